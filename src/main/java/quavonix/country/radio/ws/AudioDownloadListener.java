@@ -1,0 +1,26 @@
+package quavonix.country.radio.ws;
+
+final class AudioDownloadListener implements Downloader.ResultListener {
+
+	final Audio535536 activity;
+	final AudioItem item;
+
+	AudioDownloadListener(Audio535536 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onFilenameResult(String filename, int status) {
+		// The filename is kept only for statuses -3 and -1; any other status leaves lastFilename
+		// as it was.
+		if (status == -3 || status == -1) {
+			activity.lastFilename = filename;
+		}
+	}
+
+	@Override
+	public final void onPlaylistResult(ListenerStats l) {
+		Audio535536.access$3300(activity, item, l);
+	}
+}

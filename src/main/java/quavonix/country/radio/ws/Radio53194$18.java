@@ -1,0 +1,19 @@
+package quavonix.country.radio.ws;
+
+import android.widget.Toast;
+
+final class Radio53194$18
+implements Runnable {
+	final Radio53194 owner;
+
+	Radio53194$18(Radio53194 radio) {
+		this.owner = radio;
+	}
+
+	@Override
+	public final void run() {
+		this.owner.removeDialog(3);
+		// Toast duration 1 equals Toast.LENGTH_LONG.
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,31 @@
+package quavonix.country.radio.ws;
+
+final class Radio53196$17 implements Runnable {
+    private final Radio53196 radio;
+    private final AudioItem item;
+
+    Radio53196$17(Radio53196 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    /**
+     * Shows only the item's title and description, with the other fields blanked. Here
+     * prepareTrackInfoDialog runs before the fields are set, not after.
+     */
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        radio.removeTextViewsFromTrackInfoLayout();
+        radio.prepareTrackInfoDialog();
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.addTextViewsToTrackInfoLayout();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}
