@@ -90,7 +90,7 @@ public class Audio535536_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					} else {
-						p = loader.buildPlaylist(this);
+						p = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					}
@@ -318,15 +318,15 @@ public class Audio535536_PlaylistManager extends IntentService {
 			} else if (currPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(currPlaylist.id, currPlaylist.title);
+					expander = new Playlist.PlaylistExpander(currPlaylist.id, currPlaylist.name);
 					if (expander != null) {
 						String[] f = resources.getStringArray(filesResId);
 						String[] t = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] tt = resources.getStringArray(trackTypesResId);
 						expander.description = currPlaylist.description;
-						expander.coverArt = currPlaylist.coverArt;
-						expander.owner = currPlaylist.owner;
+						expander.artwork = currPlaylist.artwork;
+						expander.ownerClassName = currPlaylist.ownerClassName;
 						expander.category = currPlaylist.category;
 						p = expander.expand(f, t, descriptions, tt).build();
 					}

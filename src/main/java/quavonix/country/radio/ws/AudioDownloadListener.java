@@ -11,7 +11,7 @@ final class AudioDownloadListener implements Downloader.ResultListener {
 	}
 
 	@Override
-	public final void onFilenameResult(String filename, int status) {
+	public final void onStatus(String filename, int status) {
 		// The filename is kept only for statuses -3 and -1; any other status leaves lastFilename
 		// as it was.
 		if (status == -3 || status == -1) {
@@ -20,7 +20,7 @@ final class AudioDownloadListener implements Downloader.ResultListener {
 	}
 
 	@Override
-	public final void onPlaylistResult(ListenerStats l) {
-		Audio535536.access$3300(activity, item, l);
+	public final void onResult(ListenerStats l) {
+		activity.showTrackInfo(item, l);
 	}
 }

@@ -84,7 +84,7 @@ public class FileDownloader extends IntentService {
 				if (srcIntent != null) broadcastIntent.putExtras(srcIntent.getExtras());
 				broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 				broadcastIntent.putExtra(EXTRA_TO_PATH, toPath);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				
 				// Start downloading the file
 				progressListener = new ProgressListener(fromUri, new Intent(srcIntent));
@@ -108,7 +108,7 @@ public class FileDownloader extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (srcIntent != null) broadcastIntent.putExtras(srcIntent.getExtras());
 		broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastError(String fromUri, String errorMessage, Intent srcIntent) {
@@ -118,7 +118,7 @@ public class FileDownloader extends IntentService {
 		if (srcIntent != null) broadcastIntent.putExtras(srcIntent.getExtras());
 		broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	@Override
@@ -162,7 +162,7 @@ public class FileDownloader extends IntentService {
 				if (intent != null) broadcastIntent.putExtras(intent.getExtras());
 				broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 				broadcastIntent.putExtra(EXTRA_TO_PATH, resultPath);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		}
 	}
@@ -228,7 +228,7 @@ public class FileDownloader extends IntentService {
 				broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 				broadcastIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
 				broadcastIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 			// Returning true tells the downloader to stop; after a cancel, no further progress is
 			// broadcast.

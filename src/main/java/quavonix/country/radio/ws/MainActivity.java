@@ -28,6 +28,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 			}
 		}
 		ListView list = new ListView(this);
+		list.setId(android.R.id.list);
 		list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
 		list.setOnItemClickListener(this);
 		setContentView(list);

@@ -73,7 +73,7 @@ public class Radio53183 extends AndromoActivity implements View.OnClickListener,
 	private boolean needRefresh;
 
 	private Playlist playlist;
-	private PlaybackCallback playbackCallback;
+	private CacheListener playbackCallback;
 
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
@@ -155,7 +155,7 @@ public class Radio53183 extends AndromoActivity implements View.OnClickListener,
 		public final void onServiceConnected(ComponentName componentName, IBinder binder) {
 			// Assumes an in-process binder: the cast to ServiceBinder only holds when the service
 			// runs in this process.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 
 			showsElapsedTime();
@@ -165,9 +165,9 @@ public class Radio53183 extends AndromoActivity implements View.OnClickListener,
 			// receiver was registered in onStart is not delivered later, because local broadcasts
 			// are not sticky.
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
-					blinker.stop();
+					blinker.start();
 				}
 			}
 
@@ -177,11 +177,11 @@ public class Radio53183 extends AndromoActivity implements View.OnClickListener,
 				if (playlist == null || playlist.size() == 0) {
 					audioService.setPlaylist(Radio53183.this.playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(isCacheEnabled());
-				} else if (Radio53183.this.playlist.matches(playlist)) {
+					audioService.setAutoPlay(isCacheEnabled());
+				} else if (Radio53183.this.playlist.isSamePlaylist(playlist)) {
 					Radio53183.this.playlist = playlist;
 					audioService.playerType = 3;
-					audioService.setAutoStart(isCacheEnabled());
+					audioService.setAutoPlay(isCacheEnabled());
 					isCacheEnabled();
 					AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
@@ -212,7 +212,7 @@ public class Radio53183 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-			audioCache = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCache = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			audioCacheBound = true;
 			audioCache.setCurrent("audio_cache.dat");
 			audioCache.preload("Radio53183_cache.dat");
@@ -528,7 +528,7 @@ public class Radio53183 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1) {
-			themeIndex = AppLabelHelper.getThemeIndex(this);
+			themeIndex = AppLabelHelper.getAccentColor(this);
 		}
 
 		// True when a track info fetch was in progress at recreation; that forces a fresh playlist
@@ -580,15 +580,15 @@ public class Radio53183 extends AndromoActivity implements View.OnClickListener,
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// The key must match the one used in expandPlaylist so both paths build the same
 				// playlist identity.
-				expander.key = "Radio53183/radio_playlist_328279_271569_53183";
-				expander = expander.withTracks(this, R.array.Radio53183_track_files,
+				expander.id = "Radio53183/radio_playlist_328279_271569_53183";
+				expander = expander.withResources(this, R.array.Radio53183_track_files,
 						R.array.Radio53183_track_titles,
 						R.array.Radio53183_track_descriptions,
 						R.array.Radio53183_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerClass = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 
 				updatePlaylistView();
@@ -610,7 +610,7 @@ public class Radio53183 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adView = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.show(this, adView);
+		AdHelper.loadContentAd(this, adView);
 
 		WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -631,20 +631,20 @@ public class Radio53183 extends AndromoActivity implements View.OnClickListener,
 				// can read its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						// Clearing the flag on OK or cancel stops the dialog from being restored
 						// after recreation.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -712,7 +712,7 @@ public class Radio53183 extends AndromoActivity implements View.OnClickListener,
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adView = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.show(this, adView);
+		AdHelper.loadContentAd(this, adView);
 	}
 
 	@Override
@@ -830,11 +830,11 @@ public class Radio53183 extends AndromoActivity implements View.OnClickListener,
 									AudioItem audioItem = this.playlist.getItem(index);
 									// Download-and-play and queueing only apply to cacheable items
 									// that are not live streams.
-									if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+									if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 										// Two separate request codes keep the play and load
 										// PendingIntents distinct, since PendingIntents whose
 										// Intents differ only in extras resolve to the same one.
-										int requestCode = RequestCodes.next();
+										int requestCode = NotificationIds.next();
 										Playlist currentPlaylist = this.playlist;
 										String title = audioItem.title;
 										Intent playIntent = new Intent("quavonix.country.radio.ws.audio.action.PLAY",
@@ -849,10 +849,10 @@ public class Radio53183 extends AndromoActivity implements View.OnClickListener,
 										if (title != null && !title.isEmpty()) {
 											playIntent.putExtra("quavonix.country.radio.ws.extra.TITLE", title);
 										}
-										Intent loadIntent = Radio53183_PlaylistManager.getLoadIntent(this,
+										Intent loadIntent = Radio53183_PlaylistManager.createLoadIntent(this,
 												"Radio53183_playlist.json");
 										playIntent.putExtra("quavonix.country.radio.ws.extra.PLAYLIST_LOAD_INTENT",
-												PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+												PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
 										PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 										if (playPendingIntent != null) {
 											// With the cache service bound it is called directly.
@@ -882,7 +882,7 @@ public class Radio53183 extends AndromoActivity implements View.OnClickListener,
 							case 12:
 								if (this.playlist != null) {
 									AudioItem audioItem = this.playlist.getItem(index);
-									if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+									if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 										if (audioCache != null) {
 											audioCache.queueDownload(audioItem.url);
 											return true;
@@ -901,7 +901,7 @@ public class Radio53183 extends AndromoActivity implements View.OnClickListener,
 								if (this.playlist != null && audioCache != null) {
 									AudioItem audioItem = this.playlist.getItem(index);
 									if (audioItem != null) {
-										audioCache.removeFromQueue(audioItem.url);
+										audioCache.cancelDownload(audioItem.url);
 										return true;
 									}
 								}
@@ -914,9 +914,9 @@ public class Radio53183 extends AndromoActivity implements View.OnClickListener,
 
 							case 16:
 								if (audioService != null && this.playlist != null
-										&& this.playlist.matches(audioService.getPlaylist()) && this.playlist.isPlayable(index)) {
+										&& this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
 									audioService.playerType = 3;
-									audioService.setAutoStart(false);
+									audioService.setAutoPlay(false);
 									intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 									startService(intent);
 									return true;
@@ -925,9 +925,9 @@ public class Radio53183 extends AndromoActivity implements View.OnClickListener,
 
 							case 17:
 								if (audioService != null && this.playlist != null
-										&& this.playlist.matches(audioService.getPlaylist()) && this.playlist.isPlayable(index)) {
+										&& this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
 									audioService.playerType = 3;
-									audioService.setAutoStart(false);
+									audioService.setAutoPlay(false);
 									intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 									startService(intent);
 									return true;
@@ -936,16 +936,16 @@ public class Radio53183 extends AndromoActivity implements View.OnClickListener,
 
 							case 18:
 								if (audioService != null && this.playlist != null) {
-									if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isPlayable(index)) {
+									if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
 										audioService.playerType = 3;
-										audioService.setAutoStart(false);
+										audioService.setAutoPlay(false);
 										audioService.seekTo(0);
 										if (audioCache != null) {
-											audioCache.setPosition(this.playlist.getUrl(index), 0);
+											audioCache.setProgress(this.playlist.getUrl(index), 0);
 										}
 										changed = true;
 									} else if (audioCache != null) {
-										audioCache.setPosition(this.playlist.getUrl(index), 0);
+										audioCache.setProgress(this.playlist.getUrl(index), 0);
 										changed = true;
 									}
 									if (changed) {
@@ -963,7 +963,7 @@ public class Radio53183 extends AndromoActivity implements View.OnClickListener,
 									AudioItem audioItem = this.playlist.getItem(index);
 									if (audioItem != null) {
 										if (audioCache != null) {
-											audioCache.deleteCachedFile(audioItem.url);
+											audioCache.deleteCache(audioItem.url);
 											return true;
 										}
 										intent = new Intent("quavonix.country.radio.ws.AudioCache.action.DELETE",
@@ -1029,7 +1029,7 @@ public class Radio53183 extends AndromoActivity implements View.OnClickListener,
 				// placeholder, and appends the URL when the item shows it. Otherwise it uses the
 				// local current item, and falls back to the app label.
 				if (audioService != null && audioService.hasTrack()) {
-					String text = audioService.getCurrentTitle();
+					String text = audioService.getNowPlayingText();
 					if (text != null && text.length() > 0) {
 						if (!text.equals(getString(R.string.no_track))) {
 							trackTitle = getString(R.string.listening_to, text);
@@ -1250,18 +1250,19 @@ public class Radio53183 extends AndromoActivity implements View.OnClickListener,
 				if (closure.source.isLive()) {
 					if (isNewTrackInfo(closure.url)) {
 						pendingTrack = closure;
-						InfoLoader loader = new InfoLoader() {
+						Downloader.ResultListener loader = new Downloader.ResultListener() {
 							@Override
-							public void onLoaded(Object result) {
-								showTrackInfo(closure, (ListenerStats) result);
+							public void onResult(ListenerStats result) {
+								showTrackInfo(closure, result);
 							}
 
 							@Override
-							public void onFailed() {
+							public void onStatus(String html, int code) {
 								// Remembering the failed URL makes the next request for the same
 								// stream skip the download and show empty stats straight away.
-								lastBadHtml = closure.url;
-								showTrackInfo(closure, ListenerStats.empty());
+								if (code == -1 || code == -3) {
+									lastBadHtml = closure.url;
+								}
 							}
 						};
 						Downloader task = new Downloader(loader);
@@ -1274,15 +1275,23 @@ public class Radio53183 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				pendingTrack = closure;
-				InfoLoader loader = new InfoLoader() {
+				InfoCallback loader = new InfoCallback() {
 					@Override
-					public void onLoaded(Object result) {
-						showTrackInfo(closure, ListenerStats.empty());
-					}
-
-					@Override
-					public void onFailed() {
-						showTrackInfo(closure, ListenerStats.empty());
+					public void onTrackInfo(TrackInfo result) {
+						// Artist, album and year come from the track's metadata, or are blank
+						// without it.
+						removeDialog(3);
+						trackInfoTask = null;
+						pendingTrack = null;
+						trackInfoTitle = closure.title;
+						trackInfoArtist = result != null ? result.artist : "";
+						trackInfoAlbum = result != null ? result.album : "";
+						trackInfoYear = result != null ? result.year : "";
+						trackInfoShoutcast = "";
+						trackInfoDescription = closure.description;
+						trackInfoScrollY = 0;
+						showingTrackInfo = true;
+						showDialog(2);
 					}
 				};
 				if (closure.isAsset()) {
@@ -1648,7 +1657,7 @@ public class Radio53183 extends AndromoActivity implements View.OnClickListener,
 		if (themeColor == -1) {
 			int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeRes(this, attr));
+				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, attr));
 				toolbarPrimary = themeColor;
 			}
 		} else {
@@ -1657,7 +1666,7 @@ public class Radio53183 extends AndromoActivity implements View.OnClickListener,
 		toolbarSecondary = toolbarPrimary;
 		int attrSecondary = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (attrSecondary != 0) {
-			toolbarSecondary = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeRes(this, attrSecondary),
+			toolbarSecondary = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, attrSecondary),
 					toolbarPrimary);
 		}
 
@@ -1706,11 +1715,11 @@ public class Radio53183 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = new Intent("quavonix.country.radio.ws.Radio53183.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio53183_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio53183/radio_playlist_328279_271569_53183";
+		expander.id = "Radio53183/radio_playlist_328279_271569_53183";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio53183_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("quavonix.country.radio.ws.PlaylistManager.extra.FILES_RES_ID", R.array.Radio53183_track_files);
 		intent.putExtra("quavonix.country.radio.ws.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio53183_track_titles);
@@ -1847,7 +1856,7 @@ public class Radio53183 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1864,7 +1873,7 @@ public class Radio53183 extends AndromoActivity implements View.OnClickListener,
 			if (audioService != null) {
 				audioService.setPlaylist(this.playlist);
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("quavonix.country.radio.ws.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -2086,12 +2095,12 @@ public class Radio53183 extends AndromoActivity implements View.OnClickListener,
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 									  DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2110,12 +2119,12 @@ public class Radio53183 extends AndromoActivity implements View.OnClickListener,
 					removeDialog(3);
 					if (stats != null && stats != ListenerStats.empty()) {
 						String delim = System.getProperty("line.separator");
-						String description = stats.getDescription();
+						String description = stats.getSongTitle();
 						trackInfoTitle = description.length() > 0
 								? item.title + delim + delim + description
 								: item.title;
 
-						String statsText = getString(stats.onlineFlag != 0
+						String statsText = getString(stats.online != 0
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline)
 								+ delim;
@@ -2158,20 +2167,20 @@ public class Radio53183 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && source != null) {
 			Playlist target = audioService.getPlaylist();
 			if (target != null) {
-				Playlist.reset();
-				if (!target.isSamePlaylist(playlist)) {
+				Playlist.prepare();
+				if (!target.isEqualTo(playlist)) {
 					// A non-matching playlist in the service is left alone: nothing is copied and
 					// source is not handed over.
-					if (!target.matches(source)) {
+					if (!target.isSamePlaylist(source)) {
 						return;
 					}
 					int index = target.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSameItem(target.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(target.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = source.indexOf(currentItem);
 							if (index == -1) {
-								index = source.indexOf(currentItem.url);
+								index = source.indexOfUri(currentItem.url);
 							}
 						} else {
 							index = -1;
@@ -2181,7 +2190,7 @@ public class Radio53183 extends AndromoActivity implements View.OnClickListener,
 						source.setCurrentIndex(index);
 					}
 				}
-				source.playbackState = audioService.getPlaybackState();
+				source.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(source);
 			audioService.playerType = 3;
@@ -2213,11 +2222,11 @@ public class Radio53183 extends AndromoActivity implements View.OnClickListener,
 		}
 		if (this.playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-				// && binds tighter than ||, so this reads isActive() || (isPaused() &&
-				// !isSamePlaylist): autoplay starts when the service is active, or when it is
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				// && binds tighter than ||, so this reads isStopped() || (isPaused() &&
+				// !isSamePlaylist): autoplay starts when the service is stopped, or when it is
 				// paused on a different playlist.
-				if (audioService.isActive() || audioService.isPaused() && !isSamePlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
 					playTrack(autoPlayTrack);
 				}
 				// The requested track is consumed even when playback was not started.
@@ -2225,8 +2234,8 @@ public class Radio53183 extends AndromoActivity implements View.OnClickListener,
 			} else if (!autoPlayPending) {
 				return;
 			} else {
-				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || audioService.isPaused() && !isSamePlaylist) {
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
 					playTrack(0);
 				}
 			}
@@ -2272,7 +2281,7 @@ public class Radio53183 extends AndromoActivity implements View.OnClickListener,
 			if (isPlayingThisPlaylist()) {
 				if (audioService.hasTrack()) {
 					if (titleView == null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -2291,7 +2300,7 @@ public class Radio53183 extends AndromoActivity implements View.OnClickListener,
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 		startProgressPending = false;
 	}
@@ -2303,7 +2312,7 @@ public class Radio53183 extends AndromoActivity implements View.OnClickListener,
 	private void updateRefreshAction() {
 		boolean init;
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			init = false;
 		} else {
 			// The menu is not ready yet; start the progress once it is created.
@@ -2331,11 +2340,11 @@ public class Radio53183 extends AndromoActivity implements View.OnClickListener,
 				switch (AudioService.PlaybackState.valueOf(stateString)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinker != null && timeView != null) {
-							blinker.start();
+							blinker.stop();
 							timeView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null) {
@@ -2353,7 +2362,7 @@ public class Radio53183 extends AndromoActivity implements View.OnClickListener,
 						setTimeText("0:00");
 						updatePlayPauseButtons(false);
 						if (blinker != null && timeView != null) {
-							blinker.start();
+							blinker.stop();
 							timeView.setVisibility(View.VISIBLE);
 						}
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2366,14 +2375,14 @@ public class Radio53183 extends AndromoActivity implements View.OnClickListener,
 						refreshPlayerUi();
 						updatePlayPauseButtons(true);
 						if (blinker != null && timeView != null) {
-							blinker.start();
+							blinker.stop();
 							timeView.setVisibility(View.VISIBLE);
 						}
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 						break;
 					default:
@@ -2403,7 +2412,7 @@ public class Radio53183 extends AndromoActivity implements View.OnClickListener,
 				showsNowPlayingText();
 				String titleMsg = intent.getStringExtra("quavonix.country.radio.ws.extra.NOW_PLAYING_TEXT");
 				if (titleMsg != null && titleMsg.length() != 0) {
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						titleMsg = "";
 					}
@@ -2436,7 +2445,7 @@ public class Radio53183 extends AndromoActivity implements View.OnClickListener,
 			// with itself.
 			if ("quavonix.country.radio.ws.Radio53183.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				if (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					playlistMatch = true;
 				}
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2464,9 +2473,9 @@ public class Radio53183 extends AndromoActivity implements View.OnClickListener,
 					showsElapsedTime();
 					refreshPlayerUi();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 					}
 					isCacheEnabled();
@@ -2479,7 +2488,7 @@ public class Radio53183 extends AndromoActivity implements View.OnClickListener,
 			}
 			if ("quavonix.country.radio.ws.Radio53183.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					playlistMatch = true;
 				}
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2567,14 +2576,14 @@ public class Radio53183 extends AndromoActivity implements View.OnClickListener,
 				boolean wifiAccess = NetworkState.isWifi();
 				boolean networkAccess = NetworkState.isOnline();
 				if (this.activity.audioService != null) {
-					boolean currentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+					boolean currentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					AudioItem currentItem = currentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 					int playlistSize = this.activity.playlist.size();
 					for (int i = 0; i < playlistSize && !isCancelled(); i++) {
 						AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
 							String key = item.url;
-							boolean isPlaying = item.isSameAs(currentItem);
+							boolean isPlaying = item.matches(currentItem);
 							if (this.activity.audioCache.isTracked(key)) {
 								CacheItem cacheItem = this.activity.audioCache.getCacheItem(key);
 								if (cacheItem.saved) {
@@ -2595,7 +2604,7 @@ public class Radio53183 extends AndromoActivity implements View.OnClickListener,
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (networkAccess && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.source.isLive()) {
+									if (item.isDownloadable() && !item.source.isLive()) {
 										this.activity.audioCache.queueDownload(item.url);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)

@@ -187,7 +187,7 @@ public class Radio53183_PlaylistManager extends IntentService
             currentPlaylist = playlist;
             playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
             playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            localBroadcastManager.a(playlistLoadedIntent);
+            localBroadcastManager.sendBroadcast(playlistLoadedIntent);
           }
         }
         else
@@ -199,7 +199,7 @@ public class Radio53183_PlaylistManager extends IntentService
           playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
           playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-          localBroadcastManager.a(playlistNotLoadedIntent);
+          localBroadcastManager.sendBroadcast(playlistNotLoadedIntent);
         }
       }
     }
@@ -246,7 +246,7 @@ public class Radio53183_PlaylistManager extends IntentService
         	Resources resources = getResources();
             if (resources != null)
             {
-              expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+              expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
               if (expander != null)
               {
                 String[] files = resources.getStringArray(filesResId);
@@ -273,7 +273,7 @@ public class Radio53183_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.EXPANDED);
           // AudioService receives the old playlist, before currentPlaylist is swapped below.
-          AudioService.playlistReplaced(sourcePlaylist);
+          AudioService.onPlaylistExpanded(sourcePlaylist);
 
           if (resultPlaylist != null)
           {
@@ -282,7 +282,7 @@ public class Radio53183_PlaylistManager extends IntentService
             playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = resultPlaylist;
             playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, resultPlaylist.id);
-            localBroadcastManager.a(playlistExpandedIntent);
+            localBroadcastManager.sendBroadcast(playlistExpandedIntent);
           }
 
           // Save requested so save current playlist.
@@ -338,9 +338,9 @@ public class Radio53183_PlaylistManager extends IntentService
           else
           {
             // AudioService is told only about fresh playlists.
-            loadedPlaylist = loader.getPlaylist(this);
+            loadedPlaylist = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(loadedPlaylist);
+            AudioService.onPlaylistLoaded(loadedPlaylist);
           }
         }
       }
@@ -451,7 +451,7 @@ public class Radio53183_PlaylistManager extends IntentService
           playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
           playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           playlistSavedIntent.putExtra(EXTRA_FILENAME, saveFilename);
-          localBroadcastManager.a(playlistSavedIntent);
+          localBroadcastManager.sendBroadcast(playlistSavedIntent);
         }
         catch (IOException e)
         {
@@ -483,7 +483,7 @@ public class Radio53183_PlaylistManager extends IntentService
     {
       errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    localBroadcastManager.a(errorIntent);
+    localBroadcastManager.sendBroadcast(errorIntent);
   }
   
   private void setStatus(PlaylistStatus newStatus)

@@ -99,13 +99,13 @@ public class Radio53184 extends AndromoActivity implements
 			}
 			// When the cache is not readable, exists stays false below. Every saved item is then
 			// marked unsaved and every DOWNLOADED item is reset to NONE.
-			boolean useCache = NetworkState.isCacheReadable();
+			boolean useCache = NetworkState.isWifi();
 			// Queued downloads are only resumed while online.
 			boolean resume = NetworkState.isOnline();
 			if ( radio.audioService != null ) {
 				// Playing flags are only trusted when the service is on this same playlist.
 				// Otherwise currentItem is the empty item and no row counts as current.
-				boolean playing = radio.playlist.isSameAs( radio.audioService.getPlaylist() );
+				boolean playing = radio.playlist.isSamePlaylist( radio.audioService.getPlaylist() );
 				AudioItem currentItem = playing ? radio.audioService.getCurrentItem() : AudioItem.empty();
 				int n = radio.playlist.size();
 				for ( int i=0; i<n && !isCancelled(); i++ ) {
@@ -113,8 +113,8 @@ public class Radio53184 extends AndromoActivity implements
 					if ( item == null ) {
 						continue;
 					}
-					String uri = item.uri;
-					boolean itemIsCurrent = item.isSameAs( currentItem );
+					String uri = item.url;
+					boolean itemIsCurrent = item.matches( currentItem );
 					if ( radio.audioCacheService.isTracked( uri ) ) {
 						CacheItem cacheItem = radio.audioCacheService.getCacheItem( uri );
 						// A saved item whose file has disappeared is downgraded to unsaved. A
@@ -147,8 +147,8 @@ public class Radio53184 extends AndromoActivity implements
 						}
 						CacheItem.CacheState currentState = cacheItem.state;
 						if ( resume && currentState == CacheItem.CacheState.QUEUED ) {
-							if ( item.isDownloadable() && !item.type.isStream() ) {
-								radio.audioCacheService.queueDownload( item.uri );
+							if ( item.isDownloadable() && !item.source.isLive() ) {
+								radio.audioCacheService.queueDownload( item.url );
 							}
 						}
 						else if ( currentState == CacheItem.CacheState.PLAYING ||
@@ -181,7 +181,7 @@ public class Radio53184 extends AndromoActivity implements
 					if ( item == null ) {
 						continue;
 					}
-					String uri = item.uri;
+					String uri = item.url;
 					if ( !radio.audioCacheService.isTracked( uri ) ) {
 						continue;
 					}
@@ -236,7 +236,7 @@ public class Radio53184 extends AndromoActivity implements
 		static final String CurrentTrack = "currentTrack";
 	}
 
-    private static AndromoActivity.ParentActivityHelper parentActivityHelper = new AndromoActivity.ParentActivityHelper();
+    private static AndromoActivity.ActivityHelper parentActivityHelper = new AndromoActivity.ActivityHelper();
 
     private static final String S_OF_YOUR_PLAYLIST = "Radio53184/radio_playlist_328279_271569_53184";
 
@@ -391,7 +391,7 @@ public class Radio53184 extends AndromoActivity implements
         Intent intent = new Intent( "quavonix.country.radio.ws.Radio53184.PlaylistManager.action.SAVE", null,
                 this, Radio53184_PlaylistManager.class );
         intent.putExtra( "quavonix.country.radio.ws.PlaylistManager.extra.FILENAME", "Radio53184_playlist.json" );
-        Radio53184_PlaylistManager.setPlaylist( playlist );
+        Radio53184_PlaylistManager.setCurrentPlaylist( playlist );
         startService( intent );
     }
 
@@ -488,7 +488,7 @@ public class Radio53184 extends AndromoActivity implements
         if ( playlist != null && audioService != null ) {
             if ( autoPlayTrack >= 0 ) {
                 Playlist m_playlist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSameAs( m_playlist );
+                boolean samePlaylist = playlist.isSamePlaylist( m_playlist );
                 // Starts playback only if the service is idle, or is paused on a different
                 // playlist, so a track already playing from this playlist is never interrupted.
                 // autoPlayTrack is cleared whether or not it was played.
@@ -499,7 +499,7 @@ public class Radio53184 extends AndromoActivity implements
             }
             else if ( playFirstPending ) {
                 Playlist m_playlist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSameAs( m_playlist );
+                boolean samePlaylist = playlist.isSamePlaylist( m_playlist );
                 if ( audioService.isStopped() || ( audioService.isPaused() && !samePlaylist ) ) {
                     playTrack( 0 );
                 }
@@ -631,7 +631,7 @@ public class Radio53184 extends AndromoActivity implements
 		// Saves only when no save is already running. Everything registered or bound in onStart is
 		// released here, and the view references are dropped so they are looked up again on
 		// return.
-		if ( playlistIsExpandable && Radio53184_PlaylistManager.isSaving(this) == false ) {
+		if ( playlistIsExpandable && Radio53184_PlaylistManager.isSavingOrExpanding(this) == false ) {
 			savePlaylist();
 		}
 		if ( syncTask != null ) {
@@ -729,7 +729,7 @@ public class Radio53184 extends AndromoActivity implements
 
 		// -1 marks the seed as not resolved yet.
 		if ( themeColorSeed == -1 ) {
-			themeColorSeed = AppLabelHelper.getLabelId(this);
+			themeColorSeed = AppLabelHelper.getAccentColor(this);
 		}
 
 		boolean actionBarWasInitialized = false;
@@ -770,7 +770,7 @@ public class Radio53184 extends AndromoActivity implements
 		// it is expandable, or built at once from the resource arrays. While the manager is
 		// running, its broadcasts deliver the playlist, so only the flags are recomputed, and only
 		// on a fresh start.
-		if ( Radio53184_PlaylistManager.isRunning(this) == false ) {
+		if ( Radio53184_PlaylistManager.isLoading(this) == false ) {
 			playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio53184_track_types, R.array.Radio53184_track_files);
 			if ( playlistIsExpandable == true ) {
 				needRefreshAction = true;
@@ -780,8 +780,8 @@ public class Radio53184 extends AndromoActivity implements
 			}
 			else {
 				Playlist.PlaylistExpander ex = new Playlist.PlaylistExpander( this );
-				ex.name = S_OF_YOUR_PLAYLIST;
-				ex = ex.addTracks(this, R.array.Radio53184_track_files,
+				ex.id = S_OF_YOUR_PLAYLIST;
+				ex = ex.withResources(this, R.array.Radio53184_track_files,
 							 R.array.Radio53184_track_titles,
 							 R.array.Radio53184_track_descriptions,
 							 R.array.Radio53184_track_types);
@@ -834,7 +834,7 @@ public class Radio53184 extends AndromoActivity implements
         if ( playlist != null ) {
             AudioItem item = playlist.isValidIndex(trackPosition) ? playlist.getItem(trackPosition) : null;
             if ( item != null ) {
-                if (item.type.isStream()) {
+                if (item.source.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 							getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     return;
@@ -1088,22 +1088,29 @@ public class Radio53184 extends AndromoActivity implements
 			// Starts the lookup that fills the track-info dialog. A stream is probed with
 			// Downloader unless its uri equals lastBadHtml, in which case empty stats are shown
 			// straight away. A bundled asset is read with AssetInfoTask. Any other item goes to
-			// RemoteInfoLoader. Every route ends in showTrackInfo.
+			// RemoteInfoLoader. Stream stats end in showTrackInfo.
 			final AudioItem item = pendingTrackItem;
 			if ( item != null ) {
-				if ( item.type.isStream() ) {
-					boolean getInfo = isDifferentFromLastBadHtml( item.uri );
+				if ( item.source.isLive() ) {
+					boolean getInfo = isDifferentFromLastBadHtml( item.url );
 					if ( getInfo ) {
 						pendingTrackItem = item;
-						TrackInfoTask.Listener pit = new TrackInfoTask.Listener() {
+						Downloader.ResultListener pit = new Downloader.ResultListener() {
 							@Override
-							public void onTrackInfoLoaded( ListenerStats stats ) {
+							public void onStatus( String html, int code ) {
+								if ( code == -1 || code == -3 ) {
+									lastBadHtml = html;
+								}
+							}
+
+							@Override
+							public void onResult( ListenerStats stats ) {
 								showTrackInfo( item, stats );
 							}
 						};
 						Downloader streamTask = new Downloader( pit );
 						infoTask = streamTask;
-						streamTask.execute( new String[] { item.uri } );
+						streamTask.execute( new String[] { item.url } );
 					}
 					else {
 						showTrackInfo( item, ListenerStats.empty() );
@@ -1112,10 +1119,23 @@ public class Radio53184 extends AndromoActivity implements
 				else {
 					pendingTrackItem = item;
 					final AudioItem pendingItem = item;
-					final TrackInfoTask.Listener ail = new TrackInfoTask.Listener() {
+					final InfoCallback ail = new InfoCallback() {
 						@Override
-						public void onTrackInfoLoaded( ListenerStats stats ) {
-							showTrackInfo( pendingItem, stats );
+						public void onTrackInfo( TrackInfo info ) {
+							// Artist, album and year come from the track's metadata, or are blank
+							// without it.
+							removeDialog( GETTING_TRACK_INFO_DIALOG_ID );
+							infoTask = null;
+							pendingTrackItem = null;
+							trackInfoTitle = pendingItem.title;
+							trackInfoArtist = info != null ? info.artist : "";
+							trackInfoAlbum = info != null ? info.album : "";
+							trackInfoYear = info != null ? info.year : "";
+							trackInfoShoutcast = "";
+							trackInfoDescription = pendingItem.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog( TRACK_INFO_DIALOG_ID );
 						}
 					};
 					if ( pendingItem.isAsset() )
@@ -1123,7 +1143,7 @@ public class Radio53184 extends AndromoActivity implements
 						AssetInfoTask assetTask = new AssetInfoTask( ail );
 						infoTask = assetTask;
 						try {
-							String path = pendingItem.uri;
+							String path = pendingItem.url;
 							String folder = playlist.folder;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "audio" with uri "a.mp3" opens "audio/a.mp3", and a null or empty
@@ -1151,7 +1171,7 @@ public class Radio53184 extends AndromoActivity implements
 					else {
 						RemoteInfoLoader remoteTask = new RemoteInfoLoader( ail );
 						infoTask = remoteTask;
-						remoteTask.execute( new String[] { pendingItem.uri } );
+						remoteTask.execute( new String[] { pendingItem.url } );
 					}
 				}
 			}
@@ -1276,11 +1296,11 @@ public class Radio53184 extends AndromoActivity implements
 					sb.append(")");
 				}
 
-				if ( item.hasShareableUri() ) {
+				if ( item.showsUrl() ) {
 					if ( title.length() > 0 ) {
 						sb.append(" ");
 					}
-					sb.append(item.uri);
+					sb.append(item.url);
 				}
 
 				if ( sb.length() > 0 ) {
@@ -1289,9 +1309,9 @@ public class Radio53184 extends AndromoActivity implements
 				nowPlaying = title;
 			}
 			else {
-				String uri = item.uri;
+				String uri = item.url;
 				if ( uri != null && uri.length() > 0 ) {
-					nowPlaying = item.uri;
+					nowPlaying = item.url;
 				}
 			}
 		}
@@ -1344,9 +1364,9 @@ public class Radio53184 extends AndromoActivity implements
 		// (86,400,000 ms) old.
 		if ( playlistIsExpandable) {
 
-			AdHelper.onActivityRestart();
+			AdHelper.resume();
 
-			PlaylistStatus status = Radio53184_PlaylistManager.getStatus( this );
+			PlaylistStatus status = Radio53184_PlaylistManager.readStatus( this );
 			if ( status == PlaylistStatus.EXPANDED ) {
 				expandPlaylist();
 			}
@@ -1444,18 +1464,18 @@ public class Radio53184 extends AndromoActivity implements
 				// Sharing prefers the service's now-playing text, except for the no-track
 				// placeholder. If that is unavailable it uses the playlist's current item, and as
 				// a last resort the app label.
-				boolean playingTrack = (audioService != null && audioService.isActive());
+				boolean playingTrack = (audioService != null && audioService.hasTrack());
 				if ( playingTrack ) {
 					String title = audioService.getNowPlayingText();
 					if ( title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)) ) {
 						str = getString(R.string.listening_to, title);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasShareableUri()) {
+					if (item1 != null && item1.showsUrl()) {
 						if (str.length() > 0) {
 							str += " ";
 						}
-						str += item1.uri;
+						str += item1.url;
 					}
 				}
 				else if ( playlist != null && playlist.getCurrentIndex() != -1 ) {
@@ -1532,7 +1552,7 @@ public class Radio53184 extends AndromoActivity implements
 				startService( new Intent( audioService.getNextAction(), null, this, audioService.getClass() ) );
 			}
 			else if ( playlist != null ) {
-				playlist.next( Playlist.AdvanceMode.MANUAL );
+				playlist.advance( Playlist.AdvanceReason.MANUAL );
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if ( adapter != null ) {
 					adapter.notifyDataSetChanged();
@@ -1571,7 +1591,7 @@ public class Radio53184 extends AndromoActivity implements
 	public boolean onContextItemSelected( MenuItem item ) {
 		boolean result;
 		// The item id carries the list position, and the group id selects the action. The group
-		// ids must stay in step with the ones passed to menu.add in onCreateTrackMenu. An id of -1
+		// ids must stay in step with the ones passed to menu.add in onCreateContextMenu. An id of -1
 		// marks an item that did not come from a track row.
 		int whichRow = item.getItemId();
 		if ( whichRow == -1 ) {
@@ -1650,7 +1670,7 @@ public class Radio53184 extends AndromoActivity implements
 					if ( playlist != null ) {
 						AudioItem row = playlist.getItem( whichRow );
 						if ( row != null ) {
-							boolean streaming = row.type.isStream();
+							boolean streaming = row.source.isLive();
 							pendingTrackItem = row;
 							showDialog( GETTING_TRACK_INFO_DIALOG_ID );
 						}
@@ -1662,12 +1682,12 @@ public class Radio53184 extends AndromoActivity implements
 					// Start playing selected track while saving it for offline playback
 					if ( playlist != null ) {
 						AudioItem row = playlist.getItem( whichRow );
-						if ( row != null && row.isDownloadable() && !row.type.isStream() ) {
-							// Each PendingIntent gets its own id from NotificationIds.nextId().
+						if ( row != null && row.isDownloadable() && !row.source.isLive() ) {
+							// Each PendingIntent gets its own id from NotificationIds.next().
 							// This keeps the play intent and the reload intent from matching each
 							// other, or one made for an earlier row, which would otherwise reuse
 							// the older extras.
-							int notificationId = NotificationIds.nextId();
+							int notificationId = NotificationIds.next();
 							Playlist thePlaylist = playlist;
 							String rowTitle = row.title;
 
@@ -1677,7 +1697,7 @@ public class Radio53184 extends AndromoActivity implements
 							if ( thePlaylist != null ) {
 								musicService.putExtra( "quavonix.country.radio.ws.extra.PLAYLIST_ID", thePlaylist.id );
 							}
-							musicService.putExtra( "quavonix.country.radio.ws.extra.PLAYLIST_MANAGER_PREFIX", Radio53184_PlaylistManager.getPrefix() );
+							musicService.putExtra( "quavonix.country.radio.ws.extra.PLAYLIST_MANAGER_PREFIX", Radio53184_PlaylistManager.getActionPrefix() );
 
 							if ( rowTitle != null && !rowTitle.isEmpty() ) {
 								musicService.putExtra( "quavonix.country.radio.ws.extra.TITLE", rowTitle );
@@ -1686,7 +1706,7 @@ public class Radio53184 extends AndromoActivity implements
 							Intent reloadIntent = Radio53184_PlaylistManager.createLoadIntent(this, "Radio53184_playlist.json");
 
 							musicService.putExtra( "quavonix.country.radio.ws.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, NotificationIds.nextId(), reloadIntent, 0 ) );
+									PendingIntent.getService(this, NotificationIds.next(), reloadIntent, 0 ) );
 
 							PendingIntent pendingIntent = PendingIntent.getService( this, notificationId, musicService, 0 );
 							if ( pendingIntent != null ) {
@@ -1694,11 +1714,11 @@ public class Radio53184 extends AndromoActivity implements
 								// the same download is requested by intent, with AUTOPLAY set so
 								// the play intent fires once the file is ready.
 								if ( audioCacheService != null ) {
-									audioCacheService.download( row.uri, false, true, pendingIntent );
+									audioCacheService.download( row.url, false, true, pendingIntent );
 								}
 								else {
 									Intent audioCacheService = new Intent( "quavonix.country.radio.ws.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-									audioCacheService.putExtra( "quavonix.country.radio.ws.extra.FROM_URI", row.uri );
+									audioCacheService.putExtra( "quavonix.country.radio.ws.extra.FROM_URI", row.url );
 									audioCacheService.putExtra( "quavonix.country.radio.ws.extra.AUTOPLAY", true );
 									audioCacheService.putExtra( "quavonix.country.radio.ws.extra.AUTOPLAY_INTENT", pendingIntent );
 									startService( audioCacheService );
@@ -1719,13 +1739,13 @@ public class Radio53184 extends AndromoActivity implements
 					if ( playlist != null ) {
 						AudioItem row = playlist.getItem( whichRow );
 						if ( row != null ) {
-							if ( row.isDownloadable() && !row.type.isStream() ) {
+							if ( row.isDownloadable() && !row.source.isLive() ) {
 								if ( audioCacheService != null ) {
-									audioCacheService.queueDownload( row.uri );
+									audioCacheService.queueDownload( row.url );
 								}
 								else {
 									Intent intent = new Intent( "quavonix.country.radio.ws.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-									intent.putExtra( "quavonix.country.radio.ws.extra.FROM_URI", row.uri );
+									intent.putExtra( "quavonix.country.radio.ws.extra.FROM_URI", row.url );
 									intent.putExtra( "quavonix.country.radio.ws.extra.AUTOPLAY", false );
 									startService( intent );
 								}
@@ -1741,7 +1761,7 @@ public class Radio53184 extends AndromoActivity implements
 						if ( audioCacheService != null ) {
 							AudioItem row = playlist.getItem( whichRow );
 							if ( row != null  ) {
-								audioCacheService.cancelDownload( row.uri );
+								audioCacheService.cancelDownload( row.url );
 							}
 						}
 					}
@@ -1765,13 +1785,13 @@ public class Radio53184 extends AndromoActivity implements
                             Playlist audioServicePlaylist = audioService.getPlaylist();
 						    // Only acts when the selected row is the current item of the playlist
 						    // the service is playing. A row from another playlist is ignored.
-						    if ( playlist.isSameAs( audioServicePlaylist ) && playlist.isCurrent( whichRow ) ) {
+						    if ( playlist.isSamePlaylist( audioServicePlaylist ) && playlist.isCurrent( whichRow ) ) {
 							 	selectedItemIsCurrent = true;
 							}
 						}
 						if ( selectedItemIsCurrent ) {
 							audioService.playerType = 3;
-							audioService.setAutoStart( false );
+							audioService.setAutoPlay( false );
 							final Intent musicService = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
 							startService( musicService );
 						}
@@ -1785,13 +1805,13 @@ public class Radio53184 extends AndromoActivity implements
 						boolean selectedItemIsCurrent = false;
 						if ( playlist != null ) {
                             Playlist audioServicePlaylist = audioService.getPlaylist();
-							if ( playlist.isSameAs( audioServicePlaylist ) && playlist.isCurrent( whichRow ) ) {
+							if ( playlist.isSamePlaylist( audioServicePlaylist ) && playlist.isCurrent( whichRow ) ) {
 								selectedItemIsCurrent = true;
 							}
 						}
 						if ( selectedItemIsCurrent ) {
 							audioService.playerType = 3;
-							audioService.setAutoStart( false );
+							audioService.setAutoPlay( false );
 							final Intent musicService = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
 							startService( musicService );
 						}
@@ -1807,20 +1827,20 @@ public class Radio53184 extends AndromoActivity implements
                         Playlist audioServicePlaylist = audioService.getPlaylist();
 						// The stored progress of the row is reset to 0 in every case. A live seek
 						// happens only when the row is the one playing on the service's playlist.
-						if ( playlist.isSameAs( audioServicePlaylist ) && playlist.isCurrent( whichRow ) ) {
+						if ( playlist.isSamePlaylist( audioServicePlaylist ) && playlist.isCurrent( whichRow ) ) {
 							selectedItemIsCurrent = true;
 						}
 						if ( selectedItemIsCurrent ) {
 							audioService.playerType = 3;
-							audioService.setAutoStart( false );
+							audioService.setAutoPlay( false );
 							audioService.seekTo( 0 );
 							if ( audioCacheService != null ) {
-								audioCacheService.setProgress2( playlist.getItemUri( whichRow ), 0 );
+								audioCacheService.setProgress( playlist.getUrl( whichRow ), 0 );
 							}
 							triggerRowChange = true;
 						}
 						else if ( audioCacheService != null ) {
-							audioCacheService.setProgress2( playlist.getItemUri( whichRow ), 0 );
+							audioCacheService.setProgress( playlist.getUrl( whichRow ), 0 );
 							triggerRowChange = true;
 						}
 						if ( triggerRowChange ) {
@@ -1839,12 +1859,12 @@ public class Radio53184 extends AndromoActivity implements
 						AudioItem row = playlist.getItem( whichRow );
 						if ( row != null ) {
 							if ( audioCacheService != null ) {
-								audioCacheService.deleteCache( row.uri );
+								audioCacheService.deleteCache( row.url );
 							}
 							else {
 								Intent intent = new Intent( "quavonix.country.radio.ws.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class );
-								intent.putExtra( "quavonix.country.radio.ws.extra.FROM_URI", row.uri );
+								intent.putExtra( "quavonix.country.radio.ws.extra.FROM_URI", row.url );
 								startService( intent );
 							}
 						}
@@ -1860,7 +1880,7 @@ public class Radio53184 extends AndromoActivity implements
 	}
 
 	@Override
-	public void onTrackSelected( int position ) {
+	public void onItemClick( int position ) {
 		// Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 		if ( position < 0 ) {
 			return;
@@ -1871,7 +1891,7 @@ public class Radio53184 extends AndromoActivity implements
 	}
 
 	@Override
-	public void onCreateTrackMenu( ContextMenu menu, int position ) {
+	public void onCreateContextMenu( ContextMenu menu, int position ) {
 		if ( playlist != null && playlist.isValidIndex( position ) ) {
 			AudioItem item = playlist.getItem( position );
 			if ( item != null ) {
@@ -1964,7 +1984,7 @@ public class Radio53184 extends AndromoActivity implements
 			// The binder carries a reference to the service instead of the service itself.
 			// audioService stays set after a disconnect, because onServiceDisconnected only clears
 			// serviceBound.
-			audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
@@ -1987,13 +2007,13 @@ public class Radio53184 extends AndromoActivity implements
 					// Attach our playlist to the service
 					audioService.setPlaylist( playlist );
 					audioService.playerType = 3;
-					audioService.setAutoStart( false );
+					audioService.setAutoPlay( false );
 				}
-				else if ( playlist.isSameAs( m_playlist ) ) {
+				else if ( playlist.isSamePlaylist( m_playlist ) ) {
 					// Use the service's copy of the playlist so we see current status
 					playlist = m_playlist;
 					audioService.playerType = 3;
-					audioService.setAutoStart( false );
+					audioService.setAutoPlay( false );
 					AudioListAdapter a = (AudioListAdapter) recyclerView.getAdapter();
 					if ( a != null ) {
 						a.setPlaylist( m_playlist );
@@ -2085,7 +2105,7 @@ public class Radio53184 extends AndromoActivity implements
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		boolean result = audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() );
+		boolean result = audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() );
 		return result;
 	}
 
@@ -2097,14 +2117,14 @@ public class Radio53184 extends AndromoActivity implements
 
 	private void refreshPlaybackUi() {
         if ( audioService != null && isPlayingCurrentPlaylist() ) {
-            if ( audioService.isActive() ) {
+            if ( audioService.hasTrack() ) {
                 // The title is set only when the view reference was cleared by onStop or
                 // playTrack. Broadcasts keep it current otherwise.
                 if ( trackTitleView == null ) {
                     setTrackTitle( audioService.getNowPlayingText() );
                 }
                 // -1 means the service has no position and is shown as "0:00".
-                int curPos = audioService.getCurrentPosition();
+                int curPos = audioService.getPosition();
                 setTimeText( curPos != -1 ? TimeFormatter.format( curPos ) : "0:00" );
                 if ( audioService.isPlaying() && currentTimeView != null ) {
                     currentTimeView.postDelayed( progressUpdater, 1000L );
@@ -2135,7 +2155,7 @@ public class Radio53184 extends AndromoActivity implements
 		public void run() {
 			if ( audioService != null ) {
 				if ( seekBar != null ) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if ( currentPosition != -1 ) {
 						seekBar.setProgress( currentPosition );
 						setTimeText(TimeFormatter.format( currentPosition ) );
@@ -2149,7 +2169,7 @@ public class Radio53184 extends AndromoActivity implements
 					}
 				}
 				else {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if ( currentPosition != -1 ) {
 						setTimeText( TimeFormatter.format( currentPosition ) );
 					}
@@ -2175,7 +2195,7 @@ public class Radio53184 extends AndromoActivity implements
 		if ( item != null && audioService != null ) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart( false );
+			audioService.setAutoPlay( false );
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra( "quavonix.country.radio.ws.extra.TRACK_INDEX", position );
 			startService(intent);
@@ -2202,13 +2222,13 @@ public class Radio53184 extends AndromoActivity implements
 		// the tracks from the resource ids. It is handed over through a static setter, not the
 		// intent. SAVE_AFTER_EXPANDING asks the manager to persist the result.
 		Playlist.PlaylistExpander ex = new Playlist.PlaylistExpander( this );
-		ex.name = S_OF_YOUR_PLAYLIST;
+		ex.id = S_OF_YOUR_PLAYLIST;
 		ex.source = Playlist.PlaylistSource.AUTOMATIC;
 		ex.shuffleMode = getPlaylistMode();
 		ex.repeatMode = getPlaylistRepeatMode();
 		ex.ownerClassName = this.getClass().getName();
 
-		Radio53184_PlaylistManager.setPlaylist(ex.build());
+		Radio53184_PlaylistManager.setCurrentPlaylist(ex.build());
 
 		serviceIntent.putExtra( "quavonix.country.radio.ws.PlaylistManager.extra.FILES_RES_ID", R.array.Radio53184_track_files );
 		serviceIntent.putExtra( "quavonix.country.radio.ws.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio53184_track_titles );
@@ -2226,11 +2246,11 @@ public class Radio53184 extends AndromoActivity implements
 		if ( audioService != null && newPlaylist != null ) {
 			Playlist m_playlist = audioService.getPlaylist();
 			if ( m_playlist != null ) {
-				Playlist.isMergeEnabled();
+				Playlist.prepare();
 				// When the service's playlist matches ours, the index search is skipped and only
 				// the state is carried over.
-				if ( !m_playlist.matches( playlist ) ) {
-					if ( !m_playlist.isSameAs( newPlaylist ) ) {
+				if ( !m_playlist.isEqualTo( playlist ) ) {
+					if ( !m_playlist.isSamePlaylist( newPlaylist ) ) {
 						return;
 					}
 					int trackPosition = m_playlist.getCurrentIndex();
@@ -2241,7 +2261,7 @@ public class Radio53184 extends AndromoActivity implements
 						if ( track1 != null ) {
 							trackPosition = newPlaylist.indexOf(track1);
 							if ( trackPosition == -1 ) {
-								trackPosition = newPlaylist.indexOfUri(track1.uri);
+								trackPosition = newPlaylist.indexOfUri(track1.url);
 							}
 						} else {
 							trackPosition = -1;
@@ -2251,7 +2271,7 @@ public class Radio53184 extends AndromoActivity implements
 						newPlaylist.setCurrentIndex( trackPosition );
 					}
 				}
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist( newPlaylist );
 			audioService.playerType = 3;
@@ -2382,10 +2402,10 @@ public class Radio53184 extends AndromoActivity implements
 				// the service's playlist with the old one. True only when the service exists and
 				// either has no playlist or already holds ours, so audioService is non-null
 				// wherever this flag is acted on.
-				boolean trackNotPlaying = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs( playlist ) );
+				boolean trackNotPlaying = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ) );
 				Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
-				Playlist newPlaylist = Radio53184_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio53184_PlaylistManager.getCurrentPlaylist();
 				if ( newPlaylist != null ) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2419,10 +2439,10 @@ public class Radio53184 extends AndromoActivity implements
 			else if ( "quavonix.country.radio.ws.Radio53184.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) ) {
 				// As with PLAYLIST_LOADED, this is evaluated against the previous playlist before
 				// it is swapped out. audioService is non-null whenever the flag is true.
-				boolean trackNotPlaying = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs( playlist ) );
+				boolean trackNotPlaying = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ) );
 				Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
-				Playlist newPlaylist = Radio53184_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio53184_PlaylistManager.getCurrentPlaylist();
 				if ( newPlaylist != null ) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2474,13 +2494,13 @@ public class Radio53184 extends AndromoActivity implements
 	private void startRefreshAnimation() {
 		startProgressWhenReady = refreshMenuItem == null;
 		if ( !startProgressWhenReady ) {
-			android.support.v4.view.g.b( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
 		}
 	}
 
 	private void stopRefreshAnimation() {
 		if ( refreshMenuItem != null ) {
-			android.support.v4.view.g.a( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
 		}
 		startProgressWhenReady = false;
 	}
@@ -2488,7 +2508,7 @@ public class Radio53184 extends AndromoActivity implements
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
 			cacheServiceBound = true;
 			audioCacheService.setCurrent( "audio_cache.dat" );
 			audioCacheService.preload( "Radio53184_cache.dat" );
@@ -2573,9 +2593,9 @@ public class Radio53184 extends AndromoActivity implements
 		// -1 means take the title color from the toolbar theme. If no such theme exists, textColor
 		// keeps its previous value. The accent color is derived from the final textColor.
 		if ( toolbarTitleTextColor == -1 ) {
-			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme );
+			int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme );
 			if ( theme != 0 ) {
-				toolbarTitleTextColor = ThemeUtils.getTitleTextColor(ThemeUtils.obtainTheme(this, theme));
+				toolbarTitleTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, theme));
 				textColor = toolbarTitleTextColor;
 			}
 		}
@@ -2583,9 +2603,9 @@ public class Radio53184 extends AndromoActivity implements
 			textColor = toolbarTitleTextColor;
 		}
 		accentColor = textColor;
-		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme );
+		int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme );
 		if ( theme != 0 ) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, theme), textColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, theme), textColor);
 		}
 
 		ImageView image1 = (ImageView) findViewById( R.id.play );
@@ -2627,7 +2647,7 @@ public class Radio53184 extends AndromoActivity implements
 					edit.putInt(SharedPreferenceKeys.CurrentScrollIndex, current);
 
 					if ( playlist != null ) {
-						edit.putString( SharedPreferenceKeys.PlayerState, playlist.state.name() );
+						edit.putString( SharedPreferenceKeys.PlayerState, playlist.playbackState.name() );
 						edit.putInt( SharedPreferenceKeys.CurrentTrack, playlist.getCurrentIndex() );
 					}
 					edit.commit();
@@ -2666,8 +2686,8 @@ public class Radio53184 extends AndromoActivity implements
 						// With a server title the title becomes the item title, a blank line, then
 						// the server title, for example "Song" plus "Live" gives "Song\n\nLive".
 						// An empty server title leaves just the item title.
-						trackInfoTitle = stats.getServerTitle().length() > 0 ? (item.title + newline + newline + stats.getServerTitle()) : item.title;
-						String online = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline );
+						trackInfoTitle = stats.getSongTitle().length() > 0 ? (item.title + newline + newline + stats.getSongTitle()) : item.title;
+						String online = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline );
 						trackInfoShoutcast = online + newline
 								+ getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + newline
 								+ getString(R.string.metadata_peak_listeners, stats.peakListeners) + newline
@@ -2686,7 +2706,7 @@ public class Radio53184 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG_ID);
-					isDifferentFromLastBadHtml( item.uri );
+					isDifferentFromLastBadHtml( item.url );
 				}
 			});
 		}

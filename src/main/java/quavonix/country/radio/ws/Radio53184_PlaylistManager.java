@@ -140,21 +140,21 @@ public class Radio53184_PlaylistManager extends IntentService {
 				// The current time is taken before begin(), so load time is not counted in the
 				// age.
 				long now = System.currentTimeMillis();
-				loader.begin(this, playlistPath);
+				loader.load(this, playlistPath);
 
-				if (!loader.isDone() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 
-					long age = now - loader.loadedAt;
+					long age = now - loader.timestamp;
 
-					// With maxAge 86400000 and loadedAt 25 hours ago, age is 90000000, so the
-					// playlist is STALE. A negative age, meaning loadedAt is later than now, also
+					// With maxAge 86400000 and timestamp 25 hours ago, age is 90000000, so the
+					// playlist is STALE. A negative age, meaning timestamp is later than now, also
 					// counts as stale.
 					if (maxAge > 0 && (age < 0 || age > maxAge)) { // Older than the max age
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
 
-					playlist = loader.read(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 
@@ -276,7 +276,7 @@ public class Radio53184_PlaylistManager extends IntentService {
 
 					// Checked before the result: a cancel flag, a loader reporting done, or a
 					// cancelled expander all discard a non-null track.
-					if (cancelled || (loader != null && loader.isDone())
+					if (cancelled || (loader != null && loader.isCancelled())
 							|| (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(playlistPath, null);
@@ -298,7 +298,7 @@ public class Radio53184_PlaylistManager extends IntentService {
 							responseIntent
 									.putExtra(
 											"quavonix.country.radio.ws.PlaylistManager.extra.PLAYLIST_ID",
-											track.playlistId);
+											track.id);
 							broadcastManager.sendBroadcast(responseIntent);
 						}
 					} else {
@@ -359,7 +359,7 @@ public class Radio53184_PlaylistManager extends IntentService {
 											"quavonix.country.radio.ws.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 											false);
 
-					String id = group.playlistId;
+					String id = group.id;
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -369,7 +369,7 @@ public class Radio53184_PlaylistManager extends IntentService {
 						if (res != null) {
 
 							expander = new PlaylistExpander(
-									group.playlistId, group.playlistName);
+									group.id, group.name);
 							if (expander != null) {
 
 								String[] files = res
@@ -385,7 +385,7 @@ public class Radio53184_PlaylistManager extends IntentService {
 								expander.baseName = group.baseName;
 								expander.description = group.description;
 								expander.source = group.source;
-								expander.extra = group.extra;
+								expander.extras = group.extras;
 
 								newGroup = expander.expand(files, names,
 										descriptions, tracktypes).build();
@@ -413,7 +413,7 @@ public class Radio53184_PlaylistManager extends IntentService {
 							responseIntent
 									.putExtra(
 											"quavonix.country.radio.ws.PlaylistManager.extra.PLAYLIST_ID",
-											newGroup.playlistId);
+											newGroup.id);
 							broadcastManager.sendBroadcast(responseIntent);
 						}
 

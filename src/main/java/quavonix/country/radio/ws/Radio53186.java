@@ -98,7 +98,7 @@ public class Radio53186 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private TrackInfoLoader trackInfoLoader;
+    private CacheListener trackInfoLoader;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -108,7 +108,7 @@ public class Radio53186 extends AndromoActivity
     int appIconIndex = -1;
     private int pendingRequestCode = -1;
     private int pendingRingtoneType = -1;
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
@@ -128,7 +128,7 @@ public class Radio53186 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds a reference to the service. get() may return null, which the checks
             // below handle.
-            Radio53186.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            Radio53186.this.audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             Radio53186.this.serviceBound = true;
             // Runs before the playlist hand-over below. refreshPlaybackUi does nothing unless the
             // service already plays this activity's list.
@@ -148,11 +148,11 @@ public class Radio53186 extends AndromoActivity
                 if(serviceList == null || serviceList.size() == 0) {
                     Radio53186.this.audioService.setPlaylist(Radio53186.this.playlist);
                     Radio53186.this.audioService.playerType = 3;
-                    Radio53186.this.audioService.setSingleTrackMode(false);
-                } else if(Radio53186.this.playlist.isSame(serviceList)) {
+                    Radio53186.this.audioService.setAutoPlay(false);
+                } else if(Radio53186.this.playlist.isSamePlaylist(serviceList)) {
                     Radio53186.this.playlist = serviceList;
                     Radio53186.this.audioService.playerType = 3;
-                    Radio53186.this.audioService.setSingleTrackMode(false);
+                    Radio53186.this.audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter)Radio53186.this.playlistView.getAdapter();
                     if(adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -182,7 +182,7 @@ public class Radio53186 extends AndromoActivity
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Radio53186.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            Radio53186.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             Radio53186.this.cacheServiceBound = true;
             // The current cache file is set before the preload.
             Radio53186.this.audioCacheService.setCurrent("audio_cache.dat");
@@ -289,18 +289,18 @@ public class Radio53186 extends AndromoActivity
                     listeningText = listeningText + ")";
                 }
 
-                // The URI is appended only when hasLink() is true, separated by one space.
-                if(currentAudioItem.hasLink()) {
+                // The URI is appended only when showsUrl() is true, separated by one space.
+                if(currentAudioItem.showsUrl()) {
                     if(listeningText.length() > 0) {
                         listeningText = listeningText + " ";
                     }
 
-                    listeningText = listeningText + currentAudioItem.uri;
+                    listeningText = listeningText + currentAudioItem.url;
                 }
             } else {
-                String url = currentAudioItem.uri;
+                String url = currentAudioItem.url;
                 if(url != null && url.length() > 0) {
-                    listeningText = currentAudioItem.uri;
+                    listeningText = currentAudioItem.url;
                 }
             }
         }
@@ -392,7 +392,7 @@ public class Radio53186 extends AndromoActivity
         (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
     }
 
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         // Task and pending item are cleared at once, so onSaveInstanceState no longer saves a
         // pending request and onCreate does not count one as retained data.
         this.infoLoadTask = null;
@@ -419,7 +419,7 @@ public class Radio53186 extends AndromoActivity
 
                         // A nonzero status reads as online. Current and unique listeners, peak,
                         // maximum and bitrate follow on separate lines.
-                        shoutcast = Radio53186.this.getString(stats.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + newline + Radio53186.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)}) + newline + Radio53186.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(stats.peakListeners)}) + newline + Radio53186.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(stats.maxListeners)}) + newline + Radio53186.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(stats.bitrate)});
+                        shoutcast = Radio53186.this.getString(stats.online != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + newline + Radio53186.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)}) + newline + Radio53186.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(stats.peakListeners)}) + newline + Radio53186.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(stats.maxListeners)}) + newline + Radio53186.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(stats.bitrate)});
                     } else {
                         Radio53186.this.trackInfoTitle = item.title;
                         shoutcast = "";
@@ -433,7 +433,7 @@ public class Radio53186 extends AndromoActivity
                     Radio53186.this.trackInfoScrollY = 0;
                     Radio53186.this.showingTrackInfo = true;
                     Radio53186.this.showDialog(2);
-                    Radio53186.this.hasNewHtml(item.uri);
+                    Radio53186.this.hasNewHtml(item.url);
                 }
             });
         }
@@ -587,13 +587,13 @@ public class Radio53186 extends AndromoActivity
         if(this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                // Playlist comparisons below need ensureInitialized first.
-                Playlist.ensureInitialized();
+                // Playlist comparisons below need prepare first.
+                Playlist.prepare();
                 // The service is on a list other than the activity's current one. It is only
                 // switched when that list is the same as the new one; otherwise the method returns
                 // and the service keeps its playlist.
                 if(!servicePlaylist.isEqualTo(this.playlist)) {
-                    if(!servicePlaylist.isSame(newPlaylist)) {
+                    if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -601,12 +601,12 @@ public class Radio53186 extends AndromoActivity
                     // If the service's index is -1, or no longer points at the item the service is
                     // playing, the playing item is looked up in the new list, first by equality
                     // and then by URI.
-                    if(servicePlaylistIndex == -1 || !AudioItem.areEqual(servicePlaylist.get(servicePlaylistIndex), this.audioService.getCurrentItem())) {
+                    if(servicePlaylistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if(currentItem != null) {
                             servicePlaylistIndex = newPlaylist.indexOf(currentItem);
                             if(servicePlaylistIndex == -1) {
-                                servicePlaylistIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                servicePlaylistIndex = newPlaylist.indexOfUri(currentItem.url);
                             }
                         } else {
                             servicePlaylistIndex = -1;
@@ -621,7 +621,7 @@ public class Radio53186 extends AndromoActivity
                 }
 
                 // The new list carries over the service's playback state.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
 
             // When the service has no playlist, the new list is handed over as it is.
@@ -637,18 +637,18 @@ public class Radio53186 extends AndromoActivity
         // Without such a theme the field keeps its previous value. The secondary color falls back
         // to the primary one.
         if(defaultToolbarColor == -1) {
-            toolbarThemeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if(toolbarThemeResId != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainAttributes(this, toolbarThemeResId));
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarThemeResId));
             }
         } else {
             this.primaryColor = defaultToolbarColor;
         }
 
         this.secondaryColor = this.primaryColor;
-        toolbarThemeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if(toolbarThemeResId != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainAttributes(this, toolbarThemeResId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarThemeResId), this.primaryColor);
         }
 
         ImageView playImageButton = (ImageView)this.findViewById(R.id.play);
@@ -689,11 +689,11 @@ public class Radio53186 extends AndromoActivity
             if(this.playlist != null) {
                 AudioItem foundAudioItem = null;
                 if(this.playlist.isValidIndex(requestAudioIndex)) {
-                    foundAudioItem = this.playlist.get(requestAudioIndex);
+                    foundAudioItem = this.playlist.getItem(requestAudioIndex);
                 }
 
                 if(foundAudioItem != null) {
-                    if(foundAudioItem.trackType.isStream()) {
+                    if(foundAudioItem.source.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(ringtoneType)}), 1).show();
                     } else if(!this.hasTelephony() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -745,7 +745,7 @@ public class Radio53186 extends AndromoActivity
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setSingleTrackMode(false);
+            this.audioService.setAutoPlay(false);
             Intent startIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             startIntent.putExtra("quavonix.country.radio.ws.extra.TRACK_INDEX", trackIndex);
             // The play intent starts the service on its own, so playback is not tied to the
@@ -813,12 +813,12 @@ public class Radio53186 extends AndromoActivity
         // and the result is saved to the playlist file. The answer arrives as PLAYLIST_EXPANDED or
         // ERROR.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio53186/radio_playlist_328279_271569_53186";
+        expander.id = "Radio53186/radio_playlist_328279_271569_53186";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getPlaybackMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.activityClassName = this.getClass().getName();
-        Radio53186_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.ownerClassName = this.getClass().getName();
+        Radio53186_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("quavonix.country.radio.ws.PlaylistManager.extra.FILES_RES_ID", R.array.Radio53186_track_files);
         expandIntent.putExtra("quavonix.country.radio.ws.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio53186_track_titles);
         expandIntent.putExtra("quavonix.country.radio.ws.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio53186_track_descriptions);
@@ -858,7 +858,7 @@ public class Radio53186 extends AndromoActivity
 
         if(this.playlist != null && this.audioService != null) {
             if(this.autoPlayTrackIndex >= 0) {
-                boolean equalPlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean equalPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Auto-play only starts when the service is stopped, or paused on another list.
                 // Playback of this same list is never interrupted.
                 if(this.audioService.isStopped() || this.audioService.isPaused() && !equalPlaylist) {
@@ -873,7 +873,7 @@ public class Radio53186 extends AndromoActivity
                     return;
                 }
 
-                boolean equalPlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean equalPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if(this.audioService.isStopped() || this.audioService.isPaused() && !equalPlaylist) {
                     this.playTrack(0);
                 }
@@ -921,7 +921,7 @@ public class Radio53186 extends AndromoActivity
                 if(editor != null) {
                     editor.putInt("listIndex", firstPos);
                     if(this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -935,7 +935,7 @@ public class Radio53186 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         // True only when there is a service and a playlist and isSame reports that the service
         // holds this list.
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -958,7 +958,7 @@ public class Radio53186 extends AndromoActivity
         // Until the options menu exists, the start is remembered in startProgressWhenReady and
         // carried out by onCreateOptionsMenu.
         if(this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -968,7 +968,7 @@ public class Radio53186 extends AndromoActivity
 
     private void hideRefreshAction() {
         if(this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         // Also clears a pending start, so a later menu creation does not show progress.
@@ -980,7 +980,7 @@ public class Radio53186 extends AndromoActivity
         // this refreshes title, elapsed time and the progress ticks; otherwise the time reads
         // 0:00.
         if(this.audioService != null && this.isPlayingCurrentPlaylist()) {
-            boolean active = this.audioService.isActive();
+            boolean active = this.audioService.hasTrack();
             if(active) {
                 if(this.trackTitleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
@@ -1012,7 +1012,7 @@ public class Radio53186 extends AndromoActivity
         Intent saveIntent = new Intent("quavonix.country.radio.ws.Radio53186.PlaylistManager.action.SAVE", (Uri)null, this, Radio53186_PlaylistManager.class);
         saveIntent.putExtra("quavonix.country.radio.ws.PlaylistManager.extra.FILENAME", "Radio53186_playlist.json");
         // The list goes into the manager's pending slot before the SAVE request starts.
-        Radio53186_PlaylistManager.setPendingPlaylist(this.playlist);
+        Radio53186_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(saveIntent);
     }
 
@@ -1029,12 +1029,12 @@ public class Radio53186 extends AndromoActivity
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // The menu item id carries the row position and the group id picks the action, and
         // onContextItemSelected relies on both. Group 6 is track info, 1 ringtone, 2 notification,
         // 3 alarm and 4 share.
         if(this.playlist != null && this.playlist.isValidIndex(position)) {
-            AudioItem item = this.playlist.get(position);
+            AudioItem item = this.playlist.getItem(position);
             if(item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1089,7 +1089,7 @@ public class Radio53186 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sharedDefaults.usesTheme(this, "material");
+        return sharedDefaults.isReachable(this, "material");
     }
 
     @Override
@@ -1170,7 +1170,7 @@ public class Radio53186 extends AndromoActivity
                         Intent nextIntent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
                         this.startService(nextIntent);
                     } else if(this.playlist != null) {
-                        this.playlist.next(AdvanceReason.MANUAL);
+                        this.playlist.advance(AdvanceReason.MANUAL);
                         listAdapter = this.playlistView.getAdapter();
                         if(listAdapter != null) {
                             listAdapter.notifyDataSetChanged();
@@ -1260,12 +1260,12 @@ public class Radio53186 extends AndromoActivity
                         if(this.shareEnabled) {
                             startIntent = null;
                             if(this.playlist != null) {
-                                currentItem = this.playlist.get(itemId);
+                                currentItem = this.playlist.getItem(itemId);
                                 if(currentItem != null) {
                                     String title = this.getListeningText(currentItem);
                                     // An empty text falls back to the app name.
                                     if(title.length() == 0) {
-                                        title = this.getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.appIconIndex)});
+                                        title = this.getString(R.string.listening_to, new Object[]{AppLabelHelper.getLabel(this, this.appIconIndex)});
                                     }
 
                                     startIntent = new Intent("android.intent.action.SEND");
@@ -1286,8 +1286,8 @@ public class Radio53186 extends AndromoActivity
                         break;
                     case 11:
                         if(this.playlist != null) {
-                            currentItem = this.playlist.get(itemId);
-                            if(currentItem != null && currentItem.isDownloadable() && !currentItem.trackType.isStream()) {
+                            currentItem = this.playlist.getItem(itemId);
+                            if(currentItem != null && currentItem.isDownloadable() && !currentItem.source.isLive()) {
                                 // Each PendingIntent gets its own request code from
                                 // NotificationIds.next(), because PendingIntents that differ only
                                 // in extras would otherwise count as the same one.
@@ -1301,7 +1301,7 @@ public class Radio53186 extends AndromoActivity
                                     playIntent.putExtra("quavonix.country.radio.ws.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
 
-                                playIntent.putExtra("quavonix.country.radio.ws.extra.PLAYLIST_MANAGER_PREFIX", Radio53186_PlaylistManager.getPrefix());
+                                playIntent.putExtra("quavonix.country.radio.ws.extra.PLAYLIST_MANAGER_PREFIX", Radio53186_PlaylistManager.getActionPrefix());
                                 if(title1 != null && !title1.isEmpty()) {
                                     playIntent.putExtra("quavonix.country.radio.ws.extra.TITLE", title1);
                                 }
@@ -1315,10 +1315,10 @@ public class Radio53186 extends AndromoActivity
                                     // A bound cache service takes the download directly. Otherwise
                                     // the same request goes out as a DOWNLOAD intent.
                                     if(this.audioCacheService != null) {
-                                        this.audioCacheService.download(currentItem.uri, false, true, pendingPlayIntent);
+                                        this.audioCacheService.download(currentItem.url, false, true, pendingPlayIntent);
                                     } else {
                                         Intent cacheIntent = new Intent("quavonix.country.radio.ws.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("quavonix.country.radio.ws.extra.FROM_URI", currentItem.uri);
+                                        cacheIntent.putExtra("quavonix.country.radio.ws.extra.FROM_URI", currentItem.url);
                                         cacheIntent.putExtra("quavonix.country.radio.ws.extra.AUTOPLAY", true);
                                         cacheIntent.putExtra("quavonix.country.radio.ws.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                         this.startService(cacheIntent);
@@ -1337,16 +1337,16 @@ public class Radio53186 extends AndromoActivity
                         break;
                     case 12:
                         if(this.playlist != null) {
-                            currentItem = this.playlist.get(itemId);
+                            currentItem = this.playlist.getItem(itemId);
                             // Only downloadable tracks that are not streams are queued.
-                            if(currentItem != null && currentItem.isDownloadable() && !currentItem.trackType.isStream()) {
+                            if(currentItem != null && currentItem.isDownloadable() && !currentItem.source.isLive()) {
                                 if(this.audioCacheService != null) {
-                                    this.audioCacheService.queueDownload(currentItem.uri);
+                                    this.audioCacheService.queueDownload(currentItem.url);
                                     return true;
                                 }
 
                                 startIntent = new Intent("quavonix.country.radio.ws.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                startIntent.putExtra("quavonix.country.radio.ws.extra.FROM_URI", currentItem.uri);
+                                startIntent.putExtra("quavonix.country.radio.ws.extra.FROM_URI", currentItem.url);
                                 startIntent.putExtra("quavonix.country.radio.ws.extra.AUTOPLAY", false);
                                 this.startService(startIntent);
                                 return true;
@@ -1355,9 +1355,9 @@ public class Radio53186 extends AndromoActivity
                         break;
                     case 13:
                         if(this.playlist != null && this.audioCacheService != null) {
-                            currentItem = this.playlist.get(itemId);
+                            currentItem = this.playlist.getItem(itemId);
                             if(currentItem != null) {
-                                this.audioCacheService.cancelDownload(currentItem.uri);
+                                this.audioCacheService.cancelDownload(currentItem.url);
                                 return true;
                             }
                         }
@@ -1371,18 +1371,18 @@ public class Radio53186 extends AndromoActivity
                     case 16:
                         // Pause and stop apply only when this row is the current track of the list
                         // the service plays.
-                        if(this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setSingleTrackMode(false);
+                            this.audioService.setAutoPlay(false);
                             startIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                             this.startService(startIntent);
                             return true;
                         }
                         break;
                     case 17:
-                        if(this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setSingleTrackMode(false);
+                            this.audioService.setAutoPlay(false);
                             startIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                             this.startService(startIntent);
                             return true;
@@ -1394,17 +1394,17 @@ public class Radio53186 extends AndromoActivity
                             // On the current track the service position goes back to 0 before the
                             // cache entry is removed. On other rows only the cache entry is
                             // removed, and without a bound cache service nothing changes.
-                            if(this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                            if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                                 this.audioService.playerType = 3;
-                                this.audioService.setSingleTrackMode(false);
-                                this.audioService.setPosition(0);
+                                this.audioService.setAutoPlay(false);
+                                this.audioService.seekTo(0);
                                 if(this.audioCacheService != null) {
-                                    this.audioCacheService.remove(this.playlist.getUri(itemId), 0);
+                                    this.audioCacheService.setProgress(this.playlist.getUrl(itemId), 0);
                                 }
 
                                 dataChanged = true;
                             } else if(this.audioCacheService != null) {
-                                this.audioCacheService.remove(this.playlist.getUri(itemId), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUrl(itemId), 0);
                                 dataChanged = true;
                             }
 
@@ -1419,15 +1419,15 @@ public class Radio53186 extends AndromoActivity
                         break;
                     case 19:
                         if(this.playlist != null) {
-                            currentItem = this.playlist.get(itemId);
+                            currentItem = this.playlist.getItem(itemId);
                             if(currentItem != null) {
                                 if(this.audioCacheService != null) {
-                                    this.audioCacheService.delete(currentItem.uri);
+                                    this.audioCacheService.deleteCache(currentItem.url);
                                     return true;
                                 }
 
                                 startIntent = new Intent("quavonix.country.radio.ws.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                startIntent.putExtra("quavonix.country.radio.ws.extra.FROM_URI", currentItem.uri);
+                                startIntent.putExtra("quavonix.country.radio.ws.extra.FROM_URI", currentItem.url);
                                 this.startService(startIntent);
                                 return true;
                             }
@@ -1437,9 +1437,9 @@ public class Radio53186 extends AndromoActivity
                         return super.onContextItemSelected(item);
                 }
             } else if(this.playlist != null) {
-                AudioItem infoItem = this.playlist.get(itemId);
+                AudioItem infoItem = this.playlist.getItem(itemId);
                 if(infoItem != null) {
-                    infoItem.trackType.isStream();
+                    infoItem.source.isLive();
                     // The item is kept for onPrepareDialog(3), which starts the loader.
                     // showDialog(3) shows the progress dialog meanwhile.
                     this.trackInfoItem = infoItem;
@@ -1499,7 +1499,7 @@ public class Radio53186 extends AndromoActivity
         this.playlistView.setLayoutManager(this.playlistLayoutManager);
         // -1 marks an icon index that has not been chosen yet.
         if(this.appIconIndex == -1) {
-            this.appIconIndex = AppInfo.getDefaultIndex(this);
+            this.appIconIndex = AppLabelHelper.getAccentColor(this);
         }
 
         boolean retainedDataLoaded = false;
@@ -1540,7 +1540,7 @@ public class Radio53186 extends AndromoActivity
         this.autoPlayPending = false;
         // While the playlist manager is busy no new load starts, and its broadcast delivers the
         // list.
-        if(!Radio53186_PlaylistManager.isWorking(this)) {
+        if(!Radio53186_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio53186_track_types, R.array.Radio53186_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1556,12 +1556,12 @@ public class Radio53186 extends AndromoActivity
                 // A list that cannot be expanded is built from the resource arrays on the spot,
                 // without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio53186/radio_playlist_328279_271569_53186";
-                Playlist.PlaylistExpander tracks = expander.loadTracks(this, R.array.Radio53186_track_files, R.array.Radio53186_track_titles, R.array.Radio53186_track_descriptions, R.array.Radio53186_track_types);
+                expander.id = "Radio53186/radio_playlist_328279_271569_53186";
+                Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Radio53186_track_files, R.array.Radio53186_track_titles, R.array.Radio53186_track_descriptions, R.array.Radio53186_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = this.getPlaybackMode();
                 tracks.repeatMode = RepeatMode.OFF;
-                tracks.activityClassName = this.getClass().getName();
+                tracks.ownerClassName = this.getClass().getName();
                 this.playlist = tracks.build();
                 this.refreshPlaylistView();
             }
@@ -1736,27 +1736,27 @@ public class Radio53186 extends AndromoActivity
                 String shareMessage = "";
                 // While the service is active, the share text comes from its now-playing text and
                 // its current item. The no-track text is never shared.
-                if(this.audioService != null && this.audioService.isActive()) {
+                if(this.audioService != null && this.audioService.hasTrack()) {
                     String currentTrackTitle = this.audioService.getNowPlayingText();
                     if(currentTrackTitle != null && currentTrackTitle.length() > 0 && !currentTrackTitle.equals(this.getString(R.string.no_track))) {
                         shareMessage = this.getString(R.string.listening_to, new Object[]{currentTrackTitle});
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.hasLink()) {
+                    if(currentItem != null && currentItem.showsUrl()) {
                         if(shareMessage.length() > 0) {
                             shareMessage = shareMessage + " ";
                         }
 
-                        shareMessage = shareMessage + currentItem.uri;
+                        shareMessage = shareMessage + currentItem.url;
                     }
                 } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    AudioItem currentItem = this.playlist.getCurrent();
+                    AudioItem currentItem = this.playlist.getCurrentItem();
                     shareMessage = this.getListeningText(currentItem);
                 }
 
                 if(shareMessage.length() == 0) {
-                    shareMessage = this.getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.appIconIndex)});
+                    shareMessage = this.getString(R.string.listening_to, new Object[]{AppLabelHelper.getLabel(this, this.appIconIndex)});
                 }
 
                 Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -1977,13 +1977,13 @@ public class Radio53186 extends AndromoActivity
             if(audioItem != null) {
                 // Streams fetch listener stats with a Downloader, unless hasNewHtml rejects the
                 // URL. In that case the dialog opens without stats.
-                if(audioItem.trackType.isStream()) {
-                    if(this.hasNewHtml(audioItem.uri)) {
+                if(audioItem.source.isLive()) {
+                    if(this.hasNewHtml(audioItem.url)) {
                         this.trackInfoItem = audioItem;
                         Radio53186$15 listener = new Radio53186$15(this, audioItem);
                         Downloader downloader = new Downloader(listener);
                         this.infoLoadTask = downloader;
-                        downloader.execute(new String[]{audioItem.uri});
+                        downloader.execute(new String[]{audioItem.url});
                     } else {
                         this.showTrackInfo(audioItem, ListenerStats.empty());
                     }
@@ -1996,7 +1996,7 @@ public class Radio53186 extends AndromoActivity
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     this.infoLoadTask = assetTask;
                     try {
-                        String fileName = audioItem.uri;
+                        String fileName = audioItem.url;
                         String folder = this.playlist.folder;
                         // The path is folder + "/" + file name, or the file name alone when there
                         // is no folder. Example: folder "tracks" and file "a.mp3" give
@@ -2018,7 +2018,7 @@ public class Radio53186 extends AndromoActivity
 
                 RemoteInfoLoader remoteLoader = new RemoteInfoLoader(listener);
                 this.infoLoadTask = remoteLoader;
-                remoteLoader.execute(new String[]{audioItem.uri});
+                remoteLoader.execute(new String[]{audioItem.url});
                 return;
             }
 
@@ -2068,7 +2068,7 @@ public class Radio53186 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if(this.playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.resume();
             // EXPANDED means the list is expanded again. SAVED reloads it with the 24-hour limit.
             PlaylistStatus status = Radio53186_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
@@ -2130,7 +2130,7 @@ public class Radio53186 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerMode = PodcastPreferences.getPlayerMode(this);
+        this.playerMode = PodcastPreferences.getPlayerType(this);
         // serviceStartRequested prevents a second bind while the first connection callback is
         // still pending.
         if(!this.serviceBound && !this.serviceStartRequested) {
@@ -2188,7 +2188,7 @@ public class Radio53186 extends AndromoActivity
         super.onStop();
         // An expandable list that is not yet saved is handed to the manager before the activity
         // stops.
-        if(this.playlistExpandable && !Radio53186_PlaylistManager.isSaved(this)) {
+        if(this.playlistExpandable && !Radio53186_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylistToService();
         }
 
@@ -2275,12 +2275,12 @@ public class Radio53186 extends AndromoActivity
                 // was idle or already on the list the activity showed, and only then is the
                 // service moved to the freshly loaded list. Computing it after the swap would
                 // compare against the new list instead.
-                equalPlaylist = Radio53186.this.audioService != null && (Radio53186.this.audioService.getPlaylist() == null || Radio53186.this.audioService.getPlaylist().isSame(Radio53186.this.playlist));
+                equalPlaylist = Radio53186.this.audioService != null && (Radio53186.this.audioService.getPlaylist() == null || Radio53186.this.audioService.getPlaylist().isSamePlaylist(Radio53186.this.playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = Radio53186.this.getPlaybackMode();
                 // takePlaylist hands over the list the manager left behind. A null means nothing
                 // is waiting, and the broadcast changes nothing.
-                newPlaylist = Radio53186_PlaylistManager.takePlaylist();
+                newPlaylist = Radio53186_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null) {
                     Radio53186.this.playlist = newPlaylist;
                     // A loaded list always starts with repeat off and with the shuffle mode from
@@ -2312,10 +2312,10 @@ public class Radio53186 extends AndromoActivity
             } else if("quavonix.country.radio.ws.Radio53186.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same order as for PLAYLIST_LOADED: the comparison must see the list the activity
                 // held before the swap.
-                equalPlaylist = Radio53186.this.audioService != null && (Radio53186.this.audioService.getPlaylist() == null || Radio53186.this.audioService.getPlaylist().isSame(Radio53186.this.playlist));
+                equalPlaylist = Radio53186.this.audioService != null && (Radio53186.this.audioService.getPlaylist() == null || Radio53186.this.audioService.getPlaylist().isSamePlaylist(Radio53186.this.playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = Radio53186.this.getPlaybackMode();
-                newPlaylist = Radio53186_PlaylistManager.takePlaylist();
+                newPlaylist = Radio53186_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null) {
                     Radio53186.this.playlist = newPlaylist;
                     Radio53186.this.playlist.repeatMode = repeatMode;
@@ -2499,10 +2499,10 @@ public class Radio53186 extends AndromoActivity
             if(activityPlaylist != null && this.activity.audioCacheService != null) {
                 // Network permissions are read once per run, so every item is judged against the
                 // same conditions.
-                boolean useWifi = NetworkState.canUseWifi();
-                boolean useCellular = NetworkState.canUseCellular();
+                boolean useWifi = NetworkState.isWifi();
+                boolean useCellular = NetworkState.isOnline();
                 if(this.activity.audioService != null) {
-                    boolean activityPlaylistEqual = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+                    boolean activityPlaylistEqual = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item is used as the current
                     // one. isCurrentItem is only acted on together with activityPlaylistEqual.
                     AudioItem activityAudioItem = activityPlaylistEqual?this.activity.audioService.getCurrentItem():AudioItem.empty();
@@ -2511,27 +2511,27 @@ public class Radio53186 extends AndromoActivity
                     // isCancelled is checked on every pass, so the cancel in onStop ends the loop
                     // between two items.
                     for(int i = 0; i < playlistCount && !this.isCancelled(); ++i) {
-                        AudioItem audioItem = this.activity.playlist.get(i);
+                        AudioItem audioItem = this.activity.playlist.getItem(i);
                         if(audioItem != null) {
-                            String uri = audioItem.uri;
+                            String uri = audioItem.url;
                             boolean isCurrentItem = audioItem.matches(activityAudioItem);
-                            if(this.activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                                if(cacheItem.cached) {
+                            if(this.activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                                if(cacheItem.saved) {
                                     // A file counts as present only when Wi-Fi use is allowed, the
                                     // entry has a non-empty file name and the file exists under
                                     // the cache path. Otherwise the cached flag is dropped.
-                                    boolean localCopyExists = useWifi && (this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.audioCacheService.getCachePath(cacheItem.fileName))).exists());
+                                    boolean localCopyExists = useWifi && (this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName))).exists());
                                     if(!localCopyExists) {
-                                        this.activity.audioCacheService.setCached(uri, false);
+                                        this.activity.audioCacheService.setSaved(uri, false);
                                         needAdapterRefresh = true;
                                     }
                                 } else if(cacheItem.state == CacheState.DOWNLOADED) {
-                                    boolean localCopyExists = useWifi && (this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.audioCacheService.getCachePath(cacheItem.fileName))).exists());
+                                    boolean localCopyExists = useWifi && (this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName))).exists());
                                     if(localCopyExists) {
-                                        this.activity.audioCacheService.setCached(uri, true);
+                                        this.activity.audioCacheService.setSaved(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheState.NONE);
                                     }
 
                                     needAdapterRefresh = true;
@@ -2541,11 +2541,11 @@ public class Radio53186 extends AndromoActivity
                                 // Queued downloads are queued again when cellular use is allowed,
                                 // but only for downloadable tracks that are not streams.
                                 if(useCellular && activityCacheState == CacheState.QUEUED) {
-                                    if(audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
-                                        this.activity.audioCacheService.queueDownload(audioItem.uri);
+                                    if(audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                        this.activity.audioCacheService.queueDownload(audioItem.url);
                                     }
                                 } else if((activityCacheState == CacheState.PLAYING || activityCacheState == CacheState.STREAMING) && (!activityPlaylistEqual || !isCurrentItem)) {
-                                    this.activity.audioCacheService.setState(uri, CacheState.STOPPED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheState.STOPPED);
                                     needAdapterRefresh = true;
                                 }
                             }
@@ -2556,16 +2556,16 @@ public class Radio53186 extends AndromoActivity
                             if(activityPlaylistEqual && isCurrentItem) {
                                 if(this.activity.audioService.isPlaying()) {
                                     if(this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(uri, CacheState.STREAMING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheState.STREAMING);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheState.PLAYING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheState.PLAYING);
                                     }
                                 } else {
                                     if(!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
 
-                                    this.activity.audioCacheService.setState(uri, CacheState.PAUSED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheState.PAUSED);
                                 }
 
                                 needAdapterRefresh = true;
@@ -2578,28 +2578,28 @@ public class Radio53186 extends AndromoActivity
                     int playlistCount = this.activity.playlist.size();
 
                     for(int i = 0; i < playlistCount && !this.isCancelled(); ++i) {
-                        AudioItem audioItem = this.activity.playlist.get(i);
+                        AudioItem audioItem = this.activity.playlist.getItem(i);
                         if(audioItem != null) {
-                            String uri = audioItem.uri;
-                            if(this.activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                                if(cacheItem.cached) {
-                                    boolean localCopyExists = useWifi && (this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.audioCacheService.getCachePath(cacheItem.fileName))).exists());
+                            String uri = audioItem.url;
+                            if(this.activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                                if(cacheItem.saved) {
+                                    boolean localCopyExists = useWifi && (this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName))).exists());
                                     if(localCopyExists) {
                                         continue;
                                     }
 
-                                    this.activity.audioCacheService.setCached(uri, false);
+                                    this.activity.audioCacheService.setSaved(uri, false);
                                 } else {
                                     if(cacheItem.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    boolean localCopyExists = useWifi && (this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.audioCacheService.getCachePath(cacheItem.fileName))).exists());
+                                    boolean localCopyExists = useWifi && (this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName))).exists());
                                     if(localCopyExists) {
-                                        this.activity.audioCacheService.setCached(uri, true);
+                                        this.activity.audioCacheService.setSaved(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheState.NONE);
                                     }
                                 }
 

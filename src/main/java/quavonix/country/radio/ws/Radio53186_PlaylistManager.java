@@ -28,8 +28,8 @@ public class Radio53186_PlaylistManager extends IntentService {
      * The worker running onHandleIntent writes these volatile fields, and onStartCommand and
      * onDestroy read them on the main thread.
      */
-    private volatile Playlist.FileStore playlistLoader;
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     /**
      * Only ever set to true here, so once cancelled, this service instance treats later load and
      * expand requests as cancelled.
@@ -72,7 +72,7 @@ public class Radio53186_PlaylistManager extends IntentService {
                                   final long maxAgeMs) {
         Playlist playlist = null;
         // Create loader for loading the playlist.
-        this.playlistLoader = new Playlist.FileStore();
+        this.playlistLoader = new Playlist.PlaylistLoader();
         if (this.playlistLoader != null) {
             PlaylistStatus status;
             try {
@@ -83,7 +83,7 @@ public class Radio53186_PlaylistManager extends IntentService {
                     ! this.playlistLoader.hasFailed()) {
                     // Example: with maxAgeMs 86400000 (one day), a file modified 25 hours earlier
                     // has age 90000000, which is above the limit, so the load is STALE.
-                    final long age = now - this.playlistLoader.lastModified;
+                    final long age = now - this.playlistLoader.timestamp;
                     // Too old, or dated in the future: don't use it.
                     if (maxAgeMs > 0L && (age < 0L || age > maxAgeMs)) {
                         setStatus(PlaylistStatus.STALE);
@@ -153,7 +153,7 @@ public class Radio53186_PlaylistManager extends IntentService {
             ! "".equals(playlistFileName)) {
             setStatus(PlaylistStatus.SAVING);
             // Create saver for saving the playlist.
-            this.playlistLoader = new Playlist.FileStore(playlist);
+            this.playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (this.playlistLoader == null) {
                 return;
             }
@@ -230,12 +230,12 @@ public class Radio53186_PlaylistManager extends IntentService {
         // Cancel any playlist loader that was busy loading (except if it's
         // already saving: it's best not to interfere with that!).
         if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null &&
-            (this.playlistLoader.isLoading() || this.playlistLoader.isSaving())) {
-            this.playlistLoader.state = Playlist.FileStore.State.CANCELLED;
+            (this.playlistLoader.isPending() || this.playlistLoader.isRunning())) {
+            this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // Cancel any playlist expander that was busy expanding.
         if (this.playlistExpander != null &&
-            (this.playlistExpander.isPreparing() || this.playlistExpander.isExpanding())) {
+            (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
             this.playlistExpander.cancel();
         }
         super.onDestroy();
@@ -326,7 +326,7 @@ public class Radio53186_PlaylistManager extends IntentService {
                             final Resources resources = getResources();
                             if (resources != null) {
                                 // Create expander for expanding the playlist.
-                                this.playlistExpander = new Playlist.Expander(playlistSource.id, playlistSource.name);
+                                this.playlistExpander = new Playlist.PlaylistExpander(playlistSource.id, playlistSource.name);
                                 if (this.playlistExpander != null) {
                                     final String[] fileNames = resources.getStringArray(filesResId);
                                     final String[] titles = resources.getStringArray(titlesResId);
@@ -407,7 +407,7 @@ public class Radio53186_PlaylistManager extends IntentService {
             this.cancelled = true;
             if (this.playlistLoader != null) {
                 // Sets the loader state directly, unlike the expander, which has cancel().
-                this.playlistLoader.state = Playlist.FileStore.State.CANCELLED;
+                this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.playlistExpander != null) {
                 this.playlistExpander.cancel();

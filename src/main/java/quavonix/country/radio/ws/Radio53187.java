@@ -61,7 +61,7 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 	int accentColor = -1;
 	private int toolbarColor;
 	private static boolean enabled = true;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
 	private String statusText;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -104,7 +104,7 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 	private Playlist playlist;
 
 	boolean showingTrackInfo;
-	private CacheObserver cacheObserver;
+	private CacheListener cacheObserver;
 
 	//player control buttons
 	private SeekBar progressBar;
@@ -155,12 +155,12 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 			boolean updated = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean cachingAllowed = NetworkState.isCachingAllowed();
-				boolean downloadAllowed = NetworkState.isDownloadAllowed();
+				boolean cachingAllowed = NetworkState.isWifi();
+				boolean downloadAllowed = NetworkState.isOnline();
 				if (activity.audioService != null) {
 					// Playing markers are only trusted when the service holds this same list.
 					// Otherwise currentItem is the empty item, so no row matches.
-					boolean updatingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean updatingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = updatingCurrent ? activity.audioService.getCurrentItem() : AudioItem
 							.empty();
 					int len = activity.playlist.size();
@@ -170,7 +170,7 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 						}
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							String audioUri = item.uri;
+							String audioUri = item.url;
 							boolean isCurrent = item.matches(currentItem);
 
 							if (activity.cacheService.isTracked(audioUri)) {
@@ -181,8 +181,8 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 								if (cacheItem.saved) {
 									File file = null;
 									if (cachingAllowed && activity.cacheService != null
-											&& cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-										file = new File(activity.cacheService.getFilePath(cacheItem.filePath));
+											&& cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+										file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
 									}
 									if (file == null || !file.exists()) {
 										activity.cacheService.setSaved(audioUri, false);
@@ -191,8 +191,8 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean saved = false;
 									if (cachingAllowed && activity.cacheService != null
-											&& cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-										File file = new File(activity.cacheService.getFilePath(cacheItem.filePath));
+											&& cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+										File file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
 										if (file.exists()) {
 											saved = true;
 										}
@@ -210,8 +210,8 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 								// Queued downloads resume only while downloads are allowed, and
 								// only for cacheable items that are not live.
 								if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.source.isLive()) {
-										activity.cacheService.queueDownload(item.uri);
+									if (item.isDownloadable() && !item.source.isLive()) {
+										activity.cacheService.queueDownload(item.url);
 									}
 								} else if (status == CacheItem.CacheState.PLAYING
 										|| status == CacheItem.CacheState.STREAMING) {
@@ -248,15 +248,15 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 						}
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							String audioUri = item.uri;
+							String audioUri = item.url;
 							if (activity.cacheService.isTracked(audioUri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(audioUri);
 
 								if (cacheItem.saved) {
 									File file = null;
 									if (cachingAllowed && activity.cacheService != null
-											&& cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-										file = new File(activity.cacheService.getFilePath(cacheItem.filePath));
+											&& cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+										file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
 									}
 									if (file == null || !file.exists()) {
 										activity.cacheService.setSaved(audioUri, false);
@@ -266,8 +266,8 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean saved = false;
 									if (cachingAllowed && activity.cacheService != null
-											&& cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-										File file = new File(activity.cacheService.getFilePath(cacheItem.filePath));
+											&& cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+										File file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
 										if (file.exists()) {
 											saved = true;
 										}
@@ -322,7 +322,7 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 			//determine if the state should be changed to reflect the play/pause state after the activity is created.
 			if (audioService != null
 					&& isPlayingThisPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -338,11 +338,11 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 				if (svcPlaylist == null || svcPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
-				} else if (playlist.isSameAs(svcPlaylist)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSamePlaylist(svcPlaylist)) {
 					playlist = svcPlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(svcPlaylist);
@@ -437,7 +437,7 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 					// track arrives.
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 
@@ -503,7 +503,7 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 				if (extra == null || extra.length() == 0) {
 					title = getString(R.string.no_track);
 				} else if (audioService != null
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+						&& audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					title = "";
 				} else {
@@ -542,7 +542,7 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 				//we have a playlist either shared or persisted
 
 				boolean isAttachedToService = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				//previous values
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
@@ -568,7 +568,7 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 
 					//determine if the state should be changed to reflect the play/pause state after the activity is created.
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -585,7 +585,7 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 				//the playlist was expanded in the background
 
 				boolean isAttachedToService = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				//previous values
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
@@ -651,8 +651,8 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 					// Only the exact instance returned by empty() is treated as no stats.
 					if (stats != null && stats != ListenerStats.empty()) {
 						String newline = System.getProperty("line.separator");
-						if (stats.getMessage().length() > 0) {
-							trackInfoTitle = item.title + newline + newline + stats.getMessage();
+						if (stats.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + newline + newline + stats.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -682,7 +682,7 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 
 					showingTrackInfo = true;
 					Radio53187.this.showDialog(2);
-					Radio53187.this.hasNewHtml(item.uri);
+					Radio53187.this.hasNewHtml(item.url);
 				}
 			});
 		}
@@ -840,12 +840,12 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 										 DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(android.R.string.ok, clickListener)
-				.b(android.R.string.cancel, clickListener)
-				.a(cancelListener)
-				.c().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -893,7 +893,7 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 							if (audioItem != null) {
 								String trackTitle = buildTrackLabel(audioItem);
 								String shareText = trackTitle.length() == 0
-										? getString(R.string.listening_to, AppLabelHelper.getAppLabel(this, accentColor))
+										? getString(R.string.listening_to, AppLabelHelper.getLabel(this, accentColor))
 										: trackTitle;
 
 								share = new Intent(Intent.ACTION_SEND);
@@ -931,8 +931,8 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 				case 11:
 					if (this.playlist != null) {
 						AudioItem item3 = this.playlist.getItem(selected);
-						if (item3 != null && item3.isCacheable() && !item3.source.isLive()) {
-							int notificationId = NotificationIds.nextId();
+						if (item3 != null && item3.isDownloadable() && !item3.source.isLive()) {
+							int notificationId = NotificationIds.next();
 							Playlist playlist = this.playlist;
 							String title = item3.title;
 
@@ -942,7 +942,7 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 							playIntent.putExtra("quavonix.country.radio.ws.extra.TRACK_INDEX", selected);
 							playIntent.putExtra("quavonix.country.radio.ws.extra.PLAYER_TYPE", 3);
 							if (playlist != null) {
-								playIntent.putExtra("quavonix.country.radio.ws.extra.PLAYLIST_ID", playlist.playlistId);
+								playIntent.putExtra("quavonix.country.radio.ws.extra.PLAYLIST_ID", playlist.id);
 							}
 							playIntent.putExtra("quavonix.country.radio.ws.extra.PLAYLIST_MANAGER_PREFIX",
 									Radio53187_PlaylistManager.getActionPrefix());
@@ -955,7 +955,7 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 							// playlist file, so the service can reload the playlist when the
 							// download's autoplay intent fires.
 							playIntent.putExtra("quavonix.country.radio.ws.extra.PLAYLIST_LOAD_INTENT", PendingIntent
-									.getService(this, NotificationIds.nextId(), loadIntent, 0));
+									.getService(this, NotificationIds.next(), loadIntent, 0));
 
 							final PendingIntent playPendingIntent = PendingIntent.getService(this, notificationId,
 									playIntent, 0);
@@ -964,12 +964,12 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 								// The bound cache service is called directly. Otherwise the same
 								// request is sent as a DOWNLOAD intent that starts the service.
 								if (cacheService != null) {
-									cacheService.download(item3.uri, false, true, playPendingIntent);
+									cacheService.download(item3.url, false, true, playPendingIntent);
 								} else {
 									Intent intent = new Intent("quavonix.country.radio.ws.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
 
-									intent.putExtra("quavonix.country.radio.ws.extra.FROM_URI", item3.uri);
+									intent.putExtra("quavonix.country.radio.ws.extra.FROM_URI", item3.url);
 									intent.putExtra("quavonix.country.radio.ws.extra.AUTOPLAY", true);
 									intent.putExtra("quavonix.country.radio.ws.extra.AUTOPLAY_INTENT",
 											playPendingIntent);
@@ -989,14 +989,14 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 				case 12:
 					if (this.playlist != null) {
 						AudioItem item4 = this.playlist.getItem(selected);
-						if (item4 != null && item4.isCacheable() && !item4.source.isLive()) {
+						if (item4 != null && item4.isDownloadable() && !item4.source.isLive()) {
 							if (cacheService != null) {
-								cacheService.queueDownload(item4.uri);
+								cacheService.queueDownload(item4.url);
 							} else {
 								Intent intent = new Intent("quavonix.country.radio.ws.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
 
-								intent.putExtra("quavonix.country.radio.ws.extra.FROM_URI", item4.uri);
+								intent.putExtra("quavonix.country.radio.ws.extra.FROM_URI", item4.url);
 								intent.putExtra("quavonix.country.radio.ws.extra.AUTOPLAY", false);
 
 								this.startService(intent);
@@ -1011,7 +1011,7 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 					if (this.playlist != null && cacheService != null) {
 						AudioItem item5 = this.playlist.getItem(selected);
 						if (item5 != null) {
-							cacheService.cancelDownload(item5.uri);
+							cacheService.cancelDownload(item5.url);
 						}
 					}
 					return true;
@@ -1025,9 +1025,9 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 				// service's playlist.
 				case 16:
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(selected)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(selected)) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
 									audioService.getClass());
 							startService(pauseIntent);
@@ -1039,9 +1039,9 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 					return true;
 				case 17:
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(selected)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(selected)) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
 									audioService.getClass());
 							startService(stopIntent);
@@ -1057,18 +1057,18 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 					if (audioService != null && playlist != null) {
 						boolean isCurrentTrack = false;
 
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(selected)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(selected)) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (cacheService != null) {
-								cacheService.setProgress2(playlist.getUri(selected), 0);
+								cacheService.setProgress(playlist.getUrl(selected), 0);
 							}
 							isCurrentTrack = true;
 						} else {
 							if (cacheService != null) {
-								cacheService.setProgress2(playlist.getUri(selected), 0);
+								cacheService.setProgress(playlist.getUrl(selected), 0);
 								isCurrentTrack = true;
 							}
 						}
@@ -1088,12 +1088,12 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 						AudioItem item6 = this.playlist.getItem(selected);
 						if (item6 != null) {
 							if (cacheService != null) {
-								cacheService.deleteCache(item6.uri);
+								cacheService.deleteCache(item6.url);
 							} else {
 								Intent intent = new Intent("quavonix.country.radio.ws.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
 
-								intent.putExtra("quavonix.country.radio.ws.extra.FROM_URI", item6.uri);
+								intent.putExtra("quavonix.country.radio.ws.extra.FROM_URI", item6.url);
 
 								this.startService(intent);
 							}
@@ -1197,7 +1197,7 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("quavonix.country.radio.ws.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("quavonix.country.radio.ws.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("quavonix.country.radio.ws.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("quavonix.country.radio.ws.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 				} else {
@@ -1225,7 +1225,7 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void updateRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1237,7 +1237,7 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void hideRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1284,7 +1284,7 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 			// When the service holds this playlist the service is stepped. Otherwise only the
 			// local current index moves and the list is redrawn.
 			if (isPlayingThisPlaylist()) {
-				Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this,
+				Intent prevIntent = new Intent(audioService.getPrevAction(), null, this,
 						audioService.getClass());
 				startService(prevIntent);
 			} else if (playlist != null) {
@@ -1502,7 +1502,7 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 			//only need to Check if we're not already loading or expanding a playlist
 
 			playlistExpandable = Playlist
-					.isUpToDate(this, R.array.Radio53187_track_types, R.array.Radio53187_track_files);
+					.isExpandable(this, R.array.Radio53187_track_types, R.array.Radio53187_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 
@@ -1515,14 +1515,14 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
 				// Keep the name, source, modes and owner identical to expandPlaylist.
-				expander.name = "Radio53187/radio_playlist_328279_271569_53187";
-				expander = expander.withTracks(this, R.array.Radio53187_track_files,
+				expander.id = "Radio53187/radio_playlist_328279_271569_53187";
+				expander = expander.withResources(this, R.array.Radio53187_track_files,
 						R.array.Radio53187_track_titles, R.array.Radio53187_track_descriptions,
 						R.array.Radio53187_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistOrder();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerName = this.getClass().getName();
+				expander.ownerClassName = this.getClass().getName();
 
 				playlist = expander.build();
 				refreshList();
@@ -1530,7 +1530,7 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 		} else {
 			//we are already loading or expanding a playlist
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isUpToDate(this, R.array.Radio53187_track_types,
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio53187_track_types,
 						R.array.Radio53187_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -1543,7 +1543,7 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 		// Volume keys control the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -1566,21 +1566,21 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 			case 3:
 				ProgressDialog infoDialog = new ProgressDialog(this);
 				infoDialog.setMessage(getString(R.string.getting_track_info));
@@ -1641,7 +1641,7 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1689,25 +1689,25 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 				// remote current item adds its uri. Otherwise the local current track is used, and
 				// the app label is the last fallback.
 				if (audioService != null && audioService.hasTrack()) {
-					String serviceTitle = audioService.getTitle();
+					String serviceTitle = audioService.getNowPlayingText();
 					if (serviceTitle != null && serviceTitle.length() > 0
 							&& !serviceTitle.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, serviceTitle);
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isRemote()) {
+					if (currentItem != null && currentItem.showsUrl()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += currentItem.uri;
+						shareText += currentItem.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					shareText = buildTrackLabel(playlist.getCurrentItem());
 				}
 
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppLabelHelper.getAppLabel(this, accentColor));
+					shareText = getString(R.string.listening_to, AppLabelHelper.getLabel(this, accentColor));
 				}
 
 				Intent share = new Intent(Intent.ACTION_SEND);
@@ -1938,33 +1938,40 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 			if (pendingItem != null) {
 				final AudioItem item = pendingItem;
 				if (pendingItem.source.isLive()) {
-					boolean infoAvailable = hasNewHtml(pendingItem.uri);
+					boolean infoAvailable = hasNewHtml(pendingItem.url);
 					if (infoAvailable) {
 						this.pendingItem = pendingItem;
-						Downloader downloader = new Downloader(new StatsListener() {
+						Downloader downloader = new Downloader(new Downloader.ResultListener() {
 							@Override
-							public void onStatsAvailable(ListenerStats stats) {
+							public void onStatus(String html, int code) {
+								if (code == -1 || code == -3) {
+									lastBadHtml = html;
+								}
+							}
+
+							@Override
+							public void onResult(ListenerStats stats) {
 								showTrackInfo(item, stats);
 							}
 						});
 						trackInfoTask = downloader;
-						downloader.execute(new String[]{pendingItem.uri});
+						downloader.execute(new String[]{pendingItem.url});
 					} else {
 						showTrackInfo(pendingItem, ListenerStats.empty());
 					}
 				} else {
 					this.pendingItem = pendingItem;
 
-					TrackInfoListener trackInfoListener = new TrackInfoListener() {
+					InfoCallback trackInfoListener = new InfoCallback() {
 						@Override
-						public void onTrackInfoAvailable(String title, String album, String artist, String year) {
+						public void onTrackInfo(TrackInfo info) {
 							Radio53187.this.trackInfoTask = null;
 							Radio53187.this.pendingItem = null;
 
-							trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-							trackInfoAlbum = album;
-							trackInfoArtist = artist;
-							trackInfoYear = year;
+							trackInfoTitle = item.title;
+							trackInfoAlbum = info != null ? info.album : "";
+							trackInfoArtist = info != null ? info.artist : "";
+							trackInfoYear = info != null ? info.year : "";
 							trackInfoShoutcast = "";
 							trackInfoDescription = item.description;
 							trackInfoScrollY = 0;
@@ -1980,8 +1987,8 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 						AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
 						trackInfoTask = assetInfoTask;
 						try {
-							String audioUri = pendingItem.uri;
-							String audioFolder = playlist.audioFolder;
+							String audioUri = pendingItem.url;
+							String audioFolder = playlist.folder;
 							if (audioFolder != null && !"".equals(audioFolder)) {
 								audioUri = audioFolder + "/" + audioUri;
 							}
@@ -2003,7 +2010,7 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 					} else {
 						RemoteInfoLoader remoteInfoLoader = new RemoteInfoLoader(trackInfoListener);
 						trackInfoTask = remoteInfoLoader;
-						remoteInfoLoader.execute(new String[]{pendingItem.uri});
+						remoteInfoLoader.execute(new String[]{pendingItem.url});
 					}
 				}
 			} else {
@@ -2031,8 +2038,8 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.onRestart();
-			PlaylistStatus status = Radio53187_PlaylistManager.getStatus(this);
+			AdHelper.resume();
+			PlaylistStatus status = Radio53187_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2104,7 +2111,7 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && isPlayingThisPlaylist()) {
 			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int position = audioService.getPosition();
@@ -2274,16 +2281,16 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 				}
 				track = title;
 
-				if (item.isRemote()) {
+				if (item.showsUrl()) {
 					if (track.length() > 0) {
 						track += " ";
 					}
-					track += item.uri;
+					track += item.url;
 				}
 			} else {
-				String uri = item.uri;
+				String uri = item.url;
 				if (uri != null && uri.length() > 0) {
-					track = item.uri;
+					track = item.url;
 				}
 			}
 		}
@@ -2315,7 +2322,7 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("quavonix.country.radio.ws.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2444,11 +2451,11 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 		Intent expandIntent = new Intent("quavonix.country.radio.ws.Radio53187.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio53187_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Radio53187/radio_playlist_328279_271569_53187";
+		expander.id = "Radio53187/radio_playlist_328279_271569_53187";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerName = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 
 		Radio53187_PlaylistManager.setSharedPlaylist(expander.build());
 
@@ -2490,19 +2497,19 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.initialize();
+				Playlist.prepare();
 				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1
-							|| !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.url);
 							}
 						} else {
 							index = -1;
@@ -2514,7 +2521,7 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 				}
 				// Playback state is copied whenever the service had a playlist, so row indicators
 				// match the service after a reload.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2552,7 +2559,7 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 		if (playlist != null && audioService != null) {
 
 			if (autoPlayTrack >= 0) {
-				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Autoplay never interrupts other playback. It runs only when the service is
 				// stopped, or paused on a different playlist. autoPlayTrack is consumed even when
@@ -2562,7 +2569,7 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayFirst) {
-				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
 					playTrack(0);
@@ -2575,7 +2582,7 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -2733,20 +2740,20 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int resId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				Context context = ThemeUtils.getThemeContext(this, resId);
-				color = ThemeUtils.getThemeColor(context);
+				Context context = ThemeUtils.getTheme(this, resId);
+				color = ThemeUtils.getPrimaryColor(context);
 				textColor = color;
 			}
 		} else {
 			textColor = color;
 		}
 		accentTint = textColor;
-		int resId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			Context context = ThemeUtils.getThemeContext(this, resId);
-			accentTint = ThemeUtils.getContrastColor(context, textColor);
+			Context context = ThemeUtils.getTheme(this, resId);
+			accentTint = ThemeUtils.getSecondaryColor(context, textColor);
 		}
 
 		ImageView playImageView = (ImageView) findViewById(R.id.play);

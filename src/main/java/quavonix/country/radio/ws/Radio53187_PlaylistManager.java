@@ -77,7 +77,7 @@ public class Radio53187_PlaylistManager extends IntentService {
 
 	/**
 	 * Loads a local playlist file using {@link
-	 * PlaylistLoader#loadFromFile(Context, String)}. Returns the playlist, or
+	 * PlaylistLoader#load(Context, String)}. Returns the playlist, or
 	 * null if it could not be loaded
 	 *
 	 * @param filename  - the file to load.
@@ -96,7 +96,7 @@ public class Radio53187_PlaylistManager extends IntentService {
 				// The time is taken before loading, so the time the load itself takes does not add
 				// to the file's age.
 				final long start = System.currentTimeMillis();
-				loader.loadFromFile(this, filename);
+				loader.load(this, filename);
 
 				// Nothing sets a status here, so it stays LOADING, as set by onHandleIntent.
 				if (loader.isCancelled() || loader.hasFailed()) {
@@ -104,7 +104,7 @@ public class Radio53187_PlaylistManager extends IntentService {
 				}
 
 				// checks if the file is older than the allowed age
-				final long age = start - loader.lastModified;
+				final long age = start - loader.timestamp;
 				// The check applies only when maxAgeMls > 0. A negative age (file time later than
 				// start) also counts as stale. Example: with a limit of 86400000 and a file
 				// modified 90000000 ms before start, the playlist is STALE.
@@ -213,7 +213,7 @@ public class Radio53187_PlaylistManager extends IntentService {
 
 		// save the playlist to the file
 		try {
-			loader.saveToFile(this, filename);
+			loader.save(this, filename);
 
 			setStatus(PlaylistStatus.SAVED);
 
@@ -438,7 +438,7 @@ public class Radio53187_PlaylistManager extends IntentService {
 				final Resources res = getResources();
 				if (res != null) {
 					// create expander from the shared playlist
-					expander = new PlaylistExpander(playlist.id, playlist.title);
+					expander = new PlaylistExpander(playlist.id, playlist.name);
 					if (expander != null) {
 						final String[] files = res.getStringArray(filesResId);
 
@@ -455,10 +455,10 @@ public class Radio53187_PlaylistManager extends IntentService {
 						expander.maxSize = playlist.maxSize;
 						expander.maxLabelSize = playlist.maxLabelSize;
 						expander.maxStoredFiles = playlist.maxStoredFiles;
-						expander.logo = playlist.logo;
+						expander.artwork = playlist.artwork;
 
 						parsedPlaylist = expander.expand(files, titles,
-								descriptions, trackTypes).toPlaylist();
+								descriptions, trackTypes).build();
 					}
 				}
 			}

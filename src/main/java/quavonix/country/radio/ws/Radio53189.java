@@ -225,7 +225,7 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
                 // Non-empty text is blanked while the service is stopped, unless the title shows
                 // no_track. Null or empty text shows no_track instead.
                 if (s != null && s.length() != 0) {
-                    if (Radio53189.this.audioService != null && Radio53189.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio53189.this.statusText != null && !Radio53189.this.statusText.equals(Radio53189.this.getString(R.string.no_track)))
+                    if (Radio53189.this.audioService != null && Radio53189.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio53189.this.statusText != null && !Radio53189.this.statusText.equals(Radio53189.this.getString(R.string.no_track)))
                         s = "";
                 } else s = Radio53189.this.getString(R.string.no_track);
                 Radio53189.this.setTrackTitle(s);
@@ -280,7 +280,7 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
             if ("quavonix.country.radio.ws.Radio53189.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before this.playlist is replaced, so matches() compares the
                 // service's playlist with the playlist held before the load, not the loaded one.
-                boolean attachPlaylistToService = Radio53189.this.audioService != null && (Radio53189.this.audioService.getPlaylist() == null || Radio53189.this.audioService.getPlaylist().matches(Radio53189.this.playlist));
+                boolean attachPlaylistToService = Radio53189.this.audioService != null && (Radio53189.this.audioService.getPlaylist() == null || Radio53189.this.audioService.getPlaylist().isSamePlaylist(Radio53189.this.playlist));
                 // Repeat is always forced to OFF and shuffle comes from getPlaylistMode. Whatever
                 // the loaded file held for either is overridden.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -296,14 +296,14 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
                         // the service keeps a different playlist that doesn't match this one
                         boolean keepServicePlaylist = false;
                         if (aPlaylist != null) {
-                            Playlist.getEmpty();
+                            Playlist.prepare();
                             // When the service holds a different object that still matches, its
                             // current track is carried over. The service's index is used if it
                             // still points at the service's current item. Otherwise the current
                             // item is looked up in the new playlist by item, then by URL, and the
                             // result is -1 when neither is found.
-                            if (!aPlaylist.isSameObject((Object)Radio53189.this.playlist)) {
-                                if (aPlaylist.matches(Radio53189.this.playlist)) {
+                            if (!aPlaylist.isEqualTo((Object)Radio53189.this.playlist)) {
+                                if (aPlaylist.isSamePlaylist(Radio53189.this.playlist)) {
                                     int trackIndex = aPlaylist.getCurrentIndex();
                                     if (trackIndex == -1 || !AudioItem.areSame(aPlaylist.getItem(trackIndex), Radio53189.this.audioService.getCurrentItem())) {
                                         AudioItem item = Radio53189.this.audioService.getCurrentItem();
@@ -311,7 +311,7 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
                                             trackIndex = Radio53189.this.playlist.indexOf(item);
                                             if (trackIndex == -1) {
                                                 String url = item.url;
-                                                trackIndex = Radio53189.this.playlist.indexOfUrl(url);
+                                                trackIndex = Radio53189.this.playlist.indexOfUri(url);
                                             }
                                         } else {
                                             trackIndex = -1;
@@ -326,7 +326,7 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
                             // The service's playback state is copied so list rows show what the
                             // service is doing.
                             if (!keepServicePlaylist)
-                                Radio53189.this.playlist.playbackState = Radio53189.this.audioService.getPlaybackState();
+                                Radio53189.this.playlist.playbackState = Radio53189.this.audioService.getState();
                         }
                         // The service gets the new playlist unless it is busy with an unrelated
                         // one.
@@ -350,7 +350,7 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
                     Radio53189.this.updatePlaybackUi();
                     // The UI was just rebuilt, so the pause blink is restarted if this playlist is
                     // paused.
-                    if (Radio53189.this.audioService != null && Radio53189.this.isPlayingThisPlaylist() && Radio53189.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (Radio53189.this.audioService != null && Radio53189.this.isPlayingThisPlaylist() && Radio53189.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (Radio53189.this.blinker != null)
                             Radio53189.this.blinker.start();
                     }
@@ -361,7 +361,7 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
                 Radio53189.this.expandPlaylist();
 
             } else if ("quavonix.country.radio.ws.Radio53189.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean attachPlaylistToService = Radio53189.this.audioService != null && (Radio53189.this.audioService.getPlaylist() == null || Radio53189.this.audioService.getPlaylist().matches(Radio53189.this.playlist));
+                boolean attachPlaylistToService = Radio53189.this.audioService != null && (Radio53189.this.audioService.getPlaylist() == null || Radio53189.this.audioService.getPlaylist().isSamePlaylist(Radio53189.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio53189.this.getPlaylistMode();
                 Playlist loadedPlaylist = Radio53189_PlaylistManager.getCurrentPlaylist();
@@ -375,9 +375,9 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
                         // the service keeps a different playlist that doesn't match this one
                         boolean keepServicePlaylist = false;
                         if (aPlaylist != null) {
-                            Playlist.getEmpty();
-                            if (!aPlaylist.isSameObject((Object)Radio53189.this.playlist)) {
-                                if (aPlaylist.matches(Radio53189.this.playlist)) {
+                            Playlist.prepare();
+                            if (!aPlaylist.isEqualTo((Object)Radio53189.this.playlist)) {
+                                if (aPlaylist.isSamePlaylist(Radio53189.this.playlist)) {
                                     int trackIndex = aPlaylist.getCurrentIndex();
                                     if (trackIndex == -1 || !AudioItem.areSame(aPlaylist.getItem(trackIndex), Radio53189.this.audioService.getCurrentItem())) {
                                         AudioItem item = Radio53189.this.audioService.getCurrentItem();
@@ -385,7 +385,7 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
                                             trackIndex = Radio53189.this.playlist.indexOf(item);
                                             if (trackIndex == -1) {
                                                 String url = item.url;
-                                                trackIndex = Radio53189.this.playlist.indexOfUrl(url);
+                                                trackIndex = Radio53189.this.playlist.indexOfUri(url);
                                             }
                                         } else {
                                             trackIndex = -1;
@@ -396,7 +396,7 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
                                 } else keepServicePlaylist = true;
                             }
                             if (!keepServicePlaylist)
-                                Radio53189.this.playlist.playbackState = Radio53189.this.audioService.getPlaybackState();
+                                Radio53189.this.playlist.playbackState = Radio53189.this.audioService.getState();
                         }
                         if (!keepServicePlaylist) {
                             Radio53189.this.audioService.setPlaylist(Radio53189.this.playlist);
@@ -453,7 +453,7 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index))
             return;
         AudioItem item = playlist.getItem(index);
@@ -566,7 +566,7 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
             // Prev and next go through the service only when it plays this list. Otherwise they
             // move the local selection and redraw.
             if (isPlayingThisPlaylist())
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -577,7 +577,7 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -676,7 +676,7 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
                 final AudioItem audioItem = playlist.getItem(index);
                 if (audioItem == null)
                     return true;
-                audioItem.stream.isLive();
+                audioItem.source.isLive();
                 pendingItem = audioItem;
                 showDialog(3);
                 return true;
@@ -687,7 +687,7 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
                 if (playlist == null)
                     return true;
                 AudioItem audioItem = playlist.getItem(index);
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                     // Each PendingIntent gets its own code from NotificationIds.next(). Equal
                     // intents with the same code would otherwise resolve to one PendingIntent.
                     int requestCode = NotificationIds.next();
@@ -738,7 +738,7 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem == null)
                     return true;
-                if (!audioItem.isCacheable() || audioItem.stream.isLive())
+                if (!audioItem.isDownloadable() || audioItem.source.isLive())
                     return true;
                 if (audioCacheService != null) {
                     audioCacheService.queueDownload(audioItem.url);
@@ -759,7 +759,7 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem == null)
                     return true;
-                audioCacheService.stopDownload(audioItem.url);
+                audioCacheService.cancelDownload(audioItem.url);
                 return true;
             }
             case 14:
@@ -775,9 +775,9 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
                     return true;
                 if (playlist == null)
                     return true;
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                     audioService.playerType = 3;
-                    audioService.setShowNotification(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -788,9 +788,9 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
                     return true;
                 if (playlist == null)
                     return true;
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                     audioService.playerType = 3;
-                    audioService.setShowNotification(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -804,9 +804,9 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
                 if (playlist == null)
                     return true;
                 boolean syncList = false;
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                     audioService.playerType = 3;
-                    audioService.setShowNotification(false);
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null)
                         audioCacheService.setProgress(playlist.getUrl(index), 0);
@@ -832,7 +832,7 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
                 if (audioItem == null)
                     return true;
                 if (audioCacheService != null) {
-                    audioCacheService.deleteDownload(audioItem.url);
+                    audioCacheService.deleteCache(audioItem.url);
                     return true;
                 }
                 Intent serviceIntent = new Intent("quavonix.country.radio.ws.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -890,7 +890,7 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
 
         // theme color
         if (themeColor == -1)
-            themeColor = AppLabelHelper.getDefault(this);
+            themeColor = AppLabelHelper.getAccentColor(this);
 
         // get saved instance state properties
         boolean gettingInfo = false;
@@ -954,11 +954,11 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
                 // the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Radio53189/radio_playlist_328279_271569_53189";
-                expander = expander.addTracks(this, R.array.Radio53189_track_files, R.array.Radio53189_track_titles, R.array.Radio53189_track_descriptions, R.array.Radio53189_track_types);
+                expander = expander.withResources(this, R.array.Radio53189_track_files, R.array.Radio53189_track_titles, R.array.Radio53189_track_descriptions, R.array.Radio53189_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -977,10 +977,10 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
             @Override
             public void onServiceConnected(ComponentName className, IBinder service) {
                 // The reference may yield null. Everything below checks audioService before use.
-                Radio53189.this.audioService = (AudioService)((ServiceBinder) service).reference.get();
+                Radio53189.this.audioService = (AudioService)((ServiceBinder) service).serviceReference.get();
                 serviceBound = true;
                 Radio53189.this.updatePlaybackUi();
-                if (Radio53189.this.audioService != null && isPlayingThisPlaylist() && Radio53189.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (Radio53189.this.audioService != null && isPlayingThisPlaylist() && Radio53189.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (Radio53189.this.blinker != null)
                         Radio53189.this.blinker.start();
                 }
@@ -992,10 +992,10 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
                     // non-empty playlist is left with the service. Only a null or empty one is
                     // replaced by ours.
                     if (aPlaylist != null && aPlaylist.size() != 0) {
-                        if (playlist.matches(aPlaylist)) {
+                        if (playlist.isSamePlaylist(aPlaylist)) {
                             playlist = aPlaylist;
                             Radio53189.this.audioService.playerType = 3;
-                            Radio53189.this.audioService.setShowNotification(false);
+                            Radio53189.this.audioService.setAutoPlay(false);
                             AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                             if (adapter != null)
                                 adapter.setPlaylist(aPlaylist);
@@ -1004,7 +1004,7 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
                     else {
                         Radio53189.this.audioService.setPlaylist(playlist);
                         Radio53189.this.audioService.playerType = 3;
-                        Radio53189.this.audioService.setShowNotification(false);
+                        Radio53189.this.audioService.setAutoPlay(false);
                     }
                     // An explicit track wins over autoPlayPending. Both are cleared so the track
                     // plays once.
@@ -1027,7 +1027,7 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
         cacheConnection = new ServiceConnection(){
             @Override
             public void onServiceConnected(ComponentName className, IBinder service) {
-                audioCacheService = (AudioCacheService)((ServiceBinder) service).reference.get();
+                audioCacheService = (AudioCacheService)((ServiceBinder) service).serviceReference.get();
                 cacheBound = true;
                 // Each time the cache service connects, it is given the shared cache file and this
                 // screen's cache file.
@@ -1183,7 +1183,7 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
                     if (itemTitle != null && itemTitle.length() > 0 && !itemTitle.equals(getString(R.string.no_track)))
                         shareMessage = getString(R.string.listening_to, itemTitle);
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUrl()) {
+                    if (audioItem != null && audioItem.showsUrl()) {
                         if (shareMessage.length() > 0)
                             shareMessage += " ";
                         shareMessage += audioItem.url;
@@ -1410,20 +1410,25 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
             }
             // Live streams load listener stats. Other items load metadata from an asset or a
             // remote URL.
-            boolean isOnline = audioItem.stream.isLive();
+            boolean isOnline = audioItem.source.isLive();
             if (isOnline) {
                 // A URL that failed last time (lastBadHtml) isn't fetched again. The dialog opens
                 // straight away with empty stats.
                 if (isNewTrackInfo(audioItem.url)) {
                     pendingItem = audioItem;
-                    InfoLoader<ListenerStats> loader = new InfoLoader<ListenerStats>() {
+                    Downloader.ResultListener loader = new Downloader.ResultListener() {
                         @Override
-                        public void onInfoLoaded(ListenerStats stats) {
-                            // On a null result the URL is remembered, and empty stats are used so
-                            // the dialog still opens.
-                            if (stats == null) {
+                        public void onStatus(String html, int code) {
+                            if (code == -1 || code == -3) {
                                 // remember the address so it isn't requested again
                                 lastBadHtml = audioItem.url;
+                            }
+                        }
+
+                        @Override
+                        public void onResult(ListenerStats stats) {
+                            // On a null result empty stats are used so the dialog still opens.
+                            if (stats == null) {
                                 stats = ListenerStats.empty();
                             }
                             loadTrackInfo(audioItem, stats);
@@ -1436,9 +1441,9 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
             }
             else {
                 pendingItem = audioItem;
-                InfoLoader<AudioItem> loader = new InfoLoader<AudioItem>() {
+                InfoCallback loader = new InfoCallback() {
                     @Override
-                    public void onInfoLoaded(final AudioItem info) {
+                    public void onTrackInfo(final TrackInfo info) {
                         // The UI work is posted to the handler, whichever thread the loader calls
                         // back on.
                         infoTask = null;
@@ -1450,14 +1455,13 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
                                     removeDialog(3);
                                     // If the loader returns null, the playlist item's own fields
                                     // are used.
-                                    AudioItem source = info != null ? info : audioItem;
-                                    trackInfoTitle = source.title;
-                                    trackInfoAlbum = source.info1;
-                                    trackInfoArtist = source.info2;
-                                    trackInfoYear = source.info3;
+                                    trackInfoTitle = audioItem.title;
+                                    trackInfoAlbum = info != null ? info.album : audioItem.album;
+                                    trackInfoArtist = info != null ? info.artist : audioItem.artist;
+                                    trackInfoYear = info != null ? info.year : audioItem.year;
                                     // Items that aren't live have no listener stats.
                                     trackInfoShoutcast = "";
-                                    trackInfoDescription = source.description;
+                                    trackInfoDescription = audioItem.description;
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(2);
@@ -1554,7 +1558,7 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
         // Only expandable playlists reload on restart. EXPANDED expands again, SAVED reloads with
         // a one-day limit, and any other status does nothing.
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdHelper.resume();
             PlaylistStatus status = Radio53189_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -1739,9 +1743,9 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
         if (audioItem != null) {
             String itemName = audioItem.title;
             if (itemName != null && itemName.length() > 0) {
-                String album = audioItem.info1;
-                String artist = audioItem.info2;
-                String year = audioItem.info3;
+                String album = audioItem.album;
+                String artist = audioItem.artist;
+                String year = audioItem.year;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasYear = (year != null && year.length() > 0);
@@ -1764,7 +1768,7 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
                     itemName += ")";
                 }
                 result = itemName;
-                if (audioItem.hasShareableUrl()) {
+                if (audioItem.showsUrl()) {
                     if (result.length() > 0)
                         result += " ";
                     result += audioItem.url;
@@ -1946,7 +1950,7 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
                 item = playlist.getItem(index);
             }
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.source.isLive()) {
                     String msg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                     Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                     return;
@@ -1992,7 +1996,7 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
         // The service gets this playlist and its playerType before each play.
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setShowNotification(false);
+        audioService.setAutoPlay(false);
 
         // create an intent to start the music in the background
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2057,7 +2061,7 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
     private boolean isPlayingThisPlaylist() {
         if (audioService == null || playlist == null)
             return false;
-        if (!playlist.matches(audioService.getPlaylist()))
+        if (!playlist.isSamePlaylist(audioService.getPlaylist()))
             return false;
         return true;
     }
@@ -2083,7 +2087,7 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
     // shows progress on the refresh item, or remembers to do so once the menu exists
     private void updateRefreshMenu() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             showProgress = false;
         }
         else showProgress = true;
@@ -2092,7 +2096,7 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
     private void hideRefreshMenu() {
         // Clears showProgress even without a menu item, which cancels a deferred spinner.
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         showProgress = false;
     }
 
@@ -2109,7 +2113,7 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio53189_PlaylistManager.setCurrentPlaylist(expander.build());
         serviceIntent.putExtra("quavonix.country.radio.ws.PlaylistManager.extra.FILES_RES_ID", R.array.Radio53189_track_files);
         serviceIntent.putExtra("quavonix.country.radio.ws.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio53189_track_titles);
@@ -2201,7 +2205,7 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
             if (autoPlayTrack >= 0) {
                 boolean conditionalAutoPlay = false;
                 Playlist aPlaylist = audioService.getPlaylist();
-                boolean playlistsMatch = playlist.matches(aPlaylist);
+                boolean playlistsMatch = playlist.isSamePlaylist(aPlaylist);
                 boolean isStopped = audioService.isStopped();
                 if (!isStopped)
                     if (audioService.isPaused() && !playlistsMatch)
@@ -2214,7 +2218,7 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
             else if (autoPlayPending) {
                 boolean conditionalAutoPlay = false;
                 Playlist aPlaylist = audioService.getPlaylist();
-                boolean playlistsMatch = playlist.matches(aPlaylist);
+                boolean playlistsMatch = playlist.isSamePlaylist(aPlaylist);
                 boolean isStopped = audioService.isStopped();
                 if (!isStopped)
                     if (audioService.isPaused()) {
@@ -2331,8 +2335,8 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
                     // the title and description.
                     if (result != null && result != ListenerStats.empty()) {
                         title = item.title;
-                        String resultDescription = result.getDescription();
-                        // getDescription must not return null.
+                        String resultDescription = result.getSongTitle();
+                        // getSongTitle must not return null.
                         if (resultDescription.length() > 0)
                             title += ml + ml + resultDescription;
                         // Any non-zero online value counts as online.
@@ -2383,17 +2387,17 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
     private void applyToolbarColors(int textColor) {
         int toolbarTheme = 0;
         if (textColor == -1) {
-            toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getToolbarStyle(this, toolbarTheme));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarTheme));
                 this.textColor = textColor;
             }
         }
         else this.textColor = textColor;
         toolbarTextColor = this.textColor;
-        toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarTextColor = ThemeUtils.resolveTextColor(ThemeUtils.getToolbarStyle(this, toolbarTheme), this.textColor);
+            toolbarTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarTheme), this.textColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null)
@@ -2472,25 +2476,25 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] _ps) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isConnected = NetworkState.isConnected();
-                boolean isWifi = NetworkState.isWifi();
+                boolean isConnected = NetworkState.isWifi();
+                boolean isWifi = NetworkState.isOnline();
                 if (activity.audioService != null) {
-                    boolean isThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem current = (isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.url;
-                            boolean same = audioItem.sameAs(current);
-                            if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem item = activity.audioCacheService.getItem(url);
+                            boolean same = audioItem.matches(current);
+                            if (activity.audioCacheService.isTracked(url)) {
+                                CacheItem item = activity.audioCacheService.getCacheItem(url);
                                 // A saved item whose file can't be found is marked as not saved.
                                 if (item.saved) {
                                     boolean isFile = false;
                                     if (isConnected && activity.audioCacheService != null) {
-                                        if (item.filePath != null && item.filePath.length() > 0) {
-                                            File aFile = new File(activity.audioCacheService.getFilePath(item.filePath));
+                                        if (item.fileName != null && item.fileName.length() > 0) {
+                                            File aFile = new File(activity.audioCacheService.getFilePath(item.fileName));
                                             isFile = aFile.exists();
                                         }
                                     }
@@ -2499,36 +2503,36 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
                                         changed = true;
                                     }
                                 }
-                                else if (item.state == CacheItem.State.DOWNLOADED) {
+                                else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded item becomes saved if its file exists, and NONE
                                     // if it doesn't.
                                     boolean isFile = false;
                                     if (isConnected && activity.audioCacheService != null) {
-                                        if (item.filePath != null && item.filePath.length() > 0) {
-                                            File aFile = new File(activity.audioCacheService.getFilePath(item.filePath));
+                                        if (item.fileName != null && item.fileName.length() > 0) {
+                                            File aFile = new File(activity.audioCacheService.getFilePath(item.fileName));
                                             isFile = aFile.exists();
                                         }
                                     }
                                     if (isFile)
                                         activity.audioCacheService.setSaved(url, true);
-                                    else activity.audioCacheService.setStatus(url, CacheItem.State.NONE);
+                                    else activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
-                                CacheItem.State userStatus = item.state;
+                                CacheItem.CacheState userStatus = item.state;
                                 // Queued items start downloading on Wi-Fi if they are cacheable
                                 // and not live.
-                                if (isWifi && userStatus == CacheItem.State.QUEUED) {
-                                    if (audioItem.isCacheable()) {
+                                if (isWifi && userStatus == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable()) {
                                         // start downloading the file
-                                        if (!audioItem.stream.isLive())
+                                        if (!audioItem.source.isLive())
                                             activity.audioCacheService.queueDownload(audioItem.url);
                                     }
                                 }
-                                else if (userStatus == CacheItem.State.PLAYING || userStatus == CacheItem.State.STREAMING) {
+                                else if (userStatus == CacheItem.CacheState.PLAYING || userStatus == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on anything but the current
                                     // track of this playlist becomes STOPPED.
                                     if (!isThisPlaylist || !same) {
-                                        activity.audioCacheService.setStatus(url, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2539,12 +2543,12 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
                                 if (same) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming())
-                                            activity.audioCacheService.setStatus(url, CacheItem.State.STREAMING);
-                                        else activity.audioCacheService.setStatus(url, CacheItem.State.PLAYING);
+                                            activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                        else activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                     else if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setStatus(url, CacheItem.State.PAUSED);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -2560,13 +2564,13 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.url;
-                            if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem item = activity.audioCacheService.getItem(url);
+                            if (activity.audioCacheService.isTracked(url)) {
+                                CacheItem item = activity.audioCacheService.getCacheItem(url);
                                 if (item.saved) {
                                     boolean isFile = false;
                                     if (isConnected && activity.audioCacheService != null) {
-                                        if (item.filePath != null && item.filePath.length() > 0) {
-                                            File aFile = new File(activity.audioCacheService.getFilePath(item.filePath));
+                                        if (item.fileName != null && item.fileName.length() > 0) {
+                                            File aFile = new File(activity.audioCacheService.getFilePath(item.fileName));
                                             isFile = aFile.exists();
                                         }
                                     }
@@ -2577,17 +2581,17 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
                                     else activity.audioCacheService.setSaved(url, false);
                                     changed = true;
                                 }
-                                else if (item.state == CacheItem.State.DOWNLOADED) {
+                                else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isFile = false;
                                     if (isConnected && activity.audioCacheService != null) {
-                                        if (item.filePath != null && item.filePath.length() > 0) {
-                                            File aFile = new File(activity.audioCacheService.getFilePath(item.filePath));
+                                        if (item.fileName != null && item.fileName.length() > 0) {
+                                            File aFile = new File(activity.audioCacheService.getFilePath(item.fileName));
                                             isFile = aFile.exists();
                                         }
                                     }
                                     if (isFile)
                                         activity.audioCacheService.setSaved(url, true);
-                                    else activity.audioCacheService.setStatus(url, CacheItem.State.NONE);
+                                    else activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
                             }

@@ -136,11 +136,11 @@ public class Radio53189_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// stop an active loader unless a save is in progress
 		if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) &&
-				(this.loader.isLoading() || this.loader.isSaving())) {
+				(this.loader.isPending() || this.loader.isRunning())) {
 			this.loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// An expander is cancelled even after it has finished.
-		if ((this.expander != null) && (this.expander.isRunning() || this.expander.isFinished())) {
+		if ((this.expander != null) && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -188,7 +188,7 @@ public class Radio53189_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-							this.broadcastManager.a(broadcastIntent);
+							this.broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						Intent broadcastIntent = new Intent();
@@ -199,7 +199,7 @@ public class Radio53189_PlaylistManager extends IntentService {
 						// finished.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						this.broadcastManager.a(broadcastIntent);
+						this.broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -232,7 +232,7 @@ public class Radio53189_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
-							expander = new PlaylistExpander(playlist.id, playlist.baseUrl);
+							expander = new PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								String[] streamUrls = resources.getStringArray(streamUrlsResId);
 								String[] streamTitles = resources.getStringArray(streamTitlesResId);
@@ -262,7 +262,7 @@ public class Radio53189_PlaylistManager extends IntentService {
 							expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
 							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-							this.broadcastManager.a(expandedIntent);
+							this.broadcastManager.sendBroadcast(expandedIntent);
 						}
 						if (saveAfterExpanding) {
 							this.savePlaylist(expandedPlaylist, playlistFilename);
@@ -293,18 +293,18 @@ public class Radio53189_PlaylistManager extends IntentService {
 		if (this.loader != null) {
 			try {
 				// Age is measured from before the load started. Example: max age 86400000 with
-				// savedAt 90000000 ms earlier gives STALE and returns null.
+				// timestamp 90000000 ms earlier gives STALE and returns null.
 				long beforeState = System.currentTimeMillis();
 				this.loader.load(this, filename);
 				// Here the status is left unchanged and null is returned.
-				if (this.loader.isCancelled() || this.loader.isFinished()) {
+				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					return playlist;
 				}
-				long playlistAge = beforeState - this.loader.savedAt;
-				// If savedAt lies after the start time, the age is negative and the playlist
+				long playlistAge = beforeState - this.loader.timestamp;
+				// If timestamp lies after the start time, the age is negative and the playlist
 				// counts as stale. The exception is a max age of 0 or less, which accepts any age.
 				if (maxAgeMillis <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillis)) {
-					playlist = this.loader.build(this);
+					playlist = this.loader.createPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				} else {
@@ -336,7 +336,7 @@ public class Radio53189_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				this.broadcastManager.a(broadcastIntent);
+				this.broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -360,7 +360,7 @@ public class Radio53189_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void setStatus(PlaylistStatus status) {

@@ -114,7 +114,7 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
 
   private TextView trackTitleView;
   private Playlist playlist;
-  private CacheTask cacheTask;
+  private CacheListener cacheTask;
   private SeekBar seekBar;
   private TextView timeCurrentView;
 
@@ -144,18 +144,18 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
       boolean r = false;
       if ((activity.playlist != null) && (activity.audioCacheService != null)) {
         boolean main = NetworkState.isWifi();
-        boolean second = NetworkState.isMobile();
+        boolean second = NetworkState.isOnline();
         if (activity.audioService != null) {
-          boolean onThisOne = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean onThisOne = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When the service plays another playlist, onThisOne is false. That alone rules out
-          // every item below, whatever isSameTrack returns for the empty item.
+          // every item below, whatever matches returns for the empty item.
           AudioItem current = onThisOne ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int size = activity.playlist.size();
           for(int i = 0; (i < size) && !isCancelled(); i++) {
-            AudioItem audioItem = activity.playlist.itemAt(i);
+            AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
-              String uri = audioItem.uri;
-              boolean currentItem = audioItem.isSameTrack(current);
+              String uri = audioItem.url;
+              boolean currentItem = audioItem.matches(current);
               CacheItem cacheItem;
               CacheItem.CacheState state;
               if (activity.audioCacheService.isTracked(uri)) {
@@ -163,12 +163,12 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
                 if (cacheItem.saved) {
                   // A saved item stays saved only while on Wi-Fi with a non-empty path whose file
                   // exists. Losing any of these, including leaving Wi-Fi, clears the saved flag.
-                  if (!(main && (activity.audioCacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.filePath))).exists())) {
+                  if (!(main && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists())) {
                     activity.audioCacheService.setSaved(uri, false);
                     r = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (main && (activity.audioCacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.filePath))).exists()) {
+                  if (main && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
                     activity.audioCacheService.setSaved(uri, true);
                   } else {
                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -180,7 +180,7 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
                 // and not live.
                 if (second && (state == CacheItem.CacheState.QUEUED)) {
                   if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
-                    activity.audioCacheService.queueDownload(audioItem.uri);
+                    activity.audioCacheService.queueDownload(audioItem.url);
                   }
                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!onThisOne || !currentItem)) {
                   activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
@@ -214,18 +214,18 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
           // cleared.
           int n = activity.playlist.size();
           for(int i = 0; (i < n) && !isCancelled(); i++) {
-            AudioItem audioItem = activity.playlist.itemAt(i);
+            AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
-              String s = audioItem.uri;
+              String s = audioItem.url;
               if (activity.audioCacheService.isTracked(s)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(s);
                 if (cacheItem.saved) {
-                  if (!(main && (activity.audioCacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.filePath))).exists())) {
+                  if (!(main && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists())) {
                     activity.audioCacheService.setSaved(s, false);
                     r = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (main && (activity.audioCacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.filePath))).exists()) {
+                  if (main && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
                     activity.audioCacheService.setSaved(s, true);
                   } else {
                     activity.audioCacheService.setStatus(s, CacheItem.CacheState.NONE);
@@ -263,12 +263,12 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
   private ServiceConnection audioConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
-      Radio53192.this.audioService = (AudioService) ((ServiceBinder) service).service.get();
+      Radio53192.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
       Radio53192.this.serviceBound = true;
       Radio53192.this.updatePlaybackUi();
       // A paused service leaves the elapsed time steady instead of blinking.
-      if ((Radio53192.this.audioService != null) && Radio53192.this.isPlayingPlaylist() && (Radio53192.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
-        Radio53192.this.blinker.stop();
+      if ((Radio53192.this.audioService != null) && Radio53192.this.isPlayingPlaylist() && (Radio53192.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
+        Radio53192.this.blinker.start();
       }
       if ((Radio53192.this.playlist != null) && (Radio53192.this.audioService != null)) {
         Playlist current = Radio53192.this.audioService.getPlaylist();
@@ -276,10 +276,10 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
         // adopted, so the activity, adapter and service share one object and one current index. A
         // non-matching one is left alone.
         if ((current != null) && (current.size() != 0)) {
-          if (Radio53192.this.playlist.matches(current)) {
+          if (Radio53192.this.playlist.isSamePlaylist(current)) {
             Radio53192.this.playlist = current;
             Radio53192.this.audioService.playerType = 3;
-            Radio53192.this.audioService.setAutoStart(false);
+            Radio53192.this.audioService.setAutoPlay(false);
             AudioListAdapter adapter = (AudioListAdapter) Radio53192.this.recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(current);
@@ -289,7 +289,7 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
           // A service with no playlist, or an empty one, takes this activity's playlist.
           Radio53192.this.audioService.setPlaylist(Radio53192.this.playlist);
           Radio53192.this.audioService.playerType = 3;
-          Radio53192.this.audioService.setAutoStart(false);
+          Radio53192.this.audioService.setAutoPlay(false);
         }
         // An explicit track from the start intent wins over the pending play of track 0. Both are
         // cleared so auto-play happens once. Neither runs until a playlist exists.
@@ -313,7 +313,7 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
-      Radio53192.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+      Radio53192.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
       Radio53192.this.cacheBound = true;
       // setCurrent is called before preload, on every connect.
       Radio53192.this.audioCacheService.setCurrent("audio_cache.dat");
@@ -401,11 +401,11 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
         switch (AudioService.PlaybackState.valueOf(a1)) {
           case Preparing: {
             if (audioService != null) {
-              setTrackTitle(audioService.getCurrentTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             if ((blinker != null) && (timeCurrentView != null)) {
-              blinker.start();
+              blinker.stop();
               timeCurrentView.setVisibility(View.VISIBLE);
             }
             if (seekBar != null) {
@@ -424,7 +424,7 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
             setTimeText("0:00");
             updatePlayPauseButtons(false);
             if ((blinker != null) && (timeCurrentView != null)) {
-              blinker.start();
+              blinker.stop();
               timeCurrentView.setVisibility(View.VISIBLE);
             }
             // On stop the title is blanked unless it already shows the no-track text.
@@ -437,7 +437,7 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
             updatePlaybackUi();
             updatePlayPauseButtons(true);
             if ((blinker != null) && (timeCurrentView != null)) {
-              blinker.start();
+              blinker.stop();
               timeCurrentView.setVisibility(View.VISIBLE);
             }
             break;
@@ -445,7 +445,7 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
           case Paused: {
             updatePlayPauseButtons(false);
             if (blinker != null) {
-              blinker.stop();
+              blinker.start();
             }
             break;
           }
@@ -471,7 +471,7 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
         String t = i.getStringExtra("quavonix.country.radio.ws.extra.NOW_PLAYING_TEXT");
         if ((t == null) || (t.length() == 0)) {
           t = getString(R.string.no_track);
-        } else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
+        } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
           t = "";
         }
         setTrackTitle(t);
@@ -495,7 +495,7 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
           // The title is pulled from the service only when trackTitleView is null. playTrack and
           // onStop null it to force this refresh.
           if (trackTitleView == null) {
-            setTrackTitle(audioService.getCurrentTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           position = audioService.getPosition();
           if (position != -1) {
@@ -520,7 +520,7 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
    * playlist is missing.
    */
   private boolean isPlayingPlaylist() {
-    return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+    return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   /**
@@ -561,22 +561,22 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
       if (audioServicePlaylist != null) {
         // Playlist.prepare() is called before the playlists are compared.
         Playlist.prepare();
-        if (!audioServicePlaylist.sameAs((Object) playlist)) {
+        if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
           // If the service is playing a different playlist, return without handing over, so the
           // service keeps what it is playing.
-          if (!audioServicePlaylist.matches(loaded)) {
+          if (!audioServicePlaylist.isSamePlaylist(loaded)) {
             return;
           }
           // The service's own index is kept only if it still points at the service's current item.
           // Otherwise the current item is looked up in the loaded list, first by identity, then by
           // uri, and -1 means not found.
-          int index = audioServicePlaylist.currentIndex();
-          if ((index == -1) || !AudioItem.isSameTrack(audioServicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+          int index = audioServicePlaylist.getCurrentIndex();
+          if ((index == -1) || !AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = loaded.indexOf(currentItem);
               if (index == -1) {
-                index = loaded.indexOfUri(currentItem.uri);
+                index = loaded.indexOfUri(currentItem.url);
               }
             } else {
               index = -1;
@@ -589,7 +589,7 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
         }
         // Copying the service's playback state keeps the list rows and the saved player state in
         // line with what is audible.
-        loaded.playbackState = audioService.getPlaybackState();
+        loaded.playbackState = audioService.getState();
       }
       // Also reached when the service had no playlist at all; in that case loaded is handed over
       // without any checks.
@@ -604,7 +604,7 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
       String action = intent.getAction();
       if ("quavonix.country.radio.ws.Radio53192.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         boolean playFlag = false;
-        if ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist))) {
+        if ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist))) {
           playFlag = true;
         }
         // playFlag compares the service against the playlist held before the assignment below.
@@ -628,8 +628,8 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
             Radio53192.this.audioService.playerType = 3;
           }
           Radio53192.this.updatePlaybackUi();
-          if ((Radio53192.this.audioService != null) && Radio53192.this.isPlayingPlaylist() && (Radio53192.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
-            Radio53192.this.blinker.stop();
+          if ((Radio53192.this.audioService != null) && Radio53192.this.isPlayingPlaylist() && (Radio53192.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
+            Radio53192.this.blinker.start();
           }
         }
       } else {
@@ -640,7 +640,7 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
         } else {
           if ("quavonix.country.radio.ws.Radio53192.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean playFlag = false;
-            if ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist))) {
+            if ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist))) {
               playFlag = true;
             }
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -901,7 +901,7 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
     }
     AudioItem audioItem = null;
     if (playlist.isValidIndex(index)) {
-      audioItem = playlist.itemAt(index);
+      audioItem = playlist.getItem(index);
     }
     if (audioItem == null) {
       Toast.makeText((Context) this, (CharSequence) getString(R.string.error_could_not_get_selected_item), Toast.LENGTH_LONG).show();
@@ -948,7 +948,7 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
   }
 
   @Override
-  public final void onTrackSelected(int position) {
+  public final void onItemClick(int position) {
     // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
     if (position < 0) {
       return;
@@ -959,9 +959,9 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
   }
 
   @Override
-  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+  public final void onCreateContextMenu(ContextMenu menu, int position) {
     if ((playlist != null) && playlist.isValidIndex(position)) {
-      AudioItem item = playlist.itemAt(position);
+      AudioItem item = playlist.getItem(position);
       if (item != null) {
         menu.setHeaderTitle(item.title);
         // The item id carries the row position and the group id the action. onContextItemSelected
@@ -1003,7 +1003,7 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoStart(false);
+        audioService.setAutoPlay(false);
         Intent playIntent = new Intent(audioService.getPlayAction(), null, (Context) this, audioService.getClass());
         playIntent.putExtra("quavonix.country.radio.ws.extra.TRACK_INDEX", index);
         startService(playIntent);
@@ -1038,7 +1038,7 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
           audioService.playerType = 3;
           Intent playIntent = new Intent(audioService.getPlayAction(), null, (Context) this, audioService.getClass());
           // With no playlist, index 0 is sent, and the service is given a null playlist.
-          int playIndex = playlist != null ? playlist.currentIndex() : 0;
+          int playIndex = playlist != null ? playlist.getCurrentIndex() : 0;
           playIntent.putExtra("quavonix.country.radio.ws.extra.TRACK_INDEX", playIndex);
           playIntent.putExtra("quavonix.country.radio.ws.extra.PLAYER_TYPE", 3);
           startService(playIntent);
@@ -1248,12 +1248,12 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
           intent = null;
           AudioItem item2 = null;
           if (playlist != null) {
-            item2 = playlist.itemAt(i);
+            item2 = playlist.getItem(i);
             if (item2 != null) {
               String text = describeItem(item2);
               // Falls back to the app label when the item yields no description.
               if (text.length() == 0) {
-                text = getString(R.string.listening_to, new Object[]{AppLabelHelper.getAppLabel((Context) this, themeColor)});
+                text = getString(R.string.listening_to, new Object[]{AppLabelHelper.getLabel((Context) this, themeColor)});
               }
               intent = new Intent("android.intent.action.SEND");
               intent.setType("text/plain");
@@ -1271,7 +1271,7 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
         break;
       case CONTEXT_MENU_SHOW_TRACK_INFO:
         if (playlist != null) {
-          AudioItem item2 = playlist.itemAt(i);
+          AudioItem item2 = playlist.getItem(i);
           if (item2 != null) {
             item2.source.isLive();
             pendingTrackItem = item2;
@@ -1281,13 +1281,13 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
         break;
       case CONTEXT_MENU_DELETE_CACHE:
         if (playlist != null) {
-          AudioItem item2 = playlist.itemAt(i);
+          AudioItem item2 = playlist.getItem(i);
           if (item2 != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteCache(item2.uri);
+              audioCacheService.deleteCache(item2.url);
             } else {
               Intent intent3 = new Intent("quavonix.country.radio.ws.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              intent3.putExtra("quavonix.country.radio.ws.extra.FROM_URI", item2.uri);
+              intent3.putExtra("quavonix.country.radio.ws.extra.FROM_URI", item2.url);
               startService(intent3);
             }
           }
@@ -1295,7 +1295,7 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
         break;
       case CONTEXT_MENU_DOWNLOAD_NOW:
         if (playlist != null) {
-          AudioItem item2 = playlist.itemAt(i);
+          AudioItem item2 = playlist.getItem(i);
           if ((item2 != null) && item2.isDownloadable() && !item2.source.isLive()) {
             // Two separate NotificationIds.next() values serve as request codes. PendingIntents
             // that differ only in extras would otherwise be merged into one.
@@ -1306,7 +1306,7 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
             playIntent.putExtra("quavonix.country.radio.ws.extra.TRACK_INDEX", i);
             playIntent.putExtra("quavonix.country.radio.ws.extra.PLAYER_TYPE", 3);
             if (selectedPlaylist != null) {
-              playIntent.putExtra("quavonix.country.radio.ws.extra.PLAYLIST_ID", selectedPlaylist.playlistId);
+              playIntent.putExtra("quavonix.country.radio.ws.extra.PLAYLIST_ID", selectedPlaylist.id);
             }
             playIntent.putExtra("quavonix.country.radio.ws.extra.PLAYLIST_MANAGER_PREFIX", Radio53192_PlaylistManager.getPrefix());
             if ((title != null) && !title.isEmpty()) {
@@ -1322,10 +1322,10 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
               // Without a bound cache service, the same request goes out as an AudioCache intent
               // carrying the play PendingIntent as AUTOPLAY_INTENT.
               if (audioCacheService != null) {
-                audioCacheService.download(item2.uri, false, true, playPendingIntent);
+                audioCacheService.download(item2.url, false, true, playPendingIntent);
               } else {
                 Intent cacheDownloadIntent = new Intent("quavonix.country.radio.ws.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                cacheDownloadIntent.putExtra("quavonix.country.radio.ws.extra.FROM_URI", item2.uri);
+                cacheDownloadIntent.putExtra("quavonix.country.radio.ws.extra.FROM_URI", item2.url);
                 cacheDownloadIntent.putExtra("quavonix.country.radio.ws.extra.AUTOPLAY", true);
                 cacheDownloadIntent.putExtra("quavonix.country.radio.ws.extra.AUTOPLAY_INTENT", playPendingIntent);
                 startService(cacheDownloadIntent);
@@ -1340,13 +1340,13 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
         break;
       case CONTEXT_MENU_DOWNLOAD_ENQUEUE:
         if (playlist != null) {
-          AudioItem item2 = playlist.itemAt(i);
+          AudioItem item2 = playlist.getItem(i);
           if ((item2 != null) && item2.isDownloadable() && !item2.source.isLive()) {
             if (audioCacheService != null) {
-              audioCacheService.queueDownload(item2.uri);
+              audioCacheService.queueDownload(item2.url);
             } else {
               Intent cacheDownloadIntent = new Intent("quavonix.country.radio.ws.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              cacheDownloadIntent.putExtra("quavonix.country.radio.ws.extra.FROM_URI", item2.uri);
+              cacheDownloadIntent.putExtra("quavonix.country.radio.ws.extra.FROM_URI", item2.url);
               cacheDownloadIntent.putExtra("quavonix.country.radio.ws.extra.AUTOPLAY", false);
               startService(cacheDownloadIntent);
             }
@@ -1355,9 +1355,9 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
         break;
       case CONTEXT_MENU_DOWNLOAD_CANCEL:
         if ((playlist != null) && (audioCacheService != null)) {
-          AudioItem item2 = playlist.itemAt(i);
+          AudioItem item2 = playlist.getItem(i);
           if (item2 != null) {
-            audioCacheService.cancelDownload(item2.uri);
+            audioCacheService.cancelDownload(item2.url);
           }
         }
         break;
@@ -1373,14 +1373,14 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
             boolean playFlag;
             // Pause, stop and reset act on the service only if it is playing this playlist and the
             // row is playable.
-            if (playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(i)) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(i)) {
               playFlag = true;
             } else {
               playFlag = false;
             }
             if (playFlag) {
               audioService.playerType = 3;
-              audioService.setAutoStart(false);
+              audioService.setAutoPlay(false);
               intent = new Intent(audioService.getPauseAction(), null, (Context) this, audioService.getClass());
               startService(intent);
             }
@@ -1391,14 +1391,14 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null) {
           if (playlist != null) {
             boolean playFlag;
-            if (playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(i)) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(i)) {
               playFlag = true;
             } else {
               playFlag = false;
             }
             if (playFlag) {
               audioService.playerType = 3;
-              audioService.setAutoStart(false);
+              audioService.setAutoPlay(false);
               intent = new Intent(audioService.getStopAction(), null, (Context) this, audioService.getClass());
               startService(intent);
             }
@@ -1409,20 +1409,20 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null) {
           if (playlist != null) {
             boolean playFlag = false;
-            if (playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(i)) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(i)) {
               playFlag = true;
             }
             boolean reset = false;
             if (playFlag) {
               audioService.playerType = 3;
-              audioService.setAutoStart(false);
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (audioCacheService != null) {
-                audioCacheService.setProgress(playlist.uriAt(i), 0);
+                audioCacheService.setProgress(playlist.getUrl(i), 0);
               }
               reset = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setProgress(playlist.uriAt(i), 0);
+              audioCacheService.setProgress(playlist.getUrl(i), 0);
               reset = true;
             }
             if (reset) {
@@ -1474,7 +1474,7 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (themeColor == -1) {
-      themeColor = AppLabelHelper.getDefaultColor((Context) this);
+      themeColor = AppLabelHelper.getAccentColor((Context) this);
     }
     boolean showTrackInfo = false;
     if (savedInstanceState != null) {
@@ -1525,12 +1525,12 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
         // A non-expandable playlist is built directly from the resource arrays, with no manager
         // round trip.
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.folder = "Radio53192/radio_playlist_328279_271569_53192";
+        pe.id = "Radio53192/radio_playlist_328279_271569_53192";
         Playlist.PlaylistExpander withResources = pe.withResources((Context) this, R.array.Radio53192_track_files, R.array.Radio53192_track_titles, R.array.Radio53192_track_descriptions, R.array.Radio53192_track_types);
         withResources.source = Playlist.PlaylistSource.AUTOMATIC;
-        withResources.shuffle = getPlaylistMode();
-        withResources.repeat = Playlist.RepeatMode.OFF;
-        withResources.owner = getClass().getName();
+        withResources.shuffleMode = getPlaylistMode();
+        withResources.repeatMode = Playlist.RepeatMode.OFF;
+        withResources.ownerClassName = getClass().getName();
         playlist = withResources.build();
         refreshPlaylistView();
       }
@@ -1546,7 +1546,7 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
       }
     }
     setVolumeControlStream(3);
-    AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display display = (((WindowManager) getSystemService(Context.WINDOW_SERVICE))).getDefaultDisplay();
     if (display != null) {
       rotation = display.getRotation();
@@ -1604,7 +1604,7 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   private void applyToolbarColors(int textColor) {
@@ -1616,8 +1616,8 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
     if (i == -1) {
       int themeResId = ThemeUtils.resolveThemeAttr((Context) this, R.attr.toolbar_theme);
       if (themeResId != 0) {
-        Context themedContext = ThemeUtils.themedContext((Context) this, themeResId);
-        this.textColor = ThemeUtils.primaryColor(themedContext);
+        Context themedContext = ThemeUtils.getTheme((Context) this, themeResId);
+        this.textColor = ThemeUtils.getPrimaryColor(themedContext);
         i = this.textColor;
       }
     } else {
@@ -1626,8 +1626,8 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
     this.accentColor = this.textColor;
     int themeResId = ThemeUtils.resolveThemeAttr((Context) this, R.attr.toolbar_theme);
     if (themeResId != 0) {
-      Context themedContext = ThemeUtils.themedContext((Context) this, themeResId);
-      this.accentColor = ThemeUtils.contrastColor(themedContext, this.textColor);
+      Context themedContext = ThemeUtils.getTheme((Context) this, themeResId);
+      this.accentColor = ThemeUtils.getSecondaryColor(themedContext, this.textColor);
     }
     ImageView playImg = (ImageView) findViewById(R.id.play);
     if (playImg != null) {
@@ -1689,10 +1689,10 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
       if (audioService != null) {
         boolean matchesService;
         if (autoPlayTrack >= 0) {
-          matchesService = playlist.matches(audioService.getPlaylist());
-          // Auto-play starts only if the service is preparing, or paused on another playlist.
+          matchesService = playlist.isSamePlaylist(audioService.getPlaylist());
+          // Auto-play starts only if the service is stopped, or paused on another playlist.
           // Otherwise the running playback is left alone.
-          if (audioService.isPreparing() || (audioService.isPaused() && !matchesService)) {
+          if (audioService.isStopped() || (audioService.isPaused() && !matchesService)) {
             playTrack(autoPlayTrack);
           }
           autoPlayTrack = -1;
@@ -1700,8 +1700,8 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
           // Returns without touching autoPlayPending when nothing is pending.
           return;
         } else {
-          matchesService = playlist.matches(audioService.getPlaylist());
-          if (audioService.isPreparing() || (audioService.isPaused() && !matchesService)) {
+          matchesService = playlist.isSamePlaylist(audioService.getPlaylist());
+          if (audioService.isStopped() || (audioService.isPaused() && !matchesService)) {
             playTrack(0);
           }
         }
@@ -1725,7 +1725,7 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
           e.putInt("listIndex", firstPosition);
           if (playlist != null) {
             e.putString("playerState", playlist.playbackState.name());
-            e.putInt("currentTrack", playlist.currentIndex());
+            e.putInt("currentTrack", playlist.getCurrentIndex());
           }
           e.commit();
         }
@@ -1739,7 +1739,7 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
     // once the item is found.
     refreshInProgress = true;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       refreshInProgress = false;
     }
   }
@@ -1747,7 +1747,7 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
   private void stopRefreshSpinner() {
 
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshInProgress = false;
   }
@@ -1755,11 +1755,11 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
   private void expandPlaylist() {
     Intent intent = new Intent("quavonix.country.radio.ws.Radio53192.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio53192_PlaylistManager.class);
     Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-    pe.folder = "Radio53192/radio_playlist_328279_271569_53192";
+    pe.id = "Radio53192/radio_playlist_328279_271569_53192";
     pe.source = Playlist.PlaylistSource.AUTOMATIC;
-    pe.shuffle = getPlaylistMode();
-    pe.repeat = Playlist.RepeatMode.OFF;
-    pe.owner = getClass().getName();
+    pe.shuffleMode = getPlaylistMode();
+    pe.repeatMode = Playlist.RepeatMode.OFF;
+    pe.ownerClassName = getClass().getName();
     // The manager reads the static current playlist, so it must be set before startService.
     Radio53192_PlaylistManager.setCurrentPlaylist(pe.build());
     intent.putExtra("quavonix.country.radio.ws.PlaylistManager.extra.FILES_RES_ID", R.array.Radio53192_track_files);
@@ -1880,24 +1880,24 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
         // Share text prefers the service's current title plus the uri of a shareable item, then
         // the playlist's current row, then the app label.
         if ((audioService != null) && audioService.hasTrack()) {
-          String nowPlaying = audioService.getCurrentTitle();
+          String nowPlaying = audioService.getNowPlayingText();
           if ((nowPlaying != null) && (nowPlaying.length() > 0)) {
             if (!nowPlaying.equals(getString(R.string.no_track))) {
               separator = getString(R.string.listening_to, new Object[]{nowPlaying});
             }
           }
           carried = audioService.getCurrentItem();
-          if ((carried != null) && carried.isShareable()) {
+          if ((carried != null) && carried.showsUrl()) {
             if (separator.length() > 0) {
               separator += " ";
             }
-            separator += carried.uri;
+            separator += carried.url;
           }
-        } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-          separator = describeItem(playlist.currentItem());
+        } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+          separator = describeItem(playlist.getCurrentItem());
         }
         if (separator.length() == 0) {
-          separator = getString(R.string.listening_to, new Object[]{AppLabelHelper.getAppLabel((Context) this, themeColor)});
+          separator = getString(R.string.listening_to, new Object[]{AppLabelHelper.getLabel((Context) this, themeColor)});
         }
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
@@ -1967,16 +1967,16 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
           }
           sb.append(")");
         }
-        if (item.isShareable()) {
+        if (item.showsUrl()) {
           if (sb.length() > 0) {
             sb.append(" ");
           }
-          sb.append(item.uri);
+          sb.append(item.url);
         }
       } else {
-        name = item.uri;
+        name = item.url;
         if ((name != null) && (name.length() > 0)) {
-          sb.append(item.uri);
+          sb.append(item.url);
         }
       }
       itemDescr = sb.toString();
@@ -2124,8 +2124,8 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
    * presses and taps outside the dialog.
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a_2((Context) this).b(message).a(android.R.string.ok, listener)
-        .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+    new android.support.v7.app.AlertDialog.Builder((Context) this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   @Override
@@ -2156,21 +2156,21 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
       }
       case DIALOG_TRACK_INFO: {
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a_2((Context) this)
-            .a(R.string.track_info_dialog_title).a(trackInfoView)
-            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder((Context) this)
+            .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(DialogInterface dialog, int which) {
                 // Clearing the flag on OK or cancel stops the saved state from reopening the
                 // dialog after a restore.
                 showingTrackInfo = false;
               }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public final void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
-            }).c();
+            }).create();
         break;
       }
       default:
@@ -2338,77 +2338,62 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
       // pendingTrackItem set, so loading restarts.
       final AudioItem item = pendingTrackItem;
       if (item != null) {
-        InfoLoader.InfoLoaderListener listener;
         if (item.source.isLive()) {
           // When isNewTrackInfo is false, the dialog opens at once with no listener stats and no
           // download.
-          if (!isNewTrackInfo(item.uri)) {
+          if (!isNewTrackInfo(item.url)) {
             showTrackInfo(item, ListenerStats.empty());
           } else {
             pendingTrackItem = item;
-            listener = new InfoLoader.InfoLoaderListener() {
+            Downloader.ResultListener listener = new Downloader.ResultListener() {
               @Override
-              public final void onInfoLoaded(ListenerStats stats) {
+              public final void onResult(ListenerStats stats) {
                 if (!isFinishing()) {
                   showTrackInfo(item, stats);
                 }
               }
 
               @Override
-              public final void onError(String error) {
-                if (!isFinishing()) {
-                  removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                }
-                trackInfoTask = null;
-                if (handler != null) {
-                  handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                      pendingTrackItem = null;
-                      showTrackInfo(item, ListenerStats.empty());
-                    }
-                  });
+              public final void onStatus(String html, int code) {
+                // A failed download ends in onResult with empty stats; its URL is kept so it is
+                // not requested again.
+                if (code == -1 || code == -3) {
+                  lastBadHtml = html;
                 }
               }
             };
             Downloader downloader = new Downloader(listener);
             trackInfoTask = downloader;
-            downloader.execute(new String[]{item.uri});
+            downloader.execute(new String[]{item.url});
           }
         } else {
           pendingTrackItem = item;
-          listener = new InfoLoader.InfoLoaderListener() {
+          InfoCallback listener = new InfoCallback() {
             @Override
-            public final void onInfoLoaded(ListenerStats stats) {
+            public final void onTrackInfo(TrackInfo info) {
               if (!isFinishing()) {
-                // For non-live items stats are passed as null, so the info shows no listener
-                // section.
-                showTrackInfo(item, null);
-              }
-            }
-
-            @Override
-            public final void onError(String error) {
-              if (!isFinishing()) {
+                // Non-live items have no listener section. Artist, album and year come from the
+                // track's metadata, or are blank without it.
                 removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-              }
-              trackInfoTask = null;
-              if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public final void run() {
-                    pendingTrackItem = null;
-                    showTrackInfo(item, ListenerStats.empty());
-                  }
-                });
+                trackInfoTask = null;
+                pendingTrackItem = null;
+                trackInfoTitle = item.title;
+                trackInfoArtist = info != null ? info.artist : "";
+                trackInfoAlbum = info != null ? info.album : "";
+                trackInfoYear = info != null ? info.year : "";
+                trackInfoShoutcast = "";
+                trackInfoDescription = item.description;
+                trackInfoScrollY = 0;
+                showingTrackInfo = true;
+                showDialog(DIALOG_TRACK_INFO);
               }
             }
           };
-          if (item.isLocalAsset()) {
+          if (item.isAsset()) {
             AssetInfoTask assetTask = new AssetInfoTask(listener);
             trackInfoTask = assetTask;
             try {
-              String assetName = item.uri;
+              String assetName = item.url;
               String folder = playlist.folder;
               // Asset names are relative to the playlist folder when it is non-empty.
               if ((folder != null) && !"".equals(folder)) {
@@ -2431,7 +2416,7 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
           } else {
             RemoteInfoLoader remoteTask = new RemoteInfoLoader(listener);
             trackInfoTask = remoteTask;
-            remoteTask.execute(new String[]{item.uri});
+            remoteTask.execute(new String[]{item.url});
           }
         }
       } else {
@@ -2464,10 +2449,10 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
           // as no stats.
           if ((stats != null) && (stats != ListenerStats.empty())) {
             String nl = System.getProperty("line.separator");
-            if (stats.getNote().length() > 0) {
+            if (stats.getSongTitle().length() > 0) {
               // With a note, the title reads title, blank line, note, e.g. "Song" + nl + nl + "Off
               // air".
-              trackInfoTitle = item.title + nl + nl + stats.getNote();
+              trackInfoTitle = item.title + nl + nl + stats.getSongTitle();
             } else {
               trackInfoTitle = item.title;
             }
@@ -2491,14 +2476,14 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isNewTrackInfo(item.uri);
+          isNewTrackInfo(item.url);
         }
       });
     }
   }
 
   volatile String lastBadHtml;
-  InfoLoader trackInfoTask;
+  TrackInfoTask trackInfoTask;
 
   private boolean isNewTrackInfo(String uri) {
     // A null uri is never treated as new.

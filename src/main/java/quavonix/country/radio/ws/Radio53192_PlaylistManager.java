@@ -67,9 +67,9 @@ private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 			// Time is taken before open, so the time spent reading does not count toward the
 			// file's age.
 			long now = System.currentTimeMillis();
-			loader.open(this, fileName);
+			loader.load(this, fileName);
 			if (!loader.isCancelled()) {
-				if (!this.loader.isFailed()) {
+				if (!this.loader.hasFailed()) {
 					long age = now - this.loader.timestamp;
 					// A max age of 0 or less skips the check. A timestamp in the future counts as
 					// stale. Example: max age 86400000 with a file written 25 hours ago gives an
@@ -77,7 +77,7 @@ private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 					if (maxAgeMillis > 0 && (age < 0 || maxAgeMillis < age)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = this.loader.build(this);
+						result = this.loader.createPlaylist(this);
 						Radio53192_PlaylistManager.this.setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before onHandleIntent sends the PLAYLIST_LOADED
 						// broadcast.
@@ -215,11 +215,11 @@ private void savePlaylist(Playlist playlist, String path) {
 		// While the status is SAVING, a running loader is left alone so the save is not cut short.
 		// The expander is cancelled whatever the status.
 		if (this.status != PlaylistStatus.SAVING) {
-			if (this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (this.expander != null && (this.expander.isExpanding() || this.expander.isSaving())) {
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -232,7 +232,7 @@ private void savePlaylist(Playlist playlist, String path) {
 			if (ACTION_CANCEL.equals(action)) {
 				this.cancelled = true;
 				if (this.loader != null) {
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();
@@ -274,7 +274,7 @@ private void savePlaylist(Playlist playlist, String path) {
                 			bcast.addCategory(Intent.CATEGORY_DEFAULT);
 	        				Radio53192_PlaylistManager.currentPlaylist = playlist;
                 			bcast.putExtra("quavonix.country.radio.ws.PlaylistManager.extra.FILENAME", path);
-                			bcast.putExtra("quavonix.country.radio.ws.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                			bcast.putExtra("quavonix.country.radio.ws.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                 			this.broadcaster.sendBroadcast(bcast);
                 		}
                 	} else {
@@ -289,12 +289,12 @@ private void savePlaylist(Playlist playlist, String path) {
                 	}
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-            	// Expansion needs a current playlist. Its id, name, urls, path and title are
+            	// Expansion needs a current playlist. Its id, name, url and artwork are
             	// copied onto the expander.
             	this.setStatus(PlaylistStatus.EXPANDING);
             	Playlist defPlaylist = Radio53192_PlaylistManager.currentPlaylist;
             	if (defPlaylist != null) {
-	            	String playlistId = defPlaylist.playlistId;
+	            	String playlistId = defPlaylist.id;
 	            	Playlist playlist = null;
 	            	// A missing extra gives id 0, for which getStringArray throws
 	            	// Resources.NotFoundException.
@@ -308,22 +308,22 @@ private void savePlaylist(Playlist playlist, String path) {
 	                boolean saveAfterExpanding = (!"".equals(path)) && intent.getBooleanExtra("quavonix.country.radio.ws.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 	            	if (this.cancelled) {
 	            		this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                	this.broadcastError(null, defPlaylist.playlistId);
+	                	this.broadcastError(null, defPlaylist.id);
 	            	} else {
 		            	if (defPlaylist != null) {
 		        			Resources resources = this.getResources();
 		        			if (resources != null) {
-		        				this.expander = new Playlist.PlaylistExpander(defPlaylist.playlistId, defPlaylist.name);  	
+		        				this.expander = new Playlist.PlaylistExpander(defPlaylist.id, defPlaylist.name);  	
 		        				String[] files = (this.expander != null) ? resources.getStringArray(filesResId) : null;
 		        				String[] titles = (this.expander != null) ? resources.getStringArray(titlesResId) : null;
 		        				String[] descriptions = (this.expander != null) ? resources.getStringArray(descriptionsResId) : null;
 		        				String[] trackTypes = (this.expander != null) ? resources.getStringArray(trackTypesResId) : null;
 		        				if (this.expander != null) {
 			        				this.expander.url = defPlaylist.url; 
-			        				this.expander.artworkUrl = defPlaylist.artworkUrl;
-				        			this.expander.path = defPlaylist.path;
-				        			this.expander.title = defPlaylist.title;
-		        					playlist = this.expander.withTracks(files, titles, descriptions, trackTypes).build();
+			        				this.expander.artwork = defPlaylist.artwork;
+				        			this.expander.id = defPlaylist.id;
+				        			this.expander.name = defPlaylist.name;
+		        					playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 		        				}
 		        			}
 		        		}
@@ -341,7 +341,7 @@ private void savePlaylist(Playlist playlist, String path) {
 		        			bcast.setAction("quavonix.country.radio.ws.Radio53192.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 		        			bcast.addCategory(Intent.CATEGORY_DEFAULT);
 		        			Radio53192_PlaylistManager.currentPlaylist = playlist;
-		        			bcast.putExtra("quavonix.country.radio.ws.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+		        			bcast.putExtra("quavonix.country.radio.ws.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 		        			this.broadcaster.sendBroadcast(bcast);
 		        		}
 		        		// The save runs after the EXPANDED broadcast, so receivers learn of the

@@ -94,7 +94,7 @@ public class Radio53193_PlaylistManager extends IntentService {
                 this.loader.load(this, filename);
                 // This path leaves the status as it was (LOADING). The caller then reports either
                 // a cancellation or PLAYLIST_NOT_LOADED.
-                if (this.loader.isCancelled() || this.loader.isFinished()) {
+                if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     // do nothing, exit method
                 } else {
                     long age = now - this.loader.timestamp;
@@ -104,7 +104,7 @@ public class Radio53193_PlaylistManager extends IntentService {
                     if (maxAge > 0L && (age < 0L || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.loader.read(this);
+                        playlist = this.loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told about the playlist before the caller stores it in
                         // sharedPlaylist.
@@ -223,11 +223,11 @@ public class Radio53193_PlaylistManager extends IntentService {
     public void onDestroy() {
 
         // cancel a loader or expander that is still running, unless a save is in progress
-        if (status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoadingState() || this.loader.isSavingState())) {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // The expander is cancelled both while expanding and when done.
-        if (this.expander != null && (this.expander.isExpandingState() || this.expander.isDoneState())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -260,7 +260,7 @@ public class Radio53193_PlaylistManager extends IntentService {
                         sharedPlaylist = playlist;
                         if (playlist != null) {
                             ack.putExtra(EXTRA_FILENAME, filename);
-                            ack.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            ack.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             this.broadcastManager.sendBroadcast(ack);
                         }
                     } else {
@@ -280,7 +280,7 @@ public class Radio53193_PlaylistManager extends IntentService {
                 String filename;
                 String playlistId;
                 if (source != null) {
-                    playlistId = source.playlistId;
+                    playlistId = source.id;
                     Intent param;
                     int filesId;
                     int titlesId;
@@ -303,18 +303,18 @@ public class Radio53193_PlaylistManager extends IntentService {
                     } else if (source != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(source.playlistId, source.title);
+                            this.expander = new Playlist.PlaylistExpander(source.id, source.name);
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesId);
                                 String[] titles = resources.getStringArray(titlesId);
                                 String[] descriptions = resources.getStringArray(descriptionsId);
                                 String[] trackTypes = resources.getStringArray(trackTypesId);
                                 Playlist.PlaylistExpander currentExpander = this.expander;
-                                currentExpander.author = source.source;
-                                currentExpander.subtitle = source.description;
+                                currentExpander.source = source.source;
+                                currentExpander.description = source.description;
                                 currentExpander.ownerId = source.ownerId;
                                 currentExpander.flags = source.flags;
-                                playlist = currentExpander.withItems(files, titles, descriptions, trackTypes).build();
+                                playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -335,7 +335,7 @@ public class Radio53193_PlaylistManager extends IntentService {
                             ack.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             ack.addCategory(Intent.CATEGORY_DEFAULT);
                             sharedPlaylist = playlist;
-                            ack.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            ack.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             this.broadcastManager.sendBroadcast(ack);
                         }
                         // The save runs after the EXPANDED broadcast, and its SAVED or
@@ -368,7 +368,7 @@ public class Radio53193_PlaylistManager extends IntentService {
             // this instance report cancellation.
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

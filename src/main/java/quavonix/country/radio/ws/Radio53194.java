@@ -113,8 +113,8 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
    private ImageButton pauseButton;
    private ImageButton stopButton;
    /**
-    * -1 means unset; onCreate fills it from AppInfo.getAppNameId, and it is passed to
-    * AppInfo.getAppName for the share fallback text.
+    * -1 means unset; onCreate fills it from AppLabelHelper.getAccentColor, and it is passed to
+    * AppLabelHelper.getLabel for the share fallback text.
     */
    int themeColor = -1;
    /**
@@ -174,28 +174,28 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
          @Override
          public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The checks below allow for this reference being null.
-            Radio53194.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+            Radio53194.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             Radio53194.this.serviceBound = true;
             Radio53194.this.refreshPlaybackUi();
             // Restarts the blinking time display when reconnecting to paused playback of this
             // playlist.
-            if(Radio53194.this.audioService != null && Radio53194.this.isPlayingCurrentPlaylist() && Radio53194.this.audioService.playbackState() == AudioService.PlaybackState.Paused) {
+            if(Radio53194.this.audioService != null && Radio53194.this.isPlayingCurrentPlaylist() && Radio53194.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                if(Radio53194.this.blinkHandler != null) {
                   Radio53194.this.blinkHandler.start();
                }
             }
 
             if(Radio53194.this.playlist != null && Radio53194.this.audioService != null) {
-               Playlist servicePlaylist = Radio53194.this.audioService.playlist();
+               Playlist servicePlaylist = Radio53194.this.audioService.getPlaylist();
                // A non-empty service playlist that does not match ours is left alone and the
                // service is not changed.
                if(servicePlaylist != null && servicePlaylist.size() != 0) {
-                  if(Radio53194.this.playlist.matches(servicePlaylist)) {
+                  if(Radio53194.this.playlist.isSamePlaylist(servicePlaylist)) {
                      Radio53194.this.playlist = servicePlaylist;
                      // playerType 3 matches the PLAYER_TYPE extra this activity sends with its
                      // play and start intents.
                      Radio53194.this.audioService.playerType = 3;
-                     Radio53194.this.audioService.setAutoAdvance(false);
+                     Radio53194.this.audioService.setAutoPlay(false);
                      AudioListAdapter adapter = (AudioListAdapter)Radio53194.this.trackList.getAdapter();
                      if(adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -205,7 +205,7 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
                else {
                   Radio53194.this.audioService.setPlaylist(Radio53194.this.playlist);
                   Radio53194.this.audioService.playerType = 3;
-                  Radio53194.this.audioService.setAutoAdvance(false);
+                  Radio53194.this.audioService.setAutoPlay(false);
                }
 
                // An explicit track from the launching intent wins. Both auto-play flags are
@@ -235,7 +235,7 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
       this.cacheConnection = new ServiceConnection() {
          @Override
          public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio53194.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+            Radio53194.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             Radio53194.this.cacheBound = true;
             Radio53194.this.cacheService.setCurrent("audio_cache.dat");
             Radio53194.this.cacheService.preload("Radio53194_cache.dat");
@@ -278,7 +278,7 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
          public final void run() {
             if(Radio53194.this.audioService != null) {
                if(Radio53194.this.seekBar != null) {
-                  int position = Radio53194.this.audioService.position();
+                  int position = Radio53194.this.audioService.getPosition();
                   if(position != -1) {
                      Radio53194.this.seekBar.setProgress(position);
                      Radio53194.this.setCurrentTimeText(TimeFormatter.format(position));
@@ -295,7 +295,7 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
                   return;
                }
 
-               int position = Radio53194.this.audioService.position();
+               int position = Radio53194.this.audioService.getPosition();
                if(position != -1) {
                   Radio53194.this.setCurrentTimeText(TimeFormatter.format(position));
                }
@@ -355,7 +355,7 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
                title = details + ")";
             }
 
-            text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+            text = item.showsUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
          }
          else {
             String url = item.url;
@@ -459,7 +459,7 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
     * All UI work is posted to the main-thread handler. infoTask and pendingItem are cleared first
     * so that a later save or re-prepare of dialog 3 does not restart a fetch that has finished.
     */
-   private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+   void showTrackInfo(final AudioItem item, final ListenerStats stats) {
       this.infoTask = null;
       this.pendingItem = null;
 
@@ -476,9 +476,9 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
                if(stats != null && stats != ListenerStats.empty()) {
                   String separator = System.getProperty("line.separator");
                   // Example: title "T" and stats name "N" give "T", a blank line, then "N".
-                  Radio53194.this.trackInfoTitle = stats.getName().length() > 0 ? item.title + separator + separator + stats.getName() : item.title;
+                  Radio53194.this.trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + separator + separator + stats.getSongTitle() : item.title;
                   info = Radio53194.this.getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
-                        + Radio53194.this.getString(R.string.metadata_current_listeners, Integer.valueOf(stats.listeners), Integer.valueOf(stats.uniqueListeners)) + separator
+                        + Radio53194.this.getString(R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)) + separator
                         + Radio53194.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners)) + separator
                         + Radio53194.this.getString(R.string.metadata_max_listeners, Integer.valueOf(stats.maxListeners)) + separator
                         + Radio53194.this.getString(R.string.metadata_bitrate, Integer.valueOf(stats.bitrate));
@@ -517,7 +517,7 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
       }
 
       if(this.audioService != null) {
-         servicePlaylist = this.audioService.playlist();
+         servicePlaylist = this.audioService.getPlaylist();
       }
       else {
          servicePlaylist = null;
@@ -673,9 +673,9 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
     */
    private void applyThemeColor(int color) {
       if(color == -1) {
-         int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+         int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
          if(themeRes != 0) {
-            this.currentColorValue = ThemeUtils.getBaseColor(ThemeUtils.getTheme(this, themeRes));
+            this.currentColorValue = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeRes));
          }
       }
       else {
@@ -683,9 +683,9 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
       }
 
       this.toolbarTint = this.currentColorValue;
-      int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+      int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if(themeRes != 0) {
-         this.toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getTheme(this, themeRes), this.currentColorValue);
+         this.toolbarTint = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, themeRes), this.currentColorValue);
       }
 
       ImageView playView = (ImageView)this.findViewById(R.id.play);
@@ -729,7 +729,7 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
       else {
          AudioItem item = null;
          if(this.playlist.isValidIndex(trackIndex)) {
-            item = this.playlist.itemAt(trackIndex);
+            item = this.playlist.getItem(trackIndex);
          }
 
          if(item == null) {
@@ -744,7 +744,7 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
          else {
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("quavonix.country.radio.ws.SetRingtoneService.AUDIO_ITEM", item);
-            intent.putExtra("quavonix.country.radio.ws.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+            intent.putExtra("quavonix.country.radio.ws.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
             intent.putExtra("quavonix.country.radio.ws.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             this.startService(intent);
          }
@@ -771,11 +771,11 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
       }
 
       AudioListAdapter adapter = (AudioListAdapter)this.trackList.getAdapter();
-      if((adapter != null ? (AudioItem)adapter.itemAt(index) : null) != null && this.audioService != null) {
+      if((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
          this.audioService.playerType = 3;
-         this.audioService.setAutoAdvance(false);
-         Intent intent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+         this.audioService.setAutoPlay(false);
+         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          intent.putExtra("quavonix.country.radio.ws.extra.TRACK_INDEX", index);
          // The service is started before any bind so it keeps running after onStop unbinds.
          this.startService(intent);
@@ -846,12 +846,12 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
     */
    private void expandPlaylist() {
       Intent intent = new Intent("quavonix.country.radio.ws.Radio53194.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio53194_PlaylistManager.class);
-      Playlist.Builder builder = new Playlist.Builder(this);
-      builder.resourceId = "Radio53194/radio_playlist_328279_271569_53194";
-      builder.source = Playlist.Source.AUTOMATIC;
+      Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+      builder.id = "Radio53194/radio_playlist_328279_271569_53194";
+      builder.source = Playlist.PlaylistSource.AUTOMATIC;
       builder.shuffleMode = this.currentShuffleMode();
       builder.repeatMode = Playlist.RepeatMode.OFF;
-      builder.ownerClass = this.getClass().getName();
+      builder.ownerClassName = this.getClass().getName();
       Radio53194_PlaylistManager.setCurrentPlaylist(builder.build());
       intent.putExtra("quavonix.country.radio.ws.PlaylistManager.extra.FILES_RES_ID", R.array.Radio53194_track_files);
       intent.putExtra("quavonix.country.radio.ws.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio53194_track_titles);
@@ -892,11 +892,11 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
 
       if(this.playlist != null && this.audioService != null) {
          if(this.autoPlayTrack >= 0) {
-            boolean sameAsService = this.playlist.matches(this.audioService.playlist());
+            boolean sameAsService = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             // Auto-play goes ahead only if the service is preparing, or is paused on a different
             // playlist. This avoids interrupting other playback. autoPlayTrack is cleared either
             // way.
-            if(this.audioService.isPreparing() || this.audioService.isPaused() && !sameAsService) {
+            if(this.audioService.isStopped() || this.audioService.isPaused() && !sameAsService) {
                this.playTrack(this.autoPlayTrack);
             }
 
@@ -907,8 +907,8 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
                return;
             }
 
-            boolean sameAsService = this.playlist.matches(this.audioService.playlist());
-            if(this.audioService.isPreparing() || this.audioService.isPaused() && !sameAsService) {
+            boolean sameAsService = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            if(this.audioService.isStopped() || this.audioService.isPaused() && !sameAsService) {
                this.playTrack(0);
             }
          }
@@ -934,7 +934,7 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
          }
 
          if(this.audioService != null) {
-            return this.audioService.shuffleMode();
+            return this.audioService.getShuffleMode();
          }
 
          mode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -960,8 +960,8 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
             if(editor != null) {
                editor.putInt("listIndex", position);
                if(this.playlist != null) {
-                  editor.putString("playerState", this.playlist.playerState.name());
-                  editor.putInt("currentTrack", this.playlist.currentIndex());
+                  editor.putString("playerState", this.playlist.playbackState.name());
+                  editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                }
 
                editor.commit();
@@ -971,7 +971,7 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
    }
 
    private boolean isPlayingCurrentPlaylist() {
-      return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.playlist());
+      return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
    }
 
    private boolean canWriteSettings() {
@@ -999,7 +999,7 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
    private void updateRefreshMenu() {
       boolean pending;
       if(this.refreshMenuItem != null) {
-         android.support.v4.view.g.b(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
          pending = false;
       }
       else {
@@ -1011,7 +1011,7 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
 
    private void hideRefreshMenu() {
       if(this.refreshMenuItem != null) {
-         android.support.v4.view.g.a(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
       }
 
       this.refreshProgressPending = false;
@@ -1025,10 +1025,10 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
       if(this.audioService != null && this.isPlayingCurrentPlaylist()) {
          if(this.audioService.hasTrack()) {
             if(this.trackTitleView == null) {
-               this.setTrackTitle(this.audioService.currentTitle());
+               this.setTrackTitle(this.audioService.getNowPlayingText());
             }
 
-            int position = this.audioService.position();
+            int position = this.audioService.getPosition();
             this.setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
             if(this.audioService.isPlaying() && this.timeCurrentView != null) {
                this.timeCurrentView.postDelayed(this.progressRunnable, 1000L);
@@ -1056,27 +1056,27 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
    // Hands a newly loaded playlist to the service, keeping the track that is playing selected.
    private void syncServicePlaylist(Playlist newPlaylist) {
       if(this.audioService != null && newPlaylist != null) {
-         Playlist servicePlaylist = this.audioService.playlist();
+         Playlist servicePlaylist = this.audioService.getPlaylist();
          if(servicePlaylist != null) {
-            Playlist.refresh();
+            Playlist.prepare();
             // If the service already holds this very playlist, no index mapping is needed.
             // Otherwise the index is carried over only when the service's playlist matches the new
             // one; if it does not match, the service is left untouched.
-            if(!servicePlaylist.isIdentical(this.playlist)) {
-               if(!servicePlaylist.matches(newPlaylist)) {
+            if(!servicePlaylist.isEqualTo(this.playlist)) {
+               if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }
 
-               int index = servicePlaylist.currentIndex();
+               int index = servicePlaylist.getCurrentIndex();
                // If the service's index no longer points at the playing item, the playing item is
                // looked up in the new list, first by item and then by URL. An index of -1 (not
                // found) leaves the new list's selection unchanged.
-               if(index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), this.audioService.currentItem())) {
-                  AudioItem playing = this.audioService.currentItem();
+               if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                  AudioItem playing = this.audioService.getCurrentItem();
                   if(playing != null) {
                      index = newPlaylist.indexOf(playing);
                      if(index == -1) {
-                        index = newPlaylist.indexOfUrl(playing.url);
+                        index = newPlaylist.indexOfUri(playing.url);
                      }
                   }
                   else {
@@ -1089,7 +1089,7 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
                }
             }
 
-            newPlaylist.playerState = this.audioService.playbackState();
+            newPlaylist.playbackState = this.audioService.getState();
          }
 
          // When the service had no playlist, the new one is set without any index mapping.
@@ -1115,9 +1115,9 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
     * what onContextItemSelected switches on. The item id carries the track index.
     */
    @Override
-   public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+   public final void onCreateContextMenu(ContextMenu menu, int index) {
       if(this.playlist != null && this.playlist.isValidIndex(index)) {
-         AudioItem item = this.playlist.itemAt(index);
+         AudioItem item = this.playlist.getItem(index);
          if(item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1212,9 +1212,9 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
             if(this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
                this.audioService.playerType = 3;
-               Intent intent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+               Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                // Without a playlist, track 0 is requested.
-               intent.putExtra("quavonix.country.radio.ws.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+               intent.putExtra("quavonix.country.radio.ws.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                intent.putExtra("quavonix.country.radio.ws.extra.PLAYER_TYPE", 3);
                this.startService(intent);
                getEventName();
@@ -1226,7 +1226,7 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
 
          if(viewId == R.id.pause) {
             if(this.audioService != null) {
-               this.startService(new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
 
             return;
@@ -1234,7 +1234,7 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
 
          if(viewId == R.id.stop) {
             if(this.audioService != null) {
-               this.startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
 
             return;
@@ -1244,7 +1244,7 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
          // selection and redraw the list.
          if(viewId == R.id.prev) {
            if(this.isPlayingCurrentPlaylist()) {
-               this.startService(new Intent(this.audioService.previousAction(), null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
            }
            else {
                if(this.playlist != null) {
@@ -1263,7 +1263,7 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
 
          if(viewId == R.id.next) {
            if(this.isPlayingCurrentPlaylist()) {
-               this.startService(new Intent(this.audioService.nextAction(), null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
            }
            else {
                 if(this.playlist != null) {
@@ -1359,12 +1359,12 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
             if(this.shareEnabled) {
                Intent shareIntent = null;
                if(this.playlist != null) {
-                  AudioItem item = this.playlist.itemAt(itemId);
+                  AudioItem item = this.playlist.getItem(itemId);
                   if(item != null) {
                      String text = this.formatNowPlaying(item);
                      if(text.length() == 0) {
                         // Falls back to the app's name when no item text could be built.
-                        text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor));
+                        text = this.getString(R.string.listening_to, AppLabelHelper.getLabel(this, this.themeColor));
                      }
 
                      shareIntent = new Intent("android.intent.action.SEND");
@@ -1387,7 +1387,7 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
          }
          case 6: {
             if(this.playlist != null) {
-               AudioItem item = this.playlist.itemAt(itemId);
+               AudioItem item = this.playlist.getItem(itemId);
                if(item != null) {
                   item.source.isLive();
                   this.pendingItem = item;
@@ -1398,19 +1398,19 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
          }
          case 11: {
             if(this.playlist != null) {
-               AudioItem item = this.playlist.itemAt(itemId);
-               if(item != null && item.isPlayable() && !item.source.isLive()) {
+               AudioItem item = this.playlist.getItem(itemId);
+               if(item != null && item.isDownloadable() && !item.source.isLive()) {
                   // Each PendingIntent gets a fresh request code. With flags 0, an existing
                   // PendingIntent with an equal intent and the same code would be reused, and the
                   // per-track extras would be lost.
-                  int requestCode = NotificationIds.nextId();
+                  int requestCode = NotificationIds.next();
                   Playlist currentPlaylist = this.playlist;
                   String title = item.title;
                   Intent playIntent = new Intent("quavonix.country.radio.ws.audio.action.PLAY", null, this, AudioService.class);
                   playIntent.putExtra("quavonix.country.radio.ws.extra.TRACK_INDEX", itemId);
                   playIntent.putExtra("quavonix.country.radio.ws.extra.PLAYER_TYPE", 3);
                   if(currentPlaylist != null) {
-                     playIntent.putExtra("quavonix.country.radio.ws.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                     playIntent.putExtra("quavonix.country.radio.ws.extra.PLAYLIST_ID", currentPlaylist.id);
                   }
 
                   playIntent.putExtra("quavonix.country.radio.ws.extra.PLAYLIST_MANAGER_PREFIX", Radio53194_PlaylistManager.getActionPrefix());
@@ -1421,7 +1421,7 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
                   Intent loadIntent = Radio53194_PlaylistManager.createLoadIntent(this, "Radio53194_playlist.json");
                   // The play intent carries a way to reload the saved playlist file before
                   // playing.
-                  playIntent.putExtra("quavonix.country.radio.ws.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
+                  playIntent.putExtra("quavonix.country.radio.ws.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
                   PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                   if(pendingPlay != null) {
                      // The bound cache service is called directly when connected. Otherwise an
@@ -1453,8 +1453,8 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
          }
          case 12: {
             if(this.playlist != null) {
-               AudioItem item = this.playlist.itemAt(itemId);
-               if(item != null && item.isPlayable() && !item.source.isLive()) {
+               AudioItem item = this.playlist.getItem(itemId);
+               if(item != null && item.isDownloadable() && !item.source.isLive()) {
                   if(this.cacheService != null) {
                      this.cacheService.queueDownload(item.url);
                   }
@@ -1471,7 +1471,7 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
          }
          case 13: {
             if(this.playlist != null && this.cacheService != null) {
-               AudioItem item = this.playlist.itemAt(itemId);
+               AudioItem item = this.playlist.getItem(itemId);
                if(item != null) {
                   this.cacheService.cancelDownload(item.url);
                   return true;
@@ -1487,18 +1487,18 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
             break;
          }
          case 16: {
-            if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.playlist()) && this.playlist.canPlay(itemId)) {
+            if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                this.audioService.playerType = 3;
-               this.audioService.setAutoAdvance(false);
-               this.startService(new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass()));
+               this.audioService.setAutoPlay(false);
+               this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
             break;
          }
          case 17: {
-            if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.playlist()) && this.playlist.canPlay(itemId)) {
+            if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                this.audioService.playerType = 3;
-               this.audioService.setAutoAdvance(false);
-               this.startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+               this.audioService.setAutoPlay(false);
+               this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
             break;
          }
@@ -1507,17 +1507,17 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
                boolean changed = false;
                // Resets the saved position to 0. The player itself is seeked only when it is
                // playing this playlist and the track is playable.
-               if(this.playlist.matches(this.audioService.playlist()) && this.playlist.canPlay(itemId)) {
+               if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                   this.audioService.playerType = 3;
-                  this.audioService.setAutoAdvance(false);
+                  this.audioService.setAutoPlay(false);
                   this.audioService.seekTo(0);
                   if(this.cacheService != null) {
-                     this.cacheService.setPosition(this.playlist.urlAt(itemId), 0);
+                     this.cacheService.setProgress(this.playlist.getUrl(itemId), 0);
                   }
                   changed = true;
                }
                else if(this.cacheService != null) {
-                  this.cacheService.setPosition(this.playlist.urlAt(itemId), 0);
+                  this.cacheService.setProgress(this.playlist.getUrl(itemId), 0);
                   changed = true;
                }
 
@@ -1532,7 +1532,7 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
          }
          case 19: {
             if(this.playlist != null) {
-               AudioItem item = this.playlist.itemAt(itemId);
+               AudioItem item = this.playlist.getItem(itemId);
                if(item != null) {
                   if(this.cacheService != null) {
                      this.cacheService.deleteCache(item.url);
@@ -1600,7 +1600,7 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
       this.layoutManager = new LinearLayoutManager(this);
       this.trackList.setLayoutManager(this.layoutManager);
       if(this.themeColor == -1) {
-         this.themeColor = AppInfo.getAppNameId(this);
+         this.themeColor = AppLabelHelper.getAccentColor(this);
       }
 
       boolean restoringTrackInfo;
@@ -1652,13 +1652,13 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
             this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
          }
          else {
-            Playlist.Builder builder = new Playlist.Builder(this);
-            builder.resourceId = "Radio53194/radio_playlist_328279_271569_53194";
-            Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Radio53194_track_files, R.array.Radio53194_track_titles, R.array.Radio53194_track_descriptions, R.array.Radio53194_track_types);
-            resourceBuilder.source = Playlist.Source.AUTOMATIC;
+            Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+            builder.id = "Radio53194/radio_playlist_328279_271569_53194";
+            Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio53194_track_files, R.array.Radio53194_track_titles, R.array.Radio53194_track_descriptions, R.array.Radio53194_track_types);
+            resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
             resourceBuilder.shuffleMode = this.currentShuffleMode();
             resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-            resourceBuilder.ownerClass = this.getClass().getName();
+            resourceBuilder.ownerClassName = this.getClass().getName();
             this.playlist = resourceBuilder.build();
             this.populateList();
          }
@@ -1677,7 +1677,7 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
 
       // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
       this.setVolumeControlStream(3);
-      AdHelper.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
       if(display != null) {
          this.rotation = display.getRotation();
@@ -1769,7 +1769,7 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdHelper.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -1836,13 +1836,13 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
             // Prefers the service's now-playing title and URL and skips the no_track placeholder.
             // Otherwise it uses the selected playlist item, and finally the app name.
             if(this.audioService != null && this.audioService.hasTrack()) {
-               String title = this.audioService.currentTitle();
+               String title = this.audioService.getNowPlayingText();
                if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                   text = this.getString(R.string.listening_to, title);
                }
 
-               AudioItem current = this.audioService.currentItem();
-               if(current != null && current.hasUrl()) {
+               AudioItem current = this.audioService.getCurrentItem();
+               if(current != null && current.showsUrl()) {
                   if(text.length() > 0) {
                      text = text + " ";
                   }
@@ -1850,11 +1850,11 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
                   text = text + current.url;
                }
             }
-            else if(this.playlist != null && this.playlist.currentIndex() != -1) {
-               text = this.formatNowPlaying(this.playlist.currentItem());
+            else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+               text = this.formatNowPlaying(this.playlist.getCurrentItem());
             }
 
-            String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor)) : text;
+            String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppLabelHelper.getLabel(this, this.themeColor)) : text;
             Intent shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("text/plain");
             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1875,7 +1875,7 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
          }
          case R.id.stop: {
             if(this.audioService != null) {
-               this.startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
             handled = true;
             break;
@@ -2107,7 +2107,7 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
                this.infoTask = assetTask;
                try {
                   String url = item.url;
-                  String folder = this.playlist.audioFolder;
+                  String folder = this.playlist.folder;
                   // Example: folder "audio" and url "a.mp3" give "audio/a.mp3". A null or empty
                   // folder gives "a.mp3".
                   String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2375,31 +2375,31 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
          boolean changed = false;
          if(currentPlaylist != null && this.activity.cacheService != null) {
             // Network state is read once per run.
-            boolean onWifi = NetworkState.isWifiConnected();
-            boolean online = NetworkState.isNetworkAvailable();
+            boolean onWifi = NetworkState.isWifi();
+            boolean online = NetworkState.isOnline();
             if(this.activity.audioService != null) {
-               boolean isCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.playlist());
+               boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                // When the service plays another playlist, a placeholder item stands in as the
                // current item.
-               AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.currentItem() : AudioItem.empty();
+               AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                int size = this.activity.playlist.size();
                // Stops early when cancelled.
                for(int index = 0; index < size && !this.isCancelled(); index++) {
-                  AudioItem item = this.activity.playlist.itemAt(index);
+                  AudioItem item = this.activity.playlist.getItem(index);
                   if(item != null) {
                      String url = item.url;
-                     boolean isCurrentItem = item.sameTrack(currentItem);
+                     boolean isCurrentItem = item.matches(currentItem);
                      if(this.activity.cacheService.isTracked(url)) {
                         CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
                         // A saved item stays saved only while on Wi-Fi and its file exists.
                         if(cacheItem.saved) {
-                           if(!(onWifi && this.activity.isCachedFile(cacheItem.filePath))) {
+                           if(!(onWifi && this.activity.isCachedFile(cacheItem.fileName))) {
                               this.activity.cacheService.setSaved(url, false);
                               changed = true;
                            }
                         }
                         else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                           if(onWifi && this.activity.isCachedFile(cacheItem.filePath)) {
+                           if(onWifi && this.activity.isCachedFile(cacheItem.fileName)) {
                               this.activity.cacheService.setSaved(url, true);
                            }
                            else {
@@ -2412,7 +2412,7 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
                         // Queued items are queued again while online, unless they are live or not
                         // playable.
                         if(online && state == CacheItem.CacheState.QUEUED) {
-                           if(item.isPlayable() && !item.source.isLive()) {
+                           if(item.isDownloadable() && !item.source.isLive()) {
                               this.activity.cacheService.queueDownload(item.url);
                            }
                         }
@@ -2451,13 +2451,13 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
             else {
                int size = this.activity.playlist.size();
                for(int index = 0; index < size && !this.isCancelled(); index++) {
-                  AudioItem item = this.activity.playlist.itemAt(index);
+                  AudioItem item = this.activity.playlist.getItem(index);
                   if(item != null) {
                      String url = item.url;
                      if(this.activity.cacheService.isTracked(url)) {
                         CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
                         if(cacheItem.saved) {
-                           if(onWifi && this.activity.isCachedFile(cacheItem.filePath)) {
+                           if(onWifi && this.activity.isCachedFile(cacheItem.fileName)) {
                               continue;
                            }
                            this.activity.cacheService.setSaved(url, false);
@@ -2466,7 +2466,7 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
                            if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
-                           if(onWifi && this.activity.isCachedFile(cacheItem.filePath)) {
+                           if(onWifi && this.activity.isCachedFile(cacheItem.fileName)) {
                               this.activity.cacheService.setSaved(url, true);
                            }
                            else {
@@ -2526,10 +2526,10 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
          String action = intent.getAction();
          if("quavonix.country.radio.ws.Radio53194.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             // Whether the service should follow is decided before this.playlist is replaced,
-            // because matches is checked against the old playlist. A service with no playlist also
+            // because isSamePlaylist is checked against the old playlist. A service with no playlist also
             // follows.
             boolean serviceUsesPlaylist = false;
-            if(Radio53194.this.audioService != null && (Radio53194.this.audioService.playlist() == null || Radio53194.this.audioService.playlist().matches(Radio53194.this.playlist))) {
+            if(Radio53194.this.audioService != null && (Radio53194.this.audioService.getPlaylist() == null || Radio53194.this.audioService.getPlaylist().isSamePlaylist(Radio53194.this.playlist))) {
                serviceUsesPlaylist = true;
             }
 
@@ -2551,7 +2551,7 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
                }
 
                Radio53194.this.refreshPlaybackUi();
-               if(Radio53194.this.audioService != null && Radio53194.this.isPlayingCurrentPlaylist() && Radio53194.this.audioService.playbackState() == AudioService.PlaybackState.Paused) {
+               if(Radio53194.this.audioService != null && Radio53194.this.isPlayingCurrentPlaylist() && Radio53194.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                   if(Radio53194.this.blinkHandler != null) {
                      Radio53194.this.blinkHandler.start();
                   }
@@ -2571,7 +2571,7 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
          // save after expanding. The refresh indicator is hidden even if no playlist came back.
          if("quavonix.country.radio.ws.Radio53194.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean serviceUsesPlaylist = false;
-            if(Radio53194.this.audioService != null && (Radio53194.this.audioService.playlist() == null || Radio53194.this.audioService.playlist().matches(Radio53194.this.playlist))) {
+            if(Radio53194.this.audioService != null && (Radio53194.this.audioService.getPlaylist() == null || Radio53194.this.audioService.getPlaylist().isSamePlaylist(Radio53194.this.playlist))) {
                serviceUsesPlaylist = true;
             }
 
@@ -2634,7 +2634,7 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
             switch(AudioService.PlaybackState.valueOf(state)) {
                case Preparing: {
                   if(Radio53194.this.audioService != null) {
-                     Radio53194.this.setTrackTitle(Radio53194.this.audioService.currentTitle());
+                     Radio53194.this.setTrackTitle(Radio53194.this.audioService.getNowPlayingText());
                   }
 
                   Radio53194.this.updatePlayPauseButtons(true);
@@ -2722,7 +2722,7 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
             // stopped, when the status text is set and is not the placeholder, is replaced by an
             // empty string.
             if(text != null && text.length() != 0) {
-               if(Radio53194.this.audioService != null && Radio53194.this.audioService.playbackState() == AudioService.PlaybackState.Stopped && Radio53194.this.statusText != null && !Radio53194.this.statusText.equals(Radio53194.this.getString(R.string.no_track))) {
+               if(Radio53194.this.audioService != null && Radio53194.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio53194.this.statusText != null && !Radio53194.this.statusText.equals(Radio53194.this.getString(R.string.no_track))) {
                   text = "";
                }
             }

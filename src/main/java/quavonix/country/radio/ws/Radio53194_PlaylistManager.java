@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
@@ -79,7 +79,7 @@ public class Radio53194_PlaylistManager extends IntentService {
     /*
      * For broadcasting Intents to registered receivers.
      */
-    private c broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     /*
      * Set when a cancel request has arrived.
@@ -125,7 +125,7 @@ public class Radio53194_PlaylistManager extends IntentService {
 		/*
          * For local broadcasts.
 		 */
-        this.broadcaster = c.a(this);
+        this.broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -255,7 +255,7 @@ public class Radio53194_PlaylistManager extends IntentService {
                                         titles,
                                         descriptions,
                                         trackTypes)
-                                        .toPlaylist();
+                                        .build();
                             }
                         }
                     }
@@ -367,7 +367,7 @@ public class Radio53194_PlaylistManager extends IntentService {
                     if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        p = this.loader.readPlaylist(this);
+                        p = this.loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     }
@@ -392,7 +392,7 @@ public class Radio53194_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -411,7 +411,7 @@ public class Radio53194_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -426,7 +426,7 @@ public class Radio53194_PlaylistManager extends IntentService {
             currentPlaylist = p;
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -437,7 +437,7 @@ public class Radio53194_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = expanded;
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -446,7 +446,7 @@ public class Radio53194_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**

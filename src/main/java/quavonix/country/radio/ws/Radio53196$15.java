@@ -13,7 +13,7 @@ final class Radio53196$15 implements Downloader.ResultListener {
      * Only results -3 and -1 record the URL. Any other result leaves lastBadUrl unchanged.
      */
     @Override
-    public final void onResult(final String url, final int result) {
+    public final void onStatus(final String url, final int result) {
         // Remember the URL when the result is one of these two failure codes.
         if ((result == -3) || (result == -1)) {
             radio.lastBadUrl = url;
@@ -21,7 +21,7 @@ final class Radio53196$15 implements Downloader.ResultListener {
     }
 
     @Override
-    public final void onStats(ListenerStats listenerStats) {
+    public final void onResult(ListenerStats listenerStats) {
         radio.updateStatsInPlaylist(item, listenerStats);
     }
 }

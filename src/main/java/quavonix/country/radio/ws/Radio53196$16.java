@@ -14,7 +14,7 @@ final class Radio53196$16 implements InfoCallback {
      * description always come from the item, and the shoutcast field is always cleared.
      */
     @Override
-    public final void onTrackInfoReceived(TrackInfo currentTrack) {
+    public final void onTrackInfo(TrackInfo currentTrack) {
         radio.removeDialog(3);
         radio.removeTextViewsFromTrackInfoLayout();
         radio.trackInfoTitle = item.title;
@@ -32,7 +32,6 @@ final class Radio53196$16 implements InfoCallback {
         radio.trackInfoDescription = item.description;
         radio.addTextViewsToTrackInfoLayout();
         radio.showingTrackInfo = true;
-        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 }

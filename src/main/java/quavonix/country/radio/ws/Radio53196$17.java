@@ -10,14 +10,12 @@ final class Radio53196$17 implements Runnable {
     }
 
     /**
-     * Shows only the item's title and description, with the other fields blanked. Here
-     * prepareTrackInfoDialog runs before the fields are set, not after.
+     * Shows only the item's title and description, with the other fields blanked.
      */
     @Override
     public final void run() {
         radio.removeDialog(3);
         radio.removeTextViewsFromTrackInfoLayout();
-        radio.prepareTrackInfoDialog();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";

@@ -86,7 +86,7 @@ public class Radio53196_PlaylistManager extends IntentService
 				// as stale. With a max age of 86400000 and a timestamp 90000000 ms old, the status
 				// is STALE and the method returns null.
 				long now = System.currentTimeMillis();
-				loader.read(this, url);
+				loader.load(this, url);
 				// A cancelled or failed read sets no status here, so the caller's LOADING stays in
 				// place and null is returned.
 				if (!loader.isCancelled() && !loader.hasFailed())
@@ -98,9 +98,9 @@ public class Radio53196_PlaylistManager extends IntentService
 					}
 					else
 					{
-						result = loader.toPlaylist(this);
+						result = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			}
@@ -173,7 +173,7 @@ public class Radio53196_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.write(this, fileName);
+					loader.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					saved = true;
 					Intent iBroadcast = new Intent();
@@ -380,7 +380,7 @@ public class Radio53196_PlaylistManager extends IntentService
 								this.expander.genre = original.genre;
 								this.expander.author = original.author;
 								this.expander.website = original.website;
-								expanded = this.expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+								expanded = this.expander.expand(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -401,7 +401,7 @@ public class Radio53196_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is given the original playlist; currentPlaylist is replaced
 						// with the expanded one just below.
-						AudioService.playlistExpanded(original);
+						AudioService.onPlaylistExpanded(original);
 						
 						if (expanded != null)
 						{

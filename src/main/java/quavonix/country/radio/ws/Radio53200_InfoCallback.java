@@ -33,7 +33,6 @@ final class Radio53200_InfoCallback implements InfoCallback
 		this.owner.trackInfoDescription = this.item.description;
 		this.owner.updateTrackInfoViews();
 		this.owner.showingTrackInfo = true;
-		this.owner.prepareTrackInfoDialog();
 		this.owner.showDialog(2);
 	}
 }

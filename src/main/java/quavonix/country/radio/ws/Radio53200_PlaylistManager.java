@@ -137,7 +137,7 @@ public class Radio53200_PlaylistManager extends IntentService {
             // object.
             Playlist.PlaylistLoader pl = storage;
             if (pl != null && (pl.isRunning() || pl.isPending())) {
-                pl.state = Playlist.PlaylistLoader.State.CANCELLED;
+                pl.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         Playlist.PlaylistExpander pe = expander;
@@ -159,7 +159,7 @@ public class Radio53200_PlaylistManager extends IntentService {
 				cancelled = true;
 				Playlist.PlaylistLoader pl = storage;
                 if (pl != null) {
-                    pl.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    pl.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 Playlist.PlaylistExpander pe = expander;
 				if (pe != null) {
@@ -199,7 +199,7 @@ public class Radio53200_PlaylistManager extends IntentService {
                                 currentPlaylist = result;
                                 broadcast.putExtra(Radio53200_PlaylistManager.EXTRA_FILENAME, filename);
                                 broadcast.putExtra(Radio53200_PlaylistManager.EXTRA_PLAYLIST_ID, result.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         }
 						else {
@@ -211,7 +211,7 @@ public class Radio53200_PlaylistManager extends IntentService {
                             // throwing.
                             broadcast.putExtra(Radio53200_PlaylistManager.EXTRA_STATUS, status.name());
 							broadcast.putExtra(Radio53200_PlaylistManager.EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 					else {
@@ -261,7 +261,7 @@ public class Radio53200_PlaylistManager extends IntentService {
                                 expander.genre = playlist.genre;
                                 expander.description = playlist.description;
                                 expander.language = playlist.language;
-                                expanded = expander.addTracks(
+                                expanded = expander.expand(
 										files,
 										titles,
 										descriptions,
@@ -297,7 +297,7 @@ public class Radio53200_PlaylistManager extends IntentService {
                             // the expanded list.
                             setCurrentPlaylist(expanded);
 							broadcast.putExtra(Radio53200_PlaylistManager.EXTRA_PLAYLIST_ID, expanded.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						// Saving follows the EXPANDED broadcast, so listeners see EXPANDED first
 						// and then SAVED or an error.
@@ -338,7 +338,7 @@ public class Radio53200_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(Radio53200_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -378,7 +378,7 @@ public class Radio53200_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
                     } else {
-						result = pl.getPlaylist(this);
+						result = pl.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -409,7 +409,7 @@ public class Radio53200_PlaylistManager extends IntentService {
 					broadcast.setAction(Radio53200_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(Radio53200_PlaylistManager.EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 					// Every other path, including null input or an IOException, falls through to
 					// ERROR_SAVING.
 					return;

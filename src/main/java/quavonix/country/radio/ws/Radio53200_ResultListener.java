@@ -12,7 +12,7 @@ final class Radio53200_ResultListener implements Downloader.ResultListener
 	}
 
 	@Override
-	public final void onResult(String resultString, int resultCode)
+	public final void onStatus(String resultString, int resultCode)
 	{
 		switch (resultCode)
 		{
@@ -25,7 +25,7 @@ final class Radio53200_ResultListener implements Downloader.ResultListener
 	}
 
 	@Override
-	public final void onStatsLoaded(ListenerStats listenerStats)
+	public final void onResult(ListenerStats listenerStats)
 	{
 		this.owner.showTrackInfo(this.item, listenerStats);
 	}

@@ -16,7 +16,6 @@ final class Radio53200_ShowInfoTask implements Runnable
 	{
 		this.owner.removeDialog(3);
 		this.owner.hideTrackInfoProgress();
-		this.owner.prepareTrackInfoDialog();
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";

@@ -104,7 +104,7 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
     protected LinearLayoutManager layoutManager;
 
     private Playlist playlist;
-    private CacheLoader loader;
+    private CacheListener loader;
 
     // From previous activity
 
@@ -125,7 +125,7 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -138,7 +138,7 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
     private void hideRefreshMenu()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -184,7 +184,7 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
             {
                 if (playlist != null)
                 {
-                    AudioItem podcast = playlist.itemAt(position);
+                    AudioItem podcast = playlist.getItem(position);
                     if (podcast != null)
                     {
                         boolean isLive = podcast.source.isLive();
@@ -254,7 +254,7 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
                 Intent intent = null;
                 if (playlist != null)
                 {
-                    AudioItem podcast = playlist.itemAt(position);
+                    AudioItem podcast = playlist.getItem(position);
                     if (podcast != null)
                     {
                         String text = nowPlayingText(podcast);
@@ -286,13 +286,13 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
             case 16:  // Pause
             {
                 if ((audioService != null) && (playlist != null))
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position))
                     {
                         // The player type 3 set here is the same value sent as the PLAYER_TYPE
                         // extra in the play intents of this class.
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                         return true;
                     }
@@ -302,11 +302,11 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
             case 17:  // Stop
             {
                 if ((audioService != null) && (playlist != null))
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                         return true;
                     }
@@ -322,24 +322,24 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
                     // The service seeks to zero only when it is playing this playlist. In every
                     // case the cached resume position for the track is reset to 0, provided the
                     // cache service is bound.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.seek(0);
+                        audioService.seekTo(0);
                         invalidate = true;
 
                         // Cache reset position
                         if (cacheService != null)
                         {
-                            String path = playlist.pathAt(position);
-                            cacheService.setProgress2(path, 0);
+                            String path = playlist.getUrl(position);
+                            cacheService.setProgress(path, 0);
                         }
                     }
                     else if (cacheService != null)
                     {
-                        String path = playlist.pathAt(position);
-                        cacheService.setProgress2(path, 0);
+                        String path = playlist.getUrl(position);
+                        cacheService.setProgress(path, 0);
                         invalidate = true;
                     }
 
@@ -359,7 +359,7 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
                 if (playlist == null)
                     return true;
 
-                AudioItem track = playlist.itemAt(position);
+                AudioItem track = playlist.getItem(position);
                 if (track == null)
                     return true;
 
@@ -372,7 +372,7 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
                 // Each pending intent gets its own id as request code. With flags 0, an equal
                 // intent under a reused request code would return the earlier PendingIntent with
                 // its old extras.
-                int clientId = NotificationIds.newId();
+                int clientId = NotificationIds.next();
 
                 Playlist saved = playlist;
                 AudioItem savedTrack = track;
@@ -380,7 +380,7 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
                 playIntent.putExtra("quavonix.country.radio.ws.extra.TRACK_INDEX", position);
                 playIntent.putExtra("quavonix.country.radio.ws.extra.PLAYER_TYPE", 3);
                 if (saved != null)
-                    playIntent.putExtra("quavonix.country.radio.ws.extra.PLAYLIST_ID", saved.playlistId);
+                    playIntent.putExtra("quavonix.country.radio.ws.extra.PLAYLIST_ID", saved.id);
                 playIntent.putExtra("quavonix.country.radio.ws.extra.PLAYLIST_MANAGER_PREFIX",
                         Radio53201_PlaylistManager.getActionPrefix());
                 String title = savedTrack.title;
@@ -391,7 +391,7 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
                         "Radio53201_playlist.json");
                 // The load intent travels inside the play intent, so the service can reload this
                 // playlist by file name if it needs to.
-                PendingIntent pendingLoadIntent = PendingIntent.getService(this, NotificationIds.newId(), loadIntent, 0);
+                PendingIntent pendingLoadIntent = PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0);
                 playIntent.putExtra("quavonix.country.radio.ws.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
                 // A unique request code keeps each pending intent distinct
@@ -425,7 +425,7 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
                 if (playlist == null)
                     return true;
 
-                AudioItem track = playlist.itemAt(position);
+                AudioItem track = playlist.getItem(position);
                 if (track == null)
                     return true;
 
@@ -457,7 +457,7 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
                 if ((playlist == null) || (cacheService == null))
                     return true;
 
-                AudioItem track = playlist.itemAt(position);
+                AudioItem track = playlist.getItem(position);
                 if (track == null)
                     return true;
 
@@ -471,7 +471,7 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
                 if (playlist == null)
                     return true;
 
-                AudioItem track = playlist.itemAt(position);
+                AudioItem track = playlist.getItem(position);
                 if (track == null)
                     return true;
 
@@ -517,9 +517,9 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                Intent playIntent = new Intent(audioService.playAction(), null,
+                Intent playIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
-                playIntent.putExtra("quavonix.country.radio.ws.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                playIntent.putExtra("quavonix.country.radio.ws.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("quavonix.country.radio.ws.extra.PLAYER_TYPE", 3);
                 startService(playIntent);
 
@@ -531,7 +531,7 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
         {
             if (audioService != null)
             {
-                Intent pauseIntent = new Intent(audioService.pauseAction(), null,
+                Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                         this, audioService.getClass());
                 startService(pauseIntent);
             }
@@ -540,7 +540,7 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
         {
             if (audioService != null)
             {
-                Intent stopIntent = new Intent(audioService.stopAction(), null,
+                Intent stopIntent = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
                 startService(stopIntent);
             }
@@ -552,7 +552,7 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
             // only the local selection moves and the list is redrawn.
             if (isPlayingThisPlaylist())
             {
-                Intent prevIntent = new Intent(audioService.prevAction(), null,
+                Intent prevIntent = new Intent(audioService.getPrevAction(), null,
                         this, audioService.getClass());
                 startService(prevIntent);
             }
@@ -571,7 +571,7 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
         {
             if (isPlayingThisPlaylist())
             {
-                Intent nextIntent = new Intent(audioService.nextAction(), null,
+                Intent nextIntent = new Intent(audioService.getNextAction(), null,
                         this, audioService.getClass());
                 startService(nextIntent);
             }
@@ -620,7 +620,7 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
         if ((playlist == null) || !playlist.isValidIndex(position))
             return;
 
-        AudioItem podcast = playlist.itemAt(position);
+        AudioItem podcast = playlist.getItem(position);
         if (podcast != null)
         {
             menu.setHeaderTitle(podcast.title);
@@ -678,7 +678,7 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
         audioService.setAutoPlay(false);
-        Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+        Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         playIntent.putExtra("quavonix.country.radio.ws.extra.TRACK_INDEX", index);
         startService(playIntent);
 
@@ -723,7 +723,7 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
         Intent expandIntent = new Intent("quavonix.country.radio.ws.Radio53201.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio53201_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio53201/radio_playlist_328279_271569_53201";
+        expander.id = "Radio53201/radio_playlist_328279_271569_53201";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -779,7 +779,7 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
             boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             // A requested track starts only if the service is still preparing, or is paused on a
             // different playlist. It does not interrupt something this screen is already playing.
-            boolean invalidTrack = (audioService.isPreparing() ||
+            boolean invalidTrack = (audioService.isStopped() ||
                     (audioService.isPaused() && !isPlayingThisPlaylist));
             if (invalidTrack)
                 playTrack(autoPlayTrack);
@@ -790,7 +790,7 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
         else if (autoPlayFirst)
         {
             boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean invalidTrack = (audioService.isPreparing() ||
+            boolean invalidTrack = (audioService.isStopped() ||
                     (audioService.isPaused() && !isPlayingThisPlaylist));
             if (invalidTrack)
                 playTrack(0);
@@ -848,7 +848,7 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null)
                     {
                         ed.putString("playerState", playlist.playbackState.name());
-                        ed.putInt("currentTrack", playlist.currentIndex());
+                        ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
                 }
@@ -977,9 +977,9 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
 
             // When the cache is not allowed, every saved file is treated as missing. Saved flags
             // are cleared and DOWNLOADED records fall back to NONE.
-            boolean useCache = NetworkState.cacheAllowed();
+            boolean useCache = NetworkState.isWifi();
 
-            boolean allowDownloads = NetworkState.downloadAllowed();
+            boolean allowDownloads = NetworkState.isOnline();
 
             if (owner.audioService != null)
             {
@@ -989,14 +989,14 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
                 // While another playlist is playing, an empty item stands in for the current
                 // track, so no row here matches it.
                 if (isSamePlaylist)
-                    currentTrack = owner.audioService.currentTrack();
+                    currentTrack = owner.audioService.getCurrentItem();
                 else
                     currentTrack = AudioItem.empty();
 
                 int max = owner.playlist.size();
                 for (int i = 0; (i < max) && !isCancelled(); ++i)
                 {
-                    AudioItem track = owner.playlist.itemAt(i);
+                    AudioItem track = owner.playlist.getItem(i);
                     if (track == null)
                         continue;
 
@@ -1013,8 +1013,8 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
                         {
                             boolean fileExists = useCache &&
                                     (owner.cacheService != null) &&
-                                    (item.path != null) && (item.path.length() > 0) &&
-                                    (new File(owner.cacheService.getFilePath(item.path)).exists());
+                                    (item.fileName != null) && (item.fileName.length() > 0) &&
+                                    (new File(owner.cacheService.getFilePath(item.fileName)).exists());
                             if (!fileExists)
                             {
                                 owner.cacheService.setSaved(path, false);
@@ -1025,8 +1025,8 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
                         {
                             boolean fileExists = useCache &&
                                     (owner.cacheService != null) &&
-                                    (item.path != null) && (item.path.length() > 0) &&
-                                    (new File(owner.cacheService.getFilePath(item.path)).exists());
+                                    (item.fileName != null) && (item.fileName.length() > 0) &&
+                                    (new File(owner.cacheService.getFilePath(item.fileName)).exists());
                             if (fileExists)
                                 owner.cacheService.setSaved(path, true);
                             else
@@ -1090,7 +1090,7 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
                 int max = owner.playlist.size();
                 for (int i = 0; (i < max) && !isCancelled(); ++i)
                 {
-                    AudioItem track = owner.playlist.itemAt(i);
+                    AudioItem track = owner.playlist.getItem(i);
                     if (track == null)
                         continue;
 
@@ -1103,8 +1103,8 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
                         {
                             boolean fileExists = useCache &&
                                     (owner.cacheService != null) &&
-                                    (item.path != null) && (item.path.length() > 0) &&
-                                    (new File(owner.cacheService.getFilePath(item.path)).exists());
+                                    (item.fileName != null) && (item.fileName.length() > 0) &&
+                                    (new File(owner.cacheService.getFilePath(item.fileName)).exists());
                             if (!fileExists)
                             {
                                 owner.cacheService.setSaved(path, false);
@@ -1115,8 +1115,8 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
                         {
                             boolean fileExists = useCache &&
                                     (owner.cacheService != null) &&
-                                    (item.path != null) && (item.path.length() > 0) &&
-                                    (new File(owner.cacheService.getFilePath(item.path)).exists());
+                                    (item.fileName != null) && (item.fileName.length() > 0) &&
+                                    (new File(owner.cacheService.getFilePath(item.fileName)).exists());
                             if (fileExists)
                                 owner.cacheService.setSaved(path, true);
                             else
@@ -1145,7 +1145,7 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
         {
             if (trackTitleView == null)
             {
-                String title = audioService.currentTitle();
+                String title = audioService.getNowPlayingText();
                 setTrackTitle(title);
             }
 
@@ -1201,7 +1201,7 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
     {
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             syncPlayerState();
@@ -1209,7 +1209,7 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null)
                 if (isPlayingThisPlaylist())
                     if (audioService.getState() == AudioService.PlaybackState.Paused)
-                        blinker.stop();
+                        blinker.start();
 
             if ((playlist == null) || (audioService == null))
                 return;
@@ -1271,7 +1271,7 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
         // The current cache index is selected before the per-playlist index is preloaded.
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             cacheService.setCurrent("audio_cache.dat");
@@ -1561,7 +1561,7 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
     {
         if (primarySwatch == -1)
         {
-            int resid = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            int resid = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (resid != 0)
             {
                 primarySwatch = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, resid));
@@ -1572,7 +1572,7 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
             primaryColor = primarySwatch;
         secondaryColor = primaryColor;
 
-        int resid = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        int resid = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (resid != 0)
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, resid), primaryColor);
 
@@ -1733,9 +1733,9 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
     private void showPermissionDialog(String message, DialogInterface.OnClickListener l,
                                       DialogInterface.OnCancelListener c)
     {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message).a(android.R.string.ok, l).b(android.R.string.cancel, l).a(c);
-        android.support.v7.app.c alert = builder.c();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, l).setNegativeButton(android.R.string.cancel, l).setOnCancelListener(c);
+        android.support.v7.app.AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -1849,7 +1849,7 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio53201/radio_playlist_328279_271569_53201";
+                expander.id = "Radio53201/radio_playlist_328279_271569_53201";
                 expander = expander.withResources(this, R.array.Radio53201_track_files,
                         R.array.Radio53201_track_titles,
                         R.array.Radio53201_track_descriptions,
@@ -1881,7 +1881,7 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up the content ad
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Rotation is recorded at creation. lastRotation stays -1 if no display is returned.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1994,7 +1994,7 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
             {
                 AudioItem item = null;
                 if (playlist.isValidIndex(position))
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 if (item != null)
                 {
                     if (item.source.isLive())
@@ -2060,7 +2060,7 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
                         if (stats != ListenerStats.empty())
                         {
                             String eol = System.getProperty("line.separator");
-                            String note = stats.getNote();
+                            String note = stats.getSongTitle();
                             if (note.length() > 0)
                                 trackTitle = podcast.title + eol + eol + note;
                             else
@@ -2068,7 +2068,7 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
                             // Any non-zero online value counts as online.
                             int statusResid = (stats.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
                             shoutcastInfo = getString(statusResid) + eol +
-                                    getString(R.string.metadata_current_listeners, stats.currentListeners, stats.totalListeners) + eol +
+                                    getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + eol +
                                     getString(R.string.metadata_peak_listeners, stats.peakListeners) + eol +
                                     getString(R.string.metadata_max_listeners, stats.maxListeners) + eol +
                                     getString(R.string.metadata_bitrate, stats.bitrate);
@@ -2124,10 +2124,10 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
             {
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-                return builder.a(R.string.track_info_dialog_title).a(trackInfoView).
-                        a(android.R.string.ok,
+                return builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener()
                                 {
                                     public final void onClick(DialogInterface dialog, int whichButton)
@@ -2135,13 +2135,13 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
                                         showingTrackInfo = false;
                                     }
                                 }).
-                        a(new DialogInterface.OnCancelListener()
+                        setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             public final void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
             }
             case DIALOG_WAIT_FOR_TRACK_INFO:
             {
@@ -2370,10 +2370,17 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
                 {
                     trackInfoItem = podcast;
                     pendingTask = new Downloader(
-                            new TrackInfoCompletedListener()
+                            new Downloader.ResultListener()
                             {
-                                public final void onCompleted(String statInfo, ListenerStats stats, boolean isDone)
+                                public final void onStatus(String statInfo, int code)
                                 {
+                                    if ((code == -1) || (code == -3))
+                                        lastBadHtml = statInfo;
+                                }
+
+                                public final void onResult(ListenerStats stats)
+                                {
+                                    boolean isDone = (stats != ListenerStats.empty());
                                     if (isDone)
                                     {
                                         lastBadHtml = null;
@@ -2381,7 +2388,6 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
                                     }
                                     else
                                     {
-                                        lastBadHtml = statInfo;
                                         showTrackInfo(podcast, null);
                                     }
                                 }
@@ -2394,11 +2400,24 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
             else
             {
                 trackInfoItem = podcast;
-                TrackInfoCompletedListener listener = new TrackInfoCompletedListener()
+                InfoCallback listener = new InfoCallback()
                 {
-                    public final void onCompleted(String statInfo, ListenerStats stats, boolean isDone)
+                    public final void onTrackInfo(TrackInfo info)
                     {
-                        showTrackInfo(podcast, stats);
+                        // Arrives on the main thread. Artist, album and year come from the file's
+                        // metadata, and are cleared when it has none.
+                        pendingTask = null;
+                        trackInfoItem = null;
+                        removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
+                        trackTitle = podcast.title;
+                        trackArtist = (info != null) ? info.artist : "";
+                        trackAlbum = (info != null) ? info.album : "";
+                        trackYear = (info != null) ? info.year : "";
+                        trackShoutcast = "";
+                        trackDescription = podcast.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(DIALOG_TRACK_INFO);
                     }
                 };
 
@@ -2603,7 +2622,7 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
             {
                 if (audioService != null)
                 {
-                    intent = new Intent(audioService.stopAction(), null,
+                    intent = new Intent(audioService.getStopAction(), null,
                             Radio53201.this, audioService.getClass());
                     startService(intent);
                 }
@@ -2616,14 +2635,14 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
                 String msg = "";
                 if ((audioService != null) && audioService.hasTrack())
                 {
-                    String title = audioService.currentTitle();
+                    String title = audioService.getNowPlayingText();
                     // The placeholder no_track title is not shared. Without a current service
                     // track, the playlist's current item is used, and the app label is the last
                     // fallback.
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
                         msg = getString(R.string.listening_to, title);
 
-                    AudioItem track = audioService.currentTrack();
+                    AudioItem track = audioService.getCurrentItem();
                     if ((track != null) && track.showsUrl())
                     {
                         if (msg.length() > 0)
@@ -2631,9 +2650,9 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
                         msg += track.url;
                     }
                 }
-                else if ((playlist != null) && (playlist.currentIndex() != -1))
+                else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                 {
-                    msg = nowPlayingText(playlist.currentItem());
+                    msg = nowPlayingText(playlist.getCurrentItem());
                 }
                 if (msg.length() == 0)
                     msg = getString(R.string.listening_to, AppLabelHelper.getLabel(this, accentColor));
@@ -2678,16 +2697,16 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
                 // The service's own index is trusted only when the item at that index is the track
                 // being played. Otherwise the playing item is looked up in the new playlist, first
                 // by item equality and then by URL. The index is -1 when neither lookup finds it.
-                int index = tempTo.currentIndex();
-                boolean isSameItem = (index != -1) && AudioItem.isSameItem(tempTo.itemAt(index), audioService.currentTrack());
+                int index = tempTo.getCurrentIndex();
+                boolean isSameItem = (index != -1) && AudioItem.areSame(tempTo.getItem(index), audioService.getCurrentItem());
                 if (!isSameItem)
                 {
-                    AudioItem sourceItem = audioService.currentTrack();
+                    AudioItem sourceItem = audioService.getCurrentItem();
                     if (sourceItem != null)
                     {
                         index = to.indexOf(sourceItem);
                         if (index == -1)  // Try matching by URL
-                            index = to.indexOfUrl(sourceItem.url);
+                            index = to.indexOfUri(sourceItem.url);
                     }
                     else
                         index = -1;
@@ -2766,7 +2785,7 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null)
                     if (isPlayingThisPlaylist())
                         if (audioService.getState() == AudioService.PlaybackState.Paused)
-                            blinker.stop();
+                            blinker.start();
             }
             else if ("quavonix.country.radio.ws.Radio53201.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
                 expandPlaylist();
@@ -3094,7 +3113,7 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
     {
         super.onDelayedAdLoad();
 
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -3170,7 +3189,7 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
                         updatePlayButtons(false);
                         if (blinker != null && timeCurrentView != null)
                         {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -3187,12 +3206,12 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
                     case Preparing:
                     {
                         if (audioService != null)
-                            setTrackTitle(audioService.currentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayButtons(true);
                         if (blinker != null && timeCurrentView != null)
                         {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -3209,17 +3228,17 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
                         updatePlayButtons(true);
                         if (blinker != null && timeCurrentView != null)
                         {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
                         break;
                     }
-                    // Pausing stops the blinking time display. Playing and preparing start it.
+                    // Pausing starts the blinking time display. Playing and preparing stop it.
                     case Paused:
                     {
                         updatePlayButtons(false);
-                        if (blinker != null) blinker.stop();
+                        if (blinker != null) blinker.start();
                         break;
                     }
 

@@ -97,8 +97,8 @@ public class Radio53201_PlaylistManager extends IntentService {
             try {
                 // Taken before open(), so age is measured from when this load started.
                 long t = System.currentTimeMillis();
-                this.loader.open(this, filename);
-                if (this.loader.isCancelled() || this.loader.isFailed()) {
+                this.loader.load(this, filename);
+                if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     return null;
                 }
                 long age = t - this.loader.timestamp;
@@ -106,7 +106,7 @@ public class Radio53201_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 } else {
-                    fsPlaylist = this.loader.read(this);
+                    fsPlaylist = this.loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(fsPlaylist);
                 }
@@ -172,7 +172,7 @@ public class Radio53201_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.loader.write(this, filename);
+                this.loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -319,7 +319,7 @@ public class Radio53201_PlaylistManager extends IntentService {
                         // Only id, title, description, author, category and artwork are carried
                         // over from the source. The tracks come from the four string-array
                         // resources.
-                        this.expander = new Playlist.PlaylistExpander(source.id, source.title);
+                        this.expander = new Playlist.PlaylistExpander(source.id, source.name);
                         if (this.expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -329,7 +329,7 @@ public class Radio53201_PlaylistManager extends IntentService {
                             this.expander.author = source.author;
                             this.expander.category = source.category;
                             this.expander.artwork = source.artwork;
-                            newPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            newPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     // Cancellation takes precedence over any playlist the expander returned.

@@ -152,7 +152,7 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
             serviceBound = true;
             syncPlaybackUi();
             if ((audioService != null) && isPlayingPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
             }
@@ -161,11 +161,11 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -326,7 +326,7 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
      * state, service broadcasts and prev/next routing all depend on it.
      */
     private boolean isPlayingPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -347,7 +347,7 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -384,14 +384,14 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean differentPlaylist = !playlist.matches(audioService.getPlaylist());
-                    if ((audioService.isStarted()) || ((audioService.isPaused()) && differentPlaylist)) {
+                    boolean differentPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
+                    if ((audioService.isStopped()) || ((audioService.isPaused()) && differentPlaylist)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
-                    boolean differentPlaylist = !playlist.matches(audioService.getPlaylist());
-                    if ((audioService.isStarted()) || ((audioService.isPaused()) && differentPlaylist)) {
+                    boolean differentPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
+                    if ((audioService.isStopped()) || ((audioService.isPaused()) && differentPlaylist)) {
                         playTrack(0);
                     }
                 }
@@ -420,11 +420,11 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
             "quavonix.country.radio.ws.Radio53202.PlaylistManager.action.EXPAND", null, getApplicationContext(),
             Radio53202_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Radio53202/radio_playlist_328279_271569_53202";
+        builder.id = "Radio53202/radio_playlist_328279_271569_53202";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio53202_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("quavonix.country.radio.ws.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio53202_track_files);
@@ -463,7 +463,7 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
     private void updateRefreshAction() {
         boolean needProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needProgress = false;
         }
         progressWhenReady = needProgress;
@@ -474,7 +474,7 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -585,8 +585,8 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
                     trackInfoTitle = item.title;
                     trackInfoShoutcast = "";
                 } else {
-                    if (stats.getDescription().length() > 0) {
-                        trackInfoTitle = item.title + bullet + bullet + stats.getDescription();
+                    if (stats.getSongTitle().length() > 0) {
+                        trackInfoTitle = item.title + bullet + bullet + stats.getSongTitle();
                     } else {
                         trackInfoTitle = item.title;
                     }
@@ -614,7 +614,7 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-                hasNewTrackInfo(item.uri);
+                hasNewTrackInfo(item.url);
             }
         });
     }
@@ -629,8 +629,8 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
         if (item != null) {
             String title = item.title;
             if ((title == null) || (title.length() <= 0)) {
-                if ((item.uri != null) && (item.uri.length() > 0)) {
-                    nowPlayingText = item.uri;
+                if ((item.url != null) && (item.url.length() > 0)) {
+                    nowPlayingText = item.url;
                 }
             } else {
                 String artist = item.artist;
@@ -661,11 +661,11 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     nowPlayingText = title;
                 }
-                if (item.isNowPlaying()) {
+                if (item.showsUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += item.uri;
+                    nowPlayingText += item.url;
                 }
             }
         }
@@ -784,19 +784,19 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
         if ((audioService != null) && (loadedPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(loadedPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
-                    int serviceIndex = servicePlaylist.currentIndex();
+                    int serviceIndex = servicePlaylist.getCurrentIndex();
                     if ((serviceIndex == -1) ||
-                        !AudioItem.tracksMatch(servicePlaylist.itemAt(serviceIndex), audioService.getCurrentItem())) {
+                        !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             serviceIndex = loadedPlaylist.indexOf(currentTrack);
                             if (serviceIndex == -1) {
-                                serviceIndex = loadedPlaylist.indexOfUri(currentTrack.uri);
+                                serviceIndex = loadedPlaylist.indexOfUri(currentTrack.url);
                             }
                         } else {
                             serviceIndex = -1;
@@ -808,7 +808,7 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Copies the live playback state so the list shows the track as playing or paused
                 // rather than whatever state was stored in the file.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.playerType = 3;
@@ -825,12 +825,12 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.mediaType.isLive()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1005,18 +1005,18 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyColorTheme(int toolbarTextColor) {
         if (toolbarTextColor == Color.WHITE) {
-            int styleId = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                toolbarTextColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, styleId));
+                toolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, styleId));
                 textColor = toolbarTextColor;
             }
         } else {
             textColor = toolbarTextColor;
         }
         secondaryColor = textColor;
-        int styleId = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, styleId), textColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, styleId), textColor);
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null) {
@@ -1054,8 +1054,8 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
-            Intent playIntent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+            audioService.setAutoPlay(false);
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("quavonix.country.radio.ws.extra.TRACK_INDEX", position);
             startService(playIntent);
             // syncPlaybackUi writes the title only while trackTitleView is null, so clearing it
@@ -1081,7 +1081,7 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
         if ((audioService != null) && isPlayingPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 String durationText = (position != -1) ? TimeFormatter.format(position) : "0:00";
@@ -1118,7 +1118,7 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1192,7 +1192,7 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppLabelHelper.getAppLabelColor(this);
+            accentColor = AppLabelHelper.getAccentColor(this);
         }
         boolean startPlaybackRequested = false;
         // A visible info dialog or a pending info request marks this start as needing the playlist
@@ -1241,7 +1241,7 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
                 loadPlaylistFromFile(maxAge);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Radio53202/radio_playlist_328279_271569_53202";
+                builder.id = "Radio53202/radio_playlist_328279_271569_53202";
                 Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
                     R.array.Radio53202_track_files,
                     R.array.Radio53202_track_titles,
@@ -1250,7 +1250,7 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -1269,7 +1269,7 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
         }
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1294,8 +1294,8 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                Intent playIntent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
-                int index = (playlist != null) ? playlist.currentIndex() : 0;
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
                 playIntent.putExtra("quavonix.country.radio.ws.extra.TRACK_INDEX", index);
                 playIntent.putExtra("quavonix.country.radio.ws.extra.PLAYER_TYPE", 3);
                 startService(playIntent);
@@ -1381,7 +1381,7 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onCreateContextMenu(ContextMenu menu, int itemNumber) {
         if ((playlist != null) && (playlist.isValidIndex(itemNumber))) {
-            AudioItem item = playlist.itemAt(itemNumber);
+            AudioItem item = playlist.getItem(itemNumber);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(CONTEXT_MENU_GROUP_SHOW_TRACK_INFO, itemNumber, 0, R.string.audio_context_menu_track_info);
@@ -1423,9 +1423,9 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
                 // Pause and stop act only while the service holds our playlist and the chosen item
                 // is playable; otherwise the choice is ignored but still reported as handled.
                 if ((audioService != null) && (playlist != null) &&
-                    playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -1433,9 +1433,9 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
             }
             case CONTEXT_MENU_GROUP_STOP: {
                 if ((audioService != null) && (playlist != null) &&
-                    playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1447,19 +1447,19 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
             case CONTEXT_MENU_GROUP_REPLAY: {
                 boolean updatePlaylist = false;
                 if ((audioService != null) && (playlist != null)) {
-                    boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId);
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId);
                     if (isCurrent) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            String sourceUri = playlist.uriAt(itemId);
-                            cacheService.setProgress2(sourceUri, 0);
+                            String sourceUri = playlist.getUrl(itemId);
+                            cacheService.setProgress(sourceUri, 0);
                         }
                         updatePlaylist = true;
                     } else if (cacheService != null) {
-                        String sourceUri = playlist.uriAt(itemId);
-                        cacheService.setProgress2(sourceUri, 0);
+                        String sourceUri = playlist.getUrl(itemId);
+                        cacheService.setProgress(sourceUri, 0);
                         updatePlaylist = true;
                     }
                     if (updatePlaylist) {
@@ -1475,9 +1475,9 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
             // start the fetch.
             case CONTEXT_MENU_GROUP_SHOW_TRACK_INFO: {
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(itemId);
+                    AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
-                        item.mediaType.isLive();
+                        item.source.isLive();
                         pendingTrack = item;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1528,11 +1528,11 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
                 // empty string.
                 Intent sendIntent = null;
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(itemId);
+                    AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
                         String shareText = buildNowPlayingText(item);
                         if (shareText.length() == 0) {
-                            String siteName = AppLabelHelper.getAppLabel(this, accentColor);
+                            String siteName = AppLabelHelper.getLabel(this, accentColor);
                             shareText = getString(R.string.listening_to, siteName);
                         }
                         sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1553,16 +1553,16 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
             // the request goes to AudioCacheService as an intent with AUTOPLAY false.
             case CONTEXT_MENU_GROUP_QUEUE_DOWNLOAD: {
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(itemId);
+                    AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
-                        if ((item.isPlayable()) && (!item.mediaType.isLive())) {
+                        if ((item.isDownloadable()) && (!item.source.isLive())) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(item.uri);
+                                cacheService.queueDownload(item.url);
                             } else {
                                 Intent downloadIntent = new Intent(
                                     "quavonix.country.radio.ws.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("quavonix.country.radio.ws.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("quavonix.country.radio.ws.extra.FROM_URI", item.url);
                                 downloadIntent.putExtra("quavonix.country.radio.ws.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1573,9 +1573,9 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
             }
             case CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD: {
                 if ((playlist != null) && (cacheService != null)) {
-                    AudioItem item = playlist.itemAt(itemId);
+                    AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
-                        cacheService.cancelDownload(item.uri);
+                        cacheService.cancelDownload(item.url);
                     }
                 }
                 break;
@@ -1587,9 +1587,9 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
             // an equal intent.
             case CONTEXT_MENU_GROUP_START_DOWNLOAD: {
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(itemId);
+                    AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
-                        if ((item.isPlayable()) && (!item.mediaType.isLive())) {
+                        if ((item.isDownloadable()) && (!item.source.isLive())) {
                             int requestCode = NotificationIds.next();
                             Playlist servicePlaylist = playlist;
                             String title = item.title;
@@ -1598,7 +1598,7 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
                             playIntent.putExtra("quavonix.country.radio.ws.extra.TRACK_INDEX", itemId);
                             playIntent.putExtra("quavonix.country.radio.ws.extra.PLAYER_TYPE", 3);
                             if (servicePlaylist != null) {
-                                playIntent.putExtra("quavonix.country.radio.ws.extra.PLAYLIST_ID", servicePlaylist.playlistId);
+                                playIntent.putExtra("quavonix.country.radio.ws.extra.PLAYLIST_ID", servicePlaylist.id);
                             }
                             playIntent.putExtra("quavonix.country.radio.ws.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio53202_PlaylistManager.getActionPrefix());
@@ -1614,12 +1614,12 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
                             // download, so the download is not started.
                             if (playPendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.download(item.uri, false, true, playPendingIntent);
+                                    cacheService.download(item.url, false, true, playPendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent(
                                         "quavonix.country.radio.ws.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("quavonix.country.radio.ws.extra.FROM_URI", item.uri);
+                                    downloadIntent.putExtra("quavonix.country.radio.ws.extra.FROM_URI", item.url);
                                     downloadIntent.putExtra("quavonix.country.radio.ws.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("quavonix.country.radio.ws.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(downloadIntent);
@@ -1636,15 +1636,15 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
             }
             case CONTEXT_MENU_GROUP_DELETE_CACHE_FILE: {
                 if ((playlist != null)) {
-                    AudioItem item = playlist.itemAt(itemId);
+                    AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCache(item.uri);
+                            cacheService.deleteCache(item.url);
                         } else {
                             Intent deleteFileIntent = new Intent(
                                 "quavonix.country.radio.ws.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            deleteFileIntent.putExtra("quavonix.country.radio.ws.extra.FROM_URI", item.uri);
+                            deleteFileIntent.putExtra("quavonix.country.radio.ws.extra.FROM_URI", item.url);
                             startService(deleteFileIntent);
                         }
                     }
@@ -1966,41 +1966,39 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
                     // Live streams get listener statistics instead of file metadata. A stream
                     // whose last stats request failed skips the request and shows the dialog with
                     // empty stats.
-                    if (item.mediaType.isLive()) {
-                        if (hasNewTrackInfo(item.uri)) {
+                    if (item.source.isLive()) {
+                        if (hasNewTrackInfo(item.url)) {
                             pendingTrack = item;
-                            RemoteListenerStatsListener statsListener = new RemoteListenerStatsListener() {
+                            Downloader.ResultListener statsListener = new Downloader.ResultListener() {
 
                                 @Override
-                                public void onGetRemoteListenerStats(ListenerStats result, String error, int category) {
-                                    if ((error == null) && (result != null)) {
-                                        showTrackInfo(item, result);
-                                    } else {
+                                public void onStatus(String html, int code) {
+                                    if ((code == -1) || (code == -3)) {
                                         // Remember the failing stream so its stats are not requested again
-                                        lastBadHtml = item.uri;
-                                        showTrackInfo(item, ListenerStats.empty());
+                                        lastBadHtml = item.url;
                                     }
                                 }
+
+                                @Override
+                                public void onResult(ListenerStats result) {
+                                    showTrackInfo(item, result);
+                                }
                             };
-                            ShoutcastStatsLoader statsLoader = new ShoutcastStatsLoader(statsListener);
+                            Downloader statsLoader = new Downloader(statsListener);
                             pendingTask = statsLoader;
-                            statsLoader.execute(item.uri);
+                            statsLoader.execute(item.url);
                         } else {
                             showTrackInfo(item, ListenerStats.empty());
                         }
                         break;
                     }
                     pendingTrack = item;
-                    // A metadata failure shows the error text, if any, and closes the progress
-                    // dialog without opening the info dialog. Success opens the info dialog with
-                    // empty listener stats.
-                    RemoteAudioMetadataListener metadataListener = new RemoteAudioMetadataListener() {
+                    // A track without metadata closes the progress dialog without opening the
+                    // info dialog. Otherwise the info dialog shows its artist, album and year.
+                    InfoCallback metadataListener = new InfoCallback() {
                         @Override
-                        public void onGetRemoteAudioMetadata(AudioMetadata result, String error, int category) {
-                            if ((error != null) || (result == null)) {
-                                if ((error != null) && (error.length() > 0)) {
-                                    showToast(error);
-                                }
+                        public void onTrackInfo(TrackInfo result) {
+                            if (result == null) {
                                 pendingTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
@@ -2012,15 +2010,26 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
                                     });
                                 }
                             } else {
-                                showTrackInfo(item, ListenerStats.empty());
+                                pendingTask = null;
+                                pendingTrack = null;
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = result.artist;
+                                trackInfoAlbum = result.album;
+                                trackInfoYear = result.year;
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_TRACK_INFO);
                             }
                         }
                     };
                     if (item.isAsset()) {
-                        LocalAssetAudioMetadataLoader assetMetadataLoader = new LocalAssetAudioMetadataLoader(metadataListener);
+                        AssetInfoTask assetMetadataLoader = new AssetInfoTask(metadataListener);
                         pendingTask = assetMetadataLoader;
                         try {
-                            String uri = item.uri;
+                            String uri = item.url;
                             String folder = playlist.folder;
                             if ((folder != null) && (!"".equals(folder))) {
                                 // Assets sit under the playlist folder, e.g. folder "Radio53202"
@@ -2044,9 +2053,9 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
                         }
                         break;
                     }
-                    RemoteAudioMetadataLoader remoteMetadataLoader = new RemoteAudioMetadataLoader(metadataListener);
+                    RemoteInfoLoader remoteMetadataLoader = new RemoteInfoLoader(metadataListener);
                     pendingTask = remoteMetadataLoader;
-                    remoteMetadataLoader.execute(item.uri);
+                    remoteMetadataLoader.execute(item.url);
                 } else {
                     // Nothing is pending, for example after the request was cancelled, so the
                     // progress dialog is removed rather than left spinning.
@@ -2211,7 +2220,7 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2265,23 +2274,23 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
                 String url = "";
                 // Options that leave handled false go to super, which decides the return value.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) &&
                         (!trackTitle.equals(getString(R.string.no_track)))) {
                         url = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isNowPlaying()) {
+                    if ((currentItem != null) && currentItem.showsUrl()) {
                         if (url.length() > 0) {
                             url += " ";
                         }
-                        url += currentItem.uri;
+                        url += currentItem.url;
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    url = buildNowPlayingText(playlist.currentItem());
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    url = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (url.length() == 0) {
-                    String siteName = AppLabelHelper.getAppLabel(this, accentColor);
+                    String siteName = AppLabelHelper.getLabel(this, accentColor);
                     url = getString(R.string.listening_to, siteName);
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2422,9 +2431,9 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
             Playlist playlist = activity.playlist;
             if ((playlist != null) && (activity.cacheService != null)) {
                 boolean onWifi = NetworkState.isWifi();
-                boolean lowDataMode = NetworkState.isMetered();
+                boolean lowDataMode = NetworkState.isOnline();
                 if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingPlaylist ?
                         activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
@@ -2433,21 +2442,21 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
-                        String uri = item.uri;
-                        boolean isCurrentItem = item.isSameTrack(currentItem);
+                        String uri = item.url;
+                        boolean isCurrentItem = item.matches(currentItem);
                         if (activity.cacheService.isTracked(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             if (cacheItem.saved) {
-                                if (!(onWifi && activity.isCacheFilePresent(cacheItem.path))) {
+                                if (!(onWifi && activity.isCacheFilePresent(cacheItem.fileName))) {
                                     activity.cacheService.setSaved(uri, false);
                                     viewChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (onWifi && activity.isCacheFilePresent(cacheItem.path)) {
+                                if (onWifi && activity.isCacheFilePresent(cacheItem.fileName)) {
                                     activity.cacheService.setSaved(uri, true);
                                 } else {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2456,8 +2465,8 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
                             }
                             CacheItem.CacheState state = cacheItem.state;
                             if (lowDataMode && (state == CacheItem.CacheState.QUEUED)) {
-                                if ((item.isPlayable() && (!item.mediaType.isLive()))) {
-                                    activity.cacheService.queueDownload(item.uri);
+                                if ((item.isDownloadable() && (!item.source.isLive()))) {
+                                    activity.cacheService.queueDownload(item.url);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                 if (!isPlayingPlaylist || !isCurrentItem) {
@@ -2489,15 +2498,15 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
-                        String uri = item.uri;
+                        String uri = item.url;
                         if (activity.cacheService.isTracked(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             if (cacheItem.saved) {
-                                if (onWifi && activity.isCacheFilePresent(cacheItem.path)) {
+                                if (onWifi && activity.isCacheFilePresent(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.cacheService.setSaved(uri, false);
@@ -2505,7 +2514,7 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (onWifi && activity.isCacheFilePresent(cacheItem.path)) {
+                                if (onWifi && activity.isCacheFilePresent(cacheItem.fileName)) {
                                     activity.cacheService.setSaved(uri, true);
                                 } else {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2569,7 +2578,7 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
                     // playback begins.
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlinking();
@@ -2626,7 +2635,7 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
                 // blanks the title instead of showing stale text.
                 if ((nowPlayingText != null) && (nowPlayingText.length() != 0)) {
                     if ((audioService != null)
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                            && (audioService.getState() == AudioService.PlaybackState.Stopped)
                             && (statusText != null)
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -2669,7 +2678,7 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
                 // the service has no playlist or was playing ours. Moving this below the
                 // assignment would compare against the freshly loaded playlist instead.
                 boolean attachToService = (audioService != null) &&
-                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio53202_PlaylistManager.getCurrentPlaylist();
@@ -2688,7 +2697,7 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
                     }
                     syncPlaybackUi();
                     if ((audioService != null) && isPlayingPlaylist()
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
                 }
@@ -2697,7 +2706,7 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
                 startExpandTask();
             } else if ("quavonix.country.radio.ws.Radio53202.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean attachToService = (audioService != null) &&
-                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist expandedPlaylist = Radio53202_PlaylistManager.getCurrentPlaylist();

@@ -167,7 +167,7 @@ public class Radio53202_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
                 // A cancelled or failed load returns null and leaves the status at whatever the
                 // caller set, normally LOADING.
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long timestamp = playlistLoader.timestamp;
                     long ageMillis = start - timestamp;
                     // Negative age means a timestamp in the future, which is also rejected.
@@ -176,7 +176,7 @@ public class Radio53202_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.toPlaylist(this);
+                        playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -215,13 +215,13 @@ public class Radio53202_PlaylistManager extends IntentService {
         // expansions are cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+                if (playlistLoader.isPending() || playlistLoader.isRunning()) {
                     playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isStarted() || playlistExpander.isExpanding()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -327,7 +327,7 @@ public class Radio53202_PlaylistManager extends IntentService {
                             playlistExpander.attribution = basePlaylist.attribution;
                             // The four arrays are passed in the order files, titles, descriptions,
                             // types.
-                            expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, type).build();
+                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, type).build();
                         }
                     }
                     // Checked after building, so a cancel that arrives during expansion discards

@@ -81,9 +81,9 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
 
             if (audioService != null) {
                 if (isPlaylistPlaying()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -98,7 +98,7 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
                 if (oldPlaylist == null || oldPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeAllowed(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(oldPlaylist)) {
 
@@ -107,7 +107,7 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
                     playlist = oldPlaylist;
 
                     audioService.playerType = 3;
-                    audioService.setResumeAllowed(false);
+                    audioService.setAutoPlay(false);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -335,11 +335,11 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.fileName = "Radio53203/radio_playlist_328279_271569_53203";
+        expander.id = "Radio53203/radio_playlist_328279_271569_53203";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Radio53203_PlaylistManager.setLoadedPlaylist(expander.build());
 
@@ -423,7 +423,7 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
                 Playlist oldPlaylist = audioService.getPlaylist();
                 boolean samePlaylist = playlist.isSamePlaylist(oldPlaylist);
 
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -435,7 +435,7 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
                 Playlist oldPlaylist = audioService.getPlaylist();
                 boolean samePlaylist = playlist.isSamePlaylist(oldPlaylist);
 
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
 
@@ -475,8 +475,8 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
             // false, so the list is not redrawn.
             if (host.playlist != null && host.audioCacheService != null) {
 
-                wifiOnly = NetworkState.isWifiOnly();
-                queueAllowed = NetworkState.isQueueAllowed();
+                wifiOnly = NetworkState.isWifi();
+                queueAllowed = NetworkState.isOnline();
 
                 if (host.audioService != null) {
 
@@ -502,7 +502,7 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
 
                             uri = item.url;
 
-                            sameTrack = item.isSameTrack(playingItem);
+                            sameTrack = item.matches(playingItem);
 
                             if (host.audioCacheService.isTracked(uri)) {
 
@@ -513,16 +513,16 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
                                 // when its file exists, and reset to NONE when it does not.
                                 if (cacheItem.saved) {
 
-                                    filePresent = wifiOnly && host.isCachedFilePresent(cacheItem.filePath);
+                                    filePresent = wifiOnly && host.isCachedFilePresent(cacheItem.fileName);
 
                                     if (!filePresent) {
                                         host.audioCacheService.setSaved(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-                                    filePresent = wifiOnly && host.isCachedFilePresent(cacheItem.filePath);
+                                    filePresent = wifiOnly && host.isCachedFilePresent(cacheItem.fileName);
 
                                     if (filePresent) {
                                         host.audioCacheService.setSaved(uri, true);
@@ -534,14 +534,14 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
                                     changed = true;
                                 }
 
-                                playlistStatus = cacheItem.status;
+                                playlistStatus = cacheItem.state;
 
                                 // Queued entries are re-queued only when the network state allows
                                 // queuing. Only playable, non-live items are re-queued, because a
                                 // live stream has no file to download.
                                 if (queueAllowed && playlistStatus == CacheItem.CacheState.QUEUED) {
 
-                                    if (item.isPlayable() && !item.trackType.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         host.audioCacheService.queueDownload(item.url);
                                     }
                                 }
@@ -606,16 +606,16 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
 
                                 if (cacheItem.saved) {
 
-                                    filePresent = wifiOnly && host.isCachedFilePresent(cacheItem.filePath);
+                                    filePresent = wifiOnly && host.isCachedFilePresent(cacheItem.fileName);
 
                                     if (!filePresent) {
                                         host.audioCacheService.setSaved(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-                                    filePresent = wifiOnly && host.isCachedFilePresent(cacheItem.filePath);
+                                    filePresent = wifiOnly && host.isCachedFilePresent(cacheItem.fileName);
 
                                     if (filePresent) {
                                         host.audioCacheService.setSaved(uri, true);
@@ -761,7 +761,7 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
         pendingSoundType = type;
         pendingItemIndex = index;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
@@ -1037,9 +1037,9 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
 
         if (swatchColor == -1) {
 
-            int themeResourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeResourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResourceId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, themeResourceId));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeResourceId));
             }
         }
         else {
@@ -1048,10 +1048,10 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
 
         accentColor = textColor;
 
-        int themeResourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeResourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
         if (themeResourceId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveStyle(this, themeResourceId), textColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, themeResourceId), textColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1109,9 +1109,9 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
                     // description put it under the title, separated by two line separators.
                     if (stats != null && stats != ListenerStats.empty()) {
                         String newline = System.getProperty("line.separator");
-                        trackInfoTitle = ((stats.getDescription().length() > 0) ? item.title + newline + newline + stats.getDescription() : item.title);
-                        description = getString(stats.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
-                                getString(R.string.metadata_current_listeners, stats.currentListeners, stats.totalListeners) + newline +
+                        trackInfoTitle = ((stats.getSongTitle().length() > 0) ? item.title + newline + newline + stats.getSongTitle() : item.title);
+                        description = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                                getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, stats.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners, stats.maxListeners) + newline +
                                 getString(R.string.metadata_bitrate, stats.bitrate);
@@ -1188,7 +1188,7 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1238,7 +1238,7 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
             // to this activity's playlist.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumeAllowed(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("quavonix.country.radio.ws.extra.TRACK_INDEX", index);
@@ -1324,7 +1324,7 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
 
                 if (item != null) {
 
-                    if (item.trackType.isLive()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!isPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1387,7 +1387,7 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
         boolean waitUntilMenuReady = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             waitUntilMenuReady = false;
         }
 
@@ -1396,7 +1396,7 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1449,7 +1449,7 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
 
             if (oldPlaylist != null) {
 
-                Playlist.initialize();
+                Playlist.prepare();
 
                 // When the service's playlist differs from ours in content, its current position
                 // is carried over only if both are the same playlist by identity. A different
@@ -1461,12 +1461,12 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
 
-                    int newIndex = oldPlaylist.currentIndex();
+                    int newIndex = oldPlaylist.getCurrentIndex();
                     // The saved index is stale when it is -1 or points at a different track than
                     // the one the service is playing. In that case the service's current item is
                     // looked up in the new playlist, first as the same item and then by its URI,
                     // because reloaded items may match on URL alone.
-                    if (newIndex == -1 || !AudioItem.areSameTrack(oldPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
 
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1489,7 +1489,7 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
 
                 // The service's playback state is copied even when the playlists are equal, so the
                 // list shows the same play, pause or stop state that the service holds.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // With no playlist in the service, the new one is handed over directly.
@@ -1643,7 +1643,7 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, index 0 is sent.
-                    intent.putExtra("quavonix.country.radio.ws.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                    intent.putExtra("quavonix.country.radio.ws.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("quavonix.country.radio.ws.extra.PLAYER_TYPE", 3);
 
                     startService(intent);
@@ -1753,7 +1753,7 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
                     audioItem = playlist.getItem(index);
 
                     if (audioItem != null) {
-                        audioItem.trackType.isLive();
+                        audioItem.source.isLive();
                         pendingTrackItem = audioItem;
                         showDialog(3);
                     }
@@ -1858,9 +1858,9 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
 
                 // Pause and stop act only when the service holds this playlist and the row can be
                 // selected.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                     audioService.playerType = 3;
-                    audioService.setResumeAllowed(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1870,9 +1870,9 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
 
             case 17: {   // stop
 
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                     audioService.playerType = 3;
-                    audioService.setResumeAllowed(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1889,21 +1889,21 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
 
                     boolean playing = false;
 
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
 
                         audioService.playerType = 3;
-                        audioService.setResumeAllowed(false);
+                        audioService.setAutoPlay(false);
 
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getCacheKey(index), 0);
+                            audioCacheService.setProgress(playlist.getUrl(index), 0);
                         }
 
                         playing = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getCacheKey(index), 0);
+                        audioCacheService.setProgress(playlist.getUrl(index), 0);
                         playing = true;
                     }
 
@@ -1923,7 +1923,7 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
 
                     audioItem = playlist.getItem(index);
 
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.trackType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(audioItem.url);
@@ -1943,7 +1943,7 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
             // Builds a play intent that the cache service fires as a PendingIntent once the
             // download finishes. That intent embeds a second PendingIntent that reloads the
             // playlist from Radio53203_playlist.json. Each PendingIntent takes its own
-            // NotificationIds.nextId() request code, so they do not collide with one another or
+            // NotificationIds.next() request code, so they do not collide with one another or
             // with earlier ones.
             case 11: {   // download and play
 
@@ -1951,9 +1951,9 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
 
                     audioItem = playlist.getItem(index);
 
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.trackType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 
-                        int requestCode = NotificationIds.nextId();
+                        int requestCode = NotificationIds.next();
 
                         Playlist newPlaylist = playlist;
 
@@ -1963,7 +1963,7 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
                         intent.putExtra("quavonix.country.radio.ws.extra.PLAYER_TYPE", 3);
 
                         if (newPlaylist != null) {
-                            intent.putExtra("quavonix.country.radio.ws.extra.PLAYLIST_ID", newPlaylist.playlistId);
+                            intent.putExtra("quavonix.country.radio.ws.extra.PLAYLIST_ID", newPlaylist.id);
                         }
 
                         intent.putExtra("quavonix.country.radio.ws.extra.PLAYLIST_MANAGER_PREFIX", Radio53203_PlaylistManager.getActionPrefix());
@@ -1974,7 +1974,7 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
 
                         Intent playlistIntent = Radio53203_PlaylistManager.createLoadIntent(this, "Radio53203_playlist.json");
 
-                        PendingIntent playlistAlarmIntent = PendingIntent.getService(this, NotificationIds.nextId(), playlistIntent, 0);
+                        PendingIntent playlistAlarmIntent = PendingIntent.getService(this, NotificationIds.next(), playlistIntent, 0);
 
                         intent.putExtra("quavonix.country.radio.ws.extra.PLAYLIST_LOAD_INTENT", playlistAlarmIntent);
 
@@ -2108,7 +2108,7 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppLabelHelper.resolve(this);
+            themeColor = AppLabelHelper.getAccentColor(this);
         }
 
         boolean needUpdateInfo = false;
@@ -2161,7 +2161,7 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
         // expandable flag, recomputing it only on a fresh start.
         if (!Radio53203_PlaylistManager.isLoading(this)) {
 
-            playlistExpandable = Playlist.isFromResources(this, R.array.Radio53203_track_types, R.array.Radio53203_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio53203_track_types, R.array.Radio53203_track_files);
 
             if (playlistExpandable) {
 
@@ -2181,7 +2181,7 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.fileName = "Radio53203/radio_playlist_328279_271569_53203";
+                expander.id = "Radio53203/radio_playlist_328279_271569_53203";
 
                 expander = expander.withResources(this, R.array.Radio53203_track_files, R.array.Radio53203_track_titles, R.array.Radio53203_track_descriptions,
                         R.array.Radio53203_track_types);
@@ -2189,7 +2189,7 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
 
@@ -2199,7 +2199,7 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
         else {
 
             if (savedInstanceData == null) {
-                playlistExpandable = Playlist.isFromResources(this, R.array.Radio53203_track_types, R.array.Radio53203_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio53203_track_types, R.array.Radio53203_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -2212,7 +2212,7 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
 
         LinearLayout gotoLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdHelper.showAd(this, gotoLayout);
+        AdHelper.loadContentAd(this, gotoLayout);
 
         // The rotation is recorded at creation.
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2336,7 +2336,7 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
 
         LinearLayout gotoLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdHelper.showAd(this, gotoLayout);
+        AdHelper.loadContentAd(this, gotoLayout);
     }
 
     /**
@@ -2452,7 +2452,7 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
                         listening = listening + item2.url;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     listening = describeItem(playlist.getCurrentItem());
                 }
 
@@ -2676,12 +2676,17 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
 
                     // Live streams are queried only when the URL differs from lastInfoHtml;
                     // otherwise the dialog opens with empty listener stats.
-                    if (item.trackType.isLive()) {
+                    if (item.source.isLive()) {
                         if (isNewInfoHtml(item.url)) {
                             pendingTrackItem = item;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoLoader() {
+                            Downloader streamInfoTask = new Downloader(new Downloader.ResultListener() {
                                 @Override
-                                public void infoLoaded(final String infoHtml, final String location, final ListenerStats stats) {
+                                public void onStatus(final String infoHtml, final int code) {
+                                    // A failure is followed by onResult with empty stats; no URL is kept here.
+                                }
+
+                                @Override
+                                public void onResult(final ListenerStats stats) {
                                     showTrackInfo(item, stats);
                                 }
                             });
@@ -2695,10 +2700,23 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
                     else {
 
                         pendingTrackItem = item;
-                        TrackInfoLoader trackInfoLoader = new TrackInfoLoader() {
+                        InfoCallback trackInfoLoader = new InfoCallback() {
                             @Override
-                            public void infoLoaded(final String infoHtml, final String location, final ListenerStats stats) {
-                                showTrackInfo(item, stats);
+                            public void onTrackInfo(final TrackInfo info) {
+                                // Arrives on the main thread. Artist, album and year come from the
+                                // file's metadata, and are cleared when it has none.
+                                infoTask = null;
+                                pendingTrackItem = null;
+                                removeDialog(3);
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = (info != null) ? info.artist : "";
+                                trackInfoAlbum = (info != null) ? info.album : "";
+                                trackInfoYear = (info != null) ? info.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
                         };
 
@@ -3067,7 +3085,7 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
                         updatePlayPauseButtons(false);
 
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
 
                         break;
@@ -3082,7 +3100,7 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
                         updatePlayPauseButtons(true);
 
                         if (blinker != null && timeCurrentView != null) {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -3102,7 +3120,7 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
                         updatePlayPauseButtons(true);
 
                         if (blinker != null && timeCurrentView != null) {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -3124,7 +3142,7 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
                         updatePlayPauseButtons(false);
 
                         if (blinker != null && timeCurrentView != null) {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -3172,7 +3190,7 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
 
@@ -3247,9 +3265,9 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
                         boolean playing = isPlaylistPlaying();
 
                         if (playing) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
-                                    blinker.stop();
+                                    blinker.start();
                                 }
                             }
                         }

@@ -116,12 +116,12 @@ public class Radio53203_PlaylistManager extends IntentService {
     /** If not null, it is used to load the last playlist. It can be cancelled by
      * a cancellation request from the main/gui thread.
      */
-    private volatile Playlist.Storage loader;
+    private volatile Playlist.PlaylistLoader loader;
 
     /** If not null, it is used to expand the last playlist. It can be cancelled by
      * a cancellation request from the main/gui thread.
      */
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     /** Set to <code>true</code> upon a request from the main/gui thread
      * to cancel, letting the IntentService worker thread as soon as possible
@@ -233,7 +233,7 @@ public class Radio53203_PlaylistManager extends IntentService {
     }//onCreate()
 
     /**
-     * During SAVING the loader field holds the Storage doing the save (savePlaylist() reuses it),
+     * During SAVING the loader field holds the PlaylistLoader doing the save (savePlaylist() reuses it),
      * so it is left to finish. An active expander is cancelled in any state.
      */
     @Override
@@ -242,7 +242,7 @@ public class Radio53203_PlaylistManager extends IntentService {
         // Unless saving, cancel a pending or running load.
         if ((status != PlaylistStatus.SAVING) &&
                 (loader != null && (loader.isPending() || loader.isRunning()))) {
-            loader.state = Playlist.Storage.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -300,7 +300,7 @@ public class Radio53203_PlaylistManager extends IntentService {
 
         // Kept in the field so onStartCommand() and onDestroy() can mark this load CANCELLED from
         // another thread.
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // Taken before the load, so the age is measured from when loading began.
@@ -308,7 +308,7 @@ public class Radio53203_PlaylistManager extends IntentService {
                 loader.load(this, playlistFilename);
                 // Only the loader's own state is checked here; the caller tests the cancelled
                 // field.
-                cancelled = loader.isCancelled() || loader.isFailed();
+                cancelled = loader.isCancelled() || loader.hasFailed();
                 if (cancelled) {
                     return null;
                 }
@@ -322,7 +322,7 @@ public class Radio53203_PlaylistManager extends IntentService {
 
                     return playlist;
                 }
-                playlist = loader.getPlaylist(this);
+                playlist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // Share it with the AudioService.
@@ -351,7 +351,7 @@ public class Radio53203_PlaylistManager extends IntentService {
         if (playlist != null && playlistFilename != null && !("".equals(playlistFilename))) {
             setStatus(PlaylistStatus.SAVING);
             // Save the playlist.
-            loader = new Playlist.Storage(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
@@ -363,7 +363,7 @@ public class Radio53203_PlaylistManager extends IntentService {
                 intent.setAction(ACTION_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_PLAYLIST_FILENAME, playlistFilename);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
 
                 // Only a completed save returns here; every other path falls through to
                 // ERROR_SAVING.
@@ -393,7 +393,7 @@ public class Radio53203_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
 
     }//broadcastError()
 
@@ -427,7 +427,7 @@ public class Radio53203_PlaylistManager extends IntentService {
                 // Make sure a IntentService ACTION_CANCEL hasn't been received while waiting after a load.
                 playlist = loadPlaylist(playlistFilename, maxAgeInMilliSeconds);
                 // The cancelled field is never cleared, and expander may still hold an earlier
-                // expand's Expander. So a cancel of either kind turns any later load in this
+                // expand's PlaylistExpander. So a cancel of either kind turns any later load in this
                 // instance into CANCELLED_LOADING, even with a playlist in hand.
                 if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
                     // A null result covers STALE, NOT_FOUND and ERROR_LOADING; EXTRA_STATUS tells
@@ -439,7 +439,7 @@ public class Radio53203_PlaylistManager extends IntentService {
                         intentAction.putExtra(EXTRA_STATUS, status.name());
                         intentAction.putExtra(EXTRA_PLAYLIST_FILENAME, playlistFilename);
 
-                        broadcaster.a(intentAction);
+                        broadcaster.sendBroadcast(intentAction);
                         return;
                     }
                     // Keep the playlist for the broadcast receivers to fetch.
@@ -451,7 +451,7 @@ public class Radio53203_PlaylistManager extends IntentService {
                         intentAction.putExtra(EXTRA_PLAYLIST_FILENAME, playlistFilename);
                         intentAction.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcaster.a(intentAction);
+                        broadcaster.sendBroadcast(intentAction);
                     }
 
                 } else {
@@ -495,7 +495,7 @@ public class Radio53203_PlaylistManager extends IntentService {
                     if (res != null) {
                         // Kept in the field so onStartCommand() and onDestroy() can cancel it
                         // while expand() runs.
-                        expander = new Playlist.Expander(loadedPlaylistInAction.id, loadedPlaylistInAction.title);
+                        expander = new Playlist.PlaylistExpander(loadedPlaylistInAction.id, loadedPlaylistInAction.name);
 
                         if (expander != null) {
                             String[] unexpandedFiles = res.getStringArray(filesResId);
@@ -503,12 +503,12 @@ public class Radio53203_PlaylistManager extends IntentService {
                             String[] unexpandedDescriptions = res.getStringArray(descriptionsResId);
                             String[] unexpandedTrackTypes = res.getStringArray(trackTypesResId);
 
-                            // The Expander constructor takes only id and title, so the remaining
+                            // The PlaylistExpander constructor takes only id and name, so the remaining
                             // metadata is copied from the loaded playlist.
-                            expander.image = loadedPlaylistInAction.image;
+                            expander.artwork = loadedPlaylistInAction.artwork;
                             expander.description = loadedPlaylistInAction.description;
                             expander.info = loadedPlaylistInAction.info;
-                            expander.creator = loadedPlaylistInAction.creator;
+                            expander.author = loadedPlaylistInAction.author;
 
                             // Expand with the files, titles, descriptions and track types.
                             expandedPlaylist = expander.expand(unexpandedFiles, unexpandedTitles, unexpandedDescriptions, unexpandedTrackTypes).build();
@@ -537,7 +537,7 @@ public class Radio53203_PlaylistManager extends IntentService {
                         loadedPlaylist = expandedPlaylist;
                         expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                        broadcaster.a(expandedIntent);
+                        broadcaster.sendBroadcast(expandedIntent);
                     }
                     if (saveAfterExpand) {
                         // Runs after the EXPANDED broadcast; the status then moves on to SAVING,
@@ -577,7 +577,7 @@ public class Radio53203_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.Storage.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {

@@ -50,7 +50,6 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 
 /**
  * Lists one radio playlist with play, pause and stop controls, plus a per-track context menu for
@@ -66,7 +65,7 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
-    private PendingCacheAction pendingAction;
+    private CacheListener pendingAction;
     /**
      * -1 until the app title index is looked up in onCreate.
      */
@@ -193,8 +192,8 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setAudioCacheFileName("audio_cache.dat");
-            audioCacheService.setCacheFileName("Radio53204_cache.dat");
+            audioCacheService.setCurrent("audio_cache.dat");
+            audioCacheService.preload("Radio53204_cache.dat");
         }
 
         @Override
@@ -231,7 +230,7 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int currentPosition = audioService.getCurrentPosition();
+                    final int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         String timeString = TimeFormatter.format(currentPosition);
@@ -246,7 +245,7 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
                         seekBar.postDelayed(progressUpdater, 1000);
                 }
                 else {
-                    final int currentPosition = audioService.getCurrentPosition();
+                    final int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         String timeString = TimeFormatter.format(currentPosition);
                         setCurrentTimeText(timeString);
@@ -278,7 +277,7 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
             if (nowPlayingText != null && nowPlayingText.length() > 0) {
                 String albumTitle = item.album;
                 String artistName = item.artist;
-                String shoutcastStatus = item.info;
+                String shoutcastStatus = item.year;
                 boolean hasAlbumTitle = (albumTitle != null && albumTitle.length() > 0);
                 boolean hasArtistName = (artistName != null && artistName.length() > 0);
                 boolean hasShoutcastStatus = (shoutcastStatus != null && shoutcastStatus.length() > 0);
@@ -306,14 +305,14 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
                     }
                     nowPlayingText += ")";
                 }
-                if (item.hasWebUrl()) {
+                if (item.showsUrl()) {
                     if (nowPlayingText.length() > 0)
                         nowPlayingText += " ";
-                    nowPlayingText += item.uri;
+                    nowPlayingText += item.url;
                 }
             } else {
                 // Use the URL rather than the title.
-                nowPlayingText = item.uri;
+                nowPlayingText = item.url;
                 if (nowPlayingText == null || nowPlayingText.length() <= 0)
                     nowPlayingText = "";
             }
@@ -436,7 +435,7 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTitle = item.title + newline + newline + stats.getSongTitle();
                         else
                             trackInfoTitle = item.title;
-                        shoutcastStatus = (stats.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+                        shoutcastStatus = (stats.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
                         shoutcastStatus += newline;
                         shoutcastStatus += getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners);
                         shoutcastStatus += newline;
@@ -457,7 +456,7 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.uri);
+                    hasNewHtml(item.url);
                 }
             });
         }
@@ -612,18 +611,18 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyToolbarColors(int titleColor) {
         if (titleColor == -1) {
-            final int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = ThemeUtils.getTitleColor(ThemeUtils.getThemedContext(this, themeId));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeId));
             }
         } else {
             textColor = titleColor;
         }
 
         secondaryColor = textColor;
-        final int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSubtitleColor(ThemeUtils.getThemedContext(this, themeId), textColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, themeId), textColor);
         }
 
         // Button colors.
@@ -661,7 +660,7 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -771,11 +770,11 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent expandIntent = new Intent("quavonix.country.radio.ws.Radio53204.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio53204_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.infoFileUrl = "Radio53204/radio_playlist_328279_271569_53204";
+        expander.id = "Radio53204/radio_playlist_328279_271569_53204";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Radio53204_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("quavonix.country.radio.ws.PlaylistManager.extra.FILES_RES_ID", R.array.Radio53204_track_files);
         expandIntent.putExtra("quavonix.country.radio.ws.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio53204_track_titles);
@@ -867,7 +866,7 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -970,7 +969,7 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
      */
     private void updateRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -983,7 +982,7 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -996,12 +995,12 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
      */
     private void syncPlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     String trackTitle = audioService.getNowPlayingText();
                     setTrackTitle(trackTitle);
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 String positionString;
                 if (position != -1) {
                     positionString = TimeFormatter.format(position);
@@ -1041,8 +1040,8 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkDefaults();
-                if (!serviceList.isEqual(playlist)) {
+                Playlist.prepare();
+                if (!serviceList.isEqualTo(playlist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1056,7 +1055,7 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
                         if (serviceItem != null) {
                             currentTrackIndex = newPlaylist.indexOf(serviceItem);
                             if (currentTrackIndex == -1) {
-                                currentTrackIndex = newPlaylist.indexOfUri(serviceItem.uri);
+                                currentTrackIndex = newPlaylist.indexOfUri(serviceItem.url);
                             }
                         } else {
                             currentTrackIndex = -1;
@@ -1066,7 +1065,7 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(currentTrackIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1077,7 +1076,7 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
      * Negative indexes are ignored.
      */
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1087,7 +1086,7 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist != null && playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1168,7 +1167,7 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             shareText = getNowPlayingText(audioItem);
                             if (shareText.length() == 0)
-                                shareText = getString(R.string.listening_to, AppLabelHelper.getAppTitle(Radio53204.this, appTitleIndex));
+                                shareText = getString(R.string.listening_to, AppLabelHelper.getLabel(Radio53204.this, appTitleIndex));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1188,7 +1187,7 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.source.isLive();
                         // Parking the item and showing dialog 3 starts the lookup; onPrepareDialog
                         // reads pendingItem and launches the loader.
                         pendingItem = audioItem;
@@ -1202,16 +1201,16 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
                     // The service's position is reset only when this row is the track it is
                     // playing from this playlist. For any other row only the cached progress is
                     // set to 0. Either way the list is redrawn.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.setPosition(0);
+                        audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUrl(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUrl(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1224,7 +1223,7 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                         // Each download takes fresh request codes from NotificationIds.next().
                         // PendingIntent.getService with flags 0 returns the existing PendingIntent
                         // when the request code matches and the intents compare equal. Extras are
@@ -1254,11 +1253,11 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
                                 // With the cache service connected, the download is requested
                                 // directly. Otherwise an intent starts AudioCacheService with the
                                 // same URI and the auto-play intent.
-                                audioCacheService.download(audioItem.uri, false, true, notificationIntent);
+                                audioCacheService.download(audioItem.url, false, true, notificationIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("quavonix.country.radio.ws.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("quavonix.country.radio.ws.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("quavonix.country.radio.ws.extra.FROM_URI", audioItem.url);
                                 downloadIntent.putExtra("quavonix.country.radio.ws.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("quavonix.country.radio.ws.extra.AUTOPLAY_INTENT", notificationIntent);
                                 startService(downloadIntent);
@@ -1276,12 +1275,12 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(position);
                     // Only cacheable items that are not live streams are queued. Others are
                     // ignored, and the event is still reported as handled.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                         if (audioCacheService != null)
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.queueDownload(audioItem.url);
                         else {
                             Intent downloadIntent = new Intent("quavonix.country.radio.ws.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("quavonix.country.radio.ws.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("quavonix.country.radio.ws.extra.FROM_URI", audioItem.url);
                             downloadIntent.putExtra("quavonix.country.radio.ws.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1292,7 +1291,7 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
                 return true;
@@ -1301,11 +1300,11 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.url);
                         }
                         else {
                             Intent deleteIntent = new Intent("quavonix.country.radio.ws.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("quavonix.country.radio.ws.extra.FROM_URI", audioItem.uri);
+                            deleteIntent.putExtra("quavonix.country.radio.ws.extra.FROM_URI", audioItem.url);
                             startService(deleteIntent);
                         }
                     }
@@ -1316,7 +1315,7 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
                     boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause acts only when the selected row is the track the service is playing
                     // from this playlist.
-                    if (playingPlaylist && playlist.isCurrentIndex(position)) {
+                    if (playingPlaylist && playlist.isCurrent(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
@@ -1331,7 +1330,7 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
                     boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Stop follows the same rule as pause: only the row the service is playing
                     // from this playlist.
-                    if (playingPlaylist && playlist.isCurrentIndex(position)) {
+                    if (playingPlaylist && playlist.isCurrent(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null,
@@ -1397,7 +1396,7 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
             // When the service plays this playlist it changes track itself. Otherwise only the
             // local current index moves and the list is redrawn, without starting playback.
             if (isPlayingPlaylist()) {
-                Intent playIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent playIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(playIntent);
             } else {
                 if (playlist != null) {
@@ -1415,7 +1414,7 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
                 startService(playIntent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1497,7 +1496,7 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
         // Cache the app title index.
         if (appTitleIndex == -1)
-            appTitleIndex = AppLabelHelper.getAppTitleIndex(this);
+            appTitleIndex = AppLabelHelper.getAccentColor(this);
 
         // Restore instance state
         boolean forcePlaylistLoad = false;
@@ -1545,12 +1544,12 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
                 loadPlaylist(showingTrackInfo || forcePlaylistLoad ? 0 : 86400000L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.infoFileUrl = "Radio53204/radio_playlist_328279_271569_53204";
-                Playlist.PlaylistExpander mediaExpander = expander.setMediaList(this, R.array.Radio53204_track_files, R.array.Radio53204_track_titles, R.array.Radio53204_track_descriptions, R.array.Radio53204_track_types);
+                expander.id = "Radio53204/radio_playlist_328279_271569_53204";
+                Playlist.PlaylistExpander mediaExpander = expander.withResources(this, R.array.Radio53204_track_files, R.array.Radio53204_track_titles, R.array.Radio53204_track_descriptions, R.array.Radio53204_track_types);
                 mediaExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 mediaExpander.shuffleMode = getPlaylistShuffleMode();
                 mediaExpander.repeatMode = Playlist.RepeatMode.OFF;
-                mediaExpander.activityClassName = getClass().getName();
+                mediaExpander.ownerClassName = getClass().getName();
                 playlist = mediaExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -1724,25 +1723,25 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
             // Text from an active service wins unless it is the no_track placeholder, and a web
             // URI is appended. With no active service, the playlist's current item is used. The
             // app title is the last fallback.
-            if (audioService != null && audioService.isActive()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String trackName = audioService.getNowPlayingText();
                 if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, trackName);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
                 if (audioItem != null) {
-                    boolean isRemote = audioItem.hasWebUrl();
+                    boolean isRemote = audioItem.showsUrl();
                     if (isRemote) {
                         if (shareText.length() > 0)
                             shareText += " ";
-                        shareText += audioItem.uri;
+                        shareText += audioItem.url;
                     }
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 shareText = getNowPlayingText(playlist.getCurrentItem());
             }
             if (shareText.length() == 0)
-                shareText = getString(R.string.listening_to, AppLabelHelper.getAppTitle(Radio53204.this, appTitleIndex));
+                shareText = getString(R.string.listening_to, AppLabelHelper.getLabel(Radio53204.this, appTitleIndex));
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1929,10 +1928,10 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
                 // path closes dialog 3 and then shows dialog 2.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.source.isLive()) {
                         // hasNewHtml is false for a null URI or one equal to lastHtml. In that
                         // case the info is shown at once without stats.
-                        if (hasNewHtml(item.uri)) {
+                        if (hasNewHtml(item.url)) {
                             pendingItem = item;
                             Downloader listener = new Downloader(new Downloader.Listener() {
                                 @Override
@@ -1942,7 +1941,7 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
                                     // stream-status section.
                                     final AudioItem listenerItem = pendingItem;
                                     String message;
-                                    message = item.uri + "\n" +
+                                    message = item.url + "\n" +
                                             getString(R.string.playlist_not_found);
                                     trackInfoTask = null;
                                     pendingItem = null;
@@ -2072,7 +2071,7 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
                                                 @Override
                                                 public void run() {
                                                     removeDialog(3);
-                                                    String message = item.uri + "\n" +
+                                                    String message = item.url + "\n" +
                                                             getString(R.string.no_media_found);
                                                     trackInfoTitle = item.title;
                                                     trackInfoAlbum = "";
@@ -2138,33 +2137,33 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
                             });
 
                             trackInfoTask = listener;
-                            listener.execute(item.uri);
+                            listener.execute(item.url);
                         } else {
                             showTrackInfo(item, ListenerStats.empty());
                         }
                     } else {
                         pendingItem = item;
-                        AudioInfoLoader.Listener listener = new AudioInfoLoader.Listener() {
+                        InfoCallback listener = new InfoCallback() {
                             @Override
-                            public void onMetadata(HashMap<String, String> metadata) {
-                                // Uses the metadata keys title, album, artist and year. A missing
-                                // or empty title falls back to the item's title; the other keys
-                                // fall back to "".
+                            public void onTrackInfo(TrackInfo metadata) {
+                                // Uses the metadata's album, artist and year under the item's
+                                // title; missing values are "". No metadata is handled as an error.
+                                if (metadata == null) {
+                                    onError();
+                                    return;
+                                }
                                 pendingItem = null;
                                 if (trackInfoTask == null || trackInfoTask.isCancelled()) {
                                     trackInfoTask = null;
                                     pendingItem = null;
                                     return;
                                 }
-                                final String title = metadata.get("title");
-                                if (title != null && title.length() > 0)
-                                    trackInfoTitle = title;
-                                else trackInfoTitle = item.title;
-                                final String album = metadata.get("album");
+                                trackInfoTitle = item.title;
+                                final String album = metadata.album;
                                 trackInfoAlbum = (album != null ? album : "");
-                                final String artist = metadata.get("artist");
+                                final String artist = metadata.artist;
                                 trackInfoArtist = (artist != null ? artist : "");
-                                final String year = metadata.get("year");
+                                final String year = metadata.year;
                                 trackInfoYear = (year != null ? year : "");
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = item.description;
@@ -2181,8 +2180,7 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
                                 }
                             }
 
-                            @Override
-                            public void onError() {
+                            private void onError() {
                                 if (trackInfoTask == null || trackInfoTask.isCancelled()) {
                                     trackInfoTask = null;
                                     pendingItem = null;
@@ -2229,7 +2227,7 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
                                 // set. For example, folder "music" and URI "a.mp3" give
                                 // "music/a.mp3".
                                 String folder = playlist.folder;
-                                String path = item.uri;
+                                String path = item.url;
                                 if (folder != null && !("".equals(folder)))
                                     path = folder + "/" + path;
                                 infoTask.execute(getAssets().openFd(path));
@@ -2266,7 +2264,7 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
                         } else {
                             RemoteInfoLoader infoTask = new RemoteInfoLoader(listener);
                             trackInfoTask = infoTask;
-                            infoTask.execute(item.uri);
+                            infoTask.execute(item.url);
                         }
                     }
                 } else {
@@ -2296,7 +2294,7 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
         // For an expandable playlist, the manager's last recorded status decides. EXPANDED expands
         // again, and SAVED reloads with a one-day maximum age; other states do nothing.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.resume();
             PlaylistStatus playlistStatus = Radio53204_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -2485,7 +2483,7 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable() {
         // The parent is reachable only with the material theme.
-        if (!activityHelper.isThemeEnabled(this, "material"))
+        if (!activityHelper.isReachable(this, "material"))
             return false;
         return true;
     }
@@ -2514,8 +2512,8 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] args) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean networkCachingAllowed = NetworkState.isCachingAllowed();
-                boolean networkDataAllowed = NetworkState.isDataAllowed();
+                boolean networkCachingAllowed = NetworkState.isWifi();
+                boolean networkDataAllowed = NetworkState.isOnline();
                 if (activity.audioService != null) {
                     boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack = (currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2524,22 +2522,22 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        String fromUri = item.uri;
-                        boolean isCurrentTrack = item.isSameItem(currentTrack);
-                        if (activity.audioCacheService.hasCacheItem(fromUri)) {
+                        String fromUri = item.url;
+                        boolean isCurrentTrack = item.matches(currentTrack);
+                        if (activity.audioCacheService.isTracked(fromUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                             // A playable entry loses that flag when caching is not allowed, its
                             // file name is null or empty, or the file is missing.
-                            if (cacheItem.playable) {
+                            if (cacheItem.saved) {
                                 // Mark it unplayable unless the cached file can be used.
                                 boolean hasCachedFile = networkCachingAllowed &&
                                                         activity.audioCacheService != null &&
                                                         cacheItem.fileName != null &&
                                                         cacheItem.fileName.length() > 0 &&
                                                         new File(activity.audioCacheService.
-                                                                getCachePath(cacheItem.fileName)).exists();
+                                                                getFilePath(cacheItem.fileName)).exists();
                                 if (!hasCachedFile) {
-                                    activity.audioCacheService.setPlayable(fromUri, false);
+                                    activity.audioCacheService.setSaved(fromUri, false);
                                     changed = true;
                                 }
                             }
@@ -2551,13 +2549,13 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
                                                        activity.audioCacheService != null &&
                                                        cacheItem.fileName != null &&
                                                        cacheItem.fileName.length() > 0 &&
-                                                       new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                                       new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (turnOnPlayer) {
-                                    activity.audioCacheService.setPlayable(fromUri, true);
+                                    activity.audioCacheService.setSaved(fromUri, true);
                                 }
                                 else {
                                     // No file, so reset the cache state.
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2566,8 +2564,8 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
                             // and only for cacheable items that are not live streams.
                             if (networkDataAllowed && state == CacheItem.CacheState.QUEUED) {
                                 // Queue the download again.
-                                if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                if (item.isDownloadable() && !item.source.isLive()) {
+                                    activity.audioCacheService.queueDownload(item.url);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) {
@@ -2575,7 +2573,7 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
                                 // of this playlist. Every other entry in those states becomes
                                 // STOPPED.
                                 if (!currentPlaylist || !isCurrentTrack) {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2588,10 +2586,10 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem.CacheState state = activity.audioService.isStreaming() ?
                                         CacheItem.CacheState.STREAMING :
                                         CacheItem.CacheState.PLAYING;
-                                activity.audioCacheService.setState(fromUri, state);
+                                activity.audioCacheService.setStatus(fromUri, state);
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2604,19 +2602,19 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        String fromUri = item.uri;
-                        if (activity.audioCacheService.hasCacheItem(fromUri)) {
+                        String fromUri = item.url;
+                        if (activity.audioCacheService.isTracked(fromUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                            if (cacheItem.playable) {
+                            if (cacheItem.saved) {
                                 // Mark it unplayable unless the cached file can be used.
                                 boolean hasCachedFile = networkCachingAllowed &&
                                                         activity.audioCacheService != null &&
                                                         cacheItem.fileName != null &&
                                                         cacheItem.fileName.length() > 0 &&
                                                         new File(activity.audioCacheService.
-                                                                getCachePath(cacheItem.fileName)).exists();
+                                                                getFilePath(cacheItem.fileName)).exists();
                                 if (!hasCachedFile) {
-                                    activity.audioCacheService.setPlayable(fromUri, false);
+                                    activity.audioCacheService.setSaved(fromUri, false);
                                     changed = true;
                                 }
                             }
@@ -2625,12 +2623,12 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
                                                        activity.audioCacheService != null &&
                                                        cacheItem.fileName != null &&
                                                        cacheItem.fileName.length() > 0 &&
-                                                       new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                                       new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (turnOnPlayer) {
-                                    activity.audioCacheService.setPlayable(fromUri, true);
+                                    activity.audioCacheService.setSaved(fromUri, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }

@@ -108,7 +108,7 @@ public class Radio53204_PlaylistManager extends IntentService {
             try {
                 // Taken before reading, so the age is measured from when the read started.
                 long now = System.currentTimeMillis();
-                playlistLoader.readFrom(this, filename);
+                playlistLoader.load(this, filename);
 
                 // A cancelled or failed read returns null without changing status, which stays
                 // LOADING.
@@ -125,7 +125,7 @@ public class Radio53204_PlaylistManager extends IntentService {
                         && (age < 0 || age > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = playlistLoader.buildPlaylist(this);
+                    playlist = playlistLoader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -260,7 +260,7 @@ public class Radio53204_PlaylistManager extends IntentService {
 	                            playlistExpander.mode = unexpandedPlaylist.mode;
 	                            playlistExpander.modified = unexpandedPlaylist.modified;
 	                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, types)
-	                            			.toPlaylist();
+	                            			.build();
                         	}
                         }
                     }
@@ -339,7 +339,7 @@ public class Radio53204_PlaylistManager extends IntentService {
 	            playlistLoader = new Playlist.PlaylistLoader(playlist);
 	            if (playlistLoader != null) {
 		            try {
-						playlistLoader.writeTo(this, filename);
+						playlistLoader.save(this, filename);
 		                setStatus(PlaylistStatus.SAVED);
 	                    Intent broadcast = new Intent();
 	                    broadcast.setAction(ACTION_PLAYLIST_SAVED);

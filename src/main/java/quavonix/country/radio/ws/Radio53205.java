@@ -161,7 +161,7 @@ public class Radio53205 extends AndromoActivity
             public final void onServiceConnected(ComponentName name, IBinder binder) {
                 // The binder is expected to be a ServiceBinder; any other binder type fails this
                 // cast.
-                Radio53205.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+                Radio53205.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 Radio53205.this.serviceBound = true;
                 Radio53205.this.updateNowPlayingUi();
                 // If the service is already paused on this playlist at bind time, the time display
@@ -217,7 +217,7 @@ public class Radio53205 extends AndromoActivity
         this.cacheServiceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                Radio53205.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+                Radio53205.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                 Radio53205.this.cacheBound = true;
                 Radio53205.this.audioCacheService.setCurrent("audio_cache.dat");
                 Radio53205.this.audioCacheService.preload("Radio53205_cache.dat");
@@ -324,7 +324,7 @@ public class Radio53205 extends AndromoActivity
                     detail = detail + ")";
                 }
 
-                if (track.isDisplayUrl()) {
+                if (track.showsUrl()) {
                     if (detail.length() > 0) {
                         detail = detail + " ";
                     }
@@ -446,12 +446,12 @@ public class Radio53205 extends AndromoActivity
                     // it is rebuilt fresh the next time it is needed.
                     Radio53205.this.removeDialog(3);
                     String listenerInfo;
-                    // ListenerStats.none() is compared by identity and works as the "no stats"
+                    // ListenerStats.empty() is compared by identity and works as the "no stats"
                     // marker. Example title: "Jazz FM" with stream info "128k" becomes "Jazz FM",
                     // a blank line, then "128k".
-                    if (stats != null && stats != ListenerStats.none()) {
+                    if (stats != null && stats != ListenerStats.empty()) {
                         String lineSep = System.getProperty("line.separator");
-                        Radio53205.this.trackInfoTitle = stats.getStreamInfo().length() > 0 ? track.title + lineSep + lineSep + stats.getStreamInfo() : track.title;
+                        Radio53205.this.trackInfoTitle = stats.getSongTitle().length() > 0 ? track.title + lineSep + lineSep + stats.getSongTitle() : track.title;
                         listenerInfo = new StringBuilder()
                                 .append(Radio53205.this.getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSep)
                                 .append(Radio53205.this.getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners)).append(lineSep)
@@ -655,7 +655,7 @@ public class Radio53205 extends AndromoActivity
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isSameAs((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -664,12 +664,12 @@ public class Radio53205 extends AndromoActivity
                     // The service's stored index is trusted only while it still points at the
                     // service's current track. Otherwise the track is searched in newPlaylist,
                     // first by item and then by URL; -1 means not found.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentTrack())) {
-                        AudioItem currentTrack = this.audioService.getCurrentTrack();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                        AudioItem currentTrack = this.audioService.getCurrentItem();
                         if (currentTrack != null) {
                             index = newPlaylist.indexOf(currentTrack);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentTrack.url);
+                                index = newPlaylist.indexOfUri(currentTrack.url);
                             }
                         } else {
                             index = -1;
@@ -765,7 +765,7 @@ public class Radio53205 extends AndromoActivity
             // requested index is consumed either way.
             if (this.autoPlayTrackIndex >= 0) {
                 boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || this.audioService.isPaused() && !samePlaylist) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(this.autoPlayTrackIndex);
                 }
 
@@ -776,7 +776,7 @@ public class Radio53205 extends AndromoActivity
                 }
 
                 boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || this.audioService.isPaused() && !samePlaylist) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
             }
@@ -967,7 +967,7 @@ public class Radio53205 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isSupported(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     /**
@@ -977,12 +977,12 @@ public class Radio53205 extends AndromoActivity
      */
     private void expandPlaylist() {
         Intent intent = new Intent("quavonix.country.radio.ws.Radio53205.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio53205_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Radio53205/radio_playlist_328279_271569_53205";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Radio53205/radio_playlist_328279_271569_53205";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.tag = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Radio53205_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("quavonix.country.radio.ws.PlaylistManager.extra.FILES_RES_ID", R.array.Radio53205_track_files);
         intent.putExtra("quavonix.country.radio.ws.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio53205_track_titles);
@@ -1044,14 +1044,14 @@ public class Radio53205 extends AndromoActivity
                 break;
             case R.id.share:
                 String shareText = "";
-                if (this.audioService != null && this.audioService.isActive()) {
-                    String nowPlaying = this.audioService.getTitle();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, nowPlaying);
                     }
 
-                    AudioItem currentTrack = this.audioService.getCurrentTrack();
-                    if (currentTrack != null && currentTrack.isDisplayUrl()) {
+                    AudioItem currentTrack = this.audioService.getCurrentItem();
+                    if (currentTrack != null && currentTrack.showsUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1059,7 +1059,7 @@ public class Radio53205 extends AndromoActivity
                         shareText = shareText + currentTrack.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    shareText = this.describeTrack(this.playlist.getCurrent());
+                    shareText = this.describeTrack(this.playlist.getCurrentItem());
                 }
 
                 if (shareText.length() == 0) {
@@ -1112,7 +1112,7 @@ public class Radio53205 extends AndromoActivity
      */
     private void updateRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.refreshSpinning = false;
         } else {
             this.refreshSpinning = true;
@@ -1126,7 +1126,7 @@ public class Radio53205 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.refreshSpinning = false;
@@ -1154,7 +1154,7 @@ public class Radio53205 extends AndromoActivity
         if (vibrantColor == -1) {
             int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                vibrantColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
+                vibrantColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeId));
                 this.primaryColor = vibrantColor;
             }
         } else {
@@ -1164,7 +1164,7 @@ public class Radio53205 extends AndromoActivity
         this.secondaryColor = this.primaryColor;
         int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, themeId), this.primaryColor);
         }
 
         ImageView controlView = (ImageView)this.findViewById(R.id.play);
@@ -1200,9 +1200,9 @@ public class Radio53205 extends AndromoActivity
      */
     private void updateNowPlayingUi() {
         if (this.audioService != null && this.isPlaylistPlaying()) {
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
                 int position = this.audioService.getPosition();
@@ -1300,7 +1300,7 @@ public class Radio53205 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1351,7 +1351,7 @@ public class Radio53205 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeIndex == -1) {
-            this.themeIndex = AppLabelHelper.getLabelResId(this);
+            this.themeIndex = AppLabelHelper.getAccentColor(this);
         }
 
         boolean showingTrackInfo;
@@ -1406,13 +1406,13 @@ public class Radio53205 extends AndromoActivity
             } else {
                 // Playlists that cannot be expanded are built directly from the resource arrays,
                 // without the manager or a JSON file.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Radio53205/radio_playlist_328279_271569_53205";
-                Playlist.Builder tracksBuilder = builder.withTracks(this, R.array.Radio53205_track_files, R.array.Radio53205_track_titles, R.array.Radio53205_track_descriptions, R.array.Radio53205_track_types);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Radio53205/radio_playlist_328279_271569_53205";
+                Playlist.PlaylistExpander tracksBuilder = builder.withResources(this, R.array.Radio53205_track_files, R.array.Radio53205_track_titles, R.array.Radio53205_track_descriptions, R.array.Radio53205_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = this.getPlaylistMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.tag = this.getClass().getName();
+                tracksBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = tracksBuilder.build();
                 this.setupList();
             }
@@ -1430,7 +1430,7 @@ public class Radio53205 extends AndromoActivity
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
         this.setVolumeControlStream(3);
-        AdHelper.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1500,8 +1500,8 @@ public class Radio53205 extends AndromoActivity
         // After returning from the stopped state: an EXPANDED status expands again, and a SAVED
         // status reloads with the 24-hour limit.
         if (this.playlistExpandable) {
-            AdHelper.reset();
-            PlaylistStatus status = Radio53205_PlaylistManager.getStatus(this);
+            AdHelper.resume();
+            PlaylistStatus status = Radio53205_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
@@ -1949,9 +1949,14 @@ public class Radio53205 extends AndromoActivity
                     // that case the info dialog opens at once with no stats.
                     if (this.isNewTrackInfoUrl(track.url)) {
                         this.pendingTrackItem = track;
-                        IcecastItemInfoListener statsListener = new IcecastItemInfoListener() {
+                        Downloader.ResultListener statsListener = new Downloader.ResultListener() {
                             @Override
-                            public final void onInfoReady(int infoHash, ListenerStats stats) {
+                            public final void onStatus(String html, int code) {
+                                // A failure is followed by onResult with empty stats; no URL is kept here.
+                            }
+
+                            @Override
+                            public final void onResult(ListenerStats stats) {
                                 Radio53205.this.showTrackInfo(track, stats);
                             }
                         };
@@ -1961,24 +1966,20 @@ public class Radio53205 extends AndromoActivity
                         return;
                     }
 
-                    this.showTrackInfo(track, ListenerStats.none());
+                    this.showTrackInfo(track, ListenerStats.empty());
                     return;
                 }
 
                 this.pendingTrackItem = track;
-                RemoteItemInfoListener infoListener = new RemoteItemInfoListener() {
+                InfoCallback infoListener = new InfoCallback() {
                     @Override
-                    public final void onInfoReady(Info info) {
+                    public final void onTrackInfo(TrackInfo info) {
                         Radio53205.this.infoTask = null;
                         Radio53205.this.pendingTrackItem = null;
                         if (info != null) {
                             // Fetched metadata fills only fields that are empty. It is written
                             // into the playlist item itself, so it persists for later displays and
                             // shares.
-                            if ((track.title == null || track.title.length() == 0) && info.title != null && info.title.length() > 0) {
-                                track.title = info.title;
-                            }
-
                             if ((track.artist == null || track.artist.length() == 0) && info.artist != null && info.artist.length() > 0) {
                                 track.artist = info.artist;
                             }
@@ -1989,10 +1990,6 @@ public class Radio53205 extends AndromoActivity
 
                             if ((track.year == null || track.year.length() == 0) && info.year != null && info.year.length() > 0) {
                                 track.year = info.year;
-                            }
-
-                            if ((track.description == null || track.description.length() == 0) && info.shoutcastMetadata != null && info.shoutcastMetadata.length() > 0) {
-                                track.description = info.shoutcastMetadata;
                             }
                         }
 
@@ -2035,7 +2032,7 @@ public class Radio53205 extends AndromoActivity
                             this.handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    Radio53205.this.showTrackInfo(track, ListenerStats.none());
+                                    Radio53205.this.showTrackInfo(track, ListenerStats.empty());
                                 }
                             });
                         }
@@ -2238,11 +2235,11 @@ public class Radio53205 extends AndromoActivity
             case 11:
                 if (this.playlist != null) {
                     AudioItem track = this.playlist.getItem(itemIndex);
-                    if (track != null && track.isCacheable() && !track.source.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.source.isLive()) {
                         // Each PendingIntent gets its own request code from NotificationIds, so
                         // separate downloads do not share or overwrite one another's pending play
                         // intent.
-                        int downloadId = NotificationIds.nextId();
+                        int downloadId = NotificationIds.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = track.title;
                         // When the download finishes, this intent asks the service to play the
@@ -2261,7 +2258,7 @@ public class Radio53205 extends AndromoActivity
                         }
 
                         Intent loadIntent = Radio53205_PlaylistManager.createLoadIntent(this, "Radio53205_playlist.json");
-                        playIntent.putExtra("quavonix.country.radio.ws.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
+                        playIntent.putExtra("quavonix.country.radio.ws.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, downloadId, playIntent, 0);
                         if (pendingIntent != null) {
                             // With the cache service bound it is called directly; otherwise the
@@ -2291,7 +2288,7 @@ public class Radio53205 extends AndromoActivity
             case 12:
                 if (this.playlist != null) {
                     AudioItem track = this.playlist.getItem(itemIndex);
-                    if (track != null && track.isCacheable() && !track.source.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.source.isLive()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.queueDownload(track.url);
                             return true;
@@ -2323,7 +2320,7 @@ public class Radio53205 extends AndromoActivity
             case 16:
                 // Pause and stop apply only when this item is the current track of the playlist
                 // the service is playing.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemIndex)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -2331,7 +2328,7 @@ public class Radio53205 extends AndromoActivity
                 }
                 break;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemIndex)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -2344,7 +2341,7 @@ public class Radio53205 extends AndromoActivity
                     // For the current track the player also seeks to 0. For any other track only
                     // the stored cache progress is reset, which requires the cache service to be
                     // bound.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemIndex)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
@@ -2567,7 +2564,7 @@ public class Radio53205 extends AndromoActivity
                 switch(AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (Radio53205.this.audioService != null) {
-                            Radio53205.this.setTrackTitle(Radio53205.this.audioService.getTitle());
+                            Radio53205.this.setTrackTitle(Radio53205.this.audioService.getNowPlayingText());
                         }
 
                         Radio53205.this.updatePlayPauseButtons(true);
@@ -2665,28 +2662,28 @@ public class Radio53205 extends AndromoActivity
             boolean changed = false;
             if (currentPlaylist != null && Radio53205.this.audioCacheService != null) {
                 boolean wifi = NetworkState.isWifi();
-                boolean allowedToDownload = NetworkState.isAllowedToDownload();
+                boolean allowedToDownload = NetworkState.isOnline();
                 if (Radio53205.this.audioService != null) {
                     boolean playlistMatch = Radio53205.this.playlist.isSamePlaylist(Radio53205.this.audioService.getPlaylist());
-                    AudioItem activeItem = playlistMatch ? Radio53205.this.audioService.getCurrentTrack() : AudioItem.none();
+                    AudioItem activeItem = playlistMatch ? Radio53205.this.audioService.getCurrentItem() : AudioItem.empty();
                     int count = Radio53205.this.playlist.size();
                     for (int index = 0; index < count && !this.isCancelled(); index++) {
                         AudioItem audioItem = Radio53205.this.playlist.getItem(index);
                         if (audioItem != null) {
                             String url = audioItem.url;
-                            boolean trackMatch = audioItem.isSameTrack(activeItem);
+                            boolean trackMatch = audioItem.matches(activeItem);
                             if (Radio53205.this.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = Radio53205.this.audioCacheService.getCacheItem(url);
                                 if (cacheItem.saved) {
                                     // A saved entry keeps its saved flag only when on Wi-Fi and
                                     // its file still exists; in every other case the flag is
                                     // dropped.
-                                    if (!(wifi && Radio53205.this.cacheFileExists(cacheItem.filePath))) {
+                                    if (!(wifi && Radio53205.this.cacheFileExists(cacheItem.fileName))) {
                                         Radio53205.this.audioCacheService.setSaved(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && Radio53205.this.cacheFileExists(cacheItem.filePath)) {
+                                    if (wifi && Radio53205.this.cacheFileExists(cacheItem.fileName)) {
                                         Radio53205.this.audioCacheService.setSaved(url, true);
                                     } else {
                                         Radio53205.this.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2700,7 +2697,7 @@ public class Radio53205 extends AndromoActivity
                                 // downloading is allowed, and never for live streams or items that
                                 // cannot be cached.
                                 if (allowedToDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
                                         Radio53205.this.audioCacheService.queueDownload(audioItem.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistMatch || !trackMatch)) {
@@ -2743,7 +2740,7 @@ public class Radio53205 extends AndromoActivity
                             if (Radio53205.this.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = Radio53205.this.audioCacheService.getCacheItem(url);
                                 if (cacheItem.saved) {
-                                    if (wifi && Radio53205.this.cacheFileExists(cacheItem.filePath)) {
+                                    if (wifi && Radio53205.this.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -2753,7 +2750,7 @@ public class Radio53205 extends AndromoActivity
                                         continue;
                                     }
 
-                                    if (wifi && Radio53205.this.cacheFileExists(cacheItem.filePath)) {
+                                    if (wifi && Radio53205.this.cacheFileExists(cacheItem.fileName)) {
                                         Radio53205.this.audioCacheService.setSaved(url, true);
                                     } else {
                                         Radio53205.this.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);

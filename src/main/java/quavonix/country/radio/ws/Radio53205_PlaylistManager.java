@@ -77,8 +77,8 @@ public class Radio53205_PlaylistManager
       if (this.loader != null)
       {
         startMillis = System.currentTimeMillis();
-        this.loader.read(this, filename);
-        if ((this.loader.isCancelled()) || (this.loader.isFailed()))
+        this.loader.load(this, filename);
+        if ((this.loader.isCancelled()) || (this.loader.hasFailed()))
         {
           playlist = null;
         }
@@ -98,7 +98,7 @@ public class Radio53205_PlaylistManager
           {
             playlist = this.loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
         }
       }
@@ -139,7 +139,7 @@ public class Radio53205_PlaylistManager
       localIntent.putExtra("quavonix.country.radio.ws.PlaylistManager.extra.FILENAME", filename);
     if (playlistId != null)
       localIntent.putExtra("quavonix.country.radio.ws.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    this.broadcastManager.a(localIntent);
+    this.broadcastManager.sendBroadcast(localIntent);
   }
 
   static void setLoadedPlaylist(Playlist paramPlaylist)
@@ -167,13 +167,13 @@ public class Radio53205_PlaylistManager
       {
         if (this.loader != null)
         {
-          this.loader.write(this, filename);
+          this.loader.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           Intent localIntent = new Intent();
           localIntent.setAction("quavonix.country.radio.ws.Radio53205.PlaylistManager.broadcast.PLAYLIST_SAVED");
           localIntent.addCategory("android.intent.category.DEFAULT");
           localIntent.putExtra("quavonix.country.radio.ws.PlaylistManager.extra.FILENAME", filename);
-          this.broadcastManager.a(localIntent);
+          this.broadcastManager.sendBroadcast(localIntent);
         }
       }
       catch (IOException localIOException)
@@ -289,7 +289,7 @@ public class Radio53205_PlaylistManager
               loadedPlaylist = localPlaylist;
               localIntent.putExtra("quavonix.country.radio.ws.PlaylistManager.extra.FILENAME", filename);
               localIntent.putExtra("quavonix.country.radio.ws.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-              this.broadcastManager.a(localIntent);
+              this.broadcastManager.sendBroadcast(localIntent);
             }
           }
           else
@@ -300,7 +300,7 @@ public class Radio53205_PlaylistManager
             // Tells listeners why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING or LOADING.
             localIntent.putExtra("quavonix.country.radio.ws.PlaylistManager.extra.STATUS", this.status.name());
             localIntent.putExtra("quavonix.country.radio.ws.PlaylistManager.extra.FILENAME", filename);
-            this.broadcastManager.a(localIntent);
+            this.broadcastManager.sendBroadcast(localIntent);
           }
         }
       }
@@ -341,11 +341,11 @@ public class Radio53205_PlaylistManager
                   String[] titles = localResources.getStringArray(titlesResId);
                   String[] descriptions = localResources.getStringArray(descriptionsResId);
                   String[] trackTypes = localResources.getStringArray(trackTypesResId);
-                  this.expander.title = localPlaylist.title;
+                  this.expander.name = localPlaylist.name;
                   this.expander.author = localPlaylist.author;
                   this.expander.description = localPlaylist.description;
                   this.expander.copyright = localPlaylist.copyright;
-                  expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                  expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                 }
               }
             }
@@ -362,7 +362,7 @@ public class Radio53205_PlaylistManager
             if (expandedPlaylist != null)
             {
               setStatus(PlaylistStatus.EXPANDED);
-              AudioService.playlistExpanded(localPlaylist);
+              AudioService.onPlaylistExpanded(localPlaylist);
               if (expandedPlaylist != null)
               {
                 Intent localIntent2 = new Intent();
@@ -371,7 +371,7 @@ public class Radio53205_PlaylistManager
                 // Set before the broadcast so receivers read the expanded playlist.
                 loadedPlaylist = expandedPlaylist;
                 localIntent2.putExtra("quavonix.country.radio.ws.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                this.broadcastManager.a(localIntent2);
+                this.broadcastManager.sendBroadcast(localIntent2);
               }
               // Runs after PLAYLIST_EXPANDED is sent, so the status moves on from EXPANDED to
               // SAVING and then SAVED or ERROR_SAVING.

@@ -80,14 +80,14 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
             boolean needUpdate = false;
             
             if (owner.playlist != null && owner.audioCacheService != null) {
-                final boolean wifiOnly = NetworkState.isWifiOnly();
-                final boolean autoDownload = NetworkState.isAutoDownload();
+                final boolean wifiOnly = NetworkState.isWifi();
+                final boolean autoDownload = NetworkState.isOnline();
                 
                 if (owner.audioService != null) {
                     // The current item only counts when the service is on this same playlist.
                     // Otherwise rows are compared against an empty item instead of another
                     // playlist's track.
-                    final boolean isCurrentList = owner.playlist.matches(owner.audioService.getPlaylist());
+                    final boolean isCurrentList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentItem = (isCurrentList ? owner.audioService.getCurrentItem() : AudioItem
                             .empty());
                     
@@ -97,8 +97,8 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
                     for (int nn = 0; nn < size && !isCancelled(); nn++) {
                         AudioItem item = owner.playlist.getItem(nn);
                         if (item != null) {
-                            final String uri = item.uri;
-                            final boolean isCurrentTrack = item.isSameTrack(currentItem);
+                            final String uri = item.url;
+                            final boolean isCurrentTrack = item.matches(currentItem);
                             if (owner.audioCacheService.isTracked(uri)) {
                                 final CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 
@@ -108,8 +108,8 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
                                 if (cacheItem.saved) {
                                     final boolean canHaveSaved = wifiOnly
                                             && (owner.audioCacheService != null
-                                            && cacheItem.path != null && cacheItem.path.length() > 0 && new File(
-                                            owner.audioCacheService.getFilePath(cacheItem.path)).exists());
+                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(
+                                            owner.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!canHaveSaved) {
                                         owner.audioCacheService.setSaved(uri, false);
                                         needUpdate = true;
@@ -117,8 +117,8 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     final boolean canHaveSaved = wifiOnly
                                             && (owner.audioCacheService != null
-                                            && cacheItem.path != null && cacheItem.path.length() > 0 && new File(
-                                            owner.audioCacheService.getFilePath(cacheItem.path)).exists());
+                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(
+                                            owner.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (canHaveSaved) {
                                         owner.audioCacheService.setSaved(uri, true);
                                     } else {
@@ -132,7 +132,7 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
                                 // on, and never for live or non-downloadable items.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.source.isLive()) {
-                                        owner.audioCacheService.queueDownload(item.uri);
+                                        owner.audioCacheService.queueDownload(item.url);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     if (!isCurrentList || !isCurrentTrack) {
@@ -165,14 +165,14 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
                     for (int nn = 0; nn < size && !isCancelled(); nn++) {
                         AudioItem item = owner.playlist.getItem(nn);
                         if (item != null) {
-                            final String uri = item.uri;
+                            final String uri = item.url;
                             if (owner.audioCacheService.isTracked(uri)) {
                                 final CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.saved) {
                                     final boolean canHaveSaved = wifiOnly
                                             && (owner.audioCacheService != null
-                                            && cacheItem.path != null && cacheItem.path.length() > 0 && new File(
-                                            owner.audioCacheService.getFilePath(cacheItem.path)).exists());
+                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(
+                                            owner.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!canHaveSaved) {
                                         owner.audioCacheService.setSaved(uri, false);
                                         needUpdate = true;
@@ -180,8 +180,8 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     final boolean canHaveSaved = wifiOnly
                                             && (owner.audioCacheService != null
-                                            && cacheItem.path != null && cacheItem.path.length() > 0 && new File(
-                                            owner.audioCacheService.getFilePath(cacheItem.path)).exists());
+                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(
+                                            owner.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (canHaveSaved) {
                                         owner.audioCacheService.setSaved(uri, true);
                                     } else {
@@ -381,16 +381,16 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
 					title = itemTitle;
 				}
 				
-				if (item.hasUri()) {
+				if (item.showsUrl()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.uri;
+					title += item.url;
 				}
 			} else {
-				String uriTitle = item.uri;
+				String uriTitle = item.url;
 				if (uriTitle != null && uriTitle.length() > 0) {
-					title = item.uri;
+					title = item.url;
 				}
 			}
 		}
@@ -464,7 +464,7 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.hasTheme(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -532,7 +532,7 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
             // When the service holds this playlist, navigation goes through it. Otherwise only the
             // local current index moves and the list redraws, and no playback starts.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -662,7 +662,7 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
 						// The play and playlist-load PendingIntents get separate request codes, so
 						// the system does not treat them as the same PendingIntent and reuse one
 						// for the other.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = NotificationIds.next();
 						Playlist currentPlaylist = playlist;
 						String trackTitle = track.title;
 						// Intent that plays the track once it has been downloaded
@@ -670,26 +670,26 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
 						playIntent.putExtra("quavonix.country.radio.ws.extra.TRACK_INDEX", index);
 						playIntent.putExtra("quavonix.country.radio.ws.extra.PLAYER_TYPE", 3);
 						if (currentPlaylist != null) {
-							playIntent.putExtra("quavonix.country.radio.ws.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+							playIntent.putExtra("quavonix.country.radio.ws.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("quavonix.country.radio.ws.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio53206_PlaylistManager.getPrefix());
+								Radio53206_PlaylistManager.getActionPrefix());
 						if (trackTitle != null && !trackTitle.isEmpty()) {
 							playIntent.putExtra("quavonix.country.radio.ws.extra.TITLE", trackTitle);
 						}
 						Intent playlistLoadIntent = Radio53206_PlaylistManager.createLoadIntent(this, "Radio53206_playlist.json");
 						playIntent.putExtra("quavonix.country.radio.ws.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodeGenerator.next(), playlistLoadIntent, 0));
+								PendingIntent.getService(this, NotificationIds.next(), playlistLoadIntent, 0));
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (playPendingIntent != null) {
 							// With the cache service bound, it is called directly. Otherwise the
 							// same request goes to AudioCacheService as a DOWNLOAD intent, and
 							// startService creates the service if needed.
 							if (audioCacheService != null) {
-								audioCacheService.download(track.uri, false, true, playPendingIntent);
+								audioCacheService.download(track.url, false, true, playPendingIntent);
 							} else {
 								Intent downloadIntent = new Intent("quavonix.country.radio.ws.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("quavonix.country.radio.ws.extra.FROM_URI", track.uri);
+								downloadIntent.putExtra("quavonix.country.radio.ws.extra.FROM_URI", track.url);
 								downloadIntent.putExtra("quavonix.country.radio.ws.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("quavonix.country.radio.ws.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(downloadIntent);
@@ -707,10 +707,10 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
 					AudioItem item2 = playlist.getItem(index);
 					if (item2 != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCache(item2.uri);
+							audioCacheService.deleteCache(item2.url);
 						} else {
 							Intent deleteIntent = new Intent("quavonix.country.radio.ws.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("quavonix.country.radio.ws.extra.FROM_URI", item2.uri);
+							deleteIntent.putExtra("quavonix.country.radio.ws.extra.FROM_URI", item2.url);
 							startService(deleteIntent);
 						}
 					}
@@ -721,10 +721,10 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
 					AudioItem item3 = playlist.getItem(index);
 					if (item3 != null && item3.isDownloadable() && !item3.source.isLive()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(item3.uri);
+							audioCacheService.queueDownload(item3.url);
 						} else {
 							Intent queueIntent = new Intent("quavonix.country.radio.ws.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							queueIntent.putExtra("quavonix.country.radio.ws.extra.FROM_URI", item3.uri);
+							queueIntent.putExtra("quavonix.country.radio.ws.extra.FROM_URI", item3.url);
 							// This uses the same DOWNLOAD action as download-and-play, but with
 							// AUTOPLAY false and no play intent.
 							queueIntent.putExtra("quavonix.country.radio.ws.extra.AUTOPLAY", false);
@@ -739,7 +739,7 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null && audioCacheService != null) {
 					AudioItem item4 = playlist.getItem(index);
 					if (item4 != null) {
-						audioCacheService.cancelDownload(item4.uri);
+						audioCacheService.cancelDownload(item4.url);
 					}
 				}
 				break;
@@ -754,7 +754,7 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
 				if (audioService != null && playlist != null) {
 					// Pause, stop and restart only act when the service is on this playlist and
 					// the index is playable.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -764,7 +764,7 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
 				break;
 			case CACHE_STOP_TRACK_GROUP:
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -774,7 +774,7 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
 				break;
 			case CACHE_RESTART_TRACK_GROUP:
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						// Restart seeks the live player to 0 and clears saved progress. When the
@@ -783,12 +783,12 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
 						audioService.seekTo(0);
 						changeMade = true;
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUriAt(index), 0);
+							audioCacheService.setProgress(playlist.getUrl(index), 0);
 						}
 					} else {
 						if (audioCacheService != null) {
 							changeMade = true;
-							audioCacheService.setProgress2(playlist.getUriAt(index), 0);
+							audioCacheService.setProgress(playlist.getUrl(index), 0);
 						}
 					}
 					
@@ -858,7 +858,7 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
 		playlistView.setLayoutManager(layoutManager);
 		
 		if (fallbackId == -1) {
-			fallbackId = AppLabelHelper.getLabelId(this);
+			fallbackId = AppLabelHelper.getAccentColor(this);
 		}
 		
 		boolean gettingTrackInfo = false;
@@ -919,12 +919,12 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
 				// A playlist that is not expandable is built here directly from the resource
 				// arrays, with no playlist-manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.assetPath = "Radio53206/radio_playlist_328279_271569_53206";
+				expander.id = "Radio53206/radio_playlist_328279_271569_53206";
 				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio53206_track_files, R.array.Radio53206_track_titles, R.array.Radio53206_track_descriptions, R.array.Radio53206_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.sourceClass = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistView();
 			}
@@ -946,7 +946,7 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adContentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadInto(this, adContentLayout);
+		AdHelper.loadContentAd(this, adContentLayout);
         
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -967,15 +967,15 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
 		Dialog dialog = null;
         switch (id) {
             case TRACK_INFO: {
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
                 // The view is kept in a field so onPrepareDialog and onSaveInstanceState can reach
                 // its children.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         // OK and cancel both clear showingTrackInfo, so a dismissed dialog is not
@@ -983,13 +983,13 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(final DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
 
-                dialog = builder.c();
+                dialog = builder.create();
             } break;
 
             case GETTING_TRACK_INFO: {
@@ -1060,7 +1060,7 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
 		super.onDelayedAdLoad();
 
 		LinearLayout adContentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadInto(this, adContentLayout);
+		AdHelper.loadContentAd(this, adContentLayout);
 	}
 
 	/**
@@ -1141,23 +1141,23 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
 				// A service title is used unless it is the no-track text. The current item's URI
 				// is appended after a space.
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						description = getString(R.string.listening_to, title);
 					}
 					
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasUri()) {
+					if (currentItem != null && currentItem.showsUrl()) {
 						if (description.length() > 0) {
 							description += " ";
 						}
-						description += currentItem.uri;
+						description += currentItem.url;
 					}
 				} else {
 					// With no track in the service, the playlist's current item is described
 					// instead.
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
-						description = describeItem(playlist.getCurrent());
+						description = describeItem(playlist.getCurrentItem());
 					}
 				}
 				
@@ -1388,20 +1388,24 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
 				if (item.source.isLive()) {
 					// For live items, a url equal to lastFetchedHtml is shown at once with no
 					// stats, and no download starts.
-					final boolean hasTrackInfo = !isNewTrackInfo(item.uri);
+					final boolean hasTrackInfo = !isNewTrackInfo(item.url);
 					if (!hasTrackInfo) {
 						pendingTrackItem = item;
 						Downloader.ResultListener listener = new Downloader.ResultListener() {
 							@Override
-							public void listeningTo(final String content) {
+							public void onResult(final ListenerStats result) {
 								// This listener is only built when hasTrackInfo is false, so the
-								// stats are always parsed from the downloaded content here.
-								ListenerStats stats = (hasTrackInfo ? ListenerStats.none() : ListenerStats.from(content));
+								// stats always come from the downloaded page here.
+								ListenerStats stats = (hasTrackInfo ? ListenerStats.empty() : result);
 								showTrackInfo(item, stats);
 							}
 
 							@Override
-							public void cancelled() {
+							public void onStatus(final String html, final int code) {
+								// A failed stats page (-3, -1) keeps its url, so it is not fetched again.
+								if (code == -3 || code == -1) {
+									lastFetchedHtml = html;
+								}
 								trackInfoTask = null;
 								pendingTrackItem = null;
 								removeDialog(GETTING_TRACK_INFO);
@@ -1410,20 +1414,18 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
 						
 						Downloader downloader = new Downloader(listener);
 						trackInfoTask = downloader;
-						downloader.execute(new String[]{item.uri});
+						downloader.execute(new String[]{item.url});
 					} else {
-						showTrackInfo(item, ListenerStats.none());
+						showTrackInfo(item, ListenerStats.empty());
 					}
 				} else {
 					pendingTrackItem = item;
 					// Non-live items get their metadata from AssetInfoTask for bundled assets and
 					// from RemoteInfoLoader otherwise. Both report back through this listener.
-					InfoLoader.ResultListener listener = new InfoLoader.ResultListener() {
+					InfoCallback listener = new InfoCallback() {
 						@Override
-						public void gotInfo(final String information) {
-							String description = information;
-							
-							AudioInfo info = AudioInfo.from(information);
+						public void onTrackInfo(final TrackInfo info) {
+							String description = item.description;
 							
 							// Dialog and field updates are posted to uiHandler so they run on the
 							// main thread.
@@ -1432,11 +1434,8 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
 									public void run() {
 										removeDialog(GETTING_TRACK_INFO);
 
-										if (description != null && description.length() > 0) {
-											String itemTitle = info.title;
-											if (itemTitle == null || itemTitle.length() == 0) {
-												itemTitle = item.title;
-											}
+										if (info != null) {
+											String itemTitle = item.title;
 
 											trackInfoTitle = itemTitle;
 											trackInfoArtist = info.artist;
@@ -1458,7 +1457,7 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
 											showingTrackInfo = true;
 											showDialog(TRACK_INFO);
 										} else {
-											showTrackInfo(item, ListenerStats.none());
+											showTrackInfo(item, ListenerStats.empty());
 										}
 									}
 								});
@@ -1468,13 +1467,6 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
 							trackInfoTask = null;
 							pendingTrackItem = null;
 						}
-
-						@Override
-						public void cancelled() {
-							trackInfoTask = null;
-							pendingTrackItem = null;
-							removeDialog(GETTING_TRACK_INFO);
-						}
 					};
 					
 					if (item.isAsset()) {
@@ -1482,11 +1474,11 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
 						trackInfoTask = task;
 						
 						try {
-							String assetName = item.uri;
+							String assetName = item.url;
 							
-							// A non-empty audioFolder is prefixed to the asset name. For example,
+							// A non-empty folder is prefixed to the asset name. For example,
 							// folder "music" and uri "a.mp3" give "music/a.mp3".
-							String assetFolder = playlist.audioFolder;
+							String assetFolder = playlist.folder;
 							if (assetFolder != null && !"".equals(assetFolder)) {
 								assetName = assetFolder + "/" + assetName;
 							}
@@ -1507,7 +1499,7 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
 										pendingTrackItem = null;
 										
 										removeDialog(GETTING_TRACK_INFO);
-										showTrackInfo(item, ListenerStats.none());
+										showTrackInfo(item, ListenerStats.empty());
 									}
 								});
 							}
@@ -1515,7 +1507,7 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
 					} else {
 						RemoteInfoLoader task = new RemoteInfoLoader(listener);
 						trackInfoTask = task;
-						task.execute(new String[]{item.uri});
+						task.execute(new String[]{item.url});
 					}
 				}
 			} else {
@@ -1812,7 +1804,7 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
 				// with no playlist, or one on the old list, is moved to the new one below.
 				boolean matched = false;
 				if (audioService != null) {
-					matched = (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+					matched = (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				}
 				
 				// Each load resets repeat to OFF and takes shuffle from getPlaylistMode, whatever
@@ -1865,7 +1857,7 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
 				// came back.
 				boolean matched = false;
 				if (audioService != null) {
-					matched = (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+					matched = (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				}
 				
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1938,7 +1930,7 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlaybackButtons(true);
 						if (blinkHelper != null && currentTimeView != null) {
@@ -2031,7 +2023,7 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
 		public void onServiceConnected(final ComponentName name, final IBinder binder) {
 			// The binder must be a ServiceBinder whose service holds an AudioService. Any other
 			// binder throws ClassCastException.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			audioBound = true;
 			
 			refreshPlaybackUi();
@@ -2055,7 +2047,7 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-                } else if (playlist.matches(activePlaylist)) {
+                } else if (playlist.isSamePlaylist(activePlaylist)) {
 					playlist = activePlaylist;
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
@@ -2090,7 +2082,7 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
 		public void onServiceConnected(final ComponentName name, final IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 
 			// setCurrent runs before preload on every connection.
@@ -2152,7 +2144,7 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
 		if (backgroundColor == -1) {
 			int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				themeColor = ThemeUtils.getThemeColor(ThemeUtils.getTheme(this, resId));
+				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, resId));
 			}
 		} else {
 			themeColor = (backgroundColor);
@@ -2161,7 +2153,7 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
 		themeColorDark = themeColor;
 		int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			themeColorDark = ThemeUtils.getDarkColor(ThemeUtils.getTheme(this, resId), themeColor);
+			themeColorDark = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, resId), themeColor);
 		}
 
 		ImageView iv_play = (ImageView) findViewById(R.id.play);
@@ -2218,7 +2210,7 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
 					// Set ringtone
 					Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 					ringtoneIntent.putExtra("quavonix.country.radio.ws.SetRingtoneService.AUDIO_ITEM", item);
-					ringtoneIntent.putExtra("quavonix.country.radio.ws.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					ringtoneIntent.putExtra("quavonix.country.radio.ws.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					ringtoneIntent.putExtra("quavonix.country.radio.ws.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(ringtoneIntent);
 				} else {
@@ -2322,22 +2314,22 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
 		}
 		
 		// This is the other place pending autoplay is used up. Playback only starts if the service
-		// is preparing, or is paused on another playlist. Both flags are cleared either way, so
+		// is stopped, or is paused on another playlist. Both flags are cleared either way, so
 		// the request never repeats.
 		if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrack(0);
                 }
 
@@ -2386,12 +2378,12 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
 	 * covers back and tapping outside.
 	 */
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(android.R.string.ok, clickListener)
-			.b(android.R.string.cancel, clickListener)
-			.a(cancelListener)
-			.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 	
@@ -2445,7 +2437,7 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", currentTrack);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 	                editor.commit();
@@ -2486,11 +2478,11 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
         Intent expandIntent = new Intent("quavonix.country.radio.ws.Radio53206.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio53206_PlaylistManager.class);
 		
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.assetPath = "Radio53206/radio_playlist_328279_271569_53206";
+		expander.id = "Radio53206/radio_playlist_328279_271569_53206";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.sourceClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio53206_PlaylistManager.setCurrentPlaylist(expander.build());
 		
         expandIntent.putExtra("quavonix.country.radio.ws.PlaylistManager.extra.FILES_RES_ID", R.array.Radio53206_track_files);
@@ -2509,21 +2501,21 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
-				if (!servicePlaylist.sameAs((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's index is kept only while it still points at the service's
 					// current item. Otherwise the item is looked up in newPlaylist, first by item
 					// and then by URI, and -1 means not found.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.url);
 							}
 						} else {
 							index = -1;
@@ -2535,7 +2527,7 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2564,12 +2556,12 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
                         removeDialog(GETTING_TRACK_INFO);
 
                         String description = "";
-                        if (stats != null && stats != ListenerStats.none()) {
+                        if (stats != null && stats != ListenerStats.empty()) {
                             String separator = System.getProperty("line.separator");
 
                             String itemTitle = "";
-                            if (stats.title().length() > 0) {
-                                itemTitle = item.title + separator + separator + stats.title();
+                            if (stats.getSongTitle().length() > 0) {
+                                itemTitle = item.title + separator + separator + stats.getSongTitle();
                             } else {
                                 itemTitle = item.title;
                             }
@@ -2597,26 +2589,26 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
 
                         showingTrackInfo = true;
                         showDialog(TRACK_INFO);
-                        isNewTrackInfo(item.uri);
+                        isNewTrackInfo(item.url);
                     }
                 });
             }
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		// This compares playlists with matches, not playback state. It is true even while the
+		// This compares playlists with isSamePlaylist, not playback state. It is true even while the
 		// service is stopped, as long as it holds this playlist.
 		boolean isPlaying = false;
 		if (audioService != null && playlist != null) {
 			Playlist activePlaylist = audioService.getPlaylist();
-			isPlaying = (playlist.matches(activePlaylist));
+			isPlaying = (playlist.isSamePlaylist(activePlaylist));
 		}
 		return isPlaying;
 	}
 	
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2627,7 +2619,7 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -2760,7 +2752,7 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
 		pendingRequestCode = ringtoneType;
 		pendingRequestIndex = index;
 		
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -2836,7 +2828,7 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
 					// The audioService knows which track is current
 
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int position = audioService.getPosition();

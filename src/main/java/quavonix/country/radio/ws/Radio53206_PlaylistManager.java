@@ -89,11 +89,11 @@ public class Radio53206_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// cancel pending file operations, if any
 		
-		if (status != PlaylistStatus.SAVING && playlistStorage != null && (playlistStorage.isStarted() || playlistStorage.isRunning())) {
+		if (status != PlaylistStatus.SAVING && playlistStorage != null && (playlistStorage.isPending() || playlistStorage.isRunning())) {
 			playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 
@@ -187,7 +187,7 @@ public class Radio53206_PlaylistManager extends IntentService {
 								expander.author = playlist.author;
 								expander.source = playlist.source;
 								expander.version = playlist.version;
-								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -279,8 +279,8 @@ public class Radio53206_PlaylistManager extends IntentService {
 				// Example: max age 86,400,000 and a file written 25 h before start gives an age of
 				// 90,000,000, so the file is STALE.
 				final long start = System.currentTimeMillis();
-				playlistStorage.read(this, fileName);
-				if (playlistStorage.isCancelled() || playlistStorage.isFailed()) return playlist;
+				playlistStorage.load(this, fileName);
+				if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) return playlist;
 				
 				lastModified = playlistStorage.timestamp;
 
@@ -365,7 +365,7 @@ public class Radio53206_PlaylistManager extends IntentService {
 		if (playlistStorage == null) return;
 
 		try {
-			playlistStorage.write(this, fileName);
+			playlistStorage.save(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 
 			final Intent replyIntent = new Intent();

@@ -61,7 +61,7 @@ public class Radio53207 extends AndromoActivity
          AudioListAdapter.ContextMenuListener
 {
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -111,7 +111,7 @@ public class Radio53207 extends AndromoActivity
     private ImageButton stopButton;
     /**
      * 0xffffffff marks the value as not yet set. onCreate replaces it once with
-     * AppLabelHelper.getLabelResId and later passes it to AppLabelHelper.getLabel as the share
+     * AppLabelHelper.getAccentColor and later passes it to AppLabelHelper.getLabel as the share
      * fallback.
      */
     int defaultColor = 0xffffffff;
@@ -178,7 +178,7 @@ public class Radio53207 extends AndromoActivity
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -187,7 +187,7 @@ public class Radio53207 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent wins over the generic autoplay of
                 // track 0. Both flags are cleared once either one has been honoured.
@@ -322,11 +322,11 @@ public class Radio53207 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.showsUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    text = item.uri;
+                    text = item.url;
                 }
             }
         }
@@ -439,7 +439,7 @@ public class Radio53207 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -514,7 +514,7 @@ public class Radio53207 extends AndromoActivity
             trackInfoTitle = stats.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + stats.getSongTitle() : item.title;
             serverInfo = new StringBuilder()
-                    .append(getString(stats.status != 0 ? R.string.metadata_status_online
+                    .append(getString(stats.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))).append(lineSeparator)
@@ -645,7 +645,7 @@ public class Radio53207 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // A service already on this exact playlist needs no index carry-over. A service on
                 // an unrelated playlist is left untouched: the method returns without handing the
                 // new playlist over.
@@ -658,12 +658,12 @@ public class Radio53207 extends AndromoActivity
                     // item and then by uri. An index of -1 leaves the new playlist's current index
                     // as it was.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -675,7 +675,7 @@ public class Radio53207 extends AndromoActivity
                 }
                 // The new playlist takes the service's playback state so the list shows the right
                 // indicator for the current row.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -690,18 +690,18 @@ public class Radio53207 extends AndromoActivity
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeResId));
                 primaryColor = color;
             }
         } else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, themeResId), primaryColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -741,7 +741,7 @@ public class Radio53207 extends AndromoActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
@@ -789,7 +789,7 @@ public class Radio53207 extends AndromoActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("quavonix.country.radio.ws.extra.TRACK_INDEX", position);
             startService(intent);
@@ -852,11 +852,11 @@ public class Radio53207 extends AndromoActivity
         Intent expandIntent = new Intent("quavonix.country.radio.ws.Radio53207.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio53207_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio53207/radio_playlist_328279_271569_53207";
+        expander.id = "Radio53207/radio_playlist_328279_271569_53207";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio53207_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("quavonix.country.radio.ws.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio53207_track_files);
@@ -960,7 +960,7 @@ public class Radio53207 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1010,7 +1010,7 @@ public class Radio53207 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1034,7 +1034,7 @@ public class Radio53207 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1045,7 +1045,7 @@ public class Radio53207 extends AndromoActivity
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1093,7 +1093,7 @@ public class Radio53207 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1209,7 +1209,7 @@ public class Radio53207 extends AndromoActivity
                     // Otherwise only the local cursor moves and the list redraws to show it; no
                     // playback starts.
                     if (isPlayingPlaylist()) {
-                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                         return;
                     }
                     if (playlist != null) {
@@ -1229,7 +1229,7 @@ public class Radio53207 extends AndromoActivity
                         return;
                     }
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1354,7 +1354,7 @@ public class Radio53207 extends AndromoActivity
                                 case 11:
                                     if (playlist != null) {
                                         AudioItem selected = playlist.getItem(itemId);
-                                        if (selected != null && selected.isCacheable() && !selected.trackType.isLiveStream()) {
+                                        if (selected != null && selected.isDownloadable() && !selected.source.isLive()) {
                                             // Each PendingIntent gets its own request code from
                                             // NotificationIds.next(). PendingIntents that differ
                                             // only in extras would otherwise match an existing one
@@ -1387,14 +1387,14 @@ public class Radio53207 extends AndromoActivity
                                                 // AudioCacheService with the same uri and pending
                                                 // play intent.
                                                 if (cacheService != null) {
-                                                    cacheService.download(selected.uri, false, true, playPendingIntent);
+                                                    cacheService.download(selected.url, false, true, playPendingIntent);
                                                     break;
                                                 }
                                                 Intent downloadIntent = new Intent(
                                                         "quavonix.country.radio.ws.AudioCache.action.DOWNLOAD",
                                                         null, getApplicationContext(), AudioCacheService.class);
                                                 downloadIntent.putExtra("quavonix.country.radio.ws.extra.FROM_URI",
-                                                        selected.uri);
+                                                        selected.url);
                                                 downloadIntent.putExtra("quavonix.country.radio.ws.extra.AUTOPLAY", true);
                                                 downloadIntent.putExtra("quavonix.country.radio.ws.extra.AUTOPLAY_INTENT",
                                                         playPendingIntent);
@@ -1412,14 +1412,14 @@ public class Radio53207 extends AndromoActivity
                                 case 12:
                                     if (playlist != null) {
                                         AudioItem selected = playlist.getItem(itemId);
-                                        if (selected != null && selected.isCacheable() && !selected.trackType.isLiveStream()) {
+                                        if (selected != null && selected.isDownloadable() && !selected.source.isLive()) {
                                             if (cacheService != null) {
-                                                cacheService.queueDownload(selected.uri);
+                                                cacheService.queueDownload(selected.url);
                                                 return true;
                                             }
                                             cacheIntent = new Intent("quavonix.country.radio.ws.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
-                                            cacheIntent.putExtra("quavonix.country.radio.ws.extra.FROM_URI", selected.uri);
+                                            cacheIntent.putExtra("quavonix.country.radio.ws.extra.FROM_URI", selected.url);
                                             cacheIntent.putExtra("quavonix.country.radio.ws.extra.AUTOPLAY", false);
                                             startService(cacheIntent);
                                             return true;
@@ -1430,7 +1430,7 @@ public class Radio53207 extends AndromoActivity
                                     if (playlist != null && cacheService != null) {
                                         AudioItem selected = playlist.getItem(itemId);
                                         if (selected != null) {
-                                            cacheService.cancelDownload(selected.uri);
+                                            cacheService.cancelDownload(selected.url);
                                             return true;
                                         }
                                     }
@@ -1446,7 +1446,7 @@ public class Radio53207 extends AndromoActivity
                                             && playlist.isSamePlaylist(audioService.getPlaylist())
                                             && playlist.isCurrent(itemId)) {
                                         audioService.playerType = 3;
-                                        audioService.setAutoResume(false);
+                                        audioService.setAutoPlay(false);
                                         controlIntent = new Intent(audioService.getPauseAction(), null, this,
                                                 audioService.getClass());
                                         startService(controlIntent);
@@ -1458,7 +1458,7 @@ public class Radio53207 extends AndromoActivity
                                             && playlist.isSamePlaylist(audioService.getPlaylist())
                                             && playlist.isCurrent(itemId)) {
                                         audioService.playerType = 3;
-                                        audioService.setAutoResume(false);
+                                        audioService.setAutoPlay(false);
                                         controlIntent = new Intent(audioService.getStopAction(), null, this,
                                                 audioService.getClass());
                                         startService(controlIntent);
@@ -1473,14 +1473,14 @@ public class Radio53207 extends AndromoActivity
                                     if (audioService != null && playlist != null) {
                                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
                                             audioService.playerType = 3;
-                                            audioService.setAutoResume(false);
+                                            audioService.setAutoPlay(false);
                                             audioService.seekTo(0);
                                             if (cacheService != null) {
-                                                cacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                                                cacheService.setProgress(playlist.getUrl(itemId), 0);
                                             }
                                             changed = true;
                                         } else if (cacheService != null) {
-                                            cacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                                            cacheService.setProgress(playlist.getUrl(itemId), 0);
                                             changed = true;
                                         }
                                         if (changed) {
@@ -1497,12 +1497,12 @@ public class Radio53207 extends AndromoActivity
                                         AudioItem selected = playlist.getItem(itemId);
                                         if (selected != null) {
                                             if (cacheService != null) {
-                                                cacheService.deleteCache(selected.uri);
+                                                cacheService.deleteCache(selected.url);
                                                 return true;
                                             }
                                             cacheIntent = new Intent("quavonix.country.radio.ws.AudioCache.action.DELETE",
                                                     null, getApplicationContext(), AudioCacheService.class);
-                                            cacheIntent.putExtra("quavonix.country.radio.ws.extra.FROM_URI", selected.uri);
+                                            cacheIntent.putExtra("quavonix.country.radio.ws.extra.FROM_URI", selected.url);
                                             startService(cacheIntent);
                                             return true;
                                         }
@@ -1521,7 +1521,7 @@ public class Radio53207 extends AndromoActivity
             } else if (playlist != null) {
                 AudioItem selected = playlist.getItem(itemId);
                 if (selected != null) {
-                    selected.trackType.isLiveStream();
+                    selected.source.isLive();
                     pendingItem = selected;
                     showDialog(3);
                 }
@@ -1571,7 +1571,7 @@ public class Radio53207 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         // Runs only while the sentinel is still in place, so a value set earlier is kept.
         if (defaultColor == 0xffffffff) {
-            defaultColor = AppLabelHelper.getLabelResId(this);
+            defaultColor = AppLabelHelper.getAccentColor(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1621,15 +1621,15 @@ public class Radio53207 extends AndromoActivity
                 // A playlist that cannot be expanded is built directly from the resource arrays
                 // and bound at once, without the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio53207/radio_playlist_328279_271569_53207";
-                Playlist.PlaylistExpander filledExpander = expander.addTracks(this, R.array.Radio53207_track_files,
+                expander.id = "Radio53207/radio_playlist_328279_271569_53207";
+                Playlist.PlaylistExpander filledExpander = expander.withResources(this, R.array.Radio53207_track_files,
                         R.array.Radio53207_track_titles,
                         R.array.Radio53207_track_descriptions,
                         R.array.Radio53207_track_types);
                 filledExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 filledExpander.shuffleMode = getShuffleMode();
                 filledExpander.repeatMode = Playlist.RepeatMode.OFF;
-                filledExpander.activityClassName = getClass().getName();
+                filledExpander.ownerClassName = getClass().getName();
                 playlist = filledExpander.build();
                 bindPlaylist();
             }
@@ -1646,7 +1646,7 @@ public class Radio53207 extends AndromoActivity
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
@@ -1734,7 +1734,7 @@ public class Radio53207 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1806,18 +1806,18 @@ public class Radio53207 extends AndromoActivity
                     // placeholder. A shareable uri of the current item is appended after a space.
                     // Without an active service the current playlist item is described instead,
                     // and the last fallback is the app label.
-                    if (audioService != null && audioService.isActive()) {
+                    if (audioService != null && audioService.hasTrack()) {
                         String nowPlaying = audioService.getNowPlayingText();
                         if (nowPlaying != null && nowPlaying.length() > 0
                                 && !nowPlaying.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.hasShareableUri()) {
+                        if (currentItem != null && currentItem.showsUrl()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
-                            text = text + currentItem.uri;
+                            text = text + currentItem.url;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         text = describeItem(playlist.getCurrentItem());
@@ -2026,10 +2026,18 @@ public class Radio53207 extends AndromoActivity
             // isNewHtml accepts; any other uri opens dialog 2 with empty stats right away.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
-                    if (isNewHtml(item.uri)) {
+                if (item.source.isLive()) {
+                    if (isNewHtml(item.url)) {
                         this.pendingItem = item;
-                        Downloader.Callback statsCallback = new Downloader.Callback() {
+                        Downloader.ResultListener statsCallback = new Downloader.ResultListener() {
+                            @Override
+                            public void onStatus(String html, int code) {
+                                // A failed stats page (-3, -1) keeps its uri, so it is not fetched again.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = html;
+                                }
+                            }
+
                             @Override
                             public void onResult(ListenerStats stats) {
                                 showTrackInfo(item, stats);
@@ -2037,23 +2045,23 @@ public class Radio53207 extends AndromoActivity
                         };
                         Downloader downloader = new Downloader(statsCallback);
                         loadTask = downloader;
-                        downloader.execute(new String[]{item.uri});
+                        downloader.execute(new String[]{item.url});
                         return;
                     }
                     showTrackInfo(item, ListenerStats.empty());
                     return;
                 }
                 this.pendingItem = item;
-                TrackInfoTask.MetadataCallback metadataCallback = new TrackInfoTask.MetadataCallback() {
+                InfoCallback metadataCallback = new InfoCallback() {
                     @Override
-                    public void onResult(String title, String album, String artist, String year) {
+                    public void onTrackInfo(TrackInfo info) {
                         loadTask = null;
                         pendingItem = null;
                         removeDialog(3);
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
+                        trackInfoTitle = item.title;
+                        trackInfoAlbum = info != null ? info.album : "";
+                        trackInfoArtist = info != null ? info.artist : "";
+                        trackInfoYear = info != null ? info.year : "";
                         trackInfoShoutcast = "";
                         trackInfoDescription = item.description;
                         trackInfoScrollY = 0;
@@ -2067,7 +2075,7 @@ public class Radio53207 extends AndromoActivity
                     AssetInfoTask assetTask = new AssetInfoTask(metadataCallback);
                     loadTask = assetTask;
                     try {
-                        String uri = item.uri;
+                        String uri = item.url;
                         String folder = playlist.folder;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -2089,7 +2097,7 @@ public class Radio53207 extends AndromoActivity
                 }
                 RemoteInfoLoader remoteLoader = new RemoteInfoLoader(metadataCallback);
                 loadTask = remoteLoader;
-                remoteLoader.execute(new String[]{item.uri});
+                remoteLoader.execute(new String[]{item.url});
                 return;
             }
             // Nothing to load: the progress dialog is removed through a post rather than inside
@@ -2156,7 +2164,7 @@ public class Radio53207 extends AndromoActivity
         // Only expandable playlists are re-synced on restart. An expanded but unsaved playlist is
         // expanded again; a saved one is reloaded with a one-day maximum age.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.resume();
             PlaylistStatus status = Radio53207_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2544,8 +2552,8 @@ public class Radio53207 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean cellular = NetworkState.isCellularAvailable();
-                boolean wifi = NetworkState.isWifiAvailable();
+                boolean cellular = NetworkState.isWifi();
+                boolean wifi = NetworkState.isOnline();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2555,11 +2563,11 @@ public class Radio53207 extends AndromoActivity
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem trackItem = activity.playlist.getItem(index);
                         if (trackItem != null) {
-                            String uri = trackItem.uri;
-                            boolean isCurrent = trackItem.isSameItem(currentItem);
+                            String uri = trackItem.url;
+                            boolean isCurrent = trackItem.matches(currentItem);
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                // A saved entry keeps its flag only while isCellularAvailable() is
+                                // A saved entry keeps its flag only while isWifi() is
                                 // true and its file exists. A downloaded, unsaved entry becomes
                                 // saved under the same condition and is reset to NONE otherwise.
                                 if (cacheItem.saved) {
@@ -2581,8 +2589,8 @@ public class Radio53207 extends AndromoActivity
                                 // into STOPPED.
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (wifi && state == CacheItem.CacheState.QUEUED) {
-                                    if (trackItem.isCacheable() && !trackItem.trackType.isLiveStream()) {
-                                        activity.cacheService.queueDownload(trackItem.uri);
+                                    if (trackItem.isDownloadable() && !trackItem.source.isLive()) {
+                                        activity.cacheService.queueDownload(trackItem.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
@@ -2622,7 +2630,7 @@ public class Radio53207 extends AndromoActivity
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem trackItem = activity.playlist.getItem(index);
                         if (trackItem != null) {
-                            String uri = trackItem.uri;
+                            String uri = trackItem.url;
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.saved) {

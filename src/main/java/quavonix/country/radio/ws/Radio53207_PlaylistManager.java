@@ -57,7 +57,7 @@ public class Radio53207_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelRequested;
-	private android.support.v4.content.c localBroadcastManager;	
+	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;	
 	
 
 	private volatile Playlist.PlaylistExpander expander;	
@@ -168,7 +168,7 @@ public class Radio53207_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(Radio53207_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(intent);		
+		localBroadcastManager.sendBroadcast(intent);		
 	}
 
 	static void setCurrentPlaylist(Playlist currentPlaylist) {
@@ -204,7 +204,7 @@ public class Radio53207_PlaylistManager extends IntentService {
 	    		
 	    		intent.putExtra(Radio53207_PlaylistManager.EXTRA_FILENAME, filename);
 	    		
-	    		localBroadcastManager.a(intent);
+	    		localBroadcastManager.sendBroadcast(intent);
     		
 		    }catch(IOException e){
 		    	e.printStackTrace();
@@ -240,14 +240,14 @@ public class Radio53207_PlaylistManager extends IntentService {
 		super.onCreate();
 
 		// Local broadcasts notify the callers
-        localBroadcastManager = android.support.v4.content.c.a(this);		
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);		
 	}
 	
 	@Override
 	public void onDestroy() {
         // Cancel ongoing requests
         if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isRunning() || this.loader.isPending())) {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if ((this.expander != null) && (this.expander.isRunning() || this.expander.isPending())) {
@@ -303,7 +303,7 @@ public class Radio53207_PlaylistManager extends IntentService {
 				    		responseIntent.putExtra(Radio53207_PlaylistManager.EXTRA_FILENAME, filename);
 				    		responseIntent.putExtra(Radio53207_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 				    		
-				    		localBroadcastManager.a(responseIntent);
+				    		localBroadcastManager.sendBroadcast(responseIntent);
 	    				}
 	    				
 					} else {
@@ -316,7 +316,7 @@ public class Radio53207_PlaylistManager extends IntentService {
 			    		responseIntent.putExtra(Radio53207_PlaylistManager.EXTRA_STATUS, this.status.name());
 			    		responseIntent.putExtra(Radio53207_PlaylistManager.EXTRA_FILENAME, filename);
 			    		
-			    		localBroadcastManager.a(responseIntent);
+			    		localBroadcastManager.sendBroadcast(responseIntent);
 					}
 				
 					// No usable playlist can be retrieved
@@ -413,7 +413,7 @@ public class Radio53207_PlaylistManager extends IntentService {
   	  Radio53207_PlaylistManager.setCurrentPlaylist(newPlaylist);
   	  responseIntent.putExtra(Radio53207_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.id);
   	  
-  	  localBroadcastManager.a(responseIntent);
+  	  localBroadcastManager.sendBroadcast(responseIntent);
   	}
 
 				// Runs after the EXPANDED broadcast, so the SAVED or ERROR broadcast always
@@ -456,7 +456,7 @@ public class Radio53207_PlaylistManager extends IntentService {
 	            this.cancelRequested = true;
 
 	        	if (loader != null) 
-	        		this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	        		this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 	        	if(expander != null)
 	                this.expander.cancel();

@@ -51,6 +51,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
+import quavonix.country.radio.ws.CacheItem.CacheState;
+
 public class Radio53208 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
 	private static boolean enabled = true;
@@ -66,7 +68,7 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -174,7 +176,7 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
 	// audio cache
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private CacheMonitor cacheMonitor;
+	private CacheListener cacheMonitor;
 
 	private boolean canSetRingtone = false;
 	private boolean canSetNotification = false;
@@ -227,7 +229,7 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
 	 * @param trackNumber the track number to create this menu for
 	 */
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int trackNumber)
+	public void onCreateContextMenu(ContextMenu menu, int trackNumber)
 	{
         // Invalid indices get no menu at all.
         if (playlist != null && playlist.isValidIndex(trackNumber)) {
@@ -262,7 +264,7 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
 	 * @param trackNumber the number of the track that was selected
 	 */
 	@Override
-	public void onTrackSelected(int trackNumber)
+	public void onItemClick(int trackNumber)
 	{
         // Negative numbers, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (trackNumber < 0) {
@@ -305,7 +307,7 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
 						share = getString(R.string.listening_to, title);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasShareableUrl()) {
+					if (audioItem != null && audioItem.showsUrl()) {
 						if (share.length() > 0) {
 							share += " ";
 						}
@@ -319,7 +321,7 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
 				}
 				// if we still don't have anything, share the app label
 				if (share.length() == 0) {
-					String appLabel = AppLabelHelper.getAppLabel(this, themeColor);
+					String appLabel = AppLabelHelper.getLabel(this, themeColor);
 					share = getString(R.string.listening_to, appLabel);
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -384,7 +386,7 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		// The item id is the track index set in onCreateTrackMenu(). -1 means no track and falls
+		// The item id is the track index set in onCreateContextMenu(). -1 means no track and falls
 		// through to super.
 		int selectedItemIndex = item.getItemId();
 		if (selectedItemIndex != -1) {
@@ -428,7 +430,7 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
 							if (audioItem != null) {
 								String share = describeNowPlaying(audioItem);
 								if (share.length() == 0) {
-									String appLabel = AppLabelHelper.getAppLabel(this, themeColor);
+									String appLabel = AppLabelHelper.getLabel(this, themeColor);
 									share = getString(R.string.listening_to, appLabel);
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -449,7 +451,7 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(selectedItemIndex);
 						if (audioItem != null) {
-							audioItem.trackType.isLiveStream();
+							audioItem.source.isLive();
 							// pendingItem must be set before showDialog(3). onPrepareDialog()
 							// reads it to start loading the info.
 							pendingItem = audioItem;
@@ -460,13 +462,13 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
 				case 11: // download the track and play it when ready
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(selectedItemIndex);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 							// A fresh request code keeps this PendingIntent distinct from earlier
 							// ones. PendingIntents whose intents differ only in extras, with the
 							// same request code and flags 0, resolve to the same token and keep
 							// the first extras, so a second download would otherwise start the
 							// wrong track.
-							int requestCode = RequestCodeGenerator.next();
+							int requestCode = NotificationIds.next();
 							Playlist currentPlaylist = playlist;
 							String title = audioItem.title;
 							Intent playIntent = new Intent("quavonix.country.radio.ws.audio.action.PLAY",
@@ -477,14 +479,14 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
 								playIntent.putExtra("quavonix.country.radio.ws.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
 							playIntent.putExtra("quavonix.country.radio.ws.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio53208_PlaylistManager.getPrefix());
+								Radio53208_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("quavonix.country.radio.ws.extra.TITLE", title);
 							}
 							Intent loadIntent = Radio53208_PlaylistManager.createLoadIntent(this,
 								"Radio53208_playlist.json");
 							playIntent.putExtra("quavonix.country.radio.ws.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
 							PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (autoplayIntent != null) {
 								// When the cache service is not bound, the same download is
@@ -514,7 +516,7 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
 				case 12: // download the track
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(selectedItemIndex);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 							if (cacheService != null) {
 								cacheService.queueDownload(audioItem.url);
 								return true;
@@ -547,11 +549,11 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
 					// Pause and stop act only if the service plays this very playlist and the
 					// chosen row is its current track.
 					if (audioService != null && playlist != null
-							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItemIndex)) {
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(selectedItemIndex)) {
 						// These two service fields are set before every command this activity
 						// sends, so the service treats the command as coming from this player.
 						audioService.playerType = 3;
-						audioService.setContinuePlayback(false);
+						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 						return true;
@@ -559,9 +561,9 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
 					break;
 				case 17: // stop the current track
 					if (audioService != null && playlist != null
-							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItemIndex)) {
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(selectedItemIndex)) {
 						audioService.playerType = 3;
-						audioService.setContinuePlayback(false);
+						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 						return true;
@@ -573,16 +575,16 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
 						// For the current track the live position is also reset through seekTo(0).
 						// For any other track only the cached position is cleared, which needs the
 						// cache service.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItemIndex)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(selectedItemIndex)) {
 							audioService.playerType = 3;
-							audioService.setContinuePlayback(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getTrackUrl(selectedItemIndex), 0);
+								cacheService.setProgress(playlist.getUrl(selectedItemIndex), 0);
 							}
 							reset = true;
 						} else if (cacheService != null) {
-							cacheService.setPosition(playlist.getTrackUrl(selectedItemIndex), 0);
+							cacheService.setProgress(playlist.getUrl(selectedItemIndex), 0);
 							reset = true;
 						}
 						if (reset) {
@@ -602,7 +604,7 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
 						AudioItem audioItem = playlist.getItem(selectedItemIndex);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.delete(audioItem.url);
+								cacheService.deleteCache(audioItem.url);
 								return true;
 							}
 							Intent deleteIntent = new Intent("quavonix.country.radio.ws.AudioCache.action.DELETE",
@@ -678,7 +680,7 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
 
 		// -1 marks the theme color as not yet resolved.
 		if (themeColor == -1) {
-			themeColor = AppLabelHelper.getThemeColor(this);
+			themeColor = AppLabelHelper.getAccentColor(this);
 		}
 
 		// Must run after playlistView and layoutManager are set up. The non-expandable branch
@@ -687,7 +689,7 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
 
 		// The hardware volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			displayRotation = defaultDisplay.getRotation();
@@ -757,7 +759,7 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
 				// This id must match the one used in expandPlaylist(), since both build the
 				// playlist that the rest of the class compares by identity.
 				expander.id = "Radio53208/radio_playlist_328279_271569_53208";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
 					R.array.Radio53208_track_files,
 					R.array.Radio53208_track_titles,
 					R.array.Radio53208_track_descriptions,
@@ -800,9 +802,9 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which)
 						{
@@ -811,14 +813,14 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 			case 3:
 				// make Getting info progress cancelable
@@ -868,12 +870,12 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
                         String newline = System.getProperty("line.separator");
                         // Example: title "Station" and server title "Hits" give "Station", an
                         // empty line, then "Hits".
-                        trackInfoTitle = (stats.getServerTitle().length() > 0 ?
-                                item.title + newline + newline + stats.getServerTitle() :
+                        trackInfoTitle = (stats.getSongTitle().length() > 0 ?
+                                item.title + newline + newline + stats.getSongTitle() :
                                 item.title);
-                        // A nonzero streamStatus reads as online. The lines that follow are
+                        // A nonzero online flag reads as online. The lines that follow are
                         // formatted from the listener counts and the bitrate.
-                        trackInfoShoutcast = getString(stats.streamStatus != 0 ?
+                        trackInfoShoutcast = getString(stats.online != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) +
                             newline +
@@ -1014,7 +1016,7 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setContinuePlayback(false);
+			audioService.setAutoPlay(false);
 			// start and/or bind to the service
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, Radio53208.this, audioService.getClass());
 			startIntent.putExtra("quavonix.country.radio.ws.extra.TRACK_INDEX", trackNumber);
@@ -1063,7 +1065,7 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
 				}
 				if (item != null) {
 					// A live stream cannot be a ringtone, notification or alarm sound.
-					if (item.trackType.isLiveStream()) {
+					if (item.source.isLive()) {
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 							Toast.LENGTH_LONG).show();
@@ -1239,7 +1241,7 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
 		// EXPANDED means the list was built but not saved yet, so it is expanded again. SAVED
 		// reloads the file if it is under 24 hours old.
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdHelper.resume();
 			PlaylistStatus playlistStatus = Radio53208_PlaylistManager.getStoredStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1368,7 +1370,7 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
                 if (edit != null) {
                     edit.putInt("listIndex", firstVisibleIndex);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.state.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1385,7 +1387,7 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
 		// Without a menu item yet, progressWhenReady tells onCreateOptionsMenu() to start the
 		// indicator later.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -1398,7 +1400,7 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
 	private void stopRefreshProgress()
 	{
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1511,11 +1513,11 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
         	// current index moves and the rows are repainted.
         	if (isPlayingPlaylist()) {
 				// send a command to the service to go to the previous track
-				Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Radio53208.this, audioService.getClass());
+				Intent prevIntent = new Intent(audioService.getPrevAction(), null, Radio53208.this, audioService.getClass());
 				startService(prevIntent);
 			} else {
 				if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1531,7 +1533,7 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
 				startService(nextIntent);
 			} else {
 				if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1655,7 +1657,7 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
 					if (playlist.isSamePlaylist(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
 						audioService.playerType = 3;
-						audioService.setContinuePlayback(false);
+						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(audioServicePlaylist);
@@ -1665,7 +1667,7 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
 					// the service has no playlist, so give it ours
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setContinuePlayback(false);
+					audioService.setAutoPlay(false);
 				}
 				// Autoplay requests that arrived before the service was connected are carried out
 				// here, an explicit track taking priority over track 0.
@@ -1697,8 +1699,8 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
 		{
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
-			cacheService.setIndexFileName("audio_cache.dat");
-			cacheService.setPlaylistFileName("Radio53208_cache.dat");
+			cacheService.setCurrent("audio_cache.dat");
+			cacheService.preload("Radio53208_cache.dat");
         }
 
         @Override
@@ -1736,9 +1738,9 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
 		// With -1 the text color comes from the toolbar theme. If that attribute resolves to no
 		// resource, the previous textColor is kept.
 		if (foregroundColor == -1) {
-			int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				foregroundColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarThemeResId));
+				foregroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarThemeResId));
 				textColor = foregroundColor;
 			}
 		} else {
@@ -1747,9 +1749,9 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
 		// The tint starts as the text color and is replaced by the theme's tint when a toolbar
 		// theme exists.
 		tintColor = textColor;
-		int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(this, toolbarThemeResId), textColor);
+			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarThemeResId), textColor);
 		}
 		// apply the text color to the control buttons
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1880,20 +1882,20 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.validate();
-				if (!audioServicePlaylist.matches((Object) playlist)) {
+				Playlist.prepare();
+				if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
 					if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// restore the current track index in the new playlist
 					int currentTrackIndex = audioServicePlaylist.getCurrentIndex();
 					if (currentTrackIndex == -1 ||
-							!AudioItem.areEqual(audioServicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+							!AudioItem.areSame(audioServicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							currentTrackIndex = newPlaylist.indexOf(audioItem);
 							if (currentTrackIndex == -1) {
-								currentTrackIndex = newPlaylist.indexOfUrl(audioItem.url);
+								currentTrackIndex = newPlaylist.indexOfUri(audioItem.url);
 							}
 						} else {
 							currentTrackIndex = -1;
@@ -1907,7 +1909,7 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
 				}
 				// The state is copied even when the current index is unchanged, so the list rows
 				// show the service's playing or paused state.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2214,7 +2216,7 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
 					}
 					title += ")";
 				}
-				if (item.hasShareableUrl()) {
+				if (item.showsUrl()) {
 					title += (title.length() > 0 ? " " : "") + item.url;
 				}
 				description = title;
@@ -2397,12 +2399,21 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
 				 if (item != null) {
 					 // Live streams fetch listener stats only when the url differs from
 					 // lastBadHtml. Otherwise the info shows with empty stats.
-					 if (item.trackType.isLiveStream()) {
+					 if (item.source.isLive()) {
 						 if (isNewBadHtml(item.url)) {
 							 pendingItem = item;
-							 Downloader.HtmlLoadListener htmlLoadListener = new Downloader.HtmlLoadListener() {
+							 Downloader.ResultListener htmlLoadListener = new Downloader.ResultListener() {
 								 @Override
-								 public void onLoadFinished(ListenerStats stats)
+								 public void onStatus(String html, int code)
+								 {
+									 // a failed stats page (-3, -1) is remembered, so it is not tried again
+									 if (code == -3 || code == -1) {
+										 lastBadHtml = html;
+									 }
+								 }
+
+								 @Override
+								 public void onResult(ListenerStats stats)
 								 {
 									 showTrackInfo(item, stats);
 								 }
@@ -2416,12 +2427,12 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
 						 }
 					 } else {
 						 pendingItem = item;
-						 AssetInfoTask.MediaPrepareListener prepareListener = new AssetInfoTask.MediaPrepareListener() {
+						 InfoCallback prepareListener = new InfoCallback() {
 							 @Override
-							 public void onTrackInfoResult(AudioItem loadedItem, boolean ok)
+							 public void onTrackInfo(TrackInfo info)
 							 {
-								 if (ok) {
-									 showTrackInfo(loadedItem, null);
+								 if (info != null) {
+									 showTrackInfo(item, null);
 								 }
 							 }
 						 };
@@ -2554,7 +2565,7 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
 		// receive only the request code.
 		pendingRequestCode = requestCode;
 		pendingRingtoneType = audioItem;
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 			android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 			PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2662,11 +2673,11 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
 								DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(android.R.string.ok, okListener)
-			.b(android.R.string.cancel, okListener)
-			.a(cancelListener)
-			.c()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, okListener)
+			.setNegativeButton(android.R.string.cancel, okListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2779,7 +2790,7 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2817,14 +2828,14 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
 			boolean changes = false;
 
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean onWifi = NetworkState.isOnWifi();
-				boolean networkAvailable = NetworkState.isNetworkAvailable();
+				boolean onWifi = NetworkState.isWifi();
+				boolean networkAvailable = NetworkState.isOnline();
 
 				if (activity.audioService != null) {
 					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentAudioItem = playingThisPlaylist ?
 							activity.audioService.getCurrentItem() :
-							AudioItem.none();
+							AudioItem.empty();
 
 					int playlistSize = activity.playlist.size();
 					changes = false;
@@ -2834,7 +2845,7 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
 							String audioItemAudioUrl = audioItem.url;
 							boolean itemIsCurrent = audioItem.matches(currentAudioItem);
 
-							if (activity.cacheService.contains(audioItemAudioUrl)) {
+							if (activity.cacheService.isTracked(audioItemAudioUrl)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(audioItemAudioUrl);
 								// A saved item stays saved only on Wi-Fi with its file present. A
 								// downloaded item becomes saved on Wi-Fi when the file exists, and
@@ -2844,7 +2855,7 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
 										activity.cacheService.setSaved(audioItemAudioUrl, false);
 										changes = true;
 									}
-								} else if (cacheItem.status == CacheState.DOWNLOADED) {
+								} else if (cacheItem.state == CacheState.DOWNLOADED) {
 									if (onWifi && activity.cacheFileExists(cacheItem.fileName)) {
 										activity.cacheService.setSaved(audioItemAudioUrl, true);
 									} else {
@@ -2852,11 +2863,11 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
 									}
 									changes = true;
 								}
-								CacheState status = cacheItem.status;
+								CacheState status = cacheItem.state;
 								// Queued downloads are queued again once a network is available,
 								// but never for live streams.
 								if (networkAvailable && status == CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+									if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
 										activity.cacheService.queueDownload(audioItem.url);
 									}
 								} else if ((status == CacheState.PLAYING || status == CacheState.STREAMING)
@@ -2894,7 +2905,7 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String audioItemAudioUrl = audioItem.url;
-							if (activity.cacheService.contains(audioItemAudioUrl)) {
+							if (activity.cacheService.isTracked(audioItemAudioUrl)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(audioItemAudioUrl);
 								if (cacheItem.saved) {
 									if (onWifi && activity.cacheFileExists(cacheItem.fileName)) {
@@ -2902,7 +2913,7 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
 									}
 									activity.cacheService.setSaved(audioItemAudioUrl, false);
 								} else {
-									if (cacheItem.status != CacheState.DOWNLOADED) {
+									if (cacheItem.state != CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (onWifi && activity.cacheFileExists(cacheItem.fileName)) {

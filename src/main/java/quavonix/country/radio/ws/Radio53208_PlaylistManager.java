@@ -70,7 +70,7 @@ public class Radio53208_PlaylistManager extends IntentService {
         if (this.loader != null) {
             try {
                 final long startLoadTime = System.currentTimeMillis();
-                this.loader.read(this, fileName);
+                this.loader.load(this, fileName);
 
                 if (!this.loader.isCancelled() && !loader.hasFailed()) {
                     // Age is measured from when the read started, not from when it finished.
@@ -82,7 +82,7 @@ public class Radio53208_PlaylistManager extends IntentService {
                     if (maxAgeInMillis > 0 && (age < 0 || age > maxAgeInMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.toPlaylist(this);
+                        result = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -154,7 +154,7 @@ public class Radio53208_PlaylistManager extends IntentService {
             }
 
             try {
-                this.loader.write(this, fileName);
+                this.loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
 
                 final Intent intent = new Intent();
@@ -325,7 +325,7 @@ public class Radio53208_PlaylistManager extends IntentService {
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(typesResId);
-                                expander.title = oldPlaylist.title;
+                                expander.name = oldPlaylist.name;
                                 expander.category = oldPlaylist.category;
                                 expander.description = oldPlaylist.description;
                                 expander.author = oldPlaylist.author;

@@ -85,13 +85,13 @@ public class Radio53209 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
 
             updateProgressDisplay();
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
-                if (blinkHandler != null) blinkHandler.stop();
+                if (blinkHandler != null) blinkHandler.start();
             }
 
             // Reconciling needs both a local playlist and a live service. Without them, pending
@@ -152,7 +152,7 @@ public class Radio53209 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected (ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.serviceRef.get();
+            cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
 
             cacheService.setCurrent("audio_cache.dat");
@@ -199,8 +199,8 @@ public class Radio53209 extends AndromoActivity implements View.OnClickListener,
 
             // When keepCached is false, every check below treats the file as unavailable. Saved
             // entries are then unmarked and downloaded entries reset to NONE.
-            boolean keepCached = NetworkState.keepCached();
-            boolean downloadAllowed = NetworkState.downloadAllowed();
+            boolean keepCached = NetworkState.isWifi();
+            boolean downloadAllowed = NetworkState.isOnline();
 
             if (activity.audioService != null)
             {
@@ -229,9 +229,9 @@ public class Radio53209 extends AndromoActivity implements View.OnClickListener,
                             boolean available = false;
                             if (keepCached && (activity.cacheService != null))
                             {
-                                if ((cacheItem.path != null) && (cacheItem.path.length() > 0))
+                                if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
                                 {
-                                    File cacheFile = new File(activity.cacheService.getFilePath(cacheItem.path));
+                                    File cacheFile = new File(activity.cacheService.getFilePath(cacheItem.fileName));
                                     if (cacheFile.exists()) available = true;
                                 }
                             }
@@ -252,9 +252,9 @@ public class Radio53209 extends AndromoActivity implements View.OnClickListener,
                                 boolean available = false;
                                 if (keepCached && (activity.cacheService != null))
                                 {
-                                    if ((cacheItem.path != null) && (cacheItem.path.length() > 0))
+                                    if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
                                     {
-                                        File cacheFile = new File(activity.cacheService.getFilePath(cacheItem.path));
+                                        File cacheFile = new File(activity.cacheService.getFilePath(cacheItem.fileName));
                                         if (cacheFile.exists()) available = true;
                                     }
                                 }
@@ -338,9 +338,9 @@ public class Radio53209 extends AndromoActivity implements View.OnClickListener,
                             boolean available = false;
                             if (keepCached && (activity.cacheService != null))
                             {
-                                if ((cacheItem.path != null) && (cacheItem.path.length() > 0))
+                                if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
                                 {
-                                    File cacheFile = new File(activity.cacheService.getFilePath(cacheItem.path));
+                                    File cacheFile = new File(activity.cacheService.getFilePath(cacheItem.fileName));
                                     if (cacheFile.exists()) available = true;
                                 }
                             }
@@ -358,9 +358,9 @@ public class Radio53209 extends AndromoActivity implements View.OnClickListener,
                                 boolean available = false;
                                 if (keepCached && (activity.cacheService != null))
                                 {
-                                    if ((cacheItem.path != null) && (cacheItem.path.length() > 0))
+                                    if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
                                     {
-                                        File cacheFile = new File(activity.cacheService.getFilePath(cacheItem.path));
+                                        File cacheFile = new File(activity.cacheService.getFilePath(cacheItem.fileName));
                                         if (cacheFile.exists()) available = true;
                                     }
                                 }
@@ -480,7 +480,7 @@ public class Radio53209 extends AndromoActivity implements View.OnClickListener,
 
                 String source = item.url;
                 result = title;
-                if (item.isStream())
+                if (item.showsUrl())
                 {
                     if (result.length() > 0) result += " ";
                     result += source;
@@ -524,7 +524,7 @@ public class Radio53209 extends AndromoActivity implements View.OnClickListener,
         pendingRequestCode = rtype;
         pendingItemIndex = index;
 
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED)
         {
             // When the platform wants a rationale shown, the request waits for the user to confirm
@@ -676,11 +676,11 @@ public class Radio53209 extends AndromoActivity implements View.OnClickListener,
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null)
         {
-            Playlist.ensureLoaded();
+            Playlist.prepare();
             // If the service already holds this activity's playlist object, indices are shared and
             // no mapping is needed. Otherwise the lists must be the same playlist, or the service
             // keeps its own.
-            if (!servicePlaylist.isSameAs(playlist))
+            if (!servicePlaylist.isEqualTo(playlist))
             {
                 if (!servicePlaylist.isSamePlaylist(localPlaylist)) return;
 
@@ -689,13 +689,13 @@ public class Radio53209 extends AndromoActivity implements View.OnClickListener,
                 // then by URL. Example: current item at index 4 in the old list that moved to 2
                 // gives currentIndex 2.
                 int currentIndex = servicePlaylist.getCurrentIndex();
-                if ((currentIndex == -1) || !(AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())))
+                if ((currentIndex == -1) || !(AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())))
                 {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null)
                     {
                         currentIndex = localPlaylist.indexOf(currentItem);
-                        if (currentIndex == -1) currentIndex = localPlaylist.indexOf(currentItem.url);
+                        if (currentIndex == -1) currentIndex = localPlaylist.indexOfUri(currentItem.url);
                     }
                     else
                     {
@@ -712,7 +712,7 @@ public class Radio53209 extends AndromoActivity implements View.OnClickListener,
 
             // The new list takes over the player's state, so saved state and row icons match the
             // service.
-            localPlaylist.playerState = audioService.getPlaybackState();
+            localPlaylist.playbackState = audioService.getState();
         }
         audioService.setPlaylist(localPlaylist);
         audioService.playerType = PLAYER_TYPE_STREAM;
@@ -762,9 +762,9 @@ public class Radio53209 extends AndromoActivity implements View.OnClickListener,
 
                     if ((audioService != null) &&
                             (isPlayingCurrentPlaylist()) &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                            (audioService.getState() == AudioService.PlaybackState.Paused))
                     {
-                        if (blinkHandler != null) blinkHandler.stop();
+                        if (blinkHandler != null) blinkHandler.start();
                     }
                 }
 
@@ -890,7 +890,7 @@ public class Radio53209 extends AndromoActivity implements View.OnClickListener,
         editor.putInt("listIndex", itemIndex);
         if (playlist != null)
         {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         editor.commit();
@@ -936,13 +936,13 @@ public class Radio53209 extends AndromoActivity implements View.OnClickListener,
                     // added to the title after a blank line.
                     String eol = System.getProperty("line.separator");
                     trackInfoTitle = item.title;
-                    if (stats.getServerName().length() > 0)
+                    if (stats.getSongTitle().length() > 0)
                     {
-                        trackInfoTitle += eol + eol + stats.getServerName();
+                        trackInfoTitle += eol + eol + stats.getSongTitle();
                     }
 
                     String value = "";
-                    value += getString((stats.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
+                    value += getString((stats.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
                     value += getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + eol;
                     value += getString(R.string.metadata_peak_listeners, stats.peakListeners) + eol;
                     value += getString(R.string.metadata_max_listeners, stats.maxListeners) + eol;
@@ -1019,11 +1019,11 @@ public class Radio53209 extends AndromoActivity implements View.OnClickListener,
     private void showPermissionDialog(String title, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(title)
-                .a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-                .a(cancelListener);
+        builder.setMessage(title)
+                .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
 
-        AlertDialog dialog = builder.c();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1101,7 +1101,7 @@ public class Radio53209 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else
@@ -1114,7 +1114,7 @@ public class Radio53209 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1166,7 +1166,7 @@ public class Radio53209 extends AndromoActivity implements View.OnClickListener,
     private boolean blinkState = false;
     /**
      * Each tick flips the elapsed-time text between visible and invisible. State handlers make it
-     * visible again when they start the timer.
+     * visible again when they stop the timer.
      */
     private BlinkTimer blinkHandler = new BlinkTimer(new Runnable()
     {
@@ -1251,7 +1251,7 @@ public class Radio53209 extends AndromoActivity implements View.OnClickListener,
     {
         super.onStart();
 
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         // Both flags guard the bind. Without serviceBindRequested a second onStart before the
         // connection arrives would bind twice.
@@ -1455,7 +1455,7 @@ public class Radio53209 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1468,7 +1468,7 @@ public class Radio53209 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1573,13 +1573,13 @@ public class Radio53209 extends AndromoActivity implements View.OnClickListener,
                 // A list that needs no expanding is built at once from the resource arrays, with
                 // no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio53209/radio_playlist_328279_271569_53209";
-                expander = expander.addResources(this, R.array.Radio53209_track_files,
+                expander.id = "Radio53209/radio_playlist_328279_271569_53209";
+                expander = expander.withResources(this, R.array.Radio53209_track_files,
                         R.array.Radio53209_track_titles, R.array.Radio53209_track_descriptions, R.array.Radio53209_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getDefaultPlaybackMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 setupPlaylistView();
@@ -1603,7 +1603,7 @@ public class Radio53209 extends AndromoActivity implements View.OnClickListener,
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1707,7 +1707,7 @@ public class Radio53209 extends AndromoActivity implements View.OnClickListener,
                         {
                             if ((currentTimeView != null))
                             {
-                                blinkHandler.start();
+                                blinkHandler.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -1715,7 +1715,7 @@ public class Radio53209 extends AndromoActivity implements View.OnClickListener,
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (blinkHandler != null) blinkHandler.stop();
+                        if (blinkHandler != null) blinkHandler.start();
                         break;
 
                     case Stopped:
@@ -1728,7 +1728,7 @@ public class Radio53209 extends AndromoActivity implements View.OnClickListener,
                         {
                             if (currentTimeView != null)
                             {
-                                blinkHandler.start();
+                                blinkHandler.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -1740,13 +1740,13 @@ public class Radio53209 extends AndromoActivity implements View.OnClickListener,
                         break;
 
                     case Preparing:
-                        if (audioService != null) setTrackTitle(audioService.getCurrentTitle());
+                        if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (blinkHandler != null)
                         {
                             if (currentTimeView != null)
                             {
-                                blinkHandler.start();
+                                blinkHandler.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -1784,7 +1784,7 @@ public class Radio53209 extends AndromoActivity implements View.OnClickListener,
                 {
                     title = getString(R.string.no_track);
                 }
-                else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped))
+                else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped))
                 {
                     if ((statusText != null) && (!statusText.equals(getString(R.string.no_track))))
                     {
@@ -1875,7 +1875,7 @@ public class Radio53209 extends AndromoActivity implements View.OnClickListener,
             {
                 if (trackTitleView == null)
                 {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1)
@@ -1954,7 +1954,7 @@ public class Radio53209 extends AndromoActivity implements View.OnClickListener,
             }
             else if (playlist != null)
             {
-                playlist.previousTrack();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
@@ -2464,7 +2464,7 @@ public class Radio53209 extends AndromoActivity implements View.OnClickListener,
             case PAUSE_MARK_PLAYED:
                 if ((audioService != null) && (playlist != null))
                 {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemIndex))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex))
                     {
                         audioService.playerType = PLAYER_TYPE_STREAM;
                         audioService.setAutoPlay(false);
@@ -2479,7 +2479,7 @@ public class Radio53209 extends AndromoActivity implements View.OnClickListener,
             case STOP_MARK_PLAYED:
                 if ((audioService != null) && (playlist != null))
                 {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemIndex))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex))
                     {
                         audioService.playerType = PLAYER_TYPE_STREAM;
                         audioService.setAutoPlay(false);
@@ -2498,20 +2498,20 @@ public class Radio53209 extends AndromoActivity implements View.OnClickListener,
                     boolean changed = false;
                     if ((audioService != null) && (playlist != null))
                     {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemIndex))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex))
                         {
                             audioService.playerType = PLAYER_TYPE_STREAM;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setProgress2(playlist.getUrl(itemIndex), 0);
+                                cacheService.setProgress(playlist.getUrl(itemIndex), 0);
                             }
                             changed = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getUrl(itemIndex), 0);
+                            cacheService.setProgress(playlist.getUrl(itemIndex), 0);
                             changed = true;
                         }
 
@@ -2584,7 +2584,7 @@ public class Radio53209 extends AndromoActivity implements View.OnClickListener,
         int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getTheme(this, toolbarTheme), textColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarTheme), textColor);
         }
 
         ImageView img = (ImageView)findViewById(R.id.play);
@@ -2641,7 +2641,7 @@ public class Radio53209 extends AndromoActivity implements View.OnClickListener,
     {
     }
 
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
@@ -2706,7 +2706,7 @@ public class Radio53209 extends AndromoActivity implements View.OnClickListener,
                 String trackTitle = "";
                 if ((audioService != null) && (audioService.hasTrack()))
                 {
-                    trackTitle = audioService.getCurrentTitle();
+                    trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle == null) || (trackTitle.length() <= 0) || (trackTitle.equals(getString(R.string.no_track))))
                     {
                         trackTitle = "";
@@ -2716,7 +2716,7 @@ public class Radio53209 extends AndromoActivity implements View.OnClickListener,
                         trackTitle = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isStream())
+                    if ((item2 != null) && item2.showsUrl())
                     {
                         if (trackTitle.length() > 0) { trackTitle += " "; }
                         trackTitle += item2.url;
@@ -2815,11 +2815,11 @@ public class Radio53209 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("quavonix.country.radio.ws.Radio53209.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio53209_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio53209/radio_playlist_328279_271569_53209";
+        expander.id = "Radio53209/radio_playlist_328279_271569_53209";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getDefaultPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio53209_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("quavonix.country.radio.ws.PlaylistManager.extra.FILES_RES_ID", R.array.Radio53209_track_files);
@@ -2870,8 +2870,8 @@ public class Radio53209 extends AndromoActivity implements View.OnClickListener,
                     trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                    builder.a(R.string.track_info_dialog_title).a(trackInfoView);
-                    builder.a(android.R.string.ok, new DialogInterface.OnClickListener()
+                    builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView);
+                    builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -2880,7 +2880,7 @@ public class Radio53209 extends AndromoActivity implements View.OnClickListener,
                         }
                     });
 
-                    builder.a(new DialogInterface.OnCancelListener()
+                    builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -2889,7 +2889,7 @@ public class Radio53209 extends AndromoActivity implements View.OnClickListener,
                         }
                     });
 
-                    dialog = builder.c();
+                    dialog = builder.create();
                 }
                 break;
 
@@ -3078,7 +3078,7 @@ public class Radio53209 extends AndromoActivity implements View.OnClickListener,
 
                     gettingTrackInfoItem = item;
                     AudioAssetInfoListener listener = new AudioAssetInfoListener(this, item);
-                    if (item.isLocal())
+                    if (item.isAsset())
                     {
                         trackInfoTask = new AssetInfoTask(listener);
                         try

@@ -72,9 +72,9 @@ public class Radio53209_PlaylistManager extends IntentService {
 			// Taken before reading, so the time spent reading is not counted toward the age.
 			long now = System.currentTimeMillis();
 			
-			loader.read(this, filename);
+			loader.load(this, filename);
 			
-			if (loader.isCancelled() || loader.isFailed()) return playlist;
+			if (loader.isCancelled() || loader.hasFailed()) return playlist;
 			
 			long age = now - loader.timestamp;
 			// A future timestamp gives a negative age and also counts as stale. Example: with a 24
@@ -90,7 +90,7 @@ public class Radio53209_PlaylistManager extends IntentService {
 			
 			setStatus(PlaylistStatus.FRESH);
 			
-			AudioService.playlistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
@@ -158,7 +158,7 @@ public class Radio53209_PlaylistManager extends IntentService {
 		if (loader == null) return;
 		
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
 			intent.setAction("quavonix.country.radio.ws.Radio53209.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -336,7 +336,7 @@ public class Radio53209_PlaylistManager extends IntentService {
 						expander.incrementalFilenames = basePlaylist.incrementalFilenames;
 						expander.incrementalPaths = basePlaylist.incrementalPaths;
 						playlist = expander
-								.addTracks(files, titles, descriptions, trackTypes)
+								.expand(files, titles, descriptions, trackTypes)
 								.build();
 					}
 				}
@@ -348,7 +348,7 @@ public class Radio53209_PlaylistManager extends IntentService {
 			} else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				AudioService.playlistExpanded(basePlaylist);
+				AudioService.onPlaylistExpanded(basePlaylist);
 				
 				if (playlist != null) {
 					Intent broadcastIntent = new Intent();

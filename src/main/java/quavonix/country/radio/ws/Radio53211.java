@@ -122,7 +122,7 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
     private PlayerType playerType = PlayerType.STREAM;                                          // Selected audio player.
     private boolean retainingInstance;
 
-    private LoadTask loadingTask;
+    private CacheListener loadingTask;
 
     /**
      * Called to get layout for content view.  Override this if you have a different layout.
@@ -166,11 +166,11 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
         // With -1 and no custom toolbar theme, accentColor keeps its previous value.
         if (toolbarAccent == -1)
         {
-            int toolbarThemeId = ThemeUtils.resolveAttribute(Radio53211.this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveThemeAttr(Radio53211.this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
             {
                 // If toolbar has custom theme, read color from it instead.
-                toolbarAccent = ThemeUtils.getAccentColor(ThemeUtils.wrapContext(Radio53211.this, toolbarThemeId));
+                toolbarAccent = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(Radio53211.this, toolbarThemeId));
                 accentColor = toolbarAccent;
             }
         }
@@ -183,10 +183,10 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
         toolbarTextColor = accentColor;
 
         // See if there's a custom theme set for the toolbar to use for its text color.
-        int toolbarThemeId = ThemeUtils.resolveAttribute(Radio53211.this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveThemeAttr(Radio53211.this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
         {
-            toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.wrapContext(Radio53211.this, toolbarThemeId), accentColor);
+            toolbarTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(Radio53211.this, toolbarThemeId), accentColor);
         }
 
         // Update icon colors.
@@ -250,7 +250,7 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
         // artIndex starts at -1 and is resolved once here; it selects the default share text.
         if (artIndex == -1)
         {
-            artIndex = ShareHelper.getDefaultIndex(this);
+            artIndex = AppLabelHelper.getAccentColor(this);
         }
 
         boolean trackInfoPending;
@@ -311,15 +311,15 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same id and settings as expandPlaylist, so a list built here and one expanded by
                 // the manager carry the same id.
-                expander.playlistId = "Radio53211/radio_playlist_328279_271569_53211";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio53211_track_files,
+                expander.id = "Radio53211/radio_playlist_328279_271569_53211";
+                Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Radio53211_track_files,
                                R.array.Radio53211_track_titles,
                                R.array.Radio53211_track_descriptions,
                                R.array.Radio53211_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.playlistManagerPrefix = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -362,7 +362,7 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
         // See if playlist needs to be expanded or loaded.
         if (playlistExpandable)
         {
-            AdHelper.refresh();
+            AdHelper.resume();
             // Only for expandable playlists. EXPANDED re-expands and skips the load; SAVED loads
             // the cached list if it is at most 24 hours old. Any other status does nothing.
             PlaylistStatus status = Radio53211_PlaylistManager.getStatus(this);
@@ -664,13 +664,13 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updateNowPlaying();
 
             // If we're in PAUSED state, we might be resuming playback after a phone call.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinker != null) blinker.start();
             }
@@ -689,7 +689,7 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPodcastMode(false);
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -703,7 +703,7 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
                     // Service didn't have a playlist assigned or playlist has no items, so give ours to it.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPodcastMode(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // See if playback was requested.
@@ -736,7 +736,7 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
 
             cacheService.setCurrent("audio_cache.dat");
@@ -772,10 +772,10 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                // With no network available, enabled is false and every cached file is treated as
+                // Without wifi, enabled is false and every cached file is treated as
                 // absent. Cached flags are cleared, and DOWNLOADED entries drop back to NONE.
-                boolean enabled = NetworkState.isAvailable();
-                boolean autoDownload = NetworkState.canDownload();
+                boolean enabled = NetworkState.isWifi();
+                boolean autoDownload = NetworkState.isOnline();
 
                 if (activity.audioService != null)
                 {
@@ -793,20 +793,20 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String uri = item.uri;
-                            boolean playingThis = item.isSameTrack(playingItem);
+                            String uri = item.url;
+                            boolean playingThis = item.matches(playingItem);
 
-                            if (activity.cacheService.contains(uri))
+                            if (activity.cacheService.isTracked(uri))
                             {
                                 // Fix up cache item so state matches file existence or clears unused state.
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                                if (cacheItem.cached)
+                                if (cacheItem.saved)
                                 {
                                     // Clear the cached flag if the file no longer exists.
                                     if (!(enabled && activity.isCachedFile(cacheItem.fileName)))
                                     {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setSaved(uri, false);
 
                                         changed = true;
                                     }
@@ -815,9 +815,9 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
                                 {
                                     // Change state from downloaded to cached if the file is there.
                                     if (enabled && activity.isCachedFile(cacheItem.fileName))
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setSaved(uri, true);
                                     else
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 
                                     changed = true;
                                 }
@@ -826,14 +826,14 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
                                 // calls made on the service.
                                 CacheItem.CacheState currentState = cacheItem.state;
 
-                                // Queued downloads start only when NetworkState.canDownload()
+                                // Queued downloads start only when NetworkState.isOnline()
                                 // allows. Live streams and non-downloadable items stay queued.
                                 if (autoDownload && currentState == CacheItem.CacheState.QUEUED)
                                 {
                                     // If this isn't live then start downloading it.
-                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                    if (item.isDownloadable() && !item.source.isLive())
                                     {
-                                        activity.cacheService.startDownload(item.uri);
+                                        activity.cacheService.queueDownload(item.url);
                                     }
                                 }
                                 else if (currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING)
@@ -841,7 +841,7 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
                                     if (!isCurrentList || !playingThis)
                                     {
                                         // Reset any state stuck in playing or streaming when another track is currently playing.
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 
                                         changed = true;
                                     }
@@ -856,12 +856,12 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
                             {
                                 if (activity.audioService.isPlaying())
                                 {
-                                    activity.cacheService.setState(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -879,17 +879,17 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String uri = item.uri;
+                            String uri = item.url;
 
-                            if (activity.cacheService.contains(uri))
+                            if (activity.cacheService.isTracked(uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                                if (cacheItem.cached)
+                                if (cacheItem.saved)
                                 {
                                     if (!(enabled && activity.isCachedFile(cacheItem.fileName)))
                                     {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setSaved(uri, false);
 
                                         changed = true;
                                     }
@@ -897,9 +897,9 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (enabled && activity.isCachedFile(cacheItem.fileName))
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setSaved(uri, true);
                                     else
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 
                                     changed = true;
                                 }
@@ -948,7 +948,7 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1005,7 +1005,7 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPodcastMode(false);
+            audioService.setAutoPlay(false);
 
             // Start the service.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1029,7 +1029,7 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onItemClicked(int position)
+    public void onItemClick(int position)
     {
         // RecyclerView reports -1 for a row no longer in the adapter; such clicks are ignored.
         if (position < 0)
@@ -1042,7 +1042,7 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position)
+    public void onCreateContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1117,7 +1117,7 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
                 // starts playing.
                 if (isPlayingThisPlaylist())
                 {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null)
                 {
@@ -1141,7 +1141,7 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1423,7 +1423,7 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
 
                     if (itemAtIndex != null)
                     {
-                        itemAtIndex.type.isLiveStream();
+                        itemAtIndex.source.isLive();
 
                         // onPrepareDialog starts the task while the progress is displayed.
                         this.pendingItem = itemAtIndex;
@@ -1498,7 +1498,7 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
                         if (item2 != null)
                         {
                             String listeningTo = buildListeningText(item2);
-                            if (listeningTo.length() == 0) listeningTo = getString(R.string.listening_to, ShareHelper.getDefaultText(this, artIndex));
+                            if (listeningTo.length() == 0) listeningTo = getString(R.string.listening_to, AppLabelHelper.getLabel(this, artIndex));
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1528,7 +1528,7 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
                 {
                     AudioItem itemAtIndex = playlist.getItem(index);
 
-                    if (itemAtIndex != null && itemAtIndex.isDownloadable() && !itemAtIndex.type.isLiveStream())
+                    if (itemAtIndex != null && itemAtIndex.isDownloadable() && !itemAtIndex.source.isLive())
                     {
                         // Two request codes from NotificationIds.next() keep the play and load
                         // PendingIntents distinct. PendingIntent.getService with an equal intent
@@ -1562,13 +1562,13 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
                         {
                             if (cacheService != null)
                             {
-                                cacheService.startDownload(itemAtIndex.uri, false, true, autoPlayIntent);
+                                cacheService.download(itemAtIndex.url, false, true, autoPlayIntent);
                             }
                             else
                             {
                                 // Start the service if not already started.
                                 Intent intent = new Intent("quavonix.country.radio.ws.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("quavonix.country.radio.ws.extra.FROM_URI", itemAtIndex.uri);
+                                intent.putExtra("quavonix.country.radio.ws.extra.FROM_URI", itemAtIndex.url);
                                 intent.putExtra("quavonix.country.radio.ws.extra.AUTOPLAY", true);
                                 intent.putExtra("quavonix.country.radio.ws.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(intent);
@@ -1591,17 +1591,17 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
                 {
                     AudioItem itemAtIndex = playlist.getItem(index);
 
-                    if (itemAtIndex != null && itemAtIndex.isDownloadable() && !itemAtIndex.type.isLiveStream())
+                    if (itemAtIndex != null && itemAtIndex.isDownloadable() && !itemAtIndex.source.isLive())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.startDownload(itemAtIndex.uri);
+                            cacheService.queueDownload(itemAtIndex.url);
                             return true;
                         }
 
                         // Start the service if not already started.
                         Intent intent = new Intent("quavonix.country.radio.ws.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("quavonix.country.radio.ws.extra.FROM_URI", itemAtIndex.uri);
+                        intent.putExtra("quavonix.country.radio.ws.extra.FROM_URI", itemAtIndex.url);
                         intent.putExtra("quavonix.country.radio.ws.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -1615,7 +1615,7 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
 
                     if (itemAtIndex != null)
                     {
-                        cacheService.cancelDownload(itemAtIndex.uri);
+                        cacheService.cancelDownload(itemAtIndex.url);
                         return true;
                     }
                 }
@@ -1631,10 +1631,10 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
             else if (group == 16)
             {
                 // Pause.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index))
                 {
                     audioService.playerType = 3;
-                    audioService.setPodcastMode(false);
+                    audioService.setAutoPlay(false);
 
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
@@ -1644,10 +1644,10 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
             else if (group == 17)
             {
                 // Stop.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index))
                 {
                     audioService.playerType = 3;
-                    audioService.setPodcastMode(false);
+                    audioService.setAutoPlay(false);
 
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
@@ -1664,20 +1664,20 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
                     // For the service's current track, playback seeks to 0 and the stored position
                     // is reset. Other tracks only get their stored position reset, which needs the
                     // cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index))
                     {
                         audioService.playerType = 3;
-                        audioService.setPodcastMode(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
-                            cacheService.setPosition(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUrl(index), 0);
 
                         reset = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPosition(playlist.getUri(index), 0);
+                        cacheService.setProgress(playlist.getUrl(index), 0);
 
                         reset = true;
                     }
@@ -1704,13 +1704,13 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteFile(itemAtIndex.uri);
+                            cacheService.deleteCache(itemAtIndex.url);
                             return true;
                         }
 
                         // Start the service if not already started.
                         Intent intent = new Intent("quavonix.country.radio.ws.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("quavonix.country.radio.ws.extra.FROM_URI", itemAtIndex.uri);
+                        intent.putExtra("quavonix.country.radio.ws.extra.FROM_URI", itemAtIndex.url);
                         startService(intent);
                         return true;
                     }
@@ -1824,18 +1824,18 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // Append the link.
-                if (item.isWebLink())
+                if (item.showsUrl())
                 {
                     if (trackTitle.length() > 0)
                         trackTitle += " ";
 
-                    trackTitle += item.uri;
+                    trackTitle += item.url;
                 }
             }
-            else if (item.uri != null && item.uri.length() > 0)
+            else if (item.url != null && item.url.length() > 0)
             {
                 // No title.  Use the link instead.
-                trackTitle = item.uri;
+                trackTitle = item.url;
             }
         }
 
@@ -1943,9 +1943,9 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
                                      // "Station", two line separators, then "Tune". An empty song
                                      // title leaves just "Station".
                                      trackInfoTitle = listenerTask.getSongTitle().length() > 0 ? itemDetails.title + newLine + newLine + listenerTask.getSongTitle() : itemDetails.title;
-                                     // A streamStatus of 0 reads as offline; any other value reads
+                                     // An online flag of 0 reads as offline; any other value reads
                                      // as online.
-                                     shoutcastText = getString(listenerTask.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                                     shoutcastText = getString(listenerTask.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                              + newLine + getString(R.string.metadata_current_listeners, listenerTask.currentListeners, listenerTask.uniqueListeners) +
                                              newLine + getString(R.string.metadata_peak_listeners, listenerTask.peakListeners) +
                                              newLine + getString(R.string.metadata_max_listeners, listenerTask.maxListeners) +
@@ -1966,7 +1966,7 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
                                  showingTrackInfo = true;
                                  showDialog(DIALOG_TRACK_INFO);
 
-                                 isNewHtml(itemDetails.uri);
+                                 isNewHtml(itemDetails.url);
                              }
                          }
             );
@@ -2164,19 +2164,27 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
             final AudioItem itemDetails = this.pendingItem;
             if (itemDetails != null)
             {
-                if (itemDetails.type.isLiveStream())
+                if (itemDetails.source.isLive())
                 {
                     // A live stream's stats are fetched only when its URI differs from
                     // lastBadHtml. Otherwise the dialog opens at once with empty stats.
-                    if (isNewHtml(itemDetails.uri))
+                    if (isNewHtml(itemDetails.url))
                     {
                         this.pendingItem = itemDetails;
 
                         // Get the stream server's listener stats.
-                        TrackInfoListener listener = new TrackInfoListener()
+                        Downloader.ResultListener listener = new Downloader.ResultListener()
                         {
                             @Override
-                            public void onCompleted(ListenerStats listenerTask)
+                            public void onStatus(String html, int code)
+                            {
+                                // A failed stats page (-3, -1) is kept in lastBadHtml.
+                                if (code == -3 || code == -1)
+                                    lastBadHtml = html;
+                            }
+
+                            @Override
+                            public void onResult(ListenerStats listenerTask)
                             {
                                 showTrackInfo(itemDetails, listenerTask);
                             }
@@ -2184,7 +2192,7 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
 
                         Downloader task = new Downloader(listener);
                         infoTask = task;
-                        task.execute(itemDetails.uri);
+                        task.execute(itemDetails.url);
                         return;
                     }
 
@@ -2195,10 +2203,10 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
                     this.pendingItem = itemDetails;
 
                     // Read the track's metadata.
-                    TrackMetadataListener listener = new TrackMetadataListener()
+                    InfoCallback listener = new InfoCallback()
                     {
                         @Override
-                        public void onCompleted(final AudioItem details)
+                        public void onTrackInfo(final TrackInfo details)
                         {
                             // Task has finished.
                             infoTask = null;
@@ -2216,11 +2224,10 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
                                                      // A null metadata result falls back to the playlist
                                                      // item's own fields. The description always comes
                                                      // from the playlist item.
-                                                     AudioItem source = details != null ? details : itemDetails;
-                                                     trackInfoTitle = source.title;
-                                                     trackInfoArtist = source.artist;
-                                                     trackInfoAlbum = source.album;
-                                                     trackInfoYear = source.year;
+                                                     trackInfoTitle = itemDetails.title;
+                                                     trackInfoArtist = details != null ? details.artist : itemDetails.artist;
+                                                     trackInfoAlbum = details != null ? details.album : itemDetails.album;
+                                                     trackInfoYear = details != null ? details.year : itemDetails.year;
                                                      trackInfoShoutcast = "";
                                                      trackInfoDescription = itemDetails.description;
 
@@ -2240,7 +2247,7 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
                         infoTask = task;
                         try
                         {
-                            String mp3 = itemDetails.uri;
+                            String mp3 = itemDetails.url;
 
                             String assetFolder = playlist.folder;
 
@@ -2289,7 +2296,7 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
                     {
                         RemoteInfoLoader task = new RemoteInfoLoader(listener);
                         infoTask = task;
-                        task.execute(itemDetails.uri);
+                        task.execute(itemDetails.url);
                     }
                 }
             }
@@ -2436,7 +2443,7 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
             case R.id.share:
                 String listeningTo = "";
 
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
                     // Try to get details from playing song.
                     String title = audioService.getNowPlayingText();
@@ -2449,10 +2456,10 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
 
                     // Include link.
                     AudioItem currentSongFile = audioService.getCurrentItem();
-                    boolean hasLink = currentSongFile != null && currentSongFile.isWebLink();
+                    boolean hasLink = currentSongFile != null && currentSongFile.showsUrl();
                     if (hasLink)
                     {
-                        String mp3Url = currentSongFile.uri;
+                        String mp3Url = currentSongFile.url;
                         if (listeningTo.length() > 0) listeningTo += " ";
                         listeningTo += mp3Url;
                     }
@@ -2467,7 +2474,7 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
 
                 // Falls back to the default text selected by artIndex.
                 if (listeningTo.length() == 0)
-                    listeningTo = getString(R.string.listening_to, ShareHelper.getDefaultText(this, artIndex));
+                    listeningTo = getString(R.string.listening_to, AppLabelHelper.getLabel(this, artIndex));
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2581,7 +2588,7 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
 
                 if (selectedItem != null)
                 {
-                    if (selectedItem.type.isLiveStream())
+                    if (selectedItem.source.isLive())
                     {
                         // A live stream can't be set as a sound.
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType));
@@ -2789,7 +2796,7 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
                 else
                 {
                     // Clear the title when stopped.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         trackTitle = "";
                 }
 
@@ -2871,7 +2878,7 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.sync();
+                Playlist.prepare();
                 // Callers have just set the playlist field to newList, so this compares the
                 // service's list with the new one. When they match, the index search is skipped
                 // and only the playback state is carried over.
@@ -2893,7 +2900,7 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
                             position = newList.indexOf(fromItem);
                             if (position == -1)
                             {
-                                position = newList.indexOf(fromItem.uri);
+                                position = newList.indexOfUri(fromItem.url);
                             }
                         }
                         else
@@ -2909,7 +2916,7 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // Reflect most recent playback state.
-                newList.playbackState = audioService.getPlaybackState();
+                newList.playbackState = audioService.getState();
             }
 
             // Also reached when the service had no playlist at all. In that case newList is handed
@@ -2956,7 +2963,7 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
                     updateNowPlaying();
 
                     // If we're in PAUSED state, we might be resuming playback after a phone call.
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinker != null) blinker.start();
                     }
@@ -3108,14 +3115,14 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && isPlayingThisPlaylist())
         {
             // Display status text based on current status.
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
                 // The title is written only when trackTitleView is null, as after onStop or
                 // playTrack. Otherwise the NOW_PLAYING_TEXT broadcast keeps it current.
                 if (this.trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
 
-                int time = audioService.getCurrentPosition();
+                int time = audioService.getPosition();
                 // -1 from the service means no position and is shown as 0:00.
                 String timeText = time != -1 ? TimeFormatter.format(time) : "0:00";
                 setTimeText(timeText);
@@ -3144,7 +3151,7 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -3161,7 +3168,7 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
                 }
                 else
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         String timeText = TimeFormatter.format(position);
@@ -3202,11 +3209,11 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
         // A playlist with the same id, modes and prefix as the onCreate path becomes the manager's
         // current playlist before the request starts. The resource array ids travel as extras.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Radio53211/radio_playlist_328279_271569_53211";
+        expander.id = "Radio53211/radio_playlist_328279_271569_53211";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistManagerPrefix = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio53211_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("quavonix.country.radio.ws.PlaylistManager.extra.FILES_RES_ID", R.array.Radio53211_track_files);
@@ -3301,7 +3308,7 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
         boolean ready;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             ready = false;
         }
         else
@@ -3319,7 +3326,7 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;

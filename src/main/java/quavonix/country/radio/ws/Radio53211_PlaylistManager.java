@@ -36,7 +36,7 @@ public class Radio53211_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistExpander expander;
 
     // Broadcast manager
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public static String getActionPrefix() {
         return activity_action_prefix;
@@ -125,7 +125,7 @@ public class Radio53211_PlaylistManager extends IntentService {
             intent.putExtra(extra_prefix + "PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -144,14 +144,14 @@ public class Radio53211_PlaylistManager extends IntentService {
 
                 loader.load(this, fileName);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long fileAge = now - loader.timestamp;
 
                     // A maxAgeMillisecs of 0 or less skips the check. A negative age, from a
                     // timestamp ahead of the clock, counts as stale. For example, with the
                     // 86400000 default, a file written 90000000 ms ago is STALE.
                     if ((maxAgeMillisecs <= 0L) || ((fileAge >= 0L) && (fileAge <= maxAgeMillisecs))) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -193,7 +193,7 @@ public class Radio53211_PlaylistManager extends IntentService {
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(extra_prefix + "FILENAME", fileName);
 
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                     saved = true;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -218,7 +218,7 @@ public class Radio53211_PlaylistManager extends IntentService {
        super.onCreate();
        
        // Used to send the status broadcasts
-       broadcastManager = android.support.v4.content.c.a(this);
+       broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
    }
 
    @Override
@@ -296,7 +296,7 @@ public class Radio53211_PlaylistManager extends IntentService {
                                 broadcastIntent.putExtra(extra_prefix + "FILENAME", fileName);
                                 broadcastIntent.putExtra(extra_prefix + "PLAYLIST_ID", playlist.id);
 
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             final Intent broadcastIntent = new Intent();
@@ -308,7 +308,7 @@ public class Radio53211_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(extra_prefix + "STATUS", status.name());
                             broadcastIntent.putExtra(extra_prefix + "FILENAME", fileName);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -360,7 +360,7 @@ public class Radio53211_PlaylistManager extends IntentService {
                                     expander.category = incomingPlaylist.category;
                                     expander.source = incomingPlaylist.source;
                                     
-                                    outgoingPlaylist = expander.expand(strFiles, strTitles, strDescriptions, strTrackTypes).getPlaylist();
+                                    outgoingPlaylist = expander.expand(strFiles, strTitles, strDescriptions, strTrackTypes).build();
                                 }
                             }
                         }
@@ -388,7 +388,7 @@ public class Radio53211_PlaylistManager extends IntentService {
                                 // expanded list.
                                 currentPlaylist = outgoingPlaylist;
                                 broadcastIntent.putExtra(extra_prefix + "PLAYLIST_ID", outgoingPlaylist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
 
                             // Saving runs after EXPANDED is broadcast, so its SAVING, SAVED or

@@ -115,9 +115,9 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 	private static final String KEY_STATUS_TEXT = "StatusText";
 
 	// Parent-checking
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
-	private PlayerMode m_playerMode = PlayerMode.STREAM;
+	private PlayerType m_playerMode = PlayerType.STREAM;
 
 	private View m_trackInfoView;
 	int m_trackInfoScrollY;
@@ -149,7 +149,7 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 	private AudioCacheService m_audioCacheService;
 	private boolean m_cacheBound;
 	private boolean m_retainingInstance;
-	private CacheStatusCallback m_statusCallback;
+	private CacheListener m_statusCallback;
 
 	private CacheSyncTask m_cacheTask;
 	/**
@@ -160,7 +160,7 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection m_playbackConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			m_audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+			m_audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			m_serviceBound = true;
 			updateNowPlaying();
 			if(m_audioService != null && isPlayingThisPlaylist()
@@ -172,7 +172,7 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 				if(servicePlaylist != null && servicePlaylist.size() != 0) {
 
 					// Take over the service's copy of the same playlist
-					if(m_playlist.isSameList(servicePlaylist)) {
+					if(m_playlist.isSamePlaylist(servicePlaylist)) {
 						m_playlist = servicePlaylist;
 						m_audioService.playerType = 3;
 						m_audioService.setAutoPlay(false);
@@ -213,7 +213,7 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// Points the cache service at its current data file and preloads this screen's cache
 			// file.
-			m_audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+			m_audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			m_cacheBound = true;
 			m_audioCacheService.setCurrent("audio_cache.dat");
 			m_audioCacheService.preload("Radio53212_cache.dat");
@@ -249,7 +249,7 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 		public void run() {
 			if(m_audioService != null) {
 				if(m_seekBar != null) {
-					int seekPos = m_audioService.getSeekPosition();
+					int seekPos = m_audioService.getPosition();
 					if(seekPos != -1) {
 						m_seekBar.setProgress(seekPos);
 						setTimeText(TimeFormatter.format(seekPos));
@@ -263,7 +263,7 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 				else {
-					int seekPos = m_audioService.getSeekPosition();
+					int seekPos = m_audioService.getPosition();
 					if(seekPos != -1) {
 						setTimeText(TimeFormatter.format(seekPos));
 					}
@@ -347,7 +347,7 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 		m_trackList.setLayoutManager(m_layoutManager);
 
 		if(m_accentColor == (-1))
-			m_accentColor = AppInfo.getAccentColor(this);
+			m_accentColor = AppLabelHelper.getAccentColor(this);
 
 		// True if the track info dialog was showing or being prepared
 		boolean isTrackInfoPending;
@@ -391,7 +391,7 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 		m_autoPlayFirst = false;
 
 		// Set up the playlist
-		if(!Radio53212_PlaylistManager.isActive(this)) {
+		if(!Radio53212_PlaylistManager.isLoadingOrExpanding(this)) {
 			m_playlistExpandable = Playlist.isExpandable(this, R.array.Radio53212_track_types, R.array.Radio53212_track_files);
 			if(m_playlistExpandable) {
 				m_refreshPending = true;
@@ -403,8 +403,8 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = ("Radio53212/radio_playlist_328279_271569_53212");
-				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio53212_track_files, R.array.Radio53212_track_titles, R.array.Radio53212_track_descriptions,
+				expander.id = ("Radio53212/radio_playlist_328279_271569_53212");
+				Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Radio53212_track_files, R.array.Radio53212_track_titles, R.array.Radio53212_track_descriptions,
 					R.array.Radio53212_track_types);
 				tracks.source = (Playlist.PlaylistSource.AUTOMATIC);
 				tracks.shuffleMode = (getShuffleMode());
@@ -431,7 +431,7 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Set up ads
-		AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null) m_displayRotation = display.getRotation();
@@ -450,14 +450,14 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void startRefreshProgress() {
 		if(m_refreshItem != null) {
-			android.support.v4.view.g.b(m_refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(m_refreshItem);
 			m_progressPending = false;
 		}
 		else m_progressPending = true;
 	}
 
 	private void stopRefreshProgress() {
-		if(m_refreshItem != null) android.support.v4.view.g.a(m_refreshItem);
+		if(m_refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(m_refreshItem);
 		m_progressPending = false;
 	}
 
@@ -470,10 +470,10 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 		switch(id) {
 			case DIALOG_TRACK_INFO:
 				m_trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(m_trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(m_trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Clearing the flag on OK or cancel keeps the dialog from being filled
@@ -481,12 +481,12 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 							m_showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							m_showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 
 			case DIALOG_GETTING_TRACK_INFO: {
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -550,12 +550,12 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
 	 * The item ID carries the track position and the group ID selects the action;
-	 * onCreateTrackMenu builds them that way. An ID of STATE_NONE (-1) is not a track and goes to
+	 * onCreateContextMenu builds them that way. An ID of STATE_NONE (-1) is not a track and goes to
 	 * the superclass.
 	 */
 	@Override
@@ -571,7 +571,7 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 			if(m_playlist != null) {
 				AudioItem audioItem = m_playlist.getItem(trackIndex);
 				if(audioItem != null) {
-					audioItem.type.isLiveStream();
+					audioItem.source.isLive();
 					m_pendingTrack = audioItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
@@ -620,7 +620,7 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 						if(clickedItem != null) {
 							String text = describeItem(clickedItem);
 							if(text.length() == 0) {
-								text = getString(R.string.listening_to, AppInfo.getDisplayName(this, m_accentColor));
+								text = getString(R.string.listening_to, AppLabelHelper.getLabel(this, m_accentColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -642,7 +642,7 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 			case 11: // Autoplay after download
 				if(m_playlist != null) {
 					AudioItem clickedItem = m_playlist.getItem(trackIndex);
-					if(clickedItem != null && clickedItem.isCacheable() && !clickedItem.type.isLiveStream()) {
+					if(clickedItem != null && clickedItem.isDownloadable() && !clickedItem.source.isLive()) {
 						// Each PendingIntent gets its own request code from
 						// NotificationIds.next(). PendingIntents that differ only in extras would
 						// otherwise match an existing one, and with flags 0 the old extras would
@@ -707,7 +707,7 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 			case 12: // Cache item
 				if(m_playlist != null) {
 					AudioItem clickedItem = m_playlist.getItem(trackIndex);
-					if(clickedItem != null && clickedItem.isCacheable() && !clickedItem.type.isLiveStream()) {
+					if(clickedItem != null && clickedItem.isDownloadable() && !clickedItem.source.isLive()) {
 
 						// Queue up an item to cache
 						if(m_audioCacheService != null) {
@@ -730,7 +730,7 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 				if(m_playlist != null && m_audioCacheService != null) {
 					AudioItem clickedItem = m_playlist.getItem(trackIndex);
 					if(clickedItem != null) {
-						m_audioCacheService.removeFromCache(clickedItem.url);
+						m_audioCacheService.cancelDownload(clickedItem.url);
 					}
 				}
 				break;
@@ -743,7 +743,7 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 				// Pause and stop act only when the service is playing this playlist and the chosen
 				// row is its current track. Other rows are ignored.
 				if(m_audioService != null && m_playlist != null &&
-					m_playlist.isSameList(m_audioService.getPlaylist()) &&
+					m_playlist.isSamePlaylist(m_audioService.getPlaylist()) &&
 					m_playlist.isCurrent(trackIndex)) {
 					m_audioService.playerType = 3;
 					m_audioService.setAutoPlay(false);
@@ -754,7 +754,7 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 				break;
 			case 17: // Stop
 				if(m_audioService != null && m_playlist != null &&
-					m_playlist.isSameList(m_audioService.getPlaylist()) &&
+					m_playlist.isSamePlaylist(m_audioService.getPlaylist()) &&
 					m_playlist.isCurrent(trackIndex)) {
 					m_audioService.playerType = 3;
 					m_audioService.setAutoPlay(false);
@@ -767,7 +767,7 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 				if(m_audioService != null && m_playlist != null) {
 					boolean positionReset = false;
 					boolean clickedCurrent =
-						(m_playlist.isSameList(m_audioService.getPlaylist()) &&
+						(m_playlist.isSamePlaylist(m_audioService.getPlaylist()) &&
 						m_playlist.isCurrent(trackIndex));
 					// For the current track the player seeks to 0 and the cached position is
 					// reset. For other tracks only the cached position is reset, which needs a
@@ -779,12 +779,12 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 						m_audioService.setAutoPlay(false);
 						m_audioService.seekTo(0);
 						if(m_audioCacheService != null) {
-							m_audioCacheService.setPosition(m_playlist.getTrackAt(trackIndex), 0);
+							m_audioCacheService.setProgress(m_playlist.getUrl(trackIndex), 0);
 						}
 						positionReset = true;
 					}
 					else if(m_audioCacheService != null) {
-						m_audioCacheService.setPosition(m_playlist.getTrackAt(trackIndex), 0);
+						m_audioCacheService.setProgress(m_playlist.getUrl(trackIndex), 0);
 						positionReset = true;
 					}
 					if(positionReset) {
@@ -800,7 +800,7 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 					AudioItem clickedItem = m_playlist.getItem(trackIndex);
 					if(clickedItem != null) {
 						if(m_audioCacheService != null) {
-							m_audioCacheService.deleteCached(clickedItem.url);
+							m_audioCacheService.deleteCache(clickedItem.url);
 						}
 						else {
 							Intent intent = new Intent("quavonix.country.radio.ws.AudioCache.action.DELETE", null,
@@ -1048,14 +1048,14 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 			// current playlist item is used. The app name is the last fallback.
 			case R.id.share: {
 				String text = "";
-				if(m_audioService != null && m_audioService.isActive()) {
+				if(m_audioService != null && m_audioService.hasTrack()) {
 					String status = m_audioService.getNowPlayingText();
 					if(status != null && status.length() > 0
 						&& !status.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, status);
 					}
 					AudioItem current = m_audioService.getCurrentItem();
-					if(current != null && current.shouldShareUrl()) {
+					if(current != null && current.showsUrl()) {
 						if(text.length() > 0) text += " ";
 						text += current.url;
 					}
@@ -1064,7 +1064,7 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 					text = describeItem(m_playlist.getCurrentItem());
 				}
 				if(text.length() == 0) {
-					text = getString(R.string.listening_to, AppInfo.getDisplayName(this, m_accentColor));
+					text = getString(R.string.listening_to, AppLabelHelper.getLabel(this, m_accentColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1231,14 +1231,14 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 			case DIALOG_GETTING_TRACK_INFO: {
 				final AudioItem pendingItem = m_pendingTrack;
 				if(pendingItem != null) {
-					if(pendingItem.type.isLiveStream()) {
+					if(pendingItem.source.isLive()) {
 						if(hasNewHtml(pendingItem.url)) {
 							m_pendingTrack = pendingItem;
 
 							// Get the station's listener statistics
-							AudioResolver.AudioResolvedListener listener = new AudioResolver.AudioResolvedListener() {
+							Downloader.ResultListener listener = new Downloader.ResultListener() {
 								@Override
-								public void onAudioResolved(String input, String output, ListenerStats listenerStats) {
+								public void onResult(ListenerStats listenerStats) {
 									// Identity check against m_pendingTrack drops stale results. A
 									// cancel, onDestroy or a newer request replaces or clears
 									// m_pendingTrack, so a late callback from an older fetch does
@@ -1256,7 +1256,7 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 								}
 
 								@Override
-								public void onErrorOccurred(int errorCode) {
+								public void onStatus(String html, int code) {
 									if(pendingItem == m_pendingTrack) {
 										// A failed stats fetch also marks the URL, so the next
 										// request for the same station shows the dialog without
@@ -1278,16 +1278,9 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 						m_pendingTrack = pendingItem;
 
 						// Get the track information
-						AudioResolver.AudioResolvedListener listener = new AudioResolver.AudioResolvedListener() {
+						InfoCallback listener = new InfoCallback() {
 							@Override
-							public void onAudioResolved(String originalUrl, String resolvedUrl, ListenerStats stats) {
-								if(pendingItem == m_pendingTrack) {
-									showTrackInfo(pendingItem, ListenerStats.empty());
-								}
-							}
-
-							@Override
-							public void onErrorOccurred(int errorCode) {
+							public void onTrackInfo(TrackInfo info) {
 								if(pendingItem == m_pendingTrack) {
 									showTrackInfo(pendingItem, ListenerStats.empty());
 								}
@@ -1401,7 +1394,7 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	protected void onStart() {
 		super.onStart();
-		m_playerMode = (PodcastPreferences.getPlayerMode(this));
+		m_playerMode = (PodcastPreferences.getPlayerType(this));
 
 		// m_serviceBinding blocks a second bind while the first is still connecting. Both flags
 		// are reset in onStop only if the bind completed.
@@ -1462,11 +1455,11 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 
 		// See if we missed any updates
 		if(m_audioService != null && isPlayingThisPlaylist()) {
-			if(m_audioService.isActive()) {
+			if(m_audioService.hasTrack()) {
 				if(m_trackTitleView == null) {
 					setTrackTitle(m_audioService.getNowPlayingText());
 				}
-				int seekPos = m_audioService.getSeekPosition();
+				int seekPos = m_audioService.getPosition();
 				setTimeText(seekPos != -1 ? TimeFormatter.format(seekPos) : "0:00");
 				if(m_audioService.isPlaying() && m_timeCurrentView != null) {
 					m_timeCurrentView.postDelayed(m_progressUpdater, 1000);
@@ -1539,7 +1532,7 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 					startService(new Intent(m_audioService.getPrevAction(), null, this, m_audioService.getClass()));
 				}
 				else if(m_playlist != null) {
-					m_playlist.movePrevious();
+					m_playlist.previous();
 					RecyclerView.Adapter adapter = m_trackList.getAdapter();
 					if(adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1555,7 +1548,7 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 					startService(new Intent(m_audioService.getNextAction(), null, this, m_audioService.getClass()));
 				}
 				else if(m_playlist != null) {
-					m_playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+					m_playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = m_trackList.getAdapter();
 					if(adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1627,7 +1620,7 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 	private boolean isPlayingThisPlaylist() {
 		boolean isCurrentPlaylist =
 			(m_audioService != null && m_playlist != null &&
-				m_playlist.isSameList(m_audioService.getPlaylist()));
+				m_playlist.isSamePlaylist(m_audioService.getPlaylist()));
 		return isCurrentPlaylist;
 	}
 
@@ -1694,9 +1687,9 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 
 		// See if we need a new playlist
 		if(m_playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.resume();
 
-			PlaylistStatus rc = Radio53212_PlaylistManager.getStatus(this);
+			PlaylistStatus rc = Radio53212_PlaylistManager.readStatus(this);
 			if(rc == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -1724,7 +1717,7 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 
 		// Save the playlist
 		if(m_playlistExpandable) {
-			if(!Radio53212_PlaylistManager.isSaving(this)) {
+			if(!Radio53212_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1792,9 +1785,9 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 
 		// See what the theme is
 		if(textColor == -1) {
-			int res = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int res = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if(res != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeFor(this, res));
+				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, res));
 				m_textColor = textColor;
 			}
 		}
@@ -1804,9 +1797,9 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 
 		// Set the text views
 		m_controlColor = m_textColor;
-		int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if(theme != 0) {
-			m_controlColor = ThemeUtils.getControlColor(ThemeUtils.getThemeFor(this, theme), m_textColor);
+			m_controlColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, theme), m_textColor);
 		}
 		ImageView button = (ImageView)findViewById(R.id.play);
 		if(button != null) {
@@ -1834,10 +1827,10 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 								   DialogInterface.OnCancelListener cancelListener) {
 		// The same click listener serves OK and Cancel. It tells them apart by the button
 		// constant, and any non-positive button clears the pending request.
-		new android.support.v7.app.c.a_2(this).b(title)
-			.a(android.R.string.ok, listener)
-			.b(android.R.string.cancel, listener)
-			.a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(title)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -1862,12 +1855,12 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 			Radio53212_PlaylistManager.class);
 		Playlist.PlaylistExpander expander =
 			new Playlist.PlaylistExpander(this);
-		expander.path = ("Radio53212/radio_playlist_328279_271569_53212");
+		expander.id = ("Radio53212/radio_playlist_328279_271569_53212");
 		expander.source = (Playlist.PlaylistSource.AUTOMATIC);
 		expander.shuffleMode = (getShuffleMode());
 		expander.repeatMode = (Playlist.RepeatMode.OFF);
 		expander.ownerClassName = (getClass().getName());
-		Radio53212_PlaylistManager.setPendingPlaylist(expander.build());
+		Radio53212_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("quavonix.country.radio.ws.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Radio53212_track_files);
 		intent.putExtra("quavonix.country.radio.ws.PlaylistManager.extra.TITLES_RES_ID",
@@ -1893,12 +1886,12 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 			null, this, Radio53212_PlaylistManager.class);
 		intent.putExtra("quavonix.country.radio.ws.PlaylistManager.extra.FILENAME",
 			"Radio53212_playlist.json");
-		Radio53212_PlaylistManager.setPendingPlaylist(m_playlist);
+		Radio53212_PlaylistManager.setCurrentPlaylist(m_playlist);
 		startService(intent);
 	}
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions are ignored.
 		if(position < 0) return;
 
@@ -1908,7 +1901,7 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if(m_playlist != null && m_playlist.isValidIndex(position)) {
 			AudioItem audioItem = m_playlist.getItem(position);
 			if(audioItem != null) {
@@ -1974,15 +1967,15 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 		String statusText;
 		if(stats != null && stats != ListenerStats.empty()) {
 			String separator = System.getProperty("line.separator");
-			if(stats.getTitle().length() > 0) {
-				m_trackInfoTitle = item.title + separator + separator + stats.getTitle();
+			if(stats.getSongTitle().length() > 0) {
+				m_trackInfoTitle = item.title + separator + separator + stats.getSongTitle();
 			}
 			else {
 				m_trackInfoTitle = item.title;
 			}
 			// A non-zero status means online. The remaining lines list current and unique, peak
 			// and max listeners, and bitrate.
-			statusText = getString((stats.status != 0) ?
+			statusText = getString((stats.online != 0) ?
 					R.string.metadata_status_online : R.string.metadata_status_offline)
 				+ separator + getString(R.string.metadata_current_listeners,
 					stats.currentListeners, stats.uniqueListeners)
@@ -2025,19 +2018,19 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 			if(oldPlaylist != null) {
 				Playlist.prepare();
 				if(!oldPlaylist.isEqualTo((Object)m_playlist)) {
-					if(!oldPlaylist.isSameList(playlist)) {
+					if(!oldPlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
 
 					// Find the track in the new playlist that matches the one
 					// being played, if any
 					int curIndex = oldPlaylist.getCurrentIndex();
-					if(curIndex == -1 || !AudioItem.areEqual(oldPlaylist.getItem(curIndex), m_audioService.getCurrentItem())) {
+					if(curIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(curIndex), m_audioService.getCurrentItem())) {
 						AudioItem audioItem = m_audioService.getCurrentItem();
 						if(audioItem != null) {
 							curIndex = playlist.indexOf(audioItem);
 							if(curIndex == -1) {
-								curIndex = playlist.indexOfUrl(audioItem.url);
+								curIndex = playlist.indexOfUri(audioItem.url);
 							}
 						}
 						else {
@@ -2050,7 +2043,7 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 				}
 				// The service's playback state is copied into the new playlist even when no index
 				// change was needed.
-				playlist.playerState = m_audioService.getState();
+				playlist.playbackState = m_audioService.getState();
 			}
 			m_audioService.setPlaylist(playlist);
 			m_audioService.playerType = 3;
@@ -2091,7 +2084,7 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 			// whether or not playback started.
 			if(m_autoPlayTrack >= 0) {
 				Playlist serviceList = m_audioService.getPlaylist();
-				boolean sameList = m_playlist.isSameList(serviceList);
+				boolean sameList = m_playlist.isSamePlaylist(serviceList);
 				if(m_audioService.isStopped() ||
 					(m_audioService.isPaused() && !sameList)) {
 					playTrack(m_autoPlayTrack);
@@ -2107,7 +2100,7 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 					return;
 				}
 				Playlist serviceList = m_audioService.getPlaylist();
-				boolean sameList = m_playlist.isSameList(serviceList);
+				boolean sameList = m_playlist.isSamePlaylist(serviceList);
 				if(m_audioService.isStopped() ||
 					(m_audioService.isPaused() && !sameList)) {
 					playTrack(0);
@@ -2189,7 +2182,7 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 					item = m_playlist.getItem(trackIndex);
 				}
 				if(item != null) {
-					if(item.type.isLiveStream()) {
+					if(item.source.isLive()) {
 						String message = getString(R.string.unable_to_set_live_stream,
 							getRingtoneTypeName(ringtoneType));
 						Toast.makeText(this, message, Toast.LENGTH_LONG)
@@ -2261,7 +2254,7 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 					title += ")";
 				}
 				description = title;
-				if(item.shouldShareUrl()) {
+				if(item.showsUrl()) {
 					if(description.length() > 0) description += " ";
 					description += item.url;
 				}
@@ -2294,7 +2287,7 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 				if(prefsEditor != null) {
 					prefsEditor.putInt(KEY_LIST_INDEX, listIndex);
 					if(m_playlist != null) {
-						prefsEditor.putString(KEY_PLAYER_STATE, m_playlist.playerState.name());
+						prefsEditor.putString(KEY_PLAYER_STATE, m_playlist.playbackState.name());
 						prefsEditor.putInt(KEY_CURRENT_TRACK, m_playlist.getCurrentIndex());
 					}
 					prefsEditor.commit();
@@ -2324,10 +2317,10 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 				// service has no playlist or holds the old one.
 				boolean isMatching = (m_audioService != null &&
 					(m_audioService.getPlaylist() == null ||
-						m_audioService.getPlaylist().isSameList(m_playlist)));
+						m_audioService.getPlaylist().isSamePlaylist(m_playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Radio53212_PlaylistManager.getPendingPlaylist();
+				Playlist newPlaylist = Radio53212_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist != null) {
 					// A loaded playlist always starts with repeat off and the current shuffle
 					// mode, whatever was saved with it.
@@ -2361,10 +2354,10 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 			else if("quavonix.country.radio.ws.Radio53212.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isMatching = (m_audioService != null &&
 					(m_audioService.getPlaylist() == null ||
-						m_audioService.getPlaylist().isSameList(m_playlist)));
+						m_audioService.getPlaylist().isSamePlaylist(m_playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Radio53212_PlaylistManager.getPendingPlaylist();
+				Playlist newPlaylist = Radio53212_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist != null) {
 					m_playlist = newPlaylist;
 					m_playlist.repeatMode = repeatMode;
@@ -2602,13 +2595,13 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 		protected final Object doInBackground(Object[] params) {
 			boolean rc = false;
 			if(owner.m_playlist != null && owner.m_audioCacheService != null) {
-				boolean readable = NetworkState.isStorageReadable();
+				boolean readable = NetworkState.isWifi();
 				boolean online = NetworkState.isOnline();
 
 				// First get the information on the playlist
 				if(owner.m_audioService != null) {
 					boolean playingThisPlaylist =
-						owner.m_playlist.isSameList(owner.m_audioService.getPlaylist());
+						owner.m_playlist.isSamePlaylist(owner.m_audioService.getPlaylist());
 					AudioItem currentItem =
 						(playingThisPlaylist ? owner.m_audioService.getCurrentItem() : AudioItem.empty());
 					int playlistCount = owner.m_playlist.size();
@@ -2648,7 +2641,7 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 
 								// See if a track needs fetching because we're online
 								if(online && state == CacheItem.CacheState.QUEUED)  {
-									if(item.isCacheable() && !item.type.isLiveStream()) {
+									if(item.isDownloadable() && !item.source.isLive()) {
 										owner.m_audioCacheService.queueDownload(item.url);
 									}
 								}

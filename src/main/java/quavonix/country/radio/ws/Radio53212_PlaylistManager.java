@@ -99,14 +99,14 @@ public class Radio53212_PlaylistManager extends IntentService {
                 // Taken before the read so that the time spent reading does not add to the
                 // content's age.
                 long now=System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // convert the loaded contents into a playlist unless they are older than maxAge
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long contentAge = now - loader.timestamp;
                     if (maxAge>0 && (contentAge<0 || contentAge>maxAge )) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears of the playlist here, before onHandleIntent makes it
                         // current and sends the broadcast.
@@ -156,7 +156,7 @@ public class Radio53212_PlaylistManager extends IntentService {
         if (null!=playlistId) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static void setCurrentPlaylist(Playlist newPlaylist) { currentPlaylist= newPlaylist; }
@@ -176,7 +176,7 @@ public class Radio53212_PlaylistManager extends IntentService {
             }
             // write the contents of the playlist stored in the loader out to the given file
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 saved = true;
             } catch (IOException e) {
@@ -189,7 +189,7 @@ public class Radio53212_PlaylistManager extends IntentService {
             intent.setAction(BCAST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         } else {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
@@ -244,11 +244,11 @@ public class Radio53212_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (PlaylistStatus.SAVING != status) { // don't cancel if we're saving
             // Only a loader that is reading or writing is marked cancelled.
-            if (null!=loader && (loader.isReading() || loader.isWriting())) {
+            if (null!=loader && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (null!=expander && (expander.isQueued() || expander.isRunning())) {
+        if (null!=expander && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -294,7 +294,7 @@ public class Radio53212_PlaylistManager extends IntentService {
                     String value=status.name();
                     not_loaded.putExtra(EXTRA_STATUS, value);
                     not_loaded.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(not_loaded);
+                    localBroadcastManager.sendBroadcast(not_loaded);
                     return;
                 }
                 if (null!=playlist) {
@@ -307,7 +307,7 @@ public class Radio53212_PlaylistManager extends IntentService {
                     Radio53212_PlaylistManager.setCurrentPlaylist(playlist);
                     loaded.putExtra(EXTRA_FILENAME, filename);
                     loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    localBroadcastManager.a(loaded);
+                    localBroadcastManager.sendBroadcast(loaded);
                     return;
                 }
                 return;
@@ -354,7 +354,7 @@ public class Radio53212_PlaylistManager extends IntentService {
                 } else {
                     Resources resources = getResources();
                     if (null!=resources) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (null != expander) {
                             String[] files = resources.getStringArray(files_res_id);
                             String[] titles = resources.getStringArray(titles_res_id);
@@ -363,7 +363,7 @@ public class Radio53212_PlaylistManager extends IntentService {
                             // The expander's constructor takes only the id and title, so the other
                             // metadata is copied over to survive the build.
                             expander.description = playlist.description;
-                            expander.imageUrl = playlist.imageUrl;
+                            expander.artwork = playlist.artwork;
                             expander.author = playlist.author;
                             expander.category = playlist.category;
                             playlist = expander.expand(files, titles, descriptions, trackTypes).build();
@@ -392,7 +392,7 @@ public class Radio53212_PlaylistManager extends IntentService {
                         // playlist.
                         Radio53212_PlaylistManager.setCurrentPlaylist(playlist);
                         expanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.a(expanded);
+                        localBroadcastManager.sendBroadcast(expanded);
                     }
                     // Saves the expanded playlist. savePlaylist sends its own saved or error
                     // broadcast after BCAST_EXPANDED.

@@ -1,20 +1,29 @@
 package quavonix.country.radio.ws;
 
-import android.widget.Toast;
+final class TrackInfoErrorRunnable
+implements Runnable {
+	final Radio53194 owner;
+	final AudioItem item;
 
-final class TrackInfoErrorRunnable implements Runnable {
-    final Radio53186 radio;
+	TrackInfoErrorRunnable(Radio53194 radio, AudioItem audioItem) {
+		this.owner = radio;
+		this.item = audioItem;
+	}
 
-    TrackInfoErrorRunnable(final Radio53186 radio) {
-        this.radio = radio;
-    }
-
-    /**
-     * Removes dialog 3, then reports the failure with a long toast.
-     */
-    @Override
-    public final void run() {
-        radio.removeDialog(3);
-        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-    }
+	@Override
+	public final void run() {
+		// This fallback fills only title and description from the item and clears the rest.
+		this.owner.removeDialog(3);
+		this.owner.infoTask = null;
+		this.owner.pendingItem = null;
+		this.owner.trackInfoTitle = this.item.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		this.owner.trackInfoScrollY = 0;
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog(2);
+	}
 }

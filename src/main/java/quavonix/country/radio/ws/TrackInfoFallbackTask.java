@@ -17,15 +17,14 @@ final class TrackInfoFallbackTask implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio535536.access$5400(activity);
-		Audio535536.access$5600(activity);
+		activity.clearTrackInfoTask();
 		activity.itemTitle = item.title;
 		activity.trackPrimaryText = "";
 		activity.trackSecondaryText = "";
 		activity.trackExtraText = "";
 		activity.trackNote = "";
-		activity.itemDetails = item.details;
-		Audio535536.access$5100(activity);
+		activity.itemDetails = item.description;
+		activity.updateTrackInfoViews();
 		activity.trackInfoShown = true;
 		activity.showDialog(2);
 	}

@@ -29,9 +29,6 @@ final class TrackInfoHandler implements InfoCallback {
 	        radio.trackInfoDescription = item.description;
 	        radio.updateTrackInfoViews();
 	        radio.showingTrackInfo = true;
-		    // Here state is cleared after the fields are filled, not before as in
-		    // ShowTrackInfoRunnable.
-		    radio.clearTrackInfoState();
 		    radio.showDialog(2);
         }
 

@@ -12,27 +12,26 @@ final class TrackInfoResultListener implements InfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfoResult(TrackInfo ti) {
+	public final void onTrackInfo(TrackInfo ti) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
-		Audio535536.access$5400(activity);
+		activity.clearTrackInfoTask();
 		activity.itemTitle = item.title;
 		// A null result still opens dialog 2, with the track texts blanked so earlier values do
 		// not show.
 		if (ti != null) {
-			activity.trackPrimaryText = ti.primaryText;
-			activity.trackSecondaryText = ti.secondaryText;
-			activity.trackExtraText = ti.extraText;
+			activity.trackPrimaryText = ti.artist;
+			activity.trackSecondaryText = ti.album;
+			activity.trackExtraText = ti.year;
 		} else {
 			activity.trackPrimaryText = "";
 			activity.trackSecondaryText = "";
 			activity.trackExtraText = "";
 		}
 		activity.trackNote = "";
-		activity.itemDetails = item.details;
-		Audio535536.access$5100(activity);
+		activity.itemDetails = item.description;
+		activity.updateTrackInfoViews();
 		activity.trackInfoShown = true;
-		Audio535536.access$5600(activity);
 		activity.showDialog(2);
 	}
 }

@@ -22,7 +22,7 @@ final class TrackLoadListener implements Downloader.ResultListener {
     	}
     	
     	@Override
-    	public final void onLoaded(final ListenerStats stats) {
+    	public final void onResult(final ListenerStats stats) {
     		// A finished load goes straight on to the track info lookup for the same item.
     		radio.startTrackInfo(item, stats);
     	}

@@ -2,11 +2,11 @@ package quavonix.country.radio.ws;
 
 import android.widget.Toast;
 
-final class Radio53194$18
+final class TrackInfoMissingRunnable
 implements Runnable {
 	final Radio53194 owner;
 
-	Radio53194$18(Radio53194 radio) {
+	TrackInfoMissingRunnable(Radio53194 radio) {
 		this.owner = radio;
 	}
 

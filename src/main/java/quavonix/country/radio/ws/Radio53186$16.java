@@ -1,11 +1,11 @@
 package quavonix.country.radio.ws;
 
-final class TrackInfoReadyCallback implements InfoCallback {
+final class Radio53186$16 implements InfoCallback {
     final Radio53186 radio;
     final AudioItem item;
 
-    TrackInfoReadyCallback(final Radio53186 radio,
-                           final AudioItem item) {
+    Radio53186$16(final Radio53186 radio,
+                  final AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -17,7 +17,8 @@ final class TrackInfoReadyCallback implements InfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         radio.removeDialog(3);
-        radio.resetTrackInfoLoading();
+        radio.infoLoadTask = null;
+        radio.trackInfoItem = null;
 
         radio.trackInfoTitle = item.title;
 
@@ -33,10 +34,9 @@ final class TrackInfoReadyCallback implements InfoCallback {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        radio.refreshTrackInfoView();
+        radio.trackInfoScrollY = 0;
 
         radio.showingTrackInfo = true;
-        radio.clearTrackInfoCache();
         radio.showDialog(2);
     }
 }

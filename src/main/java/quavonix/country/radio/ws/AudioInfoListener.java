@@ -3,11 +3,11 @@ package quavonix.country.radio.ws;
 /**
  * Hands the fetched listener stats, together with the item captured here, to the owner.
  */
-final class DownloadResultListener implements StatsFetcher.ResultListener {
+final class AudioInfoListener implements Downloader.ResultListener {
 	private final Radio53209 owner;
 	private final AudioItem item;
 
-	DownloadResultListener(final Radio53209 radio, final AudioItem item) {
+	AudioInfoListener(final Radio53209 radio, final AudioItem item) {
 		owner = radio;
 		this.item = item;
 	}

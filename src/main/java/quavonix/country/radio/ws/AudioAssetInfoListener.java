@@ -1,18 +1,19 @@
 package quavonix.country.radio.ws;
 
-final class InfoCallbackHandler implements InfoCallback {
+final class AudioAssetInfoListener implements InfoCallback {
 	private final Radio53209 owner;
 	private final AudioItem item;
 
-	InfoCallbackHandler(final Radio53209 radio, final AudioItem item) {
+	AudioAssetInfoListener(final Radio53209 radio, final AudioItem item) {
 		owner = radio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onInfo(final TrackInfo info) {
+	public final void onTrackInfo(final TrackInfo info) {
 		owner.removeDialog(3);
-		owner.dismissLoading();
+		owner.trackInfoTask = null;
+		owner.gettingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 
 		if (info != null) {
@@ -27,11 +28,9 @@ final class InfoCallbackHandler implements InfoCallback {
 		
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		// The views are refreshed before the dialog is prepared and shown, so it opens with the
-		// values just set.
-		owner.refreshTrackInfoViews();
+		// The dialog is scrolled to the top and filled from the values just set when it is shown.
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

@@ -2,9 +2,9 @@ package quavonix.country.radio.ws;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio53193$18 implements Runnable {
     	final Radio53193 radio;
-    	TrackInfoErrorRunnable(Radio53193 activity) {
+    	Radio53193$18(Radio53193 activity) {
     		radio = activity;
     	}
     	

@@ -1,11 +1,11 @@
 package quavonix.country.radio.ws;
 
-final class TrackInfoResultListener implements Downloader.ResultListener {
+final class Radio53186$15 implements Downloader.ResultListener {
     final Radio53186 radio;
     final AudioItem item;
 
-    TrackInfoResultListener(final Radio53186 radio,
-                            final AudioItem item) {
+    Radio53186$15(final Radio53186 radio,
+                  final AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -16,7 +16,7 @@ final class TrackInfoResultListener implements Downloader.ResultListener {
     }
 
     @Override
-    public final void onFailure(final String responseContent, final int type) {
+    public final void onStatus(final String responseContent, final int type) {
         // Only failure types -3 and -1 keep the response body in lastBadHtml. Other failures are
         // ignored.
         if (type == -3 || type == -1) {

@@ -1,11 +1,11 @@
 package quavonix.country.radio.ws;
 
-final class Radio53194$15
+final class TrackInfoStreamCallback
 implements Downloader.ResultListener {
 	final Radio53194 owner;
 	final AudioItem item;
 
-	Radio53194$15(Radio53194 radio, AudioItem audioItem) {
+	TrackInfoStreamCallback(Radio53194 radio, AudioItem audioItem) {
 		this.owner = radio;
 		this.item = audioItem;
 	}
@@ -16,12 +16,12 @@ implements Downloader.ResultListener {
 		if (code != -3 && code != -1) {
 			return;
 		}
-		this.owner.errorMessage = message;
+		this.owner.lastHtml = message;
 	}
 
 	@Override
 	public final void onResult(ListenerStats listenerStats) {
 		// The item captured at construction is passed along with the stats.
-		this.owner.handleListenerStats(this.item, listenerStats);
+		this.owner.showTrackInfo(this.item, listenerStats);
 	}
 }

@@ -1,0 +1,6 @@
+package quavonix.country.radio.ws;
+
+/** Receives a track's metadata on the main thread; null means the track has none. */
+public interface InfoCallback {
+	void onTrackInfo(TrackInfo info);
+}

@@ -1,0 +1,38 @@
+package quavonix.country.radio.ws;
+
+import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
+import java.util.HashMap;
+
+/** Reads a remote file's metadata from its URL. */
+public class RemoteInfoLoader extends TrackInfoTask {
+	private final InfoCallback callback;
+
+	public RemoteInfoLoader(InfoCallback callback) {
+		this.callback = callback;
+	}
+
+	@Override
+	protected Object doInBackground(Object... params) {
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		try {
+			retriever.setDataSource((String)params[0], new HashMap<String, String>());
+			return TrackInfo.from(retriever);
+		} catch (RuntimeException e) {
+			// The retriever throws when it cannot reach or read the file: no metadata.
+			return null;
+		} finally {
+			try {
+				retriever.release();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	@Override
+	protected void onPostExecute(Object info) {
+		callback.onTrackInfo((TrackInfo)info);
+	}
+}
