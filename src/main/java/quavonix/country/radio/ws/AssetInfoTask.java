@@ -6,27 +6,19 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /** Reads a bundled asset's metadata from its AssetFileDescriptor, which it closes. */
-public class AssetInfoTask extends TrackInfoTask {
-	private final InfoCallback callback;
+public class AssetInfoTask extends RemoteInfoLoader {
 
 	public AssetInfoTask(InfoCallback callback) {
-		this.callback = callback;
+		super(callback);
 	}
 
 	@Override
 	protected Object doInBackground(Object... params) {
-		AssetFileDescriptor afd = (AssetFileDescriptor)params[0];
-		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
-			retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-			return TrackInfo.from(retriever);
-		} catch (RuntimeException e) {
-			// The retriever throws when it cannot read the file: no metadata.
-			return null;
+			return super.doInBackground(params);
 		} finally {
 			try {
-				retriever.release();
-				afd.close();
+				((AssetFileDescriptor)params[0]).close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -34,7 +26,8 @@ public class AssetInfoTask extends TrackInfoTask {
 	}
 
 	@Override
-	protected void onPostExecute(Object info) {
-		callback.onTrackInfo((TrackInfo)info);
+	void setDataSource(MediaMetadataRetriever retriever, Object source) {
+		AssetFileDescriptor afd = (AssetFileDescriptor)source;
+		retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 	}
 }

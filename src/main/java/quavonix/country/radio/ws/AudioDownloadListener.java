@@ -12,10 +12,10 @@ final class AudioDownloadListener implements Downloader.ResultListener {
 
 	@Override
 	public final void onStatus(String filename, int status) {
-		// The filename is kept only for statuses -3 and -1; any other status leaves lastFilename
+		// The filename is kept only for statuses -3 and -1; any other status leaves lastBadHtml
 		// as it was.
 		if (status == -3 || status == -1) {
-			activity.lastFilename = filename;
+			activity.lastBadHtml = filename;
 		}
 	}
 

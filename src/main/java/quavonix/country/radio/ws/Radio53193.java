@@ -1,346 +1,62 @@
 package quavonix.country.radio.ws;
 
-import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.ServiceConnection;
-import android.os.Bundle;
-import android.os.Handler;
-import android.os.IBinder;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
-import android.view.LayoutInflater;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.TextView;
-
-import java.io.IOException;
 
 /**
  * The station screen of Radio53193: its playlist from its manager, playback of a row through
  * AudioService, and the track info of a row's context menu.
  */
-public class Radio53193 extends AndromoActivity
-		implements AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Radio53193 extends ShortStationActivity {
 
-	private static final String PLAYLIST_FILE = "Radio53193_playlist.json";
-	private static final String EXTRA = "quavonix.country.radio.ws.PlaylistManager.extra.";
-	private static final String BROADCAST = Radio53193_PlaylistManager.getActionPrefix() + "broadcast.";
-
-	private final Handler handler = new Handler();
-	private Playlist playlist;
-	private AudioListAdapter adapter;
-	private AudioService audioService;
-	private int pendingPlay = -1;
-
-	TrackInfoTask trackInfoTask;
-	AudioItem pendingItem;
-	/** The stream URL whose stats page failed last; its stats are not fetched again. */
-	volatile String lastBadHtml;
-	private View trackInfoView;
-	/** Set by the track-info helpers when they show dialog 2. */
-	boolean showingTrackInfo;
-	String trackInfoTitle;
-	String trackInfoArtist;
-	String trackInfoAlbum;
-	String trackInfoYear;
-	String trackInfoShoutcast;
-	String trackInfoDescription;
-
-	private final ServiceConnection audioConnection = new ServiceConnection() {
-		@Override
-		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
-			if (pendingPlay >= 0) {
-				onItemClick(pendingPlay);
-			}
-		}
-
-		@Override
-		public void onServiceDisconnected(ComponentName name) {
-			audioService = null;
-		}
-	};
-
-	private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			String action = intent.getAction();
-			if ((BROADCAST + "PLAYLIST_LOADED").equals(action) || (BROADCAST + "PLAYLIST_EXPANDED").equals(action)) {
-				Playlist loaded = Radio53193_PlaylistManager.getSharedPlaylist();
-				if (loaded != null) {
-					playlist = loaded;
-					adapter.setPlaylist(playlist);
-				}
-			} else if ((BROADCAST + "PLAYLIST_NOT_LOADED").equals(action) || ((BROADCAST + "ERROR").equals(action)
-					&& PlaylistStatus.ERROR_LOADING.name().equals(intent.getStringExtra(EXTRA + "STATUS")))) {
-				expandPlaylist();
-			}
-		}
-	};
-
-	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		RecyclerView recycler = (RecyclerView)findViewById(R.id.recycler);
-		recycler.setLayoutManager(new LinearLayoutManager(this));
-		adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio53193);
-		recycler.setAdapter(adapter);
-
-		if (savedInstanceState != null) {
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
-			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
-			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
-			trackInfoYear = savedInstanceState.getString("TrackInfoYear");
-			trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
-			trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
-		}
-
-		// A saved copy older than 24 h is stale, and the manager then answers PLAYLIST_NOT_LOADED.
-		Intent load = Radio53193_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
-		load.putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L);
-		startService(load);
+	public Radio53193() {
+		super("Radio53193_playlist.json", "Radio53193/radio_playlist_328279_271569_53193",
+				R.string.Radio53193_activity_title, R.layout.audio_list_row_radio53193,
+				R.array.Radio53193_track_files, R.array.Radio53193_track_titles,
+				R.array.Radio53193_track_descriptions, R.array.Radio53193_track_types);
 	}
 
 	@Override
-	protected void setContentView() {
-		setContentView(R.layout.audio_main);
-		setToolbarTitle(R.string.Radio53193_activity_title);
+	String getManagerActionPrefix() {
+		return Radio53193_PlaylistManager.getActionPrefix();
 	}
 
 	@Override
-	protected void onStart() {
-		super.onStart();
-		IntentFilter filter = new IntentFilter(BROADCAST + "PLAYLIST_LOADED");
-		filter.addAction(BROADCAST + "PLAYLIST_NOT_LOADED");
-		filter.addAction(BROADCAST + "PLAYLIST_EXPANDED");
-		filter.addAction(BROADCAST + "ERROR");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
-		bindService(new Intent("quavonix.country.radio.ws.audio.action.START", null, this, AudioService.class),
-				audioConnection, Context.BIND_AUTO_CREATE);
+	Class<?> getManagerClass() {
+		return Radio53193_PlaylistManager.class;
 	}
 
 	@Override
-	protected void onStop() {
-		LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
-		unbindService(audioConnection);
-		audioService = null;
-		super.onStop();
+	Intent createLoadIntent(String filename) {
+		return Radio53193_PlaylistManager.createLoadIntent(this, filename);
 	}
 
 	@Override
-	protected void onDestroy() {
-		if (trackInfoTask != null) {
-			trackInfoTask.cancel(true);
-		}
-		super.onDestroy();
+	Playlist getManagerPlaylist() {
+		return Radio53193_PlaylistManager.getSharedPlaylist();
 	}
 
 	@Override
-	public void onSaveInstanceState(Bundle outState) {
-		super.onSaveInstanceState(outState);
-		outState.putString("LastBad7Html", lastBadHtml);
-		outState.putString("TrackInfoTitle", trackInfoTitle);
-		outState.putString("TrackInfoArtist", trackInfoArtist);
-		outState.putString("TrackInfoAlbum", trackInfoAlbum);
-		outState.putString("TrackInfoYear", trackInfoYear);
-		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
-		outState.putString("TrackInfoDescription", trackInfoDescription);
-	}
-
-	/** Expands the arrays into the playlist in the manager, which saves it afterwards. */
-	private void expandPlaylist() {
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Radio53193/radio_playlist_328279_271569_53193";
-		expander.source = Playlist.PlaylistSource.AUTOMATIC;
-		expander.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
-		Radio53193_PlaylistManager.setSharedPlaylist(expander.build());
-		Intent intent = new Intent(Radio53193_PlaylistManager.getActionPrefix() + "action.EXPAND", null, this,
-				Radio53193_PlaylistManager.class);
-		intent.putExtra(EXTRA + "FILES_RES_ID", R.array.Radio53193_track_files);
-		intent.putExtra(EXTRA + "TITLES_RES_ID", R.array.Radio53193_track_titles);
-		intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Radio53193_track_descriptions);
-		intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Radio53193_track_types);
-		intent.putExtra(EXTRA + "FILENAME", PLAYLIST_FILE);
-		intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-		startService(intent);
-	}
-
-	/** Plays the row's track; before the service is bound, it plays once the binding is made. */
-	@Override
-	public void onItemClick(int position) {
-		if (position < 0) {
-			return;
-		}
-		if (audioService == null) {
-			pendingPlay = position;
-			return;
-		}
-		pendingPlay = -1;
-		audioService.setPlaylist(playlist);
-		audioService.playerType = 3;
-		Intent intent = new Intent(audioService.getPlayAction(), null, this, AudioService.class);
-		intent.putExtra("quavonix.country.radio.ws.extra.TRACK_INDEX", position);
-		startService(intent);
+	void setManagerPlaylist(Playlist playlist) {
+		Radio53193_PlaylistManager.setSharedPlaylist(playlist);
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
-		AudioItem item = playlist != null ? playlist.getItem(position) : null;
-		if (item != null) {
-			menu.setHeaderTitle(item.title);
-			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
-		}
+	Downloader.ResultListener createStatsListener(AudioItem item) {
+		return new TrackLoadListener(this, item);
 	}
 
 	@Override
-	public boolean onContextItemSelected(MenuItem menuItem) {
-		AudioItem item = playlist != null ? playlist.getItem(menuItem.getItemId()) : null;
-		if (menuItem.getGroupId() != 6 || item == null) {
-			return super.onContextItemSelected(menuItem);
-		}
-		pendingItem = item;
-		showDialog(3);
-		return true;
+	InfoCallback createInfoCallback(AudioItem item) {
+		return new TrackInfoHandler(this, item);
 	}
 
 	@Override
-	protected Dialog onCreateDialog(int id) {
-		if (id == 2) {
-			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
-					.setPositiveButton(android.R.string.ok, null).create();
-		}
-		if (id == 3) {
-			ProgressDialog progress = new ProgressDialog(this);
-			progress.setMessage(getString(R.string.getting_track_info));
-			progress.setIndeterminate(true);
-			progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
-				@Override
-				public void onCancel(DialogInterface dialog) {
-					if (trackInfoTask != null) {
-						trackInfoTask.cancel(true);
-					}
-					dismissTrackInfoDialog();
-					removeDialog(3);
-				}
-			});
-			return progress;
-		}
-		return super.onCreateDialog(id);
+	Runnable createNoInfoTask(AudioItem item) {
+		return new ShowTrackInfoRunnable(this, item);
 	}
 
-	/**
-	 * Dialog 2 shows the track info fields. Dialog 3 starts the lookup of the pending item: a live
-	 * stream's listener stats (unless its stats page failed last time), a bundled asset's or a
-	 * remote file's metadata.
-	 */
 	@Override
-	protected void onPrepareDialog(int id, Dialog dialog) {
-		super.onPrepareDialog(id, dialog);
-		if (id == 2) {
-			updateTrackInfoViews();
-		} else if (id == 3) {
-			AudioItem item = pendingItem;
-			if (item == null) {
-				handler.post(new Radio53193$18(this));
-			} else if (item.source.isLive()) {
-				if (item.url != null && !item.url.equals(lastBadHtml)) {
-					trackInfoTask = new Downloader(new TrackLoadListener(this, item));
-					trackInfoTask.execute(item.url);
-				} else {
-					startTrackInfo(item, ListenerStats.empty());
-				}
-			} else if (item.isAsset()) {
-				try {
-					trackInfoTask = new AssetInfoTask(new TrackInfoHandler(this, item));
-					trackInfoTask.execute(getAssets().openFd(playlist.folder + "/" + item.url));
-				} catch (IOException e) {
-					dismissTrackInfoDialog();
-					handler.post(new ShowTrackInfoRunnable(this, item));
-				}
-			} else {
-				trackInfoTask = new RemoteInfoLoader(new TrackInfoHandler(this, item));
-				trackInfoTask.execute(item.url);
-			}
-		}
-	}
-
-	/**
-	 * Shows a live stream's listener stats (none when stats is ListenerStats.empty()) in dialog 2.
-	 * May be called from a background listener: the dialog work is posted.
-	 */
-	void startTrackInfo(final AudioItem item, final ListenerStats stats) {
-		dismissTrackInfoDialog();
-		handler.post(new Runnable() {
-			@Override
-			public void run() {
-				removeDialog(3);
-				trackInfoTitle = item.title;
-				trackInfoShoutcast = "";
-				if (stats != null && stats != ListenerStats.empty()) {
-					String delim = System.getProperty("line.separator");
-					if (stats.getSongTitle().length() > 0) {
-						trackInfoTitle = item.title + delim + delim + stats.getSongTitle();
-					}
-					trackInfoShoutcast = getString(stats.online != 0 ? R.string.metadata_status_online
-							: R.string.metadata_status_offline) + delim
-							+ getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + delim
-							+ getString(R.string.metadata_peak_listeners, stats.peakListeners) + delim
-							+ getString(R.string.metadata_max_listeners, stats.maxListeners) + delim
-							+ getString(R.string.metadata_bitrate, stats.bitrate);
-				}
-				trackInfoArtist = "";
-				trackInfoAlbum = "";
-				trackInfoYear = "";
-				trackInfoDescription = item.description;
-				updateTrackInfoViews();
-				showingTrackInfo = true;
-				showDialog(2);
-			}
-		});
-	}
-
-	/** The lookup is over: no task to cancel, no pending item. */
-	void dismissTrackInfoDialog() {
-		trackInfoTask = null;
-		pendingItem = null;
-	}
-
-	/** Fills dialog 2's views from the track info fields, scrolled to the top. */
-	void updateTrackInfoViews() {
-		if (trackInfoView == null) {
-			return;
-		}
-		((TextView)trackInfoView.findViewById(R.id.title_text)).setText(trackInfoTitle != null
-				&& trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
-		showSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
-		showSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
-		showSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
-		showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
-		showSection(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription);
-		trackInfoView.findViewById(R.id.scrollview).scrollTo(0, 0);
-	}
-
-	/** Shows or hides a section of dialog 2: shown only when its text is not empty. */
-	private void showSection(int headingId, int lineId, int textId, String text) {
-		int visibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
-		trackInfoView.findViewById(headingId).setVisibility(visibility);
-		trackInfoView.findViewById(lineId).setVisibility(visibility);
-		TextView textView = (TextView)trackInfoView.findViewById(textId);
-		textView.setText(text);
-		textView.setVisibility(visibility);
+	Runnable createErrorTask() {
+		return new Radio53193$18(this);
 	}
 }

@@ -10,18 +10,18 @@ final class Radio53196$15 implements Downloader.ResultListener {
     }
 
     /**
-     * Only results -3 and -1 record the URL. Any other result leaves lastBadUrl unchanged.
+     * Only results -3 and -1 record the URL. Any other result leaves lastBadHtml unchanged.
      */
     @Override
     public final void onStatus(final String url, final int result) {
         // Remember the URL when the result is one of these two failure codes.
         if ((result == -3) || (result == -1)) {
-            radio.lastBadUrl = url;
+            radio.lastBadHtml = url;
         }
     }
 
     @Override
     public final void onResult(ListenerStats listenerStats) {
-        radio.updateStatsInPlaylist(item, listenerStats);
+        radio.showTrackInfo(item, listenerStats);
     }
 }

@@ -16,7 +16,7 @@ final class Radio53196$16 implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo currentTrack) {
         radio.removeDialog(3);
-        radio.removeTextViewsFromTrackInfoLayout();
+        radio.clearTrackInfoTask();
         radio.trackInfoTitle = item.title;
 
         if (currentTrack != null) {
@@ -30,7 +30,7 @@ final class Radio53196$16 implements InfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.addTextViewsToTrackInfoLayout();
+        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -15,14 +15,14 @@ final class Radio53196$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.removeTextViewsFromTrackInfoLayout();
+        radio.clearTrackInfoTask();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.addTextViewsToTrackInfoLayout();
+        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

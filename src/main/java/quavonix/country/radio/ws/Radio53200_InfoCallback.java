@@ -15,7 +15,7 @@ final class Radio53200_InfoCallback implements InfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		this.owner.removeDialog(3);
-		this.owner.hideTrackInfoProgress();
+		this.owner.clearTrackInfoTask();
 		this.owner.trackInfoTitle = this.item.title;
 		if (trackInfo != null)
 		{

@@ -15,7 +15,7 @@ final class Radio53200_ShowInfoTask implements Runnable
 	public final void run()
 	{
 		this.owner.removeDialog(3);
-		this.owner.hideTrackInfoProgress();
+		this.owner.clearTrackInfoTask();
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";

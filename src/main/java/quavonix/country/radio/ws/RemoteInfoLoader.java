@@ -17,7 +17,7 @@ public class RemoteInfoLoader extends TrackInfoTask {
 	protected Object doInBackground(Object... params) {
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
-			retriever.setDataSource((String)params[0], new HashMap<String, String>());
+			setDataSource(retriever, params[0]);
 			return TrackInfo.from(retriever);
 		} catch (RuntimeException e) {
 			// The retriever throws when it cannot reach or read the file: no metadata.
@@ -29,6 +29,10 @@ public class RemoteInfoLoader extends TrackInfoTask {
 				e.printStackTrace();
 			}
 		}
+	}
+
+	void setDataSource(MediaMetadataRetriever retriever, Object source) {
+		retriever.setDataSource((String)source, new HashMap<String, String>());
 	}
 
 	@Override

@@ -12,7 +12,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 	    	@Override
 	    	public final void run() {
 		    	radio.removeDialog(3);
-	    		radio.dismissTrackInfoDialog();
+	    		radio.clearTrackInfoTask();
 	            radio.trackInfoTitle = item.title;
 	            radio.trackInfoArtist = "";
 	            radio.trackInfoAlbum = "";

@@ -18,14 +18,14 @@ final class TrackInfoFallbackTask implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
 		activity.clearTrackInfoTask();
-		activity.itemTitle = item.title;
-		activity.trackPrimaryText = "";
-		activity.trackSecondaryText = "";
-		activity.trackExtraText = "";
-		activity.trackNote = "";
-		activity.itemDetails = item.description;
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
 		activity.updateTrackInfoViews();
-		activity.trackInfoShown = true;
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
 }

@@ -12,7 +12,7 @@ final class TrackInfoHandler implements InfoCallback {
         @Override
         public final void onTrackInfo(final TrackInfo info) {
 			radio.removeDialog(3);
-    		radio.dismissTrackInfoDialog();
+    		radio.clearTrackInfoTask();
 			radio.trackInfoTitle = item.title;
 	        // A null info sets artist, album and year to empty strings, so the dialog never shows
 	        // values from an earlier track.

@@ -16,22 +16,22 @@ final class TrackInfoResultListener implements InfoCallback {
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
 		activity.clearTrackInfoTask();
-		activity.itemTitle = item.title;
+		activity.trackInfoTitle = item.title;
 		// A null result still opens dialog 2, with the track texts blanked so earlier values do
 		// not show.
 		if (ti != null) {
-			activity.trackPrimaryText = ti.artist;
-			activity.trackSecondaryText = ti.album;
-			activity.trackExtraText = ti.year;
+			activity.trackInfoArtist = ti.artist;
+			activity.trackInfoAlbum = ti.album;
+			activity.trackInfoYear = ti.year;
 		} else {
-			activity.trackPrimaryText = "";
-			activity.trackSecondaryText = "";
-			activity.trackExtraText = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		activity.trackNote = "";
-		activity.itemDetails = item.description;
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
 		activity.updateTrackInfoViews();
-		activity.trackInfoShown = true;
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
 }

@@ -24,7 +24,7 @@ final class TrackLoadListener implements Downloader.ResultListener {
     	@Override
     	public final void onResult(final ListenerStats stats) {
     		// A finished load goes straight on to the track info lookup for the same item.
-    		radio.startTrackInfo(item, stats);
+    		radio.showTrackInfo(item, stats);
     	}
     	
 }
