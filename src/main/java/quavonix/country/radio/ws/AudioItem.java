@@ -79,8 +79,9 @@ public class AudioItem implements Parcelable {
 		return a == null ? b == null : a.equals(b);
 	}
 
+	/** True if the other item plays the same URL, the key of its cache record. */
 	public boolean matches(AudioItem other) {
-		return areSame(this, other);
+		return other != null && equal(url, other.url);
 	}
 
 	/** Only a file on a server can be downloaded into the cache. */

@@ -217,6 +217,7 @@ public class Radio53183 extends AndromoActivity implements View.OnClickListener,
 			audioCache.setCurrent("audio_cache.dat");
 			audioCache.preload("Radio53183_cache.dat");
 			isCacheEnabled();
+			syncCache();
 		}
 
 		@Override
@@ -1466,6 +1467,9 @@ public class Radio53183 extends AndromoActivity implements View.OnClickListener,
 			serviceIntent.putExtra("quavonix.country.radio.ws.extra.PLAYER_TYPE", 3);
 			bindService(serviceIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!audioCacheBound) {
+			bindService(new Intent("quavonix.country.radio.ws.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("quavonix.country.radio.ws.broadcast.STATE_CHANGED");
 			filter.addAction("quavonix.country.radio.ws.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1529,6 +1533,10 @@ public class Radio53183 extends AndromoActivity implements View.OnClickListener,
 			unbindService(this.playerConnection);
 			serviceBound = false;
 			serviceStarted = false;
+		}
+		if (audioCacheBound) {
+			unbindService(this.cacheConnection);
+			audioCacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2388,6 +2396,7 @@ public class Radio53183 extends AndromoActivity implements View.OnClickListener,
 					default:
 						break;
 				}
+				syncCache();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2553,6 +2562,15 @@ public class Radio53183 extends AndromoActivity implements View.OnClickListener,
 				"quavonix.country.radio.ws.SetRingtoneService.ERROR".equals(action);
 			}
 		}
+	}
+
+	private void syncCache() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 	/**

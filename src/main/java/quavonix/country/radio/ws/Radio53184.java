@@ -643,6 +643,10 @@ public class Radio53184 extends AndromoActivity implements
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if ( cacheServiceBound ) {
+			unbindService( cacheConnection );
+			cacheServiceBound = false;
+		}
 		if ( audioServiceReceiver != null ) {
 			localBroadcastManager.unregisterReceiver( audioServiceReceiver );
 			audioServiceReceiver = null;
@@ -2351,6 +2355,7 @@ public class Radio53184 extends AndromoActivity implements
 					default:
 						break;
 				}
+				syncCache();
 				RecyclerView.Adapter a = recyclerView.getAdapter();
 				if ( a != null ) {
 					a.notifyDataSetChanged();
@@ -2505,6 +2510,15 @@ public class Radio53184 extends AndromoActivity implements
 		startProgressWhenReady = false;
 	}
 
+	private void syncCache() {
+		if ( syncTask != null ) {
+			syncTask.cancel( true );
+		}
+		syncTask = new CacheSyncTask();
+		syncTask.radio = this;
+		syncTask.execute();
+	}
+
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
@@ -2512,6 +2526,7 @@ public class Radio53184 extends AndromoActivity implements
 			cacheServiceBound = true;
 			audioCacheService.setCurrent( "audio_cache.dat" );
 			audioCacheService.preload( "Radio53184_cache.dat" );
+			syncCache();
 		}
 
 		@Override
@@ -2534,6 +2549,9 @@ public class Radio53184 extends AndromoActivity implements
 			final Intent startIntent = new Intent( "quavonix.country.radio.ws.audio.action.START", null, this, AudioService.class );
 			startIntent.putExtra( "quavonix.country.radio.ws.extra.PLAYER_TYPE", 3 );
 			bindService( startIntent, audioConnection, BIND_AUTO_CREATE );
+		}
+		if ( !cacheServiceBound ) {
+			bindService( new Intent( "quavonix.country.radio.ws.AudioCache.action.START", null, this, AudioCacheService.class ), cacheConnection, BIND_AUTO_CREATE );
 		}
 
 		// Registered here and unregistered in onStop, so each receiver lives only while the

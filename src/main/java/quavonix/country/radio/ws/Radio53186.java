@@ -187,6 +187,7 @@ public class Radio53186 extends AndromoActivity
             // The current cache file is set before the preload.
             Radio53186.this.audioCacheService.setCurrent("audio_cache.dat");
             Radio53186.this.audioCacheService.preload("Radio53186_cache.dat");
+            Radio53186.this.syncCache();
         }
 
         @Override
@@ -2139,6 +2140,9 @@ public class Radio53186 extends AndromoActivity
             startIntent.putExtra("quavonix.country.radio.ws.extra.PLAYER_TYPE", 3);
             this.bindService(startIntent, this.audioServiceConnection, 1);
         }
+        if(!this.cacheServiceBound) {
+            this.bindService(new Intent("quavonix.country.radio.ws.AudioCache.action.START", null, this, AudioCacheService.class), this.audioCacheServiceConnection, 1);
+        }
 
         IntentFilter filter;
         // Each receiver is registered once and set back to null in onStop, so every start and stop
@@ -2202,6 +2206,10 @@ public class Radio53186 extends AndromoActivity
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceStartRequested = false;
+        }
+        if(this.cacheServiceBound) {
+            this.unbindService(this.audioCacheServiceConnection);
+            this.cacheServiceBound = false;
         }
 
         if(this.audioServiceReceiver != null) {
@@ -2444,6 +2452,7 @@ public class Radio53186 extends AndromoActivity
                             break;
                     }
 
+                    Radio53186.this.syncCache();
                     // Rows show per-track state, so every state change redraws the list.
                     RecyclerView.Adapter adapter = Radio53186.this.playlistView.getAdapter();
                     if(adapter != null) {
@@ -2482,6 +2491,15 @@ public class Radio53186 extends AndromoActivity
             }
 
         }
+    }
+
+    private void syncCache() {
+        if(this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+        this.cacheSyncTask = new Radio53186.CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
     }
 
     // Brings the cache states of the playlist items in line with the files on disk and the player state.

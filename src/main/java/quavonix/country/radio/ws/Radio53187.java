@@ -141,6 +141,15 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 	//track to start playing once the playlist and service are ready
 	private int autoPlayTrack = -1;
 
+	private void syncCache() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
+	}
+
 	/**
 	 * Brings the cache record of every playlist item in line with the files on disk. When the
 	 * service is known, it also matches the record to the service's playback state. activity must
@@ -380,6 +389,7 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 			// Runs on every connect, so a rebind applies the same cache files again.
 			cacheService.setCurrent("audio_cache.dat");
 			cacheService.preload("Radio53187_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -477,6 +487,7 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 					default:
 						break;
 				}
+				syncCache();
 
 				//update any playing/paused indicators
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2151,6 +2162,9 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 			startIntent.putExtra("quavonix.country.radio.ws.extra.PLAYER_TYPE", 3);
 			bindService(startIntent, audioServiceConnection, 0x0001);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent("quavonix.country.radio.ws.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, 0x0001);
+		}
 
 		//register receivers to respond to AudioService broadcasts
 		if (audioServiceReceiver == null) {
@@ -2218,6 +2232,10 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 
 			serviceBound = false;
 			serviceStarting = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		//unregister receivers so we don't get IntentReceiver leaks

@@ -205,6 +205,7 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
                     default:
                         break;
                 }
+                Radio53189.this.syncCache();
                 // Row appearance depends on the playback state, so the whole list is redrawn on
                 // every state change.
                 RecyclerView.Adapter adapter = Radio53189.this.recyclerView.getAdapter();
@@ -1033,6 +1034,7 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
                 // screen's cache file.
                 audioCacheService.setCurrent("audio_cache.dat");
                 audioCacheService.preload("Radio53189_cache.dat");
+                syncCache();
             }
             @Override
             public void onServiceDisconnected(ComponentName arg0) {
@@ -1629,6 +1631,8 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
                 bindService(service, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound)
+            bindService(new Intent("quavonix.country.radio.ws.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // register the audio service receiver
         if (audioServiceReceiver == null) {
@@ -1689,6 +1693,10 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2462,6 +2470,14 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
                 pauseButton.setVisibility(View.GONE);
             else pauseButton.setVisibility(View.VISIBLE);
         }
+    }
+
+    private void syncCache() {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**

@@ -130,6 +130,15 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
     }
   }
 
+  private void syncCache() {
+    if (cacheSyncTask != null) {
+      cacheSyncTask.cancel(true);
+    }
+    cacheSyncTask = new CacheSyncTask();
+    cacheSyncTask.activity = this;
+    cacheSyncTask.execute();
+  }
+
   final class CacheSyncTask extends AsyncTask<Object, Object, Object> {
     /**
      * Must be assigned before execute(). doInBackground and onPostExecute dereference it with no
@@ -318,6 +327,7 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
       // setCurrent is called before preload, on every connect.
       Radio53192.this.audioCacheService.setCurrent("audio_cache.dat");
       Radio53192.this.audioCacheService.preload("Radio53192_cache.dat");
+      Radio53192.this.syncCache();
     }
 
     @Override
@@ -452,6 +462,7 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
           default:
             break;
         }
+        syncCache();
         // Every state change redraws the rows, so per-row play and cache marks follow the service.
         // recyclerView is set in onCreate and must not be null here.
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2057,6 +2068,9 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
       startIntent.putExtra("quavonix.country.radio.ws.extra.PLAYER_TYPE", 3);
       bindService(startIntent, audioConnection, 1);
     }
+    if (!cacheBound) {
+      bindService(new Intent("quavonix.country.radio.ws.AudioCache.action.START", null, (Context) this, AudioCacheService.class), cacheConnection, 1);
+    }
     // Receivers are registered once per start. onStop unregisters them and nulls the fields, so a
     // restart registers them again.
     if (audioReceiver == null) {
@@ -2520,6 +2534,10 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
       unbindService(audioConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (audioReceiver != null) {
       broadcastManager.unregisterReceiver(audioReceiver);

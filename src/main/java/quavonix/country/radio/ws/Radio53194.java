@@ -239,6 +239,7 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
             Radio53194.this.cacheBound = true;
             Radio53194.this.cacheService.setCurrent("audio_cache.dat");
             Radio53194.this.cacheService.preload("Radio53194_cache.dat");
+            Radio53194.this.syncCache();
          }
 
          @Override
@@ -2255,6 +2256,9 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
          startIntent.putExtra("quavonix.country.radio.ws.extra.PLAYER_TYPE", 3);
          this.bindService(startIntent, this.playerConnection, 1);
       }
+      if(!this.cacheBound) {
+         this.bindService(new Intent("quavonix.country.radio.ws.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+      }
 
       // All three receivers are registered with LocalBroadcastManager here and unregistered in
       // onStop, so each start pairs with one stop.
@@ -2316,6 +2320,10 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
          this.serviceBound = false;
          this.serviceBinding = false;
       }
+      if(this.cacheBound) {
+         this.unbindService(this.cacheConnection);
+         this.cacheBound = false;
+      }
 
       if(this.audioReceiver != null) {
          this.localBroadcastManager.unregisterReceiver(this.audioReceiver);
@@ -2360,6 +2368,15 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
    @Override
    protected void setContentView() {
       this.setContentView(R.layout.audio_main);
+   }
+
+   private void syncCache() {
+      if(this.cacheTask != null) {
+         this.cacheTask.cancel(true);
+      }
+      this.cacheTask = new CacheSyncTask();
+      this.cacheTask.activity = this;
+      this.cacheTask.execute();
    }
 
    // Brings the cache states of the playlist's items in line with the files and the player.
@@ -2693,6 +2710,7 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
                }
             }
 
+            Radio53194.this.syncCache();
             // The list is redrawn after any state change so the rows show the current state.
             RecyclerView.Adapter adapter = Radio53194.this.trackList.getAdapter();
             if(adapter != null) {

@@ -926,6 +926,15 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
 
     private PlaylistManagerReceiver playlistReceiver;
 
+    private void syncCache()
+    {
+        if (cacheTask != null)
+            cacheTask.cancel(true);
+        cacheTask = new CacheSyncTask();
+        cacheTask.owner = this;
+        cacheTask.execute();
+    }
+
     /**
      * Runs off the main thread and brings each tracked cache record into line with the files on
      * disk and with the player. It returns Boolean.TRUE when any record changed, and only then
@@ -1276,6 +1285,7 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
 
             cacheService.setCurrent("audio_cache.dat");
             cacheService.preload("Radio53201_cache.dat");
+            syncCache();
         }
 
         public void onServiceDisconnected(ComponentName name)
@@ -2996,6 +3006,8 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
                 binderIntent.putExtra("quavonix.country.radio.ws.extra.PLAYER_TYPE", 3);
                 bindService(binderIntent, playerConnection, Context.BIND_AUTO_CREATE);
             }
+        if (!cacheBound)
+            bindService(new Intent("quavonix.country.radio.ws.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 
         IntentFilter filter;
@@ -3063,6 +3075,11 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
 
@@ -3245,6 +3262,7 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
                     default:
                         break;
                 }
+                syncCache();
                 // Any state change redraws the list so the row markers follow the player.
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null)

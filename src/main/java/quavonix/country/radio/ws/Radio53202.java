@@ -203,6 +203,7 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
             cacheBound = true;
             cacheService.setCurrent("audio_cache.dat");
             cacheService.preload("Radio53202_cache.dat");
+            syncCache();
         }
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
@@ -2098,6 +2099,9 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
             startPlaybackIntent.putExtra("quavonix.country.radio.ws.extra.PLAYER_TYPE", 3);
             bindService(startPlaybackIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("quavonix.country.radio.ws.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("quavonix.country.radio.ws.broadcast.STATE_CHANGED");
             filter.addAction("quavonix.country.radio.ws.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2156,6 +2160,10 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             // Both flags are reset together so the next onStart binds again.
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2415,6 +2423,15 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
         }
     };
 
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     /**
      * Reconciles cache records with files on disk and with playback. A saved entry stays saved
      * only on Wi-Fi with its file present. A downloaded entry becomes saved under the same
@@ -2613,6 +2630,7 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
                     default:
                         break;
                 }
+                syncCache();
                 // Every state change redraws the list so row indicators follow playback.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {

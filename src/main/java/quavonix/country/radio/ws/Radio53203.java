@@ -159,6 +159,8 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
             audioCacheService.setCurrent("audio_cache.dat");
 
             audioCacheService.preload("Radio53203_cache.dat");
+
+            syncCache();
         }
 
         @Override
@@ -442,6 +444,17 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
                 autoPlayPending = false;
             }
         }
+    }
+
+    private void syncCache() {
+
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.host = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -2927,6 +2940,10 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent("quavonix.country.radio.ws.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
 
             IntentFilter filter = new IntentFilter("quavonix.country.radio.ws.broadcast.STATE_CHANGED");
@@ -2995,6 +3012,11 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -3154,6 +3176,8 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
                         break;
                     }
                 }
+
+                syncCache();
 
                 // The list is redrawn after every state change, so the row indicators follow the
                 // player.

@@ -194,6 +194,7 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
             cacheServiceBound = true;
             audioCacheService.setCurrent("audio_cache.dat");
             audioCacheService.preload("Radio53204_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -2366,6 +2367,9 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("quavonix.country.radio.ws.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bind to the audio cache service.
+        if (!cacheServiceBound)
+            bindService(new Intent("quavonix.country.radio.ws.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Create the local broadcast receiver.
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("quavonix.country.radio.ws.broadcast.STATE_CHANGED");
@@ -2422,6 +2426,10 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             serviceStartRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         // Remove the local broadcast receivers.
         if (audioServiceReceiver != null) {
@@ -2497,6 +2505,14 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
         }
+    }
+
+    private void syncCache() {
+        if (cacheTask != null)
+            cacheTask.cancel(true);
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     /**
@@ -2833,6 +2849,7 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
                     default:
                         break;
                 }
+                syncCache();
                 // The list is redrawn after every state change so the row indicators match the
                 // service.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();

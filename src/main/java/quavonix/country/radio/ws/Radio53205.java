@@ -221,6 +221,7 @@ public class Radio53205 extends AndromoActivity
                 Radio53205.this.cacheBound = true;
                 Radio53205.this.audioCacheService.setCurrent("audio_cache.dat");
                 Radio53205.this.audioCacheService.preload("Radio53205_cache.dat");
+                Radio53205.this.syncCache();
             }
 
             @Override
@@ -1452,6 +1453,9 @@ public class Radio53205 extends AndromoActivity
             serviceIntent.putExtra("quavonix.country.radio.ws.extra.PLAYER_TYPE", 3);
             this.bindService(serviceIntent, this.audioServiceConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent("quavonix.country.radio.ws.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
 
         // Each receiver is created and registered only while its field is null. onStop unregisters
         // them and nulls the fields, so every onStart registers a fresh set.
@@ -1538,12 +1542,15 @@ public class Radio53205 extends AndromoActivity
             this.cacheSyncTask = null;
         }
 
-        // Only the audio service connection is unbound here. Both flags are reset so the next
-        // onStart binds again.
+        // Both flags are reset so the next onStart binds again.
         if (this.serviceBound) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -2598,6 +2605,7 @@ public class Radio53205 extends AndromoActivity
                         break;
                 }
 
+                Radio53205.this.syncCache();
                 RecyclerView.Adapter adapter = Radio53205.this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2647,6 +2655,14 @@ public class Radio53205 extends AndromoActivity
                 }
             }
         }
+    }
+
+    private void syncCache() {
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+        this.cacheSyncTask = new Radio53205.CacheSyncTask();
+        this.cacheSyncTask.execute();
     }
 
     /**

@@ -1664,6 +1664,9 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
 			bindIntent.putExtra("quavonix.country.radio.ws.extra.PLAYER_TYPE", 3);
 			bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("quavonix.country.radio.ws.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered on local broadcasts in onStart and unregistered in onStop. A
 		// null field means the receiver is not registered.
@@ -1732,6 +1735,10 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
 		if (audioServiceReceiver != null) {
@@ -1979,6 +1986,7 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
 					default:
 						break;
 				}
+				syncCache();
 				
 				// The adapter is refreshed after every state change, so row indicators follow
 				// playback.
@@ -2079,6 +2087,15 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
 		}
 	};
 	
+	private void syncCache() {
+		if (loadTask != null) {
+			loadTask.cancel(true);
+		}
+		loadTask = new CacheSyncTask();
+		loadTask.owner = this;
+		loadTask.execute();
+	}
+
 	private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
 		public void onServiceConnected(final ComponentName name, final IBinder binder) {
@@ -2088,6 +2105,7 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
 			// setCurrent runs before preload on every connection.
 			audioCacheService.setCurrent("audio_cache.dat");
             audioCacheService.preload("Radio53206_cache.dat");
+			syncCache();
 		}
 
         @Override

@@ -217,6 +217,7 @@ public class Radio53207 extends AndromoActivity
             cacheBound = true;
             cacheService.setCurrent("audio_cache.dat");
             cacheService.preload("Radio53207_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -2237,6 +2238,9 @@ public class Radio53207 extends AndromoActivity
             intent.putExtra("quavonix.country.radio.ws.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("quavonix.country.radio.ws.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered with LocalBroadcastManager, so only broadcasts from inside this
         // app reach them. The null checks keep each from being registered twice; onStop
         // unregisters them and clears the fields.
@@ -2291,6 +2295,10 @@ public class Radio53207 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2492,6 +2500,7 @@ public class Radio53207 extends AndromoActivity
                     default:
                         break;
                 }
+                syncCache();
                 // The list redraws after every state change so row indicators follow the player.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2537,6 +2546,15 @@ public class Radio53207 extends AndromoActivity
                 }
             }
         }
+    }
+
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     // Brings the cache states of the playlist's tracks in line with the files and the player.

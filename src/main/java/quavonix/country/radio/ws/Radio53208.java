@@ -1326,6 +1326,10 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		// The receivers are registered in onStart(). Nulling them lets onStart() register fresh
 		// ones.
@@ -1701,6 +1705,7 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
 			cacheBound = true;
 			cacheService.setCurrent("audio_cache.dat");
 			cacheService.preload("Radio53208_cache.dat");
+			syncCache();
         }
 
         @Override
@@ -1812,6 +1817,9 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
 			Intent activeServiceIntent = new Intent("quavonix.country.radio.ws.audio.action.START", null, this, AudioService.class);
 			activeServiceIntent.putExtra("quavonix.country.radio.ws.extra.PLAYER_TYPE", 3);
 			bindService(activeServiceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent("quavonix.country.radio.ws.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioReceiver == null) {
@@ -2005,6 +2013,7 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
 					default:
 						break;
                 }
+				syncCache();
 				// Every state change repaints the rows, so the current row shows the new state.
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null) {
@@ -2431,9 +2440,19 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
 							 @Override
 							 public void onTrackInfo(TrackInfo info)
 							 {
-								 if (info != null) {
-									 showTrackInfo(item, null);
-								 }
+								 // Without metadata, artist, album and year are left blank.
+								 removeDialog(3);
+								 trackInfoTask = null;
+								 pendingItem = null;
+								 trackInfoTitle = item.title;
+								 trackInfoArtist = info != null ? info.artist : "";
+								 trackInfoAlbum = info != null ? info.album : "";
+								 trackInfoYear = info != null ? info.year : "";
+								 trackInfoShoutcast = "";
+								 trackInfoDescription = item.description;
+								 trackInfoScrollY = 0;
+								 showingTrackInfo = true;
+								 showDialog(2);
 							 }
 						 };
 						 if (item.isAsset()) {
@@ -2802,6 +2821,16 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
 	protected void setContentView()
 	{
 		setContentView(R.layout.audio_main);
+	}
+
+	private void syncCache()
+	{
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new PlaylistCacheTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
 
 	/**

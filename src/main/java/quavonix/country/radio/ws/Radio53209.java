@@ -157,6 +157,7 @@ public class Radio53209 extends AndromoActivity implements View.OnClickListener,
 
             cacheService.setCurrent("audio_cache.dat");
             cacheService.preload("Radio53209_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -406,6 +407,14 @@ public class Radio53209 extends AndromoActivity implements View.OnClickListener,
 
     private CacheSyncTask cacheSyncTask;
     private InfoLoader cacheConnectionHolder;
+
+    private void syncCache()
+    {
+        if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
 
     private boolean startPlaybackPending;
     private boolean configChanging;
@@ -1223,6 +1232,11 @@ public class Radio53209 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null)
         {
@@ -1261,6 +1275,10 @@ public class Radio53209 extends AndromoActivity implements View.OnClickListener,
             Intent intent = new Intent("quavonix.country.radio.ws.audio.action.START", null, this, AudioService.class);
             intent.putExtra("quavonix.country.radio.ws.extra.PLAYER_TYPE", PLAYER_TYPE_STREAM);
             bindService(intent, playlistServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound)
+        {
+            bindService(new Intent("quavonix.country.radio.ws.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only if onStop left its field null, so repeated onStart
@@ -1757,6 +1775,7 @@ public class Radio53209 extends AndromoActivity implements View.OnClickListener,
                     default:
                         break;
                 }
+                syncCache();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();

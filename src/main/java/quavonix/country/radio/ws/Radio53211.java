@@ -448,6 +448,10 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Connect to the audio cache service.
+        if (!cacheServiceBound)
+            bindService(new Intent("quavonix.country.radio.ws.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         // Receivers are created in onStart and released in onStop; the null checks prevent a
         // second registration. LocalBroadcastManager delivers only broadcasts sent within this
         // process.
@@ -596,6 +600,12 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
             serviceStarting = false;
         }
 
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+
         if (audioServiceReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -741,6 +751,7 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
 
             cacheService.setCurrent("audio_cache.dat");
             cacheService.preload("Radio53211_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -750,6 +761,15 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
             loadingTask = null;
         }
     };
+
+    private void syncCache()
+    {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
 
     /**
      * Background pass that reconciles the cache service's per-URI records with the files on disk.
@@ -2762,6 +2782,7 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
                         break;
                 }
 
+                syncCache();
                 // Runs after every state change so the list rows are rebound with the new state.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)

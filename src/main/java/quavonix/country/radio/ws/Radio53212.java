@@ -217,6 +217,7 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 			m_cacheBound = true;
 			m_audioCacheService.setCurrent("audio_cache.dat");
 			m_audioCacheService.preload("Radio53212_cache.dat");
+			syncCache();
 		}
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
@@ -1282,7 +1283,17 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 							@Override
 							public void onTrackInfo(TrackInfo info) {
 								if(pendingItem == m_pendingTrack) {
-									showTrackInfo(pendingItem, ListenerStats.empty());
+									removeDialog(DIALOG_GETTING_TRACK_INFO);
+									m_currentTask = null;
+									m_pendingTrack = null;
+									setTrackInfo(pendingItem, ListenerStats.empty());
+									// A null info (no metadata) leaves artist, album and year blank.
+									m_trackInfoArtist = info != null ? info.artist : "";
+									m_trackInfoAlbum = info != null ? info.album : "";
+									m_trackInfoYear = info != null ? info.year : "";
+									m_trackInfoScrollY = 0;
+									m_showingTrackInfo = true;
+									showDialog(DIALOG_TRACK_INFO);
 								}
 							}
 						};
@@ -1403,6 +1414,9 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 			Intent intent = new Intent("quavonix.country.radio.ws.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("quavonix.country.radio.ws.extra.PLAYER_TYPE", 3);
 			bindService(intent, m_playbackConnection, Context.BIND_AUTO_CREATE);
+		}
+		if(!m_cacheBound) {
+			bindService(new Intent("quavonix.country.radio.ws.AudioCache.action.START", null, this, AudioCacheService.class), m_cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered in onStart and unregistered in onStop. A null field means
@@ -1732,6 +1746,10 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 			unbindService(m_playbackConnection);
 			m_serviceBound = false;
 			m_serviceBinding = false;
+		}
+		if(m_cacheBound) {
+			unbindService(m_cacheConnection);
+			m_cacheBound = false;
 		}
 
 		// Stop listening for updates
@@ -2451,6 +2469,7 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 					default:
 						break;
 				}
+				syncCache();
 				// The list is refreshed after every state change, so the row indicators follow
 				// playback.
 				RecyclerView.Adapter adapter = m_trackList.getAdapter();
@@ -2584,6 +2603,15 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 				m_toast.show();
 			}
 		}
+	}
+
+	private void syncCache() {
+		if(m_cacheTask != null) {
+			m_cacheTask.cancel(true);
+		}
+		m_cacheTask = new CacheSyncTask();
+		m_cacheTask.owner = this;
+		m_cacheTask.execute();
 	}
 
 	// Cache sync task

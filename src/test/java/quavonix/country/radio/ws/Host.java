@@ -40,7 +40,8 @@ final class Host {
 					new ComponentName(app, AudioService.class), audioBinder);
 		}
 		AudioCacheService cache = service(AudioCacheService.class);
-		shadow.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+		shadow.setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("quavonix.country.radio.ws.AudioCache.action.START", null, app, AudioCacheService.class),
 				new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
 	}
 

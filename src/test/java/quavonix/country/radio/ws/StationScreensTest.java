@@ -5,8 +5,12 @@ import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collection;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -34,10 +38,19 @@ public class StationScreensTest extends StationScreenJobs {
 		host.await(audio::isPlaying);
 		assertTrue(text(R.id.track_title).contains("Country " + station.substring(station.length() - 5)));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		assertEquals("0:02", text(R.id.time_current));
 
 		screen.findViewById(R.id.pause).performClick();
 		host.await(audio::isPaused);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		// The time blinks while paused.
+		Set<Integer> shown = new HashSet<>();
+		for (int i = 0; i < 6; i++) {
+			ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+			shown.add(screen.findViewById(R.id.time_current).getVisibility());
+		}
+		assertEquals(2, shown.size());
 
 		screen.findViewById(R.id.stop).performClick();
 		host.await(() -> audio.getState() == AudioService.PlaybackState.Stopped);
