@@ -141,19 +141,15 @@ public class Downloader extends TrackInfoTask {
 		return url.toLowerCase(Locale.US).matches(".*\\.(pls|m3u)(\\?.*)?");
 	}
 
-	/** The URLs a .pls (FileN=) or .m3u (non-comment lines) text lists; null if it is neither. */
-	private static ArrayList<String> entries(String text) {
+	/** The URLs a .pls or .m3u text lists; null if it is neither. */
+	private static ArrayList<String> entries(String text) throws IOException {
 		text = text.trim();
-		boolean pls = text.toLowerCase(Locale.US).startsWith("[playlist]");
-		if (!pls && !text.startsWith("#") && !text.startsWith("http")) {
+		if (!text.toLowerCase(Locale.US).startsWith("[playlist]") && !text.startsWith("#") && !text.startsWith("http")) {
 			return null;
 		}
 		ArrayList<String> urls = new ArrayList<>();
-		for (String line : text.split("\\r?\\n")) {
-			line = line.trim();
-			if (pls ? line.toLowerCase(Locale.US).matches("file\\d+=.+") : line.length() > 0 && !line.startsWith("#")) {
-				urls.add(pls ? line.substring(line.indexOf('=') + 1).trim() : line);
-			}
+		for (String[] entry : Playlist.PlaylistExpander.parseEntries(text)) {
+			urls.add(entry[0]);
 		}
 		return urls;
 	}

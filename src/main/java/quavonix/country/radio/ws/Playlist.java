@@ -412,6 +412,11 @@ public class Playlist extends PlaylistSettings {
 			} finally {
 				connection.disconnect();
 			}
+			return parseEntries(text);
+		}
+
+		/** The entries of a .pls or .m3u text, each as {url, title}. */
+		static List<String[]> parseEntries(String text) throws IOException {
 			List<String[]> entries = new ArrayList<>();
 			BufferedReader reader = new BufferedReader(new StringReader(text));
 			if (text.trim().toLowerCase(Locale.US).startsWith("[playlist]")) {
