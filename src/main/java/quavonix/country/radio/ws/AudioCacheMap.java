@@ -7,10 +7,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -145,18 +143,10 @@ public class AudioCacheMap {
 	/** Reads a map stored by write. FileNotFoundException if the file does not exist. */
 	static AudioCacheMap read(Context context, String file) throws IOException {
 		synchronized (AudioCacheMap.class) {
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			InputStream in = context.openFileInput(file);
-			try {
-				byte[] buffer = new byte[8192];
-				int n;
-				while ((n = in.read(buffer)) != -1) bytes.write(buffer, 0, n);
-			} finally {
-				in.close();
-			}
+			String text = Playlist.readText(context.openFileInput(file));
 			AudioCacheMap map = new AudioCacheMap(null);
 			try {
-				JSONArray entries = new JSONObject(bytes.toString("UTF-8")).getJSONArray("items");
+				JSONArray entries = new JSONObject(text).getJSONArray("items");
 				for (int i = 0; i < entries.length(); i++) {
 					JSONObject entry = entries.getJSONObject(i);
 					CacheItem item = new CacheItem();

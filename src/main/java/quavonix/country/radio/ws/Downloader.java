@@ -1,8 +1,6 @@
 package quavonix.country.radio.ws;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -65,7 +63,7 @@ public class Downloader extends TrackInfoTask {
 		url = (String)params[0];
 		if (mediaListener != null && isPlaylistUrl(url)) {
 			try {
-				return entries(read(new URL(url).openStream()));
+				return entries(Playlist.readText(new URL(url).openStream()));
 			} catch (IOException e) {
 				return -1;
 			}
@@ -84,7 +82,7 @@ public class Downloader extends TrackInfoTask {
 				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					return -1;
 				}
-				page = read(connection.getInputStream());
+				page = Playlist.readText(connection.getInputStream());
 			} finally {
 				connection.disconnect();
 			}
@@ -152,19 +150,5 @@ public class Downloader extends TrackInfoTask {
 			urls.add(entry[0]);
 		}
 		return urls;
-	}
-
-	private static String read(InputStream in) throws IOException {
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int count;
-			while ((count = in.read(buffer)) != -1) {
-				out.write(buffer, 0, count);
-			}
-			return out.toString("UTF-8");
-		} finally {
-			in.close();
-		}
 	}
 }

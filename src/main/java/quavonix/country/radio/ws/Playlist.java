@@ -6,12 +6,10 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -197,12 +195,7 @@ public class Playlist extends PlaylistSettings {
 			state = LoaderState.RUNNING;
 			try {
 				JSONObject json;
-				InputStream in = context.openFileInput(file);
-				try {
-					json = new JSONObject(new String(readAll(in), "UTF-8"));
-				} finally {
-					in.close();
-				}
+				json = new JSONObject(readText(context.openFileInput(file)));
 				JSONObject saved = json.getJSONObject("playlist");
 				Playlist loaded = new Playlist();
 				loaded.settingsFromJson(saved.getJSONObject("settings"));
@@ -403,12 +396,7 @@ public class Playlist extends PlaylistSettings {
 				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
 				}
-				InputStream in = connection.getInputStream();
-				try {
-					text = new String(readAll(in), Charset.forName("UTF-8"));
-				} finally {
-					in.close();
-				}
+				text = readText(connection.getInputStream());
 			} finally {
 				connection.disconnect();
 			}
@@ -461,12 +449,17 @@ public class Playlist extends PlaylistSettings {
 		}
 	}
 
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int count = in.read(buffer); count != -1; count = in.read(buffer)) {
-			out.write(buffer, 0, count);
+	/** Reads the stream to its end as UTF-8 text, and closes it. */
+	static String readText(InputStream in) throws IOException {
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[8192];
+			for (int count = in.read(buffer); count != -1; count = in.read(buffer)) {
+				out.write(buffer, 0, count);
+			}
+			return out.toString("UTF-8");
+		} finally {
+			in.close();
 		}
-		return out.toByteArray();
 	}
 }
