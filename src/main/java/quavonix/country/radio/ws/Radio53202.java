@@ -1994,12 +1994,14 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
                         break;
                     }
                     pendingTrack = item;
-                    // A track without metadata closes the progress dialog without opening the
-                    // info dialog. Otherwise the info dialog shows its artist, album and year.
+                    // A metadata failure shows the error text and closes the progress dialog
+                    // without opening the info dialog. Success opens the info dialog with the
+                    // track's artist, album and year and empty listener stats.
                     InfoCallback metadataListener = new InfoCallback() {
                         @Override
                         public void onTrackInfo(TrackInfo result) {
                             if (result == null) {
+                                showToast(getString(R.string.unable_to_get_track_info));
                                 pendingTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {

@@ -1287,7 +1287,7 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 									m_currentTask = null;
 									m_pendingTrack = null;
 									setTrackInfo(pendingItem, ListenerStats.empty());
-									// A null info (no metadata) leaves artist, album and year blank.
+									// A null info (a failed lookup) leaves artist, album and year blank.
 									m_trackInfoArtist = info != null ? info.artist : "";
 									m_trackInfoAlbum = info != null ? info.album : "";
 									m_trackInfoYear = info != null ? info.year : "";

@@ -20,7 +20,7 @@ public class RemoteInfoLoader extends TrackInfoTask {
 			setDataSource(retriever, params[0]);
 			return TrackInfo.from(retriever);
 		} catch (RuntimeException e) {
-			// The retriever throws when it cannot reach or read the file: no metadata.
+			// The retriever throws when it cannot reach or read the file: a failed lookup.
 			return null;
 		} finally {
 			try {

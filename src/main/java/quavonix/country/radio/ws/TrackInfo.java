@@ -8,14 +8,11 @@ public class TrackInfo {
 	public String album = "";
 	public String year = "";
 
-	/** The metadata of the retriever's data source, null if it has none of the three. */
+	/** The metadata of the retriever's data source; a tag it lacks is "". */
 	static TrackInfo from(MediaMetadataRetriever retriever) {
 		String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
 		String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
 		String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-		if (artist == null && album == null && year == null) {
-			return null;
-		}
 		TrackInfo info = new TrackInfo();
 		info.artist = artist != null ? artist : "";
 		info.album = album != null ? album : "";

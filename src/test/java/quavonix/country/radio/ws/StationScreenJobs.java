@@ -90,7 +90,7 @@ public abstract class StationScreenJobs {
 		host.await(() -> shadowOf(screen).getLastShownDialogId() != null && shadowOf(screen).getLastShownDialogId() == 2);
 		Dialog dialog = shadowOf(screen).getDialogById(2);
 		StringBuilder text = new StringBuilder();
-		for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text}) {
+		for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text}) {
 			TextView view = dialog.findViewById(id);
 			text.append(view.getText()).append('\n');
 		}
@@ -120,5 +120,12 @@ public abstract class StationScreenJobs {
 		contextItem(6, 2);
 		String info = trackInfo();
 		assertTrue(info, info.contains("Song\nThe Stand-ins\nCountry Stand-in\n2026\n"));
+	}
+
+	@Test
+	public void showsTitleAndDescriptionOfABundledFileWithoutTags() throws Exception {
+		contextItem(6, 3);
+		String info = trackInfo();
+		assertTrue(info, info.startsWith("Bundled song\n") && info.endsWith("\nA song that comes with the app\n"));
 	}
 }

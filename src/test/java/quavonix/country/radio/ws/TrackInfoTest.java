@@ -7,14 +7,20 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
+import android.support.v7.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -87,19 +93,45 @@ public class TrackInfoTest {
 	}
 
 	@Test
-	public void remoteInfoLoaderReadsArtistAlbumYear_orGivesNullWithoutMetadata() {
+	public void remoteInfoLoaderReadsArtistAlbumYear_emptyWithoutTags_nullWhenTheRetrieverFails() {
 		String url = "http://localhost:8765/files/song.mp3";
 		ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
 		ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
 		ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+		String unreadable = "http://localhost:8765/files/unreadable.mp3";
+		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(unreadable), new IllegalArgumentException());
 		List<TrackInfo> infos = new ArrayList<>();
 
 		new RemoteInfoLoader(infos::add).execute(url);
 		new RemoteInfoLoader(infos::add).execute("http://localhost:8765/files/other.mp3");
+		new RemoteInfoLoader(infos::add).execute(unreadable);
 		shadowOf(getMainLooper()).idle();
 
 		assertEquals(Arrays.asList("Artist", "Album", "1999"),
 				Arrays.asList(infos.get(0).artist, infos.get(0).album, infos.get(0).year));
-		assertNull(infos.get(1));
+		assertEquals(Arrays.asList("", "", ""), Arrays.asList(infos.get(1).artist, infos.get(1).album, infos.get(1).year));
+		assertNull(infos.get(2));
+	}
+
+	@Test
+	public void radio53202ToastsAFailedLookupAndOpensNoInfoDialog() throws Exception {
+		Host.serveStations();
+		Host host = new Host();
+		String url = "http://localhost:8765/files/song.mp3";
+		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(url), new IllegalArgumentException());
+		Radio53202 screen = Robolectric.buildActivity(Radio53202.class).setup().get();
+		RecyclerView recycler = screen.findViewById(R.id.recycler);
+		host.await(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == 4);
+
+		RoboMenuItem item = new RoboMenuItem(2);
+		item.setGroupId(6);
+		screen.onContextItemSelected(item);
+		String failed = screen.getString(R.string.unable_to_get_track_info);
+		host.await(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+		host.run();
+
+		assertNull(shadowOf(screen).getDialogById(2));
+		Dialog progress = shadowOf(screen).getDialogById(shadowOf(screen).getLastShownDialogId());
+		assertTrue(progress == null || !progress.isShowing());
 	}
 }
