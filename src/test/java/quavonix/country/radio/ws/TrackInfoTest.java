@@ -7,16 +7,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -116,19 +114,16 @@ public class TrackInfoTest {
 	@Test
 	public void radio53202ToastsAFailedLookupAndOpensNoInfoDialog() throws Exception {
 		Host.serveStations();
-		Host host = new Host();
 		String url = "http://localhost:8765/files/song.mp3";
 		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(url), new IllegalArgumentException());
-		Radio53202 screen = Robolectric.buildActivity(Radio53202.class).setup().get();
-		RecyclerView recycler = screen.findViewById(R.id.recycler);
-		host.await(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == 4);
+		StationScreenJobs station = new StationScreenJobs("Radio53202") {};
+		station.launch();
+		Activity screen = station.screen;
 
-		RoboMenuItem item = new RoboMenuItem(2);
-		item.setGroupId(6);
-		screen.onContextItemSelected(item);
+		station.contextItem(6, 2);
 		String failed = screen.getString(R.string.unable_to_get_track_info);
-		host.await(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
-		host.run();
+		station.host.await(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+		station.host.run();
 
 		assertNull(shadowOf(screen).getDialogById(2));
 		Dialog progress = shadowOf(screen).getDialogById(shadowOf(screen).getLastShownDialogId());
