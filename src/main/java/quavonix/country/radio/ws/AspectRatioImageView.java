@@ -92,11 +92,13 @@ public class AspectRatioImageView extends ImageView {
 				// Drawables without an intrinsic size report -1, so they fall back to default
 				// measuring.
 				if (intrinsicWidth > 0 && intrinsicHeight > 0) {
-					double mtw = Math.abs(targetWidth / intrinsicWidth);
-					double mth = Math.abs(targetHeight / intrinsicHeight);
+					double mtw = widthMode == View.MeasureSpec.UNSPECIFIED && targetWidth <= 0 ? Double.MAX_VALUE : Math.abs(targetWidth / intrinsicWidth);
+					double mth = heightMode == View.MeasureSpec.UNSPECIFIED && targetHeight <= 0 ? Double.MAX_VALUE : Math.abs(targetHeight / intrinsicHeight);
 					// The smaller factor keeps the image inside both limits. Example: target
 					// 300x300, drawable 100x50 gives min(3, 6) = 3, so 300x150.
 					double multiplier = Math.min(mtw , mth);
+					if (multiplier == Double.MAX_VALUE)
+						multiplier = 1;
 					intrinsicWidth *= multiplier;
 					intrinsicHeight *= multiplier;
 					// Adding 0.5 before the int cast rounds to nearest; padding is added back
@@ -117,7 +119,7 @@ public class AspectRatioImageView extends ImageView {
 				}
 			} else if (scaleHeightToWidth) {
 				double intrinsicHeight = drawable.getIntrinsicHeight();
-				if (intrinsicHeight > 0) {
+				if (intrinsicHeight > 0 && (heightMode != View.MeasureSpec.UNSPECIFIED || targetHeight > 0)) {
 					double width = targetHeight * drawable.getIntrinsicWidth() / intrinsicHeight;
 					super.onMeasure(MeasureSpec.makeMeasureSpec((int)(width + 0.5) + paddingW , MeasureSpec.EXACTLY), heightMeasureSpec);
 				} else {

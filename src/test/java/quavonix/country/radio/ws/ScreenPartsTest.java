@@ -68,6 +68,18 @@ public class ScreenPartsTest {
 	}
 
 	@Test
+	public void aspectRatioImageViewFillsTheWidthWhereTheHeightIsOpen() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		AspectRatioImageView image = new AspectRatioImageView(activity,
+				Robolectric.buildAttributeSet().addAttribute(R.attr.aspectScale, "3").build());
+		image.setImageResource(R.drawable.ic_share_black_24dp);
+		// A scrolling parent leaves the height open.
+		image.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		assertEquals(Arrays.asList(400, 400), Arrays.asList(image.getMeasuredWidth(), image.getMeasuredHeight()));
+	}
+
+	@Test
 	public void timeFormatter() {
 		assertEquals(Arrays.asList("0:00", "1:05", "59:59", "1:02:05"), Arrays.asList(TimeFormatter.format(0),
 				TimeFormatter.format(65), TimeFormatter.format(3599), TimeFormatter.format(3725)));
