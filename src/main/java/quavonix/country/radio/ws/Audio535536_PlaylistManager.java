@@ -63,7 +63,7 @@ public class Audio535536_PlaylistManager extends IntentService {
 	 * Static, so EXPAND and SAVE work on whatever was last loaded or set, across service
 	 * instances.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 
 	public Audio535536_PlaylistManager() {
 		super("Audio535536_PlaylistManager");
@@ -78,8 +78,10 @@ public class Audio535536_PlaylistManager extends IntentService {
 			try {
 				long t = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load returns null without setting a status.
+				// A cancelled or failed load returns null with status ERROR_LOADING, which the
+				// caller replaces with CANCELLED_LOADING for a cancelled load.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return p;
 				} else {
 					// Age is measured from just before loading. A maxAge of 0 or less turns the
@@ -315,6 +317,7 @@ public class Audio535536_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currPlaylist.id);
+				return;
 			} else if (currPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -339,9 +342,9 @@ public class Audio535536_PlaylistManager extends IntentService {
 			}
 			if (p != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the playlist as it was before expansion, since
-				// currentPlaylist is replaced only below.
-				AudioService.onPlaylistExpanded(currPlaylist);
+				// AudioService receives the expanded playlist; currentPlaylist is replaced only
+				// below.
+				AudioService.onPlaylistExpanded(p);
 				if (p != null) {
 					Intent toBroadcast = new Intent();
 					toBroadcast.setAction(PLAYLIST_EXPANDED);
