@@ -444,7 +444,8 @@ public class AudioCacheService extends Service implements InfoLoader {
                         Intent msg = new Intent();
                         msg.setAction("quavonix.country.radio.ws.AudioCache.broadcast.ERROR");
                         msg.addCategory(Intent.CATEGORY_DEFAULT);
-                        msg.putExtra("quavonix.country.radio.ws.extra.FILE", error);
+                        msg.putExtra("quavonix.country.radio.ws.extra.ERROR_MESSAGE", error);
+                        msg.putExtra("quavonix.country.radio.ws.extra.FILE", fromUrl);
                         broadcastManager.sendBroadcast(msg);
                     } else
                         sendError();
@@ -545,7 +546,16 @@ public class AudioCacheService extends Service implements InfoLoader {
     }
 
     private void saveCache(String file){
-        startSaver(file,cacheMap);
+        startSaver(file, currentFile.equals(file) ? cacheMap : getCache(file));
+    }
+
+    private void releaseDownload(){
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
 
     private void addPending(String url){
@@ -632,6 +642,7 @@ public class AudioCacheService extends Service implements InfoLoader {
                     msg.putExtra("quavonix.country.radio.ws.extra.FROM_URI", fromUrl);
                     msg.putExtra("quavonix.country.radio.ws.extra.TO_PATH", filePath);
                     broadcastManager.sendBroadcast(msg);
+                    releaseDownload();
                     return true;
                 }
             }
@@ -666,6 +677,7 @@ public class AudioCacheService extends Service implements InfoLoader {
                 return true;
             }
         }
+        releaseDownload();
         return false;
     }
 

@@ -151,6 +151,10 @@ public class AudioCacheServiceTest {
 		assertEquals(file.length(), progress[0].extras.getInt(Notification.EXTRA_PROGRESS));
 		assertEquals(file.getName(), progress[0].extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertEquals("test.AUTOPLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
+
+		// A track already on disk is not fetched again, and its download notification goes.
+		assertTrue(cache.download(songUrl, false, false, null));
+		assertTrue(shadowOf(cache).isForegroundStopped());
 	}
 
 	@Test
@@ -161,7 +165,7 @@ public class AudioCacheServiceTest {
 		download(page, null);
 
 		assertEquals(CacheItem.CacheState.ERROR, cache.getCacheItem(page).state);
-		assertTrue(broadcast("ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+		assertTrue(broadcast("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
 		assertFalse(new File(cache.getFilePath(page)).exists());
 	}
 
