@@ -39,7 +39,7 @@ public class FileDownloader extends IntentService {
 	private volatile String fromUri;
 	private volatile boolean cancelled;
 	private volatile long timestamp;
-	ProgressListener progressListener;
+	volatile ProgressListener progressListener;
 	
 	public FileDownloader() {
 		super("FileDownloader");
@@ -49,7 +49,7 @@ public class FileDownloader extends IntentService {
 		if (fromUri == null || toPath == null) return null;
 		File file = new File(toPath);
 		if (file.isDirectory()) {
-			String bestGuess = URLUtil.guessFileName(toPath, null, null);
+			String bestGuess = URLUtil.guessFileName(fromUri, null, null);
 			if (bestGuess != null) file = new File(file, bestGuess);
 			else throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
 		}
@@ -198,7 +198,7 @@ public class FileDownloader extends IntentService {
 		private String fromUri;
 		private Intent intent;
 		private long totalBytes;
-		boolean cancelled;
+		volatile boolean cancelled;
 		
 		ProgressListener(String fromUri, Intent intent) {
 			this.fromUri = fromUri;
