@@ -455,7 +455,8 @@ public class Radio53183 extends AndromoActivity implements View.OnClickListener,
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -560,7 +561,7 @@ public class Radio53183 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1300,7 +1301,7 @@ public class Radio53183 extends AndromoActivity implements View.OnClickListener,
 					trackInfoTask = task;
 					try {
 						String currentFile = closure.url;
-						String currentFolder = playlist.folder;
+						String currentFolder = playlist != null ? playlist.folder : null;
 						// Example: folder "audio" and file "a.mp3" open "audio/a.mp3"; a null or
 						// empty folder opens "a.mp3".
 						String path = currentFolder != null && !"".equals(currentFolder)
@@ -1468,7 +1469,7 @@ public class Radio53183 extends AndromoActivity implements View.OnClickListener,
 			bindService(serviceIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!audioCacheBound) {
-			bindService(new Intent("quavonix.country.radio.ws.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+			audioCacheBound = bindService(new Intent("quavonix.country.radio.ws.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("quavonix.country.radio.ws.broadcast.STATE_CHANGED");
@@ -1518,6 +1519,15 @@ public class Radio53183 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	protected void onStop() {
 		super.onStop();
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
+		if (timeView != null) {
+			timeView.removeCallbacks(progressUpdater);
+		}
+		if (blinker != null) {
+			blinker.stop();
+		}
 
 		// Save the expanded playlist unless the manager is already saving it.
 		if (playlistExpandable && !Radio53183_PlaylistManager.isSaving(this)) {
@@ -1529,7 +1539,7 @@ public class Radio53183 extends AndromoActivity implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
 			unbindService(this.playerConnection);
 			serviceBound = false;
 			serviceStarted = false;
@@ -1742,7 +1752,7 @@ public class Radio53183 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1788,7 +1798,7 @@ public class Radio53183 extends AndromoActivity implements View.OnClickListener,
 
 	/**
 	 * Example: title "Song", artist "A", year "1999" gives "Song (A, 1999)". With no title the URL
-	 * is used. The result is always wrapped in the listening_to string.
+	 * is used. A non-empty result is wrapped in the listening_to string; otherwise it is "".
 	 */
 	private String buildTrackLabel(AudioItem item) {
 		String trackLabel = "";
@@ -1836,7 +1846,7 @@ public class Radio53183 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 
-		return getString(R.string.listening_to, trackLabel);
+		return trackLabel.length() > 0 ? getString(R.string.listening_to, trackLabel) : "";
 	}
 
 	/**
@@ -2295,6 +2305,7 @@ public class Radio53183 extends AndromoActivity implements View.OnClickListener,
 					setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
 					if (audioService.isPlaying() && timeView != null) {
+						timeView.removeCallbacks(progressUpdater);
 						timeView.postDelayed(progressUpdater, 1000);
 					}
 				} else {
@@ -2570,17 +2581,20 @@ public class Radio53183 extends AndromoActivity implements View.OnClickListener,
 		}
 		cacheSyncTask = new CacheSyncTask();
 		cacheSyncTask.activity = this;
+		cacheSyncTask.playlist = playlist;
 		cacheSyncTask.execute();
 	}
 
 	/**
-	 * Runs in the background and reads activity fields directly; activity must be set before
+	 * Runs in the background and reads activity fields directly, except the playlist, which is
+	 * taken when the task is created; activity and playlist must be set before
 	 * execute. It reconciles cache records with files on disk and with what the service is
 	 * playing. onPostExecute redraws the list only when something changed and the task was not
 	 * cancelled.
 	 */
 	final class CacheSyncTask extends AsyncTask {
 		Radio53183 activity;
+		Playlist playlist;
 
 		@Override
 		protected final void onCancelled() {
@@ -2590,15 +2604,16 @@ public class Radio53183 extends AndromoActivity implements View.OnClickListener,
 		protected final Object doInBackground(Object[] data) {
 			boolean haveChanges = false;
 
-			if (this.activity.playlist != null && this.activity.audioCache != null) {
+			if (this.playlist != null && this.activity.audioCache != null) {
 				boolean wifiAccess = NetworkState.isWifi();
 				boolean networkAccess = NetworkState.isOnline();
-				if (this.activity.audioService != null) {
-					boolean currentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
-					AudioItem currentItem = currentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-					int playlistSize = this.activity.playlist.size();
+				AudioService audioService = this.activity.audioService;
+				if (audioService != null) {
+					boolean currentPlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
+					AudioItem currentItem = currentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+					int playlistSize = this.playlist.size();
 					for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-						AudioItem item = this.activity.playlist.getItem(i);
+						AudioItem item = this.playlist.getItem(i);
 						if (item != null) {
 							String key = item.url;
 							boolean isPlaying = item.matches(currentItem);
@@ -2633,8 +2648,8 @@ public class Radio53183 extends AndromoActivity implements View.OnClickListener,
 							}
 							if (currentPlaylist && isPlaying) {
 								CacheItem.CacheState newState;
-								if (this.activity.audioService.isPlaying()) {
-									if (this.activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										newState = CacheItem.CacheState.STREAMING;
 									} else {
 										newState = CacheItem.CacheState.PLAYING;
@@ -2642,7 +2657,7 @@ public class Radio53183 extends AndromoActivity implements View.OnClickListener,
 								} else {
 									// A current item that is neither playing nor paused keeps its
 									// recorded state.
-									if (!this.activity.audioService.isPaused()) {
+									if (!audioService.isPaused()) {
 										continue;
 									}
 									newState = CacheItem.CacheState.PAUSED;
@@ -2653,9 +2668,9 @@ public class Radio53183 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 				} else {
-					int playlistSize = this.activity.playlist.size();
+					int playlistSize = this.playlist.size();
 					for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-						AudioItem item = this.activity.playlist.getItem(i);
+						AudioItem item = this.playlist.getItem(i);
 						if (item != null) {
 							String key = item.url;
 							if (this.activity.audioCache.isTracked(key)) {
@@ -2680,7 +2695,7 @@ public class Radio53183 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 				}
-			} else if (this.activity.playlist != null) {
+			} else if (this.playlist != null) {
 				AudioCacheService cache = this.activity.audioCache;
 			}
 

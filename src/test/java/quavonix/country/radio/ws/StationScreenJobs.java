@@ -45,6 +45,7 @@ public abstract class StationScreenJobs {
 
 	final String station;
 	Host host;
+	ActivityController<? extends Activity> controller;
 	Activity screen;
 	RecyclerView recycler;
 
@@ -56,7 +57,7 @@ public abstract class StationScreenJobs {
 	public void launch() throws Exception {
 		host = new Host();
 		Class<? extends Activity> type = Class.forName("quavonix.country.radio.ws." + station).asSubclass(Activity.class);
-		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type).setup();
+		controller = Robolectric.buildActivity(type).setup();
 		screen = controller.get();
 		recycler = screen.findViewById(R.id.recycler);
 		// The .pls track is expanded by the station's manager into the stream it names.

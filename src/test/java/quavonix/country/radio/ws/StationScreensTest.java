@@ -1,6 +1,7 @@
 package quavonix.country.radio.ws;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.View;
 
 import org.junit.Test;
@@ -45,15 +46,25 @@ public class StationScreensTest extends StationScreenJobs {
 		host.await(audio::isPaused);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 		// The time blinks while paused.
+		assertEquals(2, blinkStates());
+		// A stopped screen stops blinking, and blinks again once it is back.
+		controller.stop();
+		assertEquals(1, blinkStates());
+		controller.start();
+		host.run();
+		assertEquals(2, blinkStates());
+
+		screen.findViewById(R.id.stop).performClick();
+		host.await(() -> audio.getState() == AudioService.PlaybackState.Stopped);
+	}
+
+	private int blinkStates() {
 		Set<Integer> shown = new HashSet<>();
 		for (int i = 0; i < 6; i++) {
 			ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
 			shown.add(screen.findViewById(R.id.time_current).getVisibility());
 		}
-		assertEquals(2, shown.size());
-
-		screen.findViewById(R.id.stop).performClick();
-		host.await(() -> audio.getState() == AudioService.PlaybackState.Stopped);
+		return shown.size();
 	}
 
 	@Test
@@ -68,6 +79,22 @@ public class StationScreensTest extends StationScreenJobs {
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
 		String prefs = screen.getSharedPreferences("quavonix.country.radio.ws.AudioActivity", Context.MODE_PRIVATE).getAll().toString();
 		assertTrue(prefs, prefs.contains("SHUFFLE") && prefs.contains("ALL_TRACKS"));
+	}
+
+	@Test
+	public void theIndicatorsCycleRepeatAndToggleShuffle() {
+		View.OnClickListener clicks = (View.OnClickListener) screen;
+		View repeat = new View(screen);
+		repeat.setId(R.id.indicator_repeat);
+		View shuffle = new View(screen);
+		shuffle.setId(R.id.indicator_shuffle);
+		SharedPreferences prefs = screen.getSharedPreferences("quavonix.country.radio.ws.AudioActivity", Context.MODE_PRIVATE);
+		StringBuilder modes = new StringBuilder();
+		for (View indicator : new View[] {repeat, repeat, repeat, shuffle, shuffle}) {
+			clicks.onClick(indicator);
+			modes.append(prefs.getString(indicator == repeat ? "REPEAT_MODE" : "PLAYLIST_MODE", null)).append(' ');
+		}
+		assertEquals("ONE_TRACK ALL_TRACKS OFF SHUFFLE SEQUENTIAL ", modes.toString());
 	}
 
 	@Test
