@@ -111,7 +111,7 @@ public class Radio53183_PlaylistManager extends IntentService
    * This is static, so it outlives the service instance. Only a successful load or expand replaces
    * it.
    */
-  private static Playlist currentPlaylist;
+  private static volatile Playlist currentPlaylist;
   
   public Radio53183_PlaylistManager()
   {
@@ -240,6 +240,7 @@ public class Radio53183_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, sourcePlaylist.id);
           resultPlaylist = null;
+          return;
         }
         else if (sourcePlaylist != null)
         {
@@ -272,8 +273,8 @@ public class Radio53183_PlaylistManager extends IntentService
         else if (resultPlaylist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          // AudioService receives the old playlist, before currentPlaylist is swapped below.
-          AudioService.onPlaylistExpanded(sourcePlaylist);
+          // AudioService receives the expanded playlist, before currentPlaylist is swapped below.
+          AudioService.onPlaylistExpanded(resultPlaylist);
 
           if (resultPlaylist != null)
           {

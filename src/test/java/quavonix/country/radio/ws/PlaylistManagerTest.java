@@ -85,6 +85,17 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
+	public void expandHandsThePlayingServiceTheExpandedPlaylist() {
+		AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+		Intent expand = expandIntent();
+		audio.setPlaylist(Radio53183_PlaylistManager.getCurrentPlaylist());
+
+		manager.onHandleIntent(expand);
+		ShadowLooper.idleMainLooper();
+		assertEquals("http://localhost:8765/stream", audio.getPlaylist().getUrl(1));
+	}
+
+	@Test
 	public void loadReportsAnOldPlaylistStaleAndAMissingOneNotFound() throws Exception {
 		manager.onHandleIntent(expandIntent());
 		ShadowLooper.idleMainLooper();
@@ -106,8 +117,12 @@ public class PlaylistManagerTest {
 		manager.onHandleIntent(expandIntent());
 		manager.onStartCommand(new Intent(MANAGER + "action.CANCEL", null, app, Radio53183_PlaylistManager.class), 0, 1);
 
+		ShadowLooper.idleMainLooper();
+		int sent = broadcasts.size();
 		manager.onHandleIntent(expandIntent());
 		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Radio53183_PlaylistManager.getStatus(app));
+		ShadowLooper.idleMainLooper();
+		assertEquals(sent + 1, broadcasts.size());
 		assertEquals(MANAGER + "broadcast.ERROR", lastBroadcast().getAction());
 		assertEquals("CANCELLED_EXPANDING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
 
