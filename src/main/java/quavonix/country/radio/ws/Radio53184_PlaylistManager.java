@@ -33,7 +33,7 @@ public class Radio53184_PlaylistManager extends IntentService {
 	 * Shared across service instances. LOAD and EXPAND replace it on success, and SAVE writes
 	 * whatever it holds.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 
 	public static String getActionPrefix() {
 		return "quavonix.country.radio.ws.Radio53184.PlaylistManager.";
@@ -364,6 +364,7 @@ public class Radio53184_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
+						return;
 					} else if (group != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -400,7 +401,7 @@ public class Radio53184_PlaylistManager extends IntentService {
 						broadcastError(null, id);
 					} else if (newGroup != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(group);
+						AudioService.onPlaylistExpanded(newGroup);
 
 						if (newGroup != null) {
 							// Broadcast that the playlist was expanded
