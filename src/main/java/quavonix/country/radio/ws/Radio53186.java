@@ -253,7 +253,7 @@ public class Radio53186 extends AndromoActivity
      * Builds the share text for one item. With title "Song", album "A", artist "B", year "1999"
      * and a link, the result is "Song (A, B, 1999) " followed by the URI, inside the listening_to
      * string. With only artist and year it is "Song (B, 1999)". An item without a title uses its
-     * URI, and a null item yields the string around an empty text.
+     * URI, and a null item gives "".
      */
     private String getListeningText(AudioItem currentAudioItem) {
         String listeningText = "";
@@ -306,7 +306,7 @@ public class Radio53186 extends AndromoActivity
             }
         }
 
-        return this.getString(R.string.listening_to, new Object[]{listeningText});
+        return listeningText.length() > 0 ? this.getString(R.string.listening_to, new Object[]{listeningText}) : "";
     }
 
     /**
@@ -890,7 +890,7 @@ public class Radio53186 extends AndromoActivity
     }
 
     private ShuffleMode getPlaybackMode() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode mode = null;
         if(mode == null) {
             if(this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -997,6 +997,7 @@ public class Radio53186 extends AndromoActivity
                 boolean refreshTime = this.audioService.isPlaying();
                 if(refreshTime && this.timeCurrentView != null) {
                     // Starts the one-second progress ticks.
+                    this.timeCurrentView.removeCallbacks(this.progressRunnable);
                     this.timeCurrentView.postDelayed(this.progressRunnable, 1000L);
                 }
             } else {
@@ -1190,7 +1191,7 @@ public class Radio53186 extends AndromoActivity
                         this.setShuffleMode(newMode, this.getString(R.string.audio_shuffle_is_off));
                     }
                 } else if(id == R.id.indicator_repeat) {
-                    RepeatMode newListRepeatMode = RepeatMode.OFF;
+                    RepeatMode newListRepeatMode = this.playlist != null?this.playlist.repeatMode:RepeatMode.OFF;
                     switch(newListRepeatMode) {
                         case OFF:
                             newListRepeatMode = RepeatMode.ONE_TRACK;
@@ -1532,7 +1533,7 @@ public class Radio53186 extends AndromoActivity
         }
 
         Intent startingIntent = this.getIntent();
-        if(startingIntent != null) {
+        if(startingIntent != null && savedInstanceState == null) {
             // An AutoPlayTrack value of -1 means there is no auto-play request.
             this.autoPlayTrackIndex = startingIntent.getIntExtra("AutoPlayTrack", -1);
             startingIntent.getBooleanExtra("fromNotification", false);
@@ -1998,7 +1999,7 @@ public class Radio53186 extends AndromoActivity
                     this.infoLoadTask = assetTask;
                     try {
                         String fileName = audioItem.url;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // The path is folder + "/" + file name, or the file name alone when there
                         // is no folder. Example: folder "tracks" and file "a.mp3" give
                         // "tracks/a.mp3".
@@ -2141,7 +2142,7 @@ public class Radio53186 extends AndromoActivity
             this.bindService(startIntent, this.audioServiceConnection, 1);
         }
         if(!this.cacheServiceBound) {
-            this.bindService(new Intent("quavonix.country.radio.ws.AudioCache.action.START", null, this, AudioCacheService.class), this.audioCacheServiceConnection, 1);
+            this.cacheServiceBound = this.bindService(new Intent("quavonix.country.radio.ws.AudioCache.action.START", null, this, AudioCacheService.class), this.audioCacheServiceConnection, 1);
         }
 
         IntentFilter filter;
@@ -2190,6 +2191,15 @@ public class Radio53186 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        if (blinkRunnable != null) {
+            blinkRunnable.stop();
+        }
         // An expandable list that is not yet saved is handed to the manager before the activity
         // stops.
         if(this.playlistExpandable && !Radio53186_PlaylistManager.isSavingOrExpanding(this)) {
@@ -2202,7 +2212,7 @@ public class Radio53186 extends AndromoActivity
         }
 
         // Unbinding also resets serviceStartRequested, so the next onStart binds again.
-        if(this.serviceBound) {
+        if(this.serviceBound || this.serviceStartRequested) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceStartRequested = false;
@@ -2519,17 +2529,18 @@ public class Radio53186 extends AndromoActivity
                 // same conditions.
                 boolean useWifi = NetworkState.isWifi();
                 boolean useCellular = NetworkState.isOnline();
-                if(this.activity.audioService != null) {
-                    boolean activityPlaylistEqual = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                AudioService audioService = this.activity.audioService;
+                if(audioService != null) {
+                    boolean activityPlaylistEqual = activityPlaylist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another list, an empty item is used as the current
                     // one. isCurrentItem is only acted on together with activityPlaylistEqual.
-                    AudioItem activityAudioItem = activityPlaylistEqual?this.activity.audioService.getCurrentItem():AudioItem.empty();
-                    int playlistCount = this.activity.playlist.size();
+                    AudioItem activityAudioItem = activityPlaylistEqual?audioService.getCurrentItem():AudioItem.empty();
+                    int playlistCount = activityPlaylist.size();
 
                     // isCancelled is checked on every pass, so the cancel in onStop ends the loop
                     // between two items.
                     for(int i = 0; i < playlistCount && !this.isCancelled(); ++i) {
-                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        AudioItem audioItem = activityPlaylist.getItem(i);
                         if(audioItem != null) {
                             String uri = audioItem.url;
                             boolean isCurrentItem = audioItem.matches(activityAudioItem);
@@ -2572,14 +2583,14 @@ public class Radio53186 extends AndromoActivity
                             // while playing, PAUSED while paused. Any other player state leaves
                             // both the item and needAdapterRefresh unchanged.
                             if(activityPlaylistEqual && isCurrentItem) {
-                                if(this.activity.audioService.isPlaying()) {
-                                    if(this.activity.audioService.isStreaming()) {
+                                if(audioService.isPlaying()) {
+                                    if(audioService.isStreaming()) {
                                         this.activity.audioCacheService.setStatus(uri, CacheState.STREAMING);
                                     } else {
                                         this.activity.audioCacheService.setStatus(uri, CacheState.PLAYING);
                                     }
                                 } else {
-                                    if(!this.activity.audioService.isPaused()) {
+                                    if(!audioService.isPaused()) {
                                         continue;
                                     }
 
@@ -2593,10 +2604,10 @@ public class Radio53186 extends AndromoActivity
                 } else {
                     // Without a bound audio service only the file checks run, and playback states
                     // are left as they are.
-                    int playlistCount = this.activity.playlist.size();
+                    int playlistCount = activityPlaylist.size();
 
                     for(int i = 0; i < playlistCount && !this.isCancelled(); ++i) {
-                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        AudioItem audioItem = activityPlaylist.getItem(i);
                         if(audioItem != null) {
                             String uri = audioItem.url;
                             if(this.activity.audioCacheService.isTracked(uri)) {
