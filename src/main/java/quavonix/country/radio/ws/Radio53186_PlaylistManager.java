@@ -23,7 +23,7 @@ public class Radio53186_PlaylistManager extends IntentService {
      * Static, so it outlives each service instance and is shared with the static accessors. It is
      * set by a successful load or expansion, or through setCurrentPlaylist.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
     /**
      * The worker running onHandleIntent writes these volatile fields, and onStartCommand and
      * onDestroy read them on the main thread.
@@ -320,6 +320,7 @@ public class Radio53186_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistSource.id);
+                        return;
                     } else {
                         // Expand the playlist.
                         if (playlistSource != null) {
@@ -353,9 +354,9 @@ public class Radio53186_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the source playlist, not the expanded one, before
-                        // currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(playlistSource);
+                        // Receives the expanded playlist before currentPlaylist is
+                        // replaced.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             // Broadcast a playlist expanded message, making
                             // the expanded playlist the current one.
