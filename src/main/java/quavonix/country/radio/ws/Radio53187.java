@@ -161,23 +161,25 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 
 		@Override
 		protected Object doInBackground(Object[] params) {
+			Playlist playlist = activity.playlist;
 			boolean updated = false;
 
-			if (activity.playlist != null && activity.cacheService != null) {
+			if (playlist != null && activity.cacheService != null) {
 				boolean cachingAllowed = NetworkState.isWifi();
 				boolean downloadAllowed = NetworkState.isOnline();
-				if (activity.audioService != null) {
+				AudioService audioService = activity.audioService;
+				if (audioService != null) {
 					// Playing markers are only trusted when the service holds this same list.
 					// Otherwise currentItem is the empty item, so no row matches.
-					boolean updatingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem currentItem = updatingCurrent ? activity.audioService.getCurrentItem() : AudioItem
+					boolean updatingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+					AudioItem currentItem = updatingCurrent ? audioService.getCurrentItem() : AudioItem
 							.empty();
-					int len = activity.playlist.size();
+					int len = playlist.size();
 					for (int index = 0; index < len; ++index) {
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = playlist.getItem(index);
 						if (item != null) {
 							String audioUri = item.url;
 							boolean isCurrent = item.matches(currentItem);
@@ -235,12 +237,12 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 							// playing, PAUSED while paused. A stopped service leaves the record
 							// unchanged.
 							if (updatingCurrent && isCurrent) {
-								if (activity.audioService.isPlaying()) {
-									CacheItem.CacheState newState = activity.audioService.isStreaming()
+								if (audioService.isPlaying()) {
+									CacheItem.CacheState newState = audioService.isStreaming()
 											? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 									activity.cacheService.setStatus(audioUri, newState);
 									updated = true;
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									activity.cacheService.setStatus(audioUri, CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
@@ -250,12 +252,12 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					// Without the audio service, only file checks run and no playback markers
 					// change. continue skips records that need no update.
-					int len = activity.playlist.size();
+					int len = playlist.size();
 					for (int index = 0; index < len; ++index) {
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = playlist.getItem(index);
 						if (item != null) {
 							String audioUri = item.url;
 							if (activity.cacheService.isTracked(audioUri)) {
@@ -295,7 +297,7 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
+			} else if (playlist != null) {
 				AudioCacheService service = activity.cacheService;
 			}
 			return new Boolean(updated);
@@ -1329,7 +1331,7 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 			}
 		} else if (id == R.id.indicator_repeat) {
 
-			switch (Playlist.RepeatMode.OFF) {
+			switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
 							getString(R.string.repeating_current_song));
@@ -1499,7 +1501,7 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested. The value is consumed in refreshList or when the
 			// service connects.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1999,7 +2001,7 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 						trackInfoTask = assetInfoTask;
 						try {
 							String audioUri = pendingItem.url;
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							if (audioFolder != null && !"".equals(audioFolder)) {
 								audioUri = audioFolder + "/" + audioUri;
 							}
@@ -2134,6 +2136,7 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressRunnable);
 					currentTimeView.postDelayed(progressRunnable, 1000);
 				}
 			} else {
@@ -2163,7 +2166,7 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 			bindService(startIntent, audioServiceConnection, 0x0001);
 		}
 		if (!cacheServiceBound) {
-			bindService(new Intent("quavonix.country.radio.ws.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, 0x0001);
+			cacheServiceBound = bindService(new Intent("quavonix.country.radio.ws.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, 0x0001);
 		}
 
 		//register receivers to respond to AudioService broadcasts
@@ -2214,6 +2217,15 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	protected void onStop() {
 		super.onStop();
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressRunnable);
+		}
+		if (progressBar != null) {
+			progressBar.removeCallbacks(progressRunnable);
+		}
+		if (blinker != null) {
+			blinker.stop();
+		}
 
 		// The playlist is saved only when it is persisted and the manager is not already saving or
 		// expanding it.
@@ -2227,7 +2239,7 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		//unbind if we are bound to AudioService
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(audioServiceConnection);
 
 			serviceBound = false;
@@ -2263,8 +2275,8 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 
 	/**
 	 * Example: title "Song", album "A", year "1999" gives "Song (A, 1999)". A remote item also
-	 * gets " " plus its uri. With no title only the uri is used. The result is always wrapped in
-	 * the listening_to string.
+	 * gets " " plus its uri. With no title only the uri is used. A non-empty result is wrapped in
+	 * the listening_to string; otherwise it is "".
 	 */
 	private String buildTrackLabel(AudioItem item) {
 		String track = "";
@@ -2312,7 +2324,7 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 		}
-		return getString(R.string.listening_to, track);
+		return track.length() > 0 ? getString(R.string.listening_to, track) : "";
 	}
 
 	private void setTrackTitle(String title) {
@@ -2638,7 +2650,7 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistOrder() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
