@@ -43,7 +43,7 @@ public class Radio53187_PlaylistManager extends IntentService {
 	 * This is static, so a playlist loaded by one service instance is still there for a later
 	 * EXPAND or SAVE intent, even after the service is recreated.
 	 */
-	private static Playlist sharedPlaylist;
+	private static volatile Playlist sharedPlaylist;
 
 	/**
 	 * Returns an {@link Intent} that makes {@link #onHandleIntent(Intent)}
@@ -434,6 +434,7 @@ public class Radio53187_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				final Resources res = getResources();
 				if (res != null) {
@@ -474,8 +475,8 @@ public class Radio53187_PlaylistManager extends IntentService {
 				// updates status
 				setStatus(PlaylistStatus.EXPANDED);
 
-				// hands the original playlist to the audio service
-				AudioService.onPlaylistExpanded(playlist);
+				// hands the expanded playlist to the audio service
+				AudioService.onPlaylistExpanded(parsedPlaylist);
 
 				if (parsedPlaylist != null) {
 					// success intent
