@@ -592,7 +592,7 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -926,7 +926,7 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 when the extra is absent. A track is played once, either on service connect or in
             // refreshPlaylistView.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1480,7 +1480,7 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
                         // Assets in a playlist folder are opened as folder + "/" + url. For
                         // example, folder "music" and url "a.mp3" give "music/a.mp3". A null or
                         // empty folder leaves the url as it is.
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !("".equals(folder)))
                             url = folder + "/" + url;
                         // openFd throws IOException when the asset can't be opened as a file
@@ -1632,7 +1632,7 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
             }
         }
         if (!cacheBound)
-            bindService(new Intent("quavonix.country.radio.ws.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent("quavonix.country.radio.ws.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // register the audio service receiver
         if (audioServiceReceiver == null) {
@@ -1677,6 +1677,15 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onStop() {
         super.onStop();
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
+        if (timeView != null) {
+            timeView.removeCallbacks(progressRunnable);
+        }
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         // The save is skipped while the manager is already saving or expanding. Only expandable
         // playlists are saved here.
@@ -1689,7 +1698,7 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
         }
 
         // serviceStarting is reset here so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -1788,8 +1797,8 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
                     result = audioItem.url;
             }
         }
-        // The result is always wrapped in listening_to, even when it is empty.
-        return getString(R.string.listening_to, result);
+        // A non-empty result is wrapped in listening_to; an empty one stays "".
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     /**
@@ -2241,7 +2250,7 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null)
                 shuffleMode = playlist.shuffleMode;
@@ -2272,6 +2281,7 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
             }
             // The loop ends on the first update after playback stops.
             if (audioService.isPlaying())
+                seekBar.removeCallbacks(progressRunnable);
                 seekBar.postDelayed(progressRunnable, updateTime);
         }
         else {
@@ -2282,6 +2292,7 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
                 setTimeText("0:00");
             }
             if (audioService.isPlaying())
+                timeView.removeCallbacks(progressRunnable);
                 timeView.postDelayed(progressRunnable, updateTime);
 
         }
@@ -2443,6 +2454,7 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
             // enable the progress updater
             if (audioService.isPlaying()) {
                 if (timeView != null)
+                    timeView.removeCallbacks(progressRunnable);
                     timeView.postDelayed(progressRunnable, 1000);
             }
         }
@@ -2490,16 +2502,18 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         protected final Object doInBackground(Object[] _ps) {
+            Playlist playlist = activity.playlist;
             boolean changed = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean isConnected = NetworkState.isWifi();
                 boolean isWifi = NetworkState.isOnline();
-                if (activity.audioService != null) {
-                    boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem current = (isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    int trackCount = activity.playlist.size();
+                AudioService audioService = activity.audioService;
+                if (audioService != null) {
+                    boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem current = (isThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty());
+                    int trackCount = playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.url;
                             boolean same = audioItem.matches(current);
@@ -2557,13 +2571,13 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
                             // or PAUSED.
                             if (isThisPlaylist) {
                                 if (same) {
-                                    if (activity.audioService.isPlaying()) {
-                                        if (activity.audioService.isStreaming())
+                                    if (audioService.isPlaying()) {
+                                        if (audioService.isStreaming())
                                             activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         else activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                    else if (activity.audioService.isPaused()) {
+                                    else if (audioService.isPaused()) {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
@@ -2575,9 +2589,9 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
                 else {
                     // With no service bound, only the file checks run and no playback statuses are
                     // set.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.url;
                             if (activity.audioCacheService.isTracked(url)) {
