@@ -48,7 +48,7 @@ public class Radio53189_PlaylistManager extends IntentService {
 	/**
 	 * Static, so the playlist outlives this service instance for as long as the process lives.
 	 */
-	private static Playlist currentPlaylist = null;
+	private static volatile Playlist currentPlaylist = null;
 
 	private volatile PlaylistLoader loader;
 	private volatile PlaylistExpander expander;
@@ -195,8 +195,7 @@ public class Radio53189_PlaylistManager extends IntentService {
 						broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status is whatever loadPlaylist left: STALE, NOT_FOUND or
-						// ERROR_LOADING. It stays LOADING if the loader reported cancelled or
-						// finished.
+						// ERROR_LOADING. It stays LOADING if the loader reported cancelled.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						this.broadcastManager.sendBroadcast(broadcastIntent);
@@ -229,6 +228,7 @@ public class Radio53189_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
@@ -253,9 +253,9 @@ public class Radio53189_PlaylistManager extends IntentService {
 						this.broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is notified with the playlist from before expansion.
+						// AudioService is notified with the expanded playlist.
 						// currentPlaylist is replaced only afterwards.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						currentPlaylist = expandedPlaylist;
 						if (currentPlaylist != null) {
 							Intent expandedIntent = new Intent();
@@ -296,8 +296,11 @@ public class Radio53189_PlaylistManager extends IntentService {
 				// timestamp 90000000 ms earlier gives STALE and returns null.
 				long beforeState = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				// Here the status is left unchanged and null is returned.
+				// Here null is returned; a failed load sets ERROR_LOADING first.
 				if (this.loader.isCancelled() || this.loader.hasFailed()) {
+					if (this.loader.hasFailed()) {
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				long playlistAge = beforeState - this.loader.timestamp;
