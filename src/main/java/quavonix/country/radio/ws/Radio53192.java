@@ -148,20 +148,22 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected final Object doInBackground(Object... o) {
+      Playlist playlist = activity.playlist;
       // Reconciles each tracked item's cache state with the disk and with playback. The result is
       // true whenever any state was written, and onPostExecute redraws the list only in that case.
       boolean r = false;
-      if ((activity.playlist != null) && (activity.audioCacheService != null)) {
+      if ((playlist != null) && (activity.audioCacheService != null)) {
         boolean main = NetworkState.isWifi();
         boolean second = NetworkState.isOnline();
-        if (activity.audioService != null) {
-          boolean onThisOne = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+        AudioService audioService = activity.audioService;
+        if (audioService != null) {
+          boolean onThisOne = playlist.isSamePlaylist(audioService.getPlaylist());
           // When the service plays another playlist, onThisOne is false. That alone rules out
           // every item below, whatever matches returns for the empty item.
-          AudioItem current = onThisOne ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int size = activity.playlist.size();
+          AudioItem current = onThisOne ? audioService.getCurrentItem() : AudioItem.empty();
+          int size = playlist.size();
           for(int i = 0; (i < size) && !isCancelled(); i++) {
-            AudioItem audioItem = activity.playlist.getItem(i);
+            AudioItem audioItem = playlist.getItem(i);
             if (audioItem != null) {
               String uri = audioItem.url;
               boolean currentItem = audioItem.matches(current);
@@ -200,8 +202,8 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
               // whatever was just written. If the service is neither playing nor paused, nothing
               // is written.
               if (onThisOne && currentItem) {
-                if (activity.audioService.isPlaying()) {
-                  if (activity.audioService.isStreaming()) {
+                if (audioService.isPlaying()) {
+                  if (audioService.isStreaming()) {
                     state = CacheItem.CacheState.STREAMING;
                     activity.audioCacheService.setStatus(uri, state);
                     r = true;
@@ -210,7 +212,7 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
                     activity.audioCacheService.setStatus(uri, state);
                     r = true;
                   }
-                } else if (activity.audioService.isPaused()) {
+                } else if (audioService.isPaused()) {
                   state = CacheItem.CacheState.PAUSED;
                   activity.audioCacheService.setStatus(uri, state);
                   r = true;
@@ -221,9 +223,9 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
         } else {
           // Without a bound audio service only the file checks run. No playback state is set or
           // cleared.
-          int n = activity.playlist.size();
+          int n = playlist.size();
           for(int i = 0; (i < n) && !isCancelled(); i++) {
-            AudioItem audioItem = activity.playlist.getItem(i);
+            AudioItem audioItem = playlist.getItem(i);
             if (audioItem != null) {
               String s = audioItem.url;
               if (activity.audioCacheService.isTracked(s)) {
@@ -245,7 +247,7 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
             }
           }
         }
-      } else if (activity.playlist != null) {
+      } else if (playlist != null) {
         AudioCacheService service = activity.audioCacheService;
       }
       return new Boolean(r);
@@ -516,6 +518,7 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
           }
           // Starts the one-second progress loop, which reschedules itself only while playing.
           if (audioService.isPlaying() && (timeCurrentView != null)) {
+            timeCurrentView.removeCallbacks(progressUpdater);
             timeCurrentView.postDelayed(progressUpdater, 1000L);
           }
         } else {
@@ -1115,7 +1118,7 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
         break;
       }
       case R.id.indicator_repeat: {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = (playlist != null) && (playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode) {
           case OFF:
             repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1140,11 +1143,10 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
   }
 
   /**
-   * mode starts non-null, so this returns SEQUENTIAL and never consults the playlist or the
-   * service.
+   * Returns the playlist's mode, else the service's mode, else SEQUENTIAL.
    */
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
     if (mode == null) {
       if (playlist != null) {
         return playlist.shuffleMode;
@@ -1939,8 +1941,8 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
 
   /**
    * For example, title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)", with " "
-   * and the uri appended if shareable. A missing title yields the uri alone. The result is always
-   * wrapped in listening_to, and a null item gives an empty argument.
+   * and the uri appended if shareable. A missing title yields the uri alone. A non-empty result is
+   * wrapped in listening_to, and a null or empty item gives an empty string.
    */
   private String describeItem(AudioItem item) {
     String itemDescr = "";
@@ -1991,6 +1993,9 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
         }
       }
       itemDescr = sb.toString();
+    }
+    if (itemDescr.length() == 0) {
+      return "";
     }
     return getString(R.string.listening_to, new Object[]{itemDescr});
   }
@@ -2069,7 +2074,7 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
       bindService(startIntent, audioConnection, 1);
     }
     if (!cacheBound) {
-      bindService(new Intent("quavonix.country.radio.ws.AudioCache.action.START", null, (Context) this, AudioCacheService.class), cacheConnection, 1);
+      cacheBound = bindService(new Intent("quavonix.country.radio.ws.AudioCache.action.START", null, (Context) this, AudioCacheService.class), cacheConnection, 1);
     }
     // Receivers are registered once per start. onStop unregisters them and nulls the fields, so a
     // restart registers them again.
@@ -2408,7 +2413,7 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
             trackInfoTask = assetTask;
             try {
               String assetName = item.url;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // Asset names are relative to the playlist folder when it is non-empty.
               if ((folder != null) && !"".equals(folder)) {
                 assetName = folder + "/" + assetName;
@@ -2519,6 +2524,15 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
   @Override
   protected void onStop() {
     super.onStop();
+    if (seekBar != null) {
+        seekBar.removeCallbacks(progressUpdater);
+    }
+    if (timeCurrentView != null) {
+        timeCurrentView.removeCallbacks(progressUpdater);
+    }
+    if (blinker != null) {
+        blinker.stop();
+    }
     if (playlistExpandable) {
       // Skips the save while the manager is already saving or expanding.
       if (!Radio53192_PlaylistManager.isSavingOrExpanding(this)) {
@@ -2530,7 +2544,7 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
       cacheSyncTask = null;
     }
     // Both flags are reset so onStart binds again.
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(audioConnection);
       serviceBound = false;
       serviceBinding = false;
