@@ -30,7 +30,7 @@ public class Radio53192_PlaylistManager extends IntentService
 	 * Static, so the playlist outlives this service instance. It is replaced only after a
 	 * successful, uncancelled load or expand.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	private volatile PlaylistStatus status = DEFAULT_STATUS;
 	/**
 	 * Written by onStartCommand on the main thread while onHandleIntent runs on the worker thread,
@@ -57,7 +57,7 @@ public class Radio53192_PlaylistManager extends IntentService
 
 /**
  * Returns null when the file is stale, missing, unreadable, failed or cancelled. Missing,
- * unreadable and stale files set a status; a failed or cancelled loader sets none here.
+ * unreadable, stale and failed files set a status; a cancelled loader sets none here.
  */
 private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 	Playlist result = null;
@@ -83,6 +83,8 @@ private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 						// broadcast.
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 		} catch (FileNotFoundException fnfe) {
@@ -309,6 +311,7 @@ private void savePlaylist(Playlist playlist, String path) {
 	            	if (this.cancelled) {
 	            		this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	this.broadcastError(null, defPlaylist.id);
+	            		return;
 	            	} else {
 		            	if (defPlaylist != null) {
 		        			Resources resources = this.getResources();
@@ -333,9 +336,9 @@ private void savePlaylist(Playlist playlist, String path) {
 	                	this.broadcastError(null, playlistId);
 	            	} else if (playlist != null) {
 	            		this.setStatus(PlaylistStatus.EXPANDED);
-	            		// AudioService gets the playlist as it was before expansion.
+	            		// AudioService gets the expanded playlist.
 	            		// currentPlaylist is replaced just below.
-	            		AudioService.onPlaylistExpanded(defPlaylist);
+	            		AudioService.onPlaylistExpanded(playlist);
 		        		if (playlist != null) {
 		        			Intent bcast = new Intent();
 		        			bcast.setAction("quavonix.country.radio.ws.Radio53192.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
