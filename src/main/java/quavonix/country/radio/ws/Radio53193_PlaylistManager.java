@@ -54,7 +54,7 @@ public class Radio53193_PlaylistManager extends IntentService {
      * The playlist is shared with the rest of the app as a static singleton;
      * the status is also persisted in shared preferences.
      */
-    private static Playlist sharedPlaylist;
+    private static volatile Playlist sharedPlaylist;
     /**
      * These are written from onStartCommand and onDestroy on the main thread and read by
      * onHandleIntent on the worker thread, so they are volatile.
@@ -92,10 +92,13 @@ public class Radio53193_PlaylistManager extends IntentService {
                 // began.
                 long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                // This path leaves the status as it was (LOADING). The caller then reports either
-                // a cancellation or PLAYLIST_NOT_LOADED.
-                if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                // A cancelled load leaves the status as it was (LOADING) and a failed load sets
+                // ERROR_LOADING. The caller then reports either a cancellation or
+                // PLAYLIST_NOT_LOADED.
+                if (this.loader.isCancelled()) {
                     // do nothing, exit method
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long age = now - this.loader.timestamp;
                     // Example: with maxAge 86,400,000 ms (24 h), a timestamp 25 h old gives age
@@ -300,6 +303,7 @@ public class Radio53193_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else if (source != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -327,9 +331,9 @@ public class Radio53193_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist, not the expanded one, before
-                        // sharedPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(source);
+                        // AudioService receives the expanded playlist before sharedPlaylist is
+                        // replaced.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent ack = new Intent();
                             ack.setAction(BROADCAST_PLAYLIST_EXPANDED);
