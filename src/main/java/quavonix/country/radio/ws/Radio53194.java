@@ -317,7 +317,7 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
     * Builds the share text for an item. Title "T" with artist "A", album "B" and year "Y" gives "T
     * (A, B, Y)". Album and year without artist give "T (B, Y)", and year alone gives "T (Y)". If
     * the item has a URL, a space and the URL follow. With no title the text is just the URL, and
-    * with neither it is empty. The result is wrapped in R.string.listening_to.
+    * with neither it is "". A non-empty result is wrapped in R.string.listening_to.
     */
    private String formatNowPlaying(AudioItem item) {
       String text = "";
@@ -366,7 +366,7 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
          }
       }
 
-      return this.getString(R.string.listening_to, text);
+      return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
    }
 
    /**
@@ -928,7 +928,7 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
    }
 
    private Playlist.ShuffleMode currentShuffleMode() {
-      Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode mode = null;
       if(mode == null) {
          if(this.playlist != null) {
             return this.playlist.shuffleMode;
@@ -1032,6 +1032,7 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
             int position = this.audioService.getPosition();
             this.setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
             if(this.audioService.isPlaying() && this.timeCurrentView != null) {
+               this.timeCurrentView.removeCallbacks(this.progressRunnable);
                this.timeCurrentView.postDelayed(this.progressRunnable, 1000L);
             }
          }
@@ -1292,7 +1293,7 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
          }
 
          if(viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch(mode) {
                case OFF: {
                   this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1636,7 +1637,7 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
       }
 
       Intent intent = this.getIntent();
-      if(intent != null) {
+      if(intent != null && savedState == null) {
          this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
          intent.getBooleanExtra("fromNotification", false);
       }
@@ -2108,7 +2109,7 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
                this.infoTask = assetTask;
                try {
                   String url = item.url;
-                  String folder = this.playlist.folder;
+                  String folder = this.playlist != null ? this.playlist.folder : null;
                   // Example: folder "audio" and url "a.mp3" give "audio/a.mp3". A null or empty
                   // folder gives "a.mp3".
                   String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2257,7 +2258,7 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
          this.bindService(startIntent, this.playerConnection, 1);
       }
       if(!this.cacheBound) {
-         this.bindService(new Intent("quavonix.country.radio.ws.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+         this.cacheBound = this.bindService(new Intent("quavonix.country.radio.ws.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
       }
 
       // All three receivers are registered with LocalBroadcastManager here and unregistered in
@@ -2304,6 +2305,15 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
    @Override
    protected void onStop() {
       super.onStop();
+      if (seekBar != null) {
+        seekBar.removeCallbacks(progressRunnable);
+      }
+      if (timeCurrentView != null) {
+        timeCurrentView.removeCallbacks(progressRunnable);
+      }
+      if (blinkHandler != null) {
+        blinkHandler.stop();
+      }
       // Skipped while the manager is already saving or expanding, so its requests do not overlap.
       if(this.playlistExpandable && !Radio53194_PlaylistManager.isSavingOrExpanding(this)) {
          this.savePlaylist();
@@ -2314,8 +2324,8 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
          this.cacheTask = null;
       }
 
-      // serviceBinding is reset only when a connection was made.
-      if(this.serviceBound) {
+      // serviceBinding is reset whenever a bind was requested.
+      if(this.serviceBound || this.serviceBinding) {
          this.unbindService(this.playerConnection);
          this.serviceBound = false;
          this.serviceBinding = false;
@@ -2394,15 +2404,16 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
             // Network state is read once per run.
             boolean onWifi = NetworkState.isWifi();
             boolean online = NetworkState.isOnline();
-            if(this.activity.audioService != null) {
-               boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+            AudioService audioService = this.activity.audioService;
+            if(audioService != null) {
+               boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                // When the service plays another playlist, a placeholder item stands in as the
                // current item.
-               AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-               int size = this.activity.playlist.size();
+               AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+               int size = currentPlaylist.size();
                // Stops early when cancelled.
                for(int index = 0; index < size && !this.isCancelled(); index++) {
-                  AudioItem item = this.activity.playlist.getItem(index);
+                  AudioItem item = currentPlaylist.getItem(index);
                   if(item != null) {
                      String url = item.url;
                      boolean isCurrentItem = item.matches(currentItem);
@@ -2444,8 +2455,8 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
                      // unchanged.
                      if(isCurrentPlaylist && isCurrentItem) {
                         CacheItem.CacheState playState;
-                        if(this.activity.audioService.isPlaying()) {
-                           if(this.activity.audioService.isStreaming()) {
+                        if(audioService.isPlaying()) {
+                           if(audioService.isStreaming()) {
                               playState = CacheItem.CacheState.STREAMING;
                            }
                            else {
@@ -2453,7 +2464,7 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
                            }
                         }
                         else {
-                           if(!this.activity.audioService.isPaused()) {
+                           if(!audioService.isPaused()) {
                               continue;
                            }
                            playState = CacheItem.CacheState.PAUSED;
@@ -2466,9 +2477,9 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
                }
             }
             else {
-               int size = this.activity.playlist.size();
+               int size = currentPlaylist.size();
                for(int index = 0; index < size && !this.isCancelled(); index++) {
-                  AudioItem item = this.activity.playlist.getItem(index);
+                  AudioItem item = currentPlaylist.getItem(index);
                   if(item != null) {
                      String url = item.url;
                      if(this.activity.cacheService.isTracked(url)) {
