@@ -59,7 +59,7 @@ public class Radio53194_PlaylistManager extends IntentService {
     /*
      * The most recently loaded or expanded playlist.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     /*
      * Current status, also persisted to the shared preferences so that it can be queried.
@@ -228,6 +228,7 @@ public class Radio53194_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
+                        return;
                     } else if (p != null) {
 						/*
 						 * Obtain the desired resources.
@@ -266,7 +267,7 @@ public class Radio53194_PlaylistManager extends IntentService {
                         broadcastError(null, id);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(p);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         // The broadcast comes before the save, so receivers learn of the expansion
                         // even if saving fails. The status then moves on to SAVING, and then SAVED
