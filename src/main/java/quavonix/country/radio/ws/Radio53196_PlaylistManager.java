@@ -49,7 +49,7 @@ public class Radio53196_PlaylistManager extends IntentService
 	 * Static, so the playlist outlives each service instance and is shared with callers of the
 	 * static accessors.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelRequested;
 	
@@ -87,8 +87,8 @@ public class Radio53196_PlaylistManager extends IntentService
 				// is STALE and the method returns null.
 				long now = System.currentTimeMillis();
 				loader.load(this, url);
-				// A cancelled or failed read sets no status here, so the caller's LOADING stays in
-				// place and null is returned.
+				// A cancelled read sets no status here, so the caller's LOADING stays in place and
+				// null is returned. A failed read sets ERROR_LOADING and returns null.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long age = now - loader.timestamp;
@@ -102,6 +102,10 @@ public class Radio53196_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfEx)
@@ -355,7 +359,8 @@ public class Radio53196_PlaylistManager extends IntentService
 					// which then reports ERROR_SAVING.
 					boolean saveAfterExpanding = "".equals(fileName) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false); 
 
-					if (cancelRequested)
+					boolean cancelledBeforeExpanding = cancelRequested;
+					if (cancelledBeforeExpanding)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.id);						
@@ -386,7 +391,11 @@ public class Radio53196_PlaylistManager extends IntentService
 					}
 					// A cancel delivered through expander.cancel() during build overrides the
 					// built result.
-					if (this.expander != null && this.expander.isCancelled())
+					if (cancelledBeforeExpanding)
+					{
+						// The cancellation has already been reported above.
+					}
+					else if (this.expander != null && this.expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -399,9 +408,9 @@ public class Radio53196_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the original playlist; currentPlaylist is replaced
-						// with the expanded one just below.
-						AudioService.onPlaylistExpanded(original);
+						// AudioService is given the expanded playlist; currentPlaylist is replaced
+						// with it just below.
+						AudioService.onPlaylistExpanded(expanded);
 						
 						if (expanded != null)
 						{
