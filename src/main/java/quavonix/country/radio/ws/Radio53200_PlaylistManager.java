@@ -68,7 +68,7 @@ public class Radio53200_PlaylistManager extends IntentService {
     /**
      * Static so it outlives each service instance. LOAD and EXPAND set it, and SAVE reads it.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     /**
      * Creates an intent that loads the given playlist file without checking its age.
@@ -207,8 +207,7 @@ public class Radio53200_PlaylistManager extends IntentService {
 							broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Carries the reason set in loadPlaylist: STALE, NOT_FOUND or
-                            // ERROR_LOADING. It is still LOADING if the loader failed without
-                            // throwing.
+                            // ERROR_LOADING.
                             broadcast.putExtra(Radio53200_PlaylistManager.EXTRA_STATUS, status.name());
 							broadcast.putExtra(Radio53200_PlaylistManager.EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(broadcast);
@@ -245,6 +244,7 @@ public class Radio53200_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						expanded = null;
+						return;
 					}
 					else if (playlist != null) {
 						Resources res = getResources();
@@ -286,9 +286,8 @@ public class Radio53200_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
                     } else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion.
-						// currentPlaylist and the broadcast use the expanded one.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService, currentPlaylist and the broadcast all use the expanded one.
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(Radio53200_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
@@ -382,6 +381,8 @@ public class Radio53200_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (pl.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 			}
 			catch (FileNotFoundException e) {
