@@ -597,7 +597,7 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
         }
         else if (id == R.id.indicator_repeat)
         {
-            switch (Playlist.RepeatMode.OFF)
+            switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF)
             {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -811,7 +811,7 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null)
         {
@@ -969,14 +969,15 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(Object[] feeds)
         {
+            Playlist playlist = owner.playlist;
             boolean updated = false;
 
 
             // With no playlist or no bound cache service there is nothing to reconcile, so the
             // result is false.
-            if ((owner.playlist == null) || (owner.cacheService == null))
+            if ((playlist == null) || (owner.cacheService == null))
             {
-                if (owner.playlist != null)
+                if (playlist != null)
                 {
                     AudioCacheService service = owner.cacheService;
                 }
@@ -990,22 +991,23 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
 
             boolean allowDownloads = NetworkState.isOnline();
 
-            if (owner.audioService != null)
+            AudioService player = owner.audioService;
+            if (player != null)
             {
-                boolean isSamePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(player.getPlaylist());
 
                 AudioItem currentTrack;
                 // While another playlist is playing, an empty item stands in for the current
                 // track, so no row here matches it.
                 if (isSamePlaylist)
-                    currentTrack = owner.audioService.getCurrentItem();
+                    currentTrack = player.getCurrentItem();
                 else
                     currentTrack = AudioItem.empty();
 
-                int max = owner.playlist.size();
+                int max = playlist.size();
                 for (int i = 0; (i < max) && !isCancelled(); ++i)
                 {
-                    AudioItem track = owner.playlist.getItem(i);
+                    AudioItem track = playlist.getItem(i);
                     if (track == null)
                         continue;
 
@@ -1077,15 +1079,15 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
                     // unchanged.
                     if (isSamePlaylist && isCurrentItem)
                     {
-                        if (owner.audioService.isPlaying())
+                        if (player.isPlaying())
                         {
-                            if (owner.audioService.isStreaming())
+                            if (player.isStreaming())
                                 owner.cacheService.setStatus(path, CacheItem.CacheState.STREAMING);
                             else
                                 owner.cacheService.setStatus(path, CacheItem.CacheState.PLAYING);
                             updated = true;
                         }
-                        else if (owner.audioService.isPaused())
+                        else if (player.isPaused())
                         {
                             owner.cacheService.setStatus(path, CacheItem.CacheState.PAUSED);
                             updated = true;
@@ -1096,10 +1098,10 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
 
             else  // Not in audio service
             {
-                int max = owner.playlist.size();
+                int max = playlist.size();
                 for (int i = 0; (i < max) && !isCancelled(); ++i)
                 {
-                    AudioItem track = owner.playlist.getItem(i);
+                    AudioItem track = playlist.getItem(i);
                     if (track == null)
                         continue;
 
@@ -1164,6 +1166,7 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
             setCurrentTime(position);
 
             if (audioService.isPlaying() && (timeCurrentView != null))
+                timeCurrentView.removeCallbacks(progressUpdater);
                 timeCurrentView.postDelayed(progressUpdater, 1000);
         }
         else
@@ -1450,8 +1453,8 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
     /**
      * Builds the share text. For example, title "Song", artist "A" and year "1999" give "Song (A,
      * 1999)". When the item shows its URL, a space and the URL follow. Without a title only the
-     * URL is used. A null item gives an empty name. The result is always wrapped in the
-     * listening_to string.
+     * URL is used. A null item gives an empty name. A non-empty result is wrapped in the
+     * listening_to string; otherwise it is "".
      */
     private String nowPlayingText(AudioItem item)
     {
@@ -1520,7 +1523,7 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -1828,7 +1831,7 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent startIntent = this.getIntent();
-        if (startIntent != null)
+        if (startIntent != null && savedInstanceState == null)
         {
             // -1 means no track was requested. refreshPlaylistView or onServiceConnected consume a
             // requested index once.
@@ -2442,7 +2445,7 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
                         AssetManager assets = getAssets();
 
                         String path = podcast.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if ((folder != null) && !"".equals(folder))
                         {
                             StringBuilder sb = new StringBuilder(folder);
@@ -3007,7 +3010,7 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
                 bindService(binderIntent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         if (!cacheBound)
-            bindService(new Intent("quavonix.country.radio.ws.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent("quavonix.country.radio.ws.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 
         IntentFilter filter;
@@ -3060,6 +3063,15 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
     protected void onStop()
     {
         super.onStop();
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         if (playlistExpandable)
             if (!Radio53201_PlaylistManager.isSaving(this))
@@ -3070,7 +3082,7 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
