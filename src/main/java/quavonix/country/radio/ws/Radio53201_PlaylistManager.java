@@ -57,7 +57,7 @@ public class Radio53201_PlaylistManager extends IntentService {
     /**
      * Static, so the playlist outlives this service instance and is shared with every later one.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
@@ -313,6 +313,7 @@ public class Radio53201_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else if (source == null || (res = getResources()) == null) {
                         newPlaylist = null;
                     } else {
@@ -341,9 +342,9 @@ public class Radio53201_PlaylistManager extends IntentService {
                         broadcastError(null, sourceId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist, before currentPlaylist is
+                        // AudioService receives the expanded playlist, before currentPlaylist is
                         // replaced.
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent bIntent = new Intent();
                             bIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
