@@ -309,7 +309,7 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -623,7 +623,7 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
     /**
      * Builds "listening to" text, e.g. title "Song", artist "A", year "1999" gives "Song (A,
      * 1999)". Without a title the uri alone is used. For now-playing items the uri is appended
-     * after a space. A null item still formats the string with an empty argument.
+     * after a space. A null item, or one with nothing to show, gives "".
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -670,8 +670,7 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
-        return nowPlayingText;
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**
@@ -1088,6 +1087,7 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
                 String durationText = (position != -1) ? TimeFormatter.format(position) : "0:00";
                 setCurrentTimeText(durationText);
                 if (audioService.isPlaying() && (currentTimeView != null)) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000);
                 }
             } else {
@@ -1222,7 +1222,7 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
             playlistExpandable = savedInstanceState.getBoolean(IS_EXPANDABLE);
         }
         Intent activityIntent = getIntent();
-        if (activityIntent != null) {
+        if (activityIntent != null && savedInstanceState == null) {
             autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
             activityIntent.getBooleanExtra("fromNotification", false);
         }
@@ -1346,7 +1346,7 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2033,7 +2033,7 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
                         pendingTask = assetMetadataLoader;
                         try {
                             String uri = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if ((folder != null) && (!"".equals(folder))) {
                                 // Assets sit under the playlist folder, e.g. folder "Radio53202"
                                 // and uri "a.mp3" open "Radio53202/a.mp3". An empty or null folder
@@ -2102,7 +2102,7 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
             bindService(startPlaybackIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("quavonix.country.radio.ws.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent("quavonix.country.radio.ws.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("quavonix.country.radio.ws.broadcast.STATE_CHANGED");
@@ -2148,6 +2148,9 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onStop() {
         super.onStop();
+        if (progressTicker != null) {
+            progressTicker.stop();
+        }
         if (playlistExpandable) {
             if (!Radio53202_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
@@ -2157,7 +2160,7 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             // Both flags are reset together so the next onStart binds again.
@@ -2180,6 +2183,12 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
             playlistReceiver = null;
         }
         trackTitleView = null;
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
         seekBar = null;
         hideRefreshAction();
     }
@@ -2451,17 +2460,18 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
             if ((playlist != null) && (activity.cacheService != null)) {
                 boolean onWifi = NetworkState.isWifi();
                 boolean lowDataMode = NetworkState.isOnline();
-                if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                AudioService audioService = activity.audioService;
+                if (audioService != null) {
+                    boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = isPlayingPlaylist ?
-                        activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                        audioService.getCurrentItem() : AudioItem.empty();
+                    int trackCount = playlist.size();
                     for (int i = 0; i < trackCount; i++) {
                         // Cancellation is checked per track so onStop can end a long scan early.
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2497,27 +2507,27 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
                         // The current track's status is taken from the service: STREAMING or
                         // PLAYING while playing, PAUSED while paused.
                         if (isPlayingPlaylist && isCurrentItem) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     viewChanged = true;
                                 } else {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     viewChanged = true;
                                 }
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 viewChanged = true;
                             }
                         }
                     }
                 } else {  // Handle cache state when the service is disconnected
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     for (int i = 0; i < trackCount; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2543,7 +2553,7 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 final AudioCacheService cacheService = activity.cacheService;
             }
             return viewChanged;
