@@ -80,7 +80,7 @@ public class Radio53202_PlaylistManager extends IntentService {
      * Static so the playlist outlives each service instance; EXPAND and SAVE both work from
      * whatever the last successful LOAD or EXPAND stored here.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     public static String getActionPrefix() {
         return ACTION_BASE;
@@ -314,6 +314,7 @@ public class Radio53202_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         String err = null;
                         broadcastError(err, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null && ((resources = getResources()) != null)) {
                         playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
                         if (playlistExpander != null) {
@@ -339,7 +340,7 @@ public class Radio53202_PlaylistManager extends IntentService {
                         return;
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
