@@ -472,6 +472,7 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         protected Object doInBackground(Object[] parameters) {
+Playlist playlist = host.playlist;
 
             boolean changed = false;
             AudioItem item;
@@ -486,20 +487,21 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
 
             // With no playlist or no bound cache service nothing is checked, and the result is
             // false, so the list is not redrawn.
-            if (host.playlist != null && host.audioCacheService != null) {
+            if (playlist != null && host.audioCacheService != null) {
 
                 wifiOnly = NetworkState.isWifi();
                 queueAllowed = NetworkState.isOnline();
+AudioService audioService = host.audioService;
 
-                if (host.audioService != null) {
+                if (audioService != null) {
 
                     // audioPlaying only means the service holds this playlist, in any playback
                     // state. When it does not, items are compared against an AudioItem.empty()
                     // placeholder.
-                    audioPlaying = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
-                    playingItem = (audioPlaying ? host.audioService.getCurrentItem() : AudioItem.empty());
+                    audioPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    playingItem = (audioPlaying ? audioService.getCurrentItem() : AudioItem.empty());
 
-                    final int itemCount = host.playlist.size();
+                    final int itemCount = playlist.size();
 
                     for (int i = 0; i < itemCount; i++) {
 
@@ -509,7 +511,7 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
                             break;
                         }
 
-                        item = host.playlist.getItem(i);
+                        item = playlist.getItem(i);
 
                         if (item != null) {
 
@@ -572,9 +574,9 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
                             // not set changed.
                             if (audioPlaying && sameTrack) {
 
-                                if (host.audioService.isPlaying()) {
+                                if (audioService.isPlaying()) {
 
-                                    if (host.audioService.isStreaming()) {
+                                    if (audioService.isStreaming()) {
                                         playlistStatus = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
@@ -583,7 +585,7 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 else {
 
-                                    if (!host.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
 
@@ -599,7 +601,7 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
                 else {
                     // Without a bound player only the file-presence checks run; playback status is
                     // left as recorded.
-                    final int itemCount = host.playlist.size();
+                    final int itemCount = playlist.size();
 
                     for (int i = 0; i < itemCount; i++) {
 
@@ -607,7 +609,7 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
                             break;
                         }
 
-                        item = host.playlist.getItem(i);
+                        item = playlist.getItem(i);
 
                         if (item != null) {
 
@@ -679,8 +681,8 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
     /**
      * Builds the share text. For example, title "Song" with album "A", artist "B" and year "1999"
      * gives "Song (A, B, 1999)". Artist and year alone give "Song (B, 1999)". With no title the
-     * URL is used on its own. When showsUrl is true the URL is appended after a space. The result
-     * is always passed through the listening_to string.
+     * URL is used on its own. When showsUrl is true the URL is appended after a space. A non-empty
+     * result is passed through the listening_to string; otherwise it is "".
      */
     private String describeItem(AudioItem item) {
 
@@ -760,7 +762,7 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, listening);
+        return listening.length() > 0 ? getString(R.string.listening_to, listening) : "";
     }
 
     /**
@@ -1161,7 +1163,7 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistMode() {
 
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
 
         if (playlistMode == null) {
             if (playlist != null) {
@@ -1441,6 +1443,7 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     if (audioService.isPlaying() && timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1722,7 +1725,7 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
             }
             else if (id == R.id.indicator_repeat) {
 
-                switch (Playlist.RepeatMode.OFF) {
+                switch ((playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2160,7 +2163,7 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceData == null) {
             // Stays -1 when the extra is absent, which means no auto-play.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -2740,7 +2743,7 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
                                 String assetPath = item.url;
                                 // Assets are read from the playlist folder. For example, folder
                                 // "music" and URL "a.mp3" give "music/a.mp3".
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 if (folderName != null && !"".equals(folderName)) {
                                     assetPath = folderName + "/" + assetPath;
                                 }
@@ -2941,7 +2944,7 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (!cacheBound) {
-            bindService(new Intent("quavonix.country.radio.ws.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent("quavonix.country.radio.ws.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2997,6 +3000,12 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
     protected void onStop() {
 
         super.onStop();
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
 
         if (playlistExpandable && !Radio53203_PlaylistManager.isSaving(this)) {
             savePlaylist();
@@ -3007,8 +3016,8 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        // The unbind happens only when the connection has arrived.
-        if (serviceBound) {
+        // The unbind happens whenever a bind was requested.
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -3032,6 +3041,10 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
         if (playlistManagerReceiver != null) {
             localBroadcaster.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (blinker != null) {
+            blinker.stop();
         }
 
         trackTitleView = null;
