@@ -97,7 +97,7 @@ public class Radio53203_PlaylistManager extends IntentService {
 
 
     /** Last loaded playlist. */
-    private static Playlist loadedPlaylist;
+    private static volatile Playlist loadedPlaylist;
     /**
      * Static, so it outlives each service instance. Receivers of ACTION_PLAYLIST_LOADED and
      * ACTION_PLAYLIST_EXPANDED read the playlist here, since those broadcasts carry only a
@@ -490,6 +490,7 @@ public class Radio53203_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylistInAction.id);
+                    return;
                 } else if (loadedPlaylistInAction != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -526,7 +527,7 @@ public class Radio53203_PlaylistManager extends IntentService {
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(loadedPlaylistInAction);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent expandedIntent = new Intent();
