@@ -268,8 +268,8 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
      * Builds the share and status line. With title "Song", album "LP", artist "Band" and info
      * "Live", the text is "Song (LP, Band, Live)"; with only an artist it is "Song (Band)". A web
      * item gets a space and its URI appended. With no title the URI alone is used, and a null or
-     * empty URI becomes "". The result is always wrapped in the listening_to format, even for a
-     * null item.
+     * empty URI becomes "". A non-empty result is wrapped in the listening_to format; otherwise,
+     * as for a null item, it is "".
      */
     private String getNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -318,8 +318,7 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
                     nowPlayingText = "";
             }
         }
-        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
-        return nowPlayingText;
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**
@@ -840,7 +839,7 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null)
                 mode = playlist.shuffleMode;
@@ -1011,6 +1010,7 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
                 }
                 setCurrentTimeText(positionString);
                 if (audioService.isPlaying() && currentTimeView != null)
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
             } else {
                 setCurrentTimeText("0:00");
@@ -1429,7 +1429,7 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF: {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1526,7 +1526,7 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
 
         // Get the intent used to start or restart this activity, if any.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 when the intent names no track to start. onServiceConnected and
             // refreshPlaylistAdapter consume it.
             int restoredTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1940,7 +1940,7 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
                                     // The URI did not resolve to a playlist. The dialog shows the
                                     // URI followed by the playlist_not_found text in the
                                     // stream-status section.
-                                    final AudioItem listenerItem = pendingItem;
+                                    final AudioItem listenerItem = item;
                                     String message;
                                     message = item.url + "\n" +
                                             getString(R.string.playlist_not_found);
@@ -2227,7 +2227,7 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
                                 // Assets are opened relative to the playlist folder when one is
                                 // set. For example, folder "music" and URI "a.mp3" give
                                 // "music/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String path = item.url;
                                 if (folder != null && !("".equals(folder)))
                                     path = folder + "/" + path;
@@ -2369,7 +2369,7 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
         }
         // Bind to the audio cache service.
         if (!cacheServiceBound)
-            bindService(new Intent("quavonix.country.radio.ws.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent("quavonix.country.radio.ws.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Create the local broadcast receiver.
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("quavonix.country.radio.ws.broadcast.STATE_CHANGED");
@@ -2411,6 +2411,15 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onStop() {
         super.onStop();
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (blinker != null) {
+            blinker.stop();
+        }
         // The playlist is saved unless the manager is already saving or expanding. Unbinding also
         // resets serviceStartRequested, so the next onStart binds again. Cached views are dropped
         // so they are looked up afresh.
@@ -2422,7 +2431,7 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
             cacheTask = null;
         }
         // Unbind from the audio service when we stop.
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStartRequested = false;
@@ -2526,16 +2535,18 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         protected final Object doInBackground(Object[] args) {
+            Playlist playlist = activity.playlist;
             boolean changed = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean networkCachingAllowed = NetworkState.isWifi();
                 boolean networkDataAllowed = NetworkState.isOnline();
-                if (activity.audioService != null) {
-                    boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentTrack = (currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    final int size = activity.playlist.size();
+                AudioService audioService = activity.audioService;
+                if (audioService != null) {
+                    boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentTrack = (currentPlaylist ? audioService.getCurrentItem() : AudioItem.empty());
+                    final int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null)
                             continue;
                         String fromUri = item.url;
@@ -2598,13 +2609,13 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
                         // PLAYING while playing, PAUSED while paused. Any other service state
                         // leaves it alone.
                         if (currentPlaylist && isCurrentTrack) {
-                            if (activity.audioService.isPlaying()) {
-                                CacheItem.CacheState state = activity.audioService.isStreaming() ?
+                            if (audioService.isPlaying()) {
+                                CacheItem.CacheState state = audioService.isStreaming() ?
                                         CacheItem.CacheState.STREAMING :
                                         CacheItem.CacheState.PLAYING;
                                 activity.audioCacheService.setStatus(fromUri, state);
                                 changed = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
@@ -2613,9 +2624,9 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // With no service connected only the file checks run; playback states are not
                     // touched.
-                    final int size = activity.playlist.size();
+                    final int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null)
                             continue;
                         String fromUri = item.url;
@@ -2651,7 +2662,7 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService cacheService = activity.audioCacheService;
             }
             return new Boolean(changed);
