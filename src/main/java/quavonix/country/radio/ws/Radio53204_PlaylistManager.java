@@ -57,7 +57,7 @@ public class Radio53204_PlaylistManager extends IntentService {
      * Static so the playlist outlives this service instance; a later EXPAND or SAVE works on what
      * the last LOAD or setCurrentPlaylist stored.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
     private volatile boolean cancelled;
     
     private LocalBroadcastManager broadcastManager;
@@ -110,10 +110,12 @@ public class Radio53204_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
 
-                // A cancelled or failed read returns null without changing status, which stays
-                // LOADING.
+                // A cancelled or failed read returns null; a failed read sets ERROR_LOADING.
                 if (playlistLoader.isCancelled()
                         || playlistLoader.hasFailed()) {
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -213,8 +215,7 @@ public class Radio53204_PlaylistManager extends IntentService {
                         broadcast = new Intent();
                         broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);  
-                        // Tells receivers why: NOT_FOUND, STALE, ERROR_LOADING, or still LOADING
-                        // when the loader failed without an exception.
+                        // Tells receivers why: NOT_FOUND, STALE or ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcast);
@@ -244,6 +245,7 @@ public class Radio53204_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
+                        return;
                     } else if (unexpandedPlaylist != null) {
                         Resources rsrc = getResources();
                         if (rsrc != null) {
@@ -271,7 +273,7 @@ public class Radio53204_PlaylistManager extends IntentService {
                         broadcastError(null, unexpandedPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             broadcast = new Intent();
                             
