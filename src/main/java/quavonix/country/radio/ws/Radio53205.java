@@ -286,7 +286,7 @@ public class Radio53205 extends AndromoActivity
     /**
      * Builds the share or now-playing text. Example: title "Song", artist "A", no album, year
      * "1999" gives "Song (A, 1999)". A display URL is appended after a space. An empty title uses
-     * the URL alone, and a null track gives an empty detail. The result always goes through the
+     * the URL alone, and a null track gives "". A non-empty result goes through the
      * listening_to format.
      */
     private String describeTrack(AudioItem track) {
@@ -340,7 +340,7 @@ public class Radio53205 extends AndromoActivity
             }
         }
 
-        return this.getString(R.string.listening_to, detail);
+        return detail.length() > 0 ? this.getString(R.string.listening_to, detail) : "";
     }
 
     /**
@@ -796,7 +796,7 @@ public class Radio53205 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -1209,6 +1209,7 @@ public class Radio53205 extends AndromoActivity
                 int position = this.audioService.getPosition();
                 this.setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressUpdater);
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {
@@ -1387,7 +1388,7 @@ public class Radio53205 extends AndromoActivity
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // "AutoPlayTrack" defaults to -1, meaning no track is requested.
             this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1454,7 +1455,7 @@ public class Radio53205 extends AndromoActivity
             this.bindService(serviceIntent, this.audioServiceConnection, 1);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent("quavonix.country.radio.ws.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.cacheBound = this.bindService(new Intent("quavonix.country.radio.ws.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
         }
 
         // Each receiver is created and registered only while its field is null. onStop unregisters
@@ -1532,6 +1533,9 @@ public class Radio53205 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
         // The playlist is saved on stop, unless the manager is already saving or expanding it.
         if (this.playlistExpandable && !Radio53205_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
@@ -1543,7 +1547,7 @@ public class Radio53205 extends AndromoActivity
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarting) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
@@ -1568,6 +1572,11 @@ public class Radio53205 extends AndromoActivity
             this.playlistReceiver = null;
         }
 
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+        }
+
+        this.stopBlinking();
         // Cached views are dropped so they are looked up again after restart.
         this.trackTitleView = null;
         this.seekBar = null;
@@ -1707,7 +1716,7 @@ public class Radio53205 extends AndromoActivity
 
                     return;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode currentMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch(currentMode) {
                         case OFF:
                             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -2024,7 +2033,7 @@ public class Radio53205 extends AndromoActivity
                     this.infoTask = assetTask;
                     try {
                         String url = track.url;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset path example: folder "tracks" with url "a.mp3" gives
                         // "tracks/a.mp3"; a null or empty folder gives "a.mp3". This needs a
                         // non-null playlist.
@@ -2679,12 +2688,13 @@ public class Radio53205 extends AndromoActivity
             if (currentPlaylist != null && Radio53205.this.audioCacheService != null) {
                 boolean wifi = NetworkState.isWifi();
                 boolean allowedToDownload = NetworkState.isOnline();
-                if (Radio53205.this.audioService != null) {
-                    boolean playlistMatch = Radio53205.this.playlist.isSamePlaylist(Radio53205.this.audioService.getPlaylist());
-                    AudioItem activeItem = playlistMatch ? Radio53205.this.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = Radio53205.this.playlist.size();
+                AudioService audioService = Radio53205.this.audioService;
+                if (audioService != null) {
+                    boolean playlistMatch = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem activeItem = playlistMatch ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     for (int index = 0; index < count && !this.isCancelled(); index++) {
-                        AudioItem audioItem = Radio53205.this.playlist.getItem(index);
+                        AudioItem audioItem = currentPlaylist.getItem(index);
                         if (audioItem != null) {
                             String url = audioItem.url;
                             boolean trackMatch = audioItem.matches(activeItem);
@@ -2724,8 +2734,8 @@ public class Radio53205 extends AndromoActivity
 
                             if (playlistMatch && trackMatch) {
                                 CacheItem.CacheState newState;
-                                if (Radio53205.this.audioService.isPlaying()) {
-                                    if (Radio53205.this.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
@@ -2733,7 +2743,7 @@ public class Radio53205 extends AndromoActivity
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
                                     // cache state unchanged.
-                                    if (!Radio53205.this.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
 
@@ -2748,9 +2758,9 @@ public class Radio53205 extends AndromoActivity
                 } else {
                     // With no bound audio service, only the saved and downloaded reconciliation
                     // runs. Playback states are left as they are.
-                    int count = Radio53205.this.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int index = 0; index < count && !this.isCancelled(); index++) {
-                        AudioItem audioItem = Radio53205.this.playlist.getItem(index);
+                        AudioItem audioItem = currentPlaylist.getItem(index);
                         if (audioItem != null) {
                             String url = audioItem.url;
                             if (Radio53205.this.audioCacheService.isTracked(url)) {
