@@ -36,7 +36,7 @@ public class Radio53205_PlaylistManager
    * Static, so it outlives service instances. LOAD and EXPAND replace it only on success, and
    * EXPAND and SAVE read it.
    */
-  private static Playlist loadedPlaylist;
+  private static volatile Playlist loadedPlaylist;
 
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -352,17 +352,20 @@ public class Radio53205_PlaylistManager
           }
           // The expander's cancel state is checked even when expand returned a playlist, so a late
           // cancel discards the result.
-          if ((this.expander != null) && (this.expander.isCancelled()))
+          if ((this.cancelled) || ((this.expander != null) && (this.expander.isCancelled())))
           {
-            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, playlistId);
+            if (this.status != PlaylistStatus.CANCELLED_EXPANDING)
+            {
+              setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+              broadcastError(null, playlistId);
+            }
           }
           else
           {
             if (expandedPlaylist != null)
             {
               setStatus(PlaylistStatus.EXPANDED);
-              AudioService.onPlaylistExpanded(localPlaylist);
+              AudioService.onPlaylistExpanded(expandedPlaylist);
               if (expandedPlaylist != null)
               {
                 Intent localIntent2 = new Intent();
