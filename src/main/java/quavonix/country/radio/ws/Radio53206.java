@@ -77,25 +77,27 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
         Radio53206 owner;
         
         protected final Object doInBackground(Object[] params) {
+            Playlist playlist = owner.playlist;
             boolean needUpdate = false;
             
-            if (owner.playlist != null && owner.audioCacheService != null) {
+            if (playlist != null && owner.audioCacheService != null) {
                 final boolean wifiOnly = NetworkState.isWifi();
                 final boolean autoDownload = NetworkState.isOnline();
+                AudioService audioService = owner.audioService;
                 
-                if (owner.audioService != null) {
+                if (audioService != null) {
                     // The current item only counts when the service is on this same playlist.
                     // Otherwise rows are compared against an empty item instead of another
                     // playlist's track.
-                    final boolean isCurrentList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
-                    AudioItem currentItem = (isCurrentList ? owner.audioService.getCurrentItem() : AudioItem
+                    final boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentItem = (isCurrentList ? audioService.getCurrentItem() : AudioItem
                             .empty());
                     
-                    final int size = owner.playlist.size();
+                    final int size = playlist.size();
                     // isCancelled is checked for every item, so cancel(true) from onStop ends the
                     // loop early.
                     for (int nn = 0; nn < size && !isCancelled(); nn++) {
-                        AudioItem item = owner.playlist.getItem(nn);
+                        AudioItem item = playlist.getItem(nn);
                         if (item != null) {
                             final String uri = item.url;
                             final boolean isCurrentTrack = item.matches(currentItem);
@@ -146,14 +148,14 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
                             // while playing, PAUSED while paused. A stopped service leaves the row
                             // as set above.
                             if (isCurrentList && isCurrentTrack) {
-                                if (owner.audioService.isPlaying()) {
-                                    if (owner.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     needUpdate = true;
-                                } else if (owner.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     needUpdate = true;
                                 }
@@ -161,9 +163,9 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 } else {
-                    final int size = owner.playlist.size();
+                    final int size = playlist.size();
                     for (int nn = 0; nn < size && !isCancelled(); nn++) {
-                        AudioItem item = owner.playlist.getItem(nn);
+                        AudioItem item = playlist.getItem(nn);
                         if (item != null) {
                             final String uri = item.url;
                             if (owner.audioCacheService.isTracked(uri)) {
@@ -193,7 +195,7 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService cacheService = owner.audioCacheService;
             }
             
@@ -342,8 +344,8 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * This builds "title (artist, album, year)" and skips missing parts, then appends the URI when
 	 * there is one. For example, title "Song", artist "Band" and year "1999" give "Song (Band,
-	 * 1999)". With no title only the URI is used. The result is always wrapped in
-	 * R.string.listening_to, even for a null item.
+	 * 1999)". With no title only the URI is used. The result is wrapped in
+	 * R.string.listening_to, or is empty when there is nothing to describe.
 	 */
 	private String describeItem(final AudioItem item) {
 		String title = "";
@@ -395,7 +397,7 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 		
-		return getString(R.string.listening_to, title);
+		return (title.length() > 0 ? getString(R.string.listening_to, title) : "");
 	}
 	
 	@Override
@@ -562,7 +564,7 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			final Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 			switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -891,7 +893,7 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
 		}
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
         }
@@ -1478,7 +1480,7 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
 							
 							// A non-empty folder is prefixed to the asset name. For example,
 							// folder "music" and uri "a.mp3" give "music/a.mp3".
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							if (assetFolder != null && !"".equals(assetFolder)) {
 								assetName = assetFolder + "/" + assetName;
 							}
@@ -1665,7 +1667,7 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
 			bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent("quavonix.country.radio.ws.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent("quavonix.country.radio.ws.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered on local broadcasts in onStart and unregistered in onStop. A
@@ -1714,6 +1716,9 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	protected void onStop() {
 		super.onStop();
+		if (blinkHelper != null) {
+			blinkHelper.stop();
+		}
 		
 		// The save is skipped while the manager is already saving or expanding, so two operations
 		// on the playlist file do not overlap.
@@ -1758,6 +1763,12 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
 		
 		// Cached views are dropped and looked up again on the next use. progressUpdater checks
 		// seekBar for null before using it.
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
 		trackTitleView = null;
 		seekBar = null;
 		
@@ -2425,7 +2436,7 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -2858,6 +2869,7 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
 
 					if (audioService.isPlaying()) {
 						if (currentTimeView != null) {
+							currentTimeView.removeCallbacks(progressUpdater);
 							currentTimeView.postDelayed(progressUpdater, 1000);
 						}
 					}
