@@ -44,7 +44,7 @@ public class Radio53206_PlaylistManager extends IntentService {
 	 * Static, so it is shared by every instance. Load, expand and setCurrentPlaylist() write it;
 	 * expand and save read it.
 	 */
-	private static Playlist currentPlaylist = null;
+	private static volatile Playlist currentPlaylist = null;
 
 	private static final String PLAYLIST_STATUS = "STATUS";
 
@@ -171,6 +171,7 @@ public class Radio53206_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						Resources res = getResources();
@@ -201,7 +202,7 @@ public class Radio53206_PlaylistManager extends IntentService {
 					 if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 
 						if (expanded != null) 
 						{
