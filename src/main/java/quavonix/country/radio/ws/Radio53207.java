@@ -289,8 +289,8 @@ public class Radio53207 extends AndromoActivity
      * Builds the share text for one item. Empty fields are left out of the parentheses. Title
      * "Song", artist "Ann", no album, year "1999" gives "Song (Ann, 1999)". Album "Hits" alone
      * gives "Song (Hits)". No artist, album or year gives just "Song". A shareable uri is appended
-     * after a space. With no title the uri alone is used. The result always goes through the
-     * listening_to format.
+     * after a space. With no title the uri alone is used. A non-empty result goes through the
+     * listening_to format; otherwise it is "".
      */
     private String describeItem(AudioItem item) {
         String text = "";
@@ -331,7 +331,7 @@ public class Radio53207 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     // Request codes 1, 2 and 3 stand for ringtone, notification sound and alarm sound.
@@ -931,7 +931,7 @@ public class Radio53207 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1053,6 +1053,7 @@ public class Radio53207 extends AndromoActivity
                 int position = audioService.getPosition();
                 setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1249,7 +1250,8 @@ public class Radio53207 extends AndromoActivity
                     return;
                 }
                 if (id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1603,7 +1605,7 @@ public class Radio53207 extends AndromoActivity
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2077,7 +2079,7 @@ public class Radio53207 extends AndromoActivity
                     loadTask = assetTask;
                     try {
                         String uri = item.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;
@@ -2239,7 +2241,7 @@ public class Radio53207 extends AndromoActivity
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("quavonix.country.radio.ws.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent("quavonix.country.radio.ws.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered with LocalBroadcastManager, so only broadcasts from inside this
         // app reach them. The null checks keep each from being registered twice; onStop
@@ -2283,6 +2285,15 @@ public class Radio53207 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (blinkController != null) {
+            blinkController.stop();
+        }
         // The playlist is saved on stop unless the manager is already saving or expanding it.
         if (playlistExpandable && !Radio53207_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
@@ -2291,7 +2302,7 @@ public class Radio53207 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2572,14 +2583,15 @@ public class Radio53207 extends AndromoActivity
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean cellular = NetworkState.isWifi();
                 boolean wifi = NetworkState.isOnline();
-                if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                AudioService audioService = activity.audioService;
+                if (audioService != null) {
+                    boolean playingThisPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     changed = false;
                     // The loop checks isCancelled on every item so onStop can end it early.
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem trackItem = activity.playlist.getItem(index);
+                        AudioItem trackItem = currentPlaylist.getItem(index);
                         if (trackItem != null) {
                             String uri = trackItem.url;
                             boolean isCurrent = trackItem.matches(currentItem);
@@ -2622,8 +2634,8 @@ public class Radio53207 extends AndromoActivity
                             if (playingThisPlaylist && isCurrent) {
                                 AudioCacheService service;
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         service = activity.cacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -2631,7 +2643,7 @@ public class Radio53207 extends AndromoActivity
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.cacheService;
@@ -2643,10 +2655,10 @@ public class Radio53207 extends AndromoActivity
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem trackItem = activity.playlist.getItem(index);
+                        AudioItem trackItem = currentPlaylist.getItem(index);
                         if (trackItem != null) {
                             String uri = trackItem.url;
                             if (activity.cacheService.isTracked(uri)) {
