@@ -50,7 +50,7 @@ public class Radio53207_PlaylistManager extends IntentService {
 	 * Static, so a loaded or expanded playlist outlives the service instance that produced it.
 	 * IntentService stops itself once its queue is empty.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	/**
 	 * Volatile because the main thread (onStartCommand, onDestroy) reads or writes these fields
 	 * while the worker thread runs an intent.
@@ -360,6 +360,7 @@ public class Radio53207_PlaylistManager extends IntentService {
    			
     				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     				this.broadcastError(null, playlist.id);
+    				return;
     				
 				} else {     				
 				
@@ -401,7 +402,7 @@ public class Radio53207_PlaylistManager extends IntentService {
 			if (newPlaylist != null) {			
 			  this.setStatus(PlaylistStatus.EXPANDED);
 			  
-			  AudioService.onPlaylistExpanded(playlist);
+			  AudioService.onPlaylistExpanded(newPlaylist);
   	
   	// Notify the caller (broadcast PLAYLIST_EXPANDED)
     if (newPlaylist != null) {
