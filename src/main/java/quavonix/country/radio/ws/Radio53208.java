@@ -734,7 +734,7 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
 
 		// check the intent in case we're coming in from the playback notification
 		Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested by the starting intent.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1309,6 +1309,15 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
 	protected void onStop()
 	{
 		super.onStop();
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (progressBar != null) {
+			progressBar.removeCallbacks(progressUpdater);
+		}
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 
 		// No save starts while the manager is already saving or expanding.
 		if (playlistExpandable && !Radio53208_PlaylistManager.isSavingOrExpanding(this)) {
@@ -1321,7 +1330,7 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		// Both flags are reset, so the next onStart() binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1435,6 +1444,7 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
 
 				if (audioService.isPlaying() && currentTimeView != null) {
 					// update the play progress every second
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -1554,7 +1564,7 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case ALL_TRACKS:
 					setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
@@ -1819,7 +1829,7 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
 			bindService(activeServiceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent("quavonix.country.radio.ws.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent("quavonix.country.radio.ws.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioReceiver == null) {
@@ -1866,13 +1876,16 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private Playlist.ShuffleMode getDefaultPlaylistMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
 			} else if (audioService != null) {
 				shuffleMode = audioService.getShuffleMode();
 			}
+		}
+		if (shuffleMode == null) {
+			shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return shuffleMode;
 	}
@@ -2193,7 +2206,7 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Describe an item for sharing:  its title with album, artist and year, or its url.
 	 * @param item the item to describe
-	 * @return the "listening to" text for the item
+	 * @return the "listening to" text for the item, or an empty string if it has no title or url
 	 */
 	private String describeNowPlaying(AudioItem item)
 	{
@@ -2236,7 +2249,7 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 		}
-		return getString(R.string.listening_to, description);
+		return description.length() > 0 ? getString(R.string.listening_to, description) : "";
 	}
 
 	/**
@@ -2460,7 +2473,7 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
 							 trackInfoTask = trackInfoRunnable;
 							 try {
 								 String assetPath = item.url;
-								 String folder = playlist.folder;
+								 String folder = playlist != null ? playlist.folder : null;
 								 // Example: folder "music" and asset "a.mp3" open "music/a.mp3". A
 								 // null or empty folder opens the asset path as is.
 								 String path = folder != null && !"".equals(folder) ? folder + "/" + assetPath : assetPath;
@@ -2859,17 +2872,18 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
 			if (currentPlaylist != null && activity.cacheService != null) {
 				boolean onWifi = NetworkState.isWifi();
 				boolean networkAvailable = NetworkState.isOnline();
+AudioService audioService = activity.audioService;
 
-				if (activity.audioService != null) {
-					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean playingThisPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentAudioItem = playingThisPlaylist ?
-							activity.audioService.getCurrentItem() :
+							audioService.getCurrentItem() :
 							AudioItem.empty();
 
-					int playlistSize = activity.playlist.size();
+					int playlistSize = currentPlaylist.size();
 					changes = false;
 					for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = currentPlaylist.getItem(i);
 						if (audioItem != null) {
 							String audioItemAudioUrl = audioItem.url;
 							boolean itemIsCurrent = audioItem.matches(currentAudioItem);
@@ -2910,14 +2924,14 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
 							// neither playing nor paused is left as it is.
 							if (playingThisPlaylist && itemIsCurrent) {
 								CacheState status;
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										status = CacheState.STREAMING;
 									} else {
 										status = CacheState.PLAYING;
 									}
 								} else {
-									if (!activity.audioService.isPaused()) {
+									if (!audioService.isPaused()) {
 										continue;
 									}
 									status = CacheState.PAUSED;
@@ -2928,10 +2942,10 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 				} else {
-					int playlistSize = activity.playlist.size();
+					int playlistSize = currentPlaylist.size();
 					changes = false;
 					for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = currentPlaylist.getItem(i);
 						if (audioItem != null) {
 							String audioItemAudioUrl = audioItem.url;
 							if (activity.cacheService.isTracked(audioItemAudioUrl)) {
