@@ -36,7 +36,7 @@ public class Radio53208_PlaylistManager extends IntentService {
      * Static, so it outlives each service instance and is shared with callers through
      * getCurrentPlaylist and setCurrentPlaylist.
      */
-    private static Playlist currentPlaylist;//播放文件列表
+    private static volatile Playlist currentPlaylist;//播放文件列表
 
     public Radio53208_PlaylistManager() {
         super("Radio53208_PlaylistManager");
@@ -86,6 +86,8 @@ public class Radio53208_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException nfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -314,6 +316,7 @@ public class Radio53208_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         final Resources resources = getResources();
 
@@ -339,9 +342,8 @@ public class Radio53208_PlaylistManager extends IntentService {
                         return;
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the playlist from before expansion, not the
-                        // expanded one.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // AudioService is given the expanded playlist.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             final Intent resultIntent = new Intent();
                             resultIntent.setAction("quavonix.country.radio.ws.Radio53208.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
