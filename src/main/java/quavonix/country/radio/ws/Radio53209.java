@@ -187,9 +187,10 @@ public class Radio53209 extends AndromoActivity implements View.OnClickListener,
         protected Object doInBackground(Object [] params)
         {
             boolean changed = false;
+            Playlist currentPlaylist = activity.playlist;
             // With no playlist or no cache service there is nothing to compare. The result is
             // false, and the list is not redrawn.
-            if ((activity.playlist == null) || (activity.cacheService == null))
+            if ((currentPlaylist == null) || (activity.cacheService == null))
             {
                 if (activity.playlist != null)
                 {
@@ -202,18 +203,19 @@ public class Radio53209 extends AndromoActivity implements View.OnClickListener,
             // entries are then unmarked and downloaded entries reset to NONE.
             boolean keepCached = NetworkState.isWifi();
             boolean downloadAllowed = NetworkState.isOnline();
+AudioService audioService = activity.audioService;
 
-            if (activity.audioService != null)
+            if (audioService != null)
             {
-                boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean playingCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 // AudioItem.empty() stands in when the service plays another list, so no row
                 // counts as current.
-                AudioItem currentItem = (playingCurrentPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                AudioItem currentItem = (playingCurrentPlaylist) ? audioService.getCurrentItem() : AudioItem.empty();
 
-                int count = activity.playlist.size();
+                int count = currentPlaylist.size();
                 for (int index = 0; index < count && !isCancelled(); index += 1)
                 {
-                    AudioItem item = activity.playlist.getItem(index);
+                    AudioItem item = currentPlaylist.getItem(index);
                     if (item == null) continue;
 
                     String url = item.url;
@@ -298,9 +300,9 @@ public class Radio53209 extends AndromoActivity implements View.OnClickListener,
                     // STREAMING or PAUSED even if the cache did not track it before.
                     if (playingCurrentPlaylist && isCurrent)
                     {
-                        if (activity.audioService.isPlaying())
+                        if (audioService.isPlaying())
                         {
-                            if (activity.audioService.isStreaming())
+                            if (audioService.isStreaming())
                             {
                                 activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                             }
@@ -310,7 +312,7 @@ public class Radio53209 extends AndromoActivity implements View.OnClickListener,
                             }
                             changed = true;
                         }
-                        else if (activity.audioService.isPaused())
+                        else if (audioService.isPaused())
                         {
                             activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                             changed = true;
@@ -323,10 +325,10 @@ public class Radio53209 extends AndromoActivity implements View.OnClickListener,
             {
                 // Without an audio service only the file-on-disk rules run. No playback states are
                 // written, because there is no player to read them from.
-                int count = activity.playlist.size();
+                int count = currentPlaylist.size();
                 for (int index = 0; index < count && !isCancelled(); index += 1)
                 {
-                    AudioItem item = activity.playlist.getItem(index);
+                    AudioItem item = currentPlaylist.getItem(index);
                     if (item == null) continue;
 
                     String url = item.url;
@@ -435,7 +437,7 @@ public class Radio53209 extends AndromoActivity implements View.OnClickListener,
     /**
      * Builds "title (artist, album, year)", leaving out missing parts. Example: "Song", artist
      * "Band", year "1999" gives "Song (Band, 1999)". Streams get their URL added. With no title
-     * the URL alone is used. The result is always wrapped in the listening_to string.
+     * the URL alone is used. A non-empty result is wrapped in the listening_to string.
      */
     private String describeTrack(AudioItem item)
     {
@@ -508,7 +510,7 @@ public class Radio53209 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        return (getString(R.string.listening_to, result));
+        return (result.length() > 0 ? getString(R.string.listening_to, result) : "");
     }
 
     int trackInfoScrollY;
@@ -860,7 +862,7 @@ public class Radio53209 extends AndromoActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getDefaultPlaybackMode()
     {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
 
         if (result == null)
         {
@@ -1214,6 +1216,15 @@ public class Radio53209 extends AndromoActivity implements View.OnClickListener,
     protected void onStop()
     {
         super.onStop();
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
 
         if (playlistExpandable && !Radio53209_PlaylistManager.isSavingOrExpanding(this))
         {
@@ -1226,7 +1237,7 @@ public class Radio53209 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(playlistServiceConnection);
             serviceBound = false;
@@ -1278,7 +1289,7 @@ public class Radio53209 extends AndromoActivity implements View.OnClickListener,
         }
         if (!cacheBound)
         {
-            bindService(new Intent("quavonix.country.radio.ws.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent("quavonix.country.radio.ws.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only if onStop left its field null, so repeated onStart
@@ -1562,7 +1573,7 @@ public class Radio53209 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // Index of a track to play as soon as service and playlist are ready; -1 means none.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1911,6 +1922,7 @@ public class Radio53209 extends AndromoActivity implements View.OnClickListener,
                 {
                     if (currentTimeView != null)
                     {
+                        currentTimeView.removeCallbacks(progressRunnable);
                         currentTimeView.postDelayed(progressRunnable, 1000);
                     }
                 }
@@ -2014,7 +2026,7 @@ public class Radio53209 extends AndromoActivity implements View.OnClickListener,
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
                 case OFF:
@@ -3103,7 +3115,7 @@ public class Radio53209 extends AndromoActivity implements View.OnClickListener,
                         try
                         {
                             String assetName = item.url;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // Bundled tracks live under the playlist folder when one is set.
                             // Example: folder "songs" and url "a.mp3" open the asset
                             // "songs/a.mp3".
