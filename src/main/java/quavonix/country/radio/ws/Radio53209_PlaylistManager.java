@@ -22,7 +22,7 @@ public class Radio53209_PlaylistManager extends IntentService {
 	 * Static so the loaded playlist outlives this instance. The service stops itself once its
 	 * queue is empty, which would discard instance fields.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	/**
 	 * Volatile because the worker thread writes it while onDestroy and onStartCommand read it on
 	 * the main thread.
@@ -342,13 +342,13 @@ public class Radio53209_PlaylistManager extends IntentService {
 				}
 			}
 			
-			if ((expander != null && expander.isCancelled())) {
+			if (!cancelled && (expander != null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, baseId);
 			} else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				AudioService.onPlaylistExpanded(basePlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				
 				if (playlist != null) {
 					Intent broadcastIntent = new Intent();
@@ -364,7 +364,7 @@ public class Radio53209_PlaylistManager extends IntentService {
 				// SAVED or ERROR_SAVING.
 				if (saveAfterExpanding)
 					savePlaylist(playlist, filename);
-			} else {
+			} else if (!cancelled) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, baseId);
 			}
