@@ -283,7 +283,7 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // See if we are being called to play automatically.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -450,7 +450,7 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
 
         // Connect to the audio cache service.
         if (!cacheServiceBound)
-            bindService(new Intent("quavonix.country.radio.ws.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent("quavonix.country.radio.ws.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are created in onStart and released in onStop; the null checks prevent a
         // second registration. LocalBroadcastManager delivers only broadcasts sent within this
@@ -576,6 +576,15 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
     protected void onStop()
     {
         super.onStop();
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         // Skipped while the manager is already saving or expanding, so two writes of the same JSON
         // file are not started at once.
@@ -592,7 +601,7 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceStarting)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -788,29 +797,31 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
         @Override
         protected Object doInBackground(Object[] objects)
         {
+            Playlist playlist = activity.playlist;
             boolean changed = false;
 
-            if (activity.playlist != null && activity.cacheService != null)
+            if (playlist != null && activity.cacheService != null)
             {
                 // Without wifi, enabled is false and every cached file is treated as
                 // absent. Cached flags are cleared, and DOWNLOADED entries drop back to NONE.
                 boolean enabled = NetworkState.isWifi();
                 boolean autoDownload = NetworkState.isOnline();
+AudioService audioService = activity.audioService;
 
-                if (activity.audioService != null)
+                if (audioService != null)
                 {
-                    boolean isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                     // For tracks of another playlist a placeholder item stands in, so playingThis
                     // is computed against it rather than the service's real current track.
-                    AudioItem playingItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem playingItem = isCurrentList ? audioService.getCurrentItem() : AudioItem.empty();
 
                     // Fix up cache items.
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     // isCancelled() is checked per item, so cancel(true) from onStop ends the pass
                     // at the next track.
                     for (int i = 0; i < size && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.url;
@@ -874,12 +885,12 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
                             // alone.
                             if (isCurrentList && playingThis)
                             {
-                                if (activity.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
-                                    activity.cacheService.setStatus(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(uri, audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
-                                else if (activity.audioService.isPaused())
+                                else if (audioService.isPaused())
                                 {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
@@ -891,12 +902,12 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
                 else
                 {
                     // Fix up cache items.
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     // Without the audio service only file existence is checked; playback states
                     // are left as they are.
                     for (int i = 0; i < size && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.url;
@@ -928,7 +939,7 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             }
-            else if (activity.playlist != null)
+            else if (playlist != null)
             {
                 AudioCacheService service = activity.cacheService;
             }
@@ -1180,7 +1191,7 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
@@ -1792,8 +1803,8 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
     /**
      * Builds the share text for one track. Example: title "Song", artist "A", no album, year
      * "1999" gives "Song (A, 1999)". A web link then appends a space and the URI. With no title,
-     * the URI alone is used. The result is always wrapped in the listening_to string, with "" for
-     * a null item.
+     * the URI alone is used. A non-empty result is wrapped in the listening_to string; a null item
+     * gives "".
      */
     private String buildListeningText(AudioItem item)
     {
@@ -1859,7 +1870,7 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
 
     @Override
@@ -2269,7 +2280,7 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
                         {
                             String mp3 = itemDetails.url;
 
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
 
                             // Example: folder "music" and URI "a.mp3" give "music/a.mp3". A null
                             // or empty folder gives "a.mp3".
@@ -3111,7 +3122,7 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
      */
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode sm = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode sm = null;
 
         if (sm == null)
         {
@@ -3150,6 +3161,7 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
 
                 // The once-a-second updater starts only while playing.
                 if (audioService.isPlaying() && currentTimeView != null)
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
             }
             else
