@@ -24,7 +24,7 @@ public class Radio53211_PlaylistManager extends IntentService {
      * Static, so it outlives the service instance. LOAD and EXPAND replace it, and SAVE writes
      * whatever it holds.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
@@ -371,12 +371,12 @@ public class Radio53211_PlaylistManager extends IntentService {
                         broadcastError(null, incomingPlaylist.id);
                     }
                     
-                    abort = ((expander != null) && expander.isCancelled());
+                    abort = (abort || ((expander != null) && expander.isCancelled()));
                     
                     if (!abort) {
                         if (outgoingPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(incomingPlaylist);
+                            AudioService.onPlaylistExpanded(outgoingPlaylist);
 
                             if (outgoingPlaylist != null) {
                                 final Intent broadcastIntent = new Intent();
@@ -400,7 +400,7 @@ public class Radio53211_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
                         }
-                    } else {
+                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
