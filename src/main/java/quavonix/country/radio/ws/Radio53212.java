@@ -383,7 +383,7 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 
 		// See if we got an Intent with an extra
 		Intent intent = getIntent();
-		if(intent != null) {
+		if(intent != null && savedInstanceState == null) {
 			// -1 means no track was requested. This is checked as ">= 0" when the service connects
 			// and when the list refreshes.
 			m_autoPlayTrack = intent.getIntExtra("AutoPlayTrack", (-1));
@@ -1304,7 +1304,7 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 							m_currentTask = assetTask;
 							try {
 								String fileName = pendingItem.url;
-								String folder = m_playlist.folder;
+								String folder = m_playlist != null ? m_playlist.folder : null;
 								// A non-empty playlist folder prefixes the asset name, for example
 								// folder "audio" and file "a.mp3" give "audio/a.mp3".
 								String path = (folder != null && !"".equals(folder)) ? folder + "/" + fileName : fileName;
@@ -1416,7 +1416,7 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 			bindService(intent, m_playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 		if(!m_cacheBound) {
-			bindService(new Intent("quavonix.country.radio.ws.AudioCache.action.START", null, this, AudioCacheService.class), m_cacheConnection, Context.BIND_AUTO_CREATE);
+			m_cacheBound = bindService(new Intent("quavonix.country.radio.ws.AudioCache.action.START", null, this, AudioCacheService.class), m_cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered in onStart and unregistered in onStop. A null field means
@@ -1476,6 +1476,7 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 				int seekPos = m_audioService.getPosition();
 				setTimeText(seekPos != -1 ? TimeFormatter.format(seekPos) : "0:00");
 				if(m_audioService.isPlaying() && m_timeCurrentView != null) {
+					m_timeCurrentView.removeCallbacks(m_progressUpdater);
 					m_timeCurrentView.postDelayed(m_progressUpdater, 1000);
 				}
 			}
@@ -1583,7 +1584,8 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 				break;
 
 			case R.id.indicator_repeat: {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (m_playlist != null && m_playlist.repeatMode != null) ?
+					m_playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch(repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1728,6 +1730,15 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	protected void onStop() {
 		super.onStop();
+		if (m_seekBar != null) {
+			m_seekBar.removeCallbacks(m_progressUpdater);
+		}
+		if (m_timeCurrentView != null) {
+			m_timeCurrentView.removeCallbacks(m_progressUpdater);
+		}
+		if (m_blinker != null) {
+			m_blinker.stop();
+		}
 
 		// Save the playlist
 		if(m_playlistExpandable) {
@@ -1742,7 +1753,7 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		// Stop service bindings
-		if(m_serviceBound) {
+		if(m_serviceBound || m_serviceBinding) {
 			unbindService(m_playbackConnection);
 			m_serviceBound = false;
 			m_serviceBinding = false;
@@ -2237,8 +2248,8 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 
 	/**
 	 * Builds the share text, for example title "Song", album "LP", year "1999" give "Song (LP,
-	 * 1999)". Without a title the URL is used. The result is always wrapped in the listening_to
-	 * string.
+	 * 1999)". Without a title the URL is used. A non-empty result is wrapped in the listening_to
+	 * string; otherwise it is "".
 	 */
 	private String describeItem(AudioItem item) {
 		String description = "";
@@ -2284,7 +2295,7 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 		}
-		return getString(R.string.listening_to, description);
+		return description.length() > 0 ? getString(R.string.listening_to, description) : "";
 	}
 
 	/**
@@ -2514,7 +2525,7 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if(mode == null) {
 			if(m_playlist != null) {
 				return m_playlist.shuffleMode;
@@ -2621,23 +2632,25 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
+			Playlist playlist = owner.m_playlist;
 			boolean rc = false;
-			if(owner.m_playlist != null && owner.m_audioCacheService != null) {
+			if(playlist != null && owner.m_audioCacheService != null) {
 				boolean readable = NetworkState.isWifi();
 				boolean online = NetworkState.isOnline();
 
 				// First get the information on the playlist
-				if(owner.m_audioService != null) {
+				AudioService audioService = owner.m_audioService;
+				if(audioService != null) {
 					boolean playingThisPlaylist =
-						owner.m_playlist.isSamePlaylist(owner.m_audioService.getPlaylist());
+						playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem =
-						(playingThisPlaylist ? owner.m_audioService.getCurrentItem() : AudioItem.empty());
-					int playlistCount = owner.m_playlist.size();
+						(playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty());
+					int playlistCount = playlist.size();
 
 					// Go through the playlist items
 					for(int currentIndex = 0; (currentIndex < playlistCount) &&
 						(!isCancelled()); currentIndex++) {
-						AudioItem item = owner.m_playlist.getItem(currentIndex);
+						AudioItem item = playlist.getItem(currentIndex);
 						if(item != null) {
 							String stationUrl = item.url;
 							boolean scheduled = item.matches(currentItem);
@@ -2686,8 +2699,8 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 							// Reflect the state of the track being played
 							if(playingThisPlaylist && scheduled) {
 								CacheItem.CacheState state;
-								if(owner.m_audioService.isPlaying()) {
-									if(owner.m_audioService.isStreaming()) {
+								if(audioService.isPlaying()) {
+									if(audioService.isStreaming()) {
 										state = CacheItem.CacheState.STREAMING;
 									}
 									else {
@@ -2696,7 +2709,7 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 									owner.m_audioCacheService.setStatus(stationUrl, state);
 									rc = true;
 								}
-								else if(owner.m_audioService.isPaused()) {
+								else if(audioService.isPaused()) {
 									state = CacheItem.CacheState.PAUSED;
 									owner.m_audioCacheService.setStatus(stationUrl, state);
 									rc = true;
@@ -2706,12 +2719,12 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 				else {
-					int playlistCount = owner.m_playlist.size();
+					int playlistCount = playlist.size();
 
 					// Go through the playlist items
 					for(int currentIndex = 0; (currentIndex < playlistCount) &&
 						(!isCancelled()); currentIndex++) {
-						AudioItem item = owner.m_playlist.getItem(currentIndex);
+						AudioItem item = playlist.getItem(currentIndex);
 						if(item != null) {
 							String stationUrl = item.url;
 
@@ -2742,7 +2755,7 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 			}
-			else if(owner.m_playlist != null) {
+			else if(playlist != null) {
 				AudioCacheService service = owner.m_audioCacheService;
 			}
 			return new Boolean(rc);
