@@ -51,7 +51,7 @@ public class Radio53212_PlaylistManager extends IntentService {
      * Static so it outlives this IntentService, which stops once its queue is empty. Only a
      * successful load or expand sets it, and expand and save read it.
      */
-    private static Playlist currentPlaylist = null;
+    private static volatile Playlist currentPlaylist = null;
 
     private LocalBroadcastManager localBroadcastManager;
 
@@ -342,13 +342,14 @@ public class Radio53212_PlaylistManager extends IntentService {
                     broadcastError(null,null);
                     return;
                 }
-                // Keeps the playlist as it was before expanding. AudioService gets this one, while
-                // the expanded result becomes the current playlist.
+                // Keeps the playlist as it was before expanding, while the expanded result becomes
+                // the current playlist.
                 Playlist current = playlist;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null,playlist.id);
                     playlist=null;
+                    return;
                 } else if (null==playlist) {
                     playlist=null;
                 } else {
@@ -382,7 +383,7 @@ public class Radio53212_PlaylistManager extends IntentService {
                 }
                 if (null!=playlist) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(current);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (null!=playlist) {
                         // notify that expansion completed successfully
                         Intent expanded = new Intent();
