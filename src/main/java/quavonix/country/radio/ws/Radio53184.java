@@ -88,11 +88,12 @@ public class Radio53184 extends AndromoActivity implements
 
 		@Override
 		protected Object doInBackground(Object[] params) {
+			Playlist playlist = radio.playlist;
 			boolean update = false;
 			// Without both a playlist and a bound cache service there is nothing to reconcile, and
 			// the list is not redrawn.
-			if ( radio.playlist == null || radio.audioCacheService == null ) {
-				if ( radio.playlist != null ) {
+			if ( playlist == null || radio.audioCacheService == null ) {
+				if ( playlist != null ) {
 					AudioCacheService s = radio.audioCacheService;
 				}
 				return new Boolean(update);
@@ -102,14 +103,15 @@ public class Radio53184 extends AndromoActivity implements
 			boolean useCache = NetworkState.isWifi();
 			// Queued downloads are only resumed while online.
 			boolean resume = NetworkState.isOnline();
-			if ( radio.audioService != null ) {
+			AudioService audioService = radio.audioService;
+			if ( audioService != null ) {
 				// Playing flags are only trusted when the service is on this same playlist.
 				// Otherwise currentItem is the empty item and no row counts as current.
-				boolean playing = radio.playlist.isSamePlaylist( radio.audioService.getPlaylist() );
-				AudioItem currentItem = playing ? radio.audioService.getCurrentItem() : AudioItem.empty();
-				int n = radio.playlist.size();
+				boolean playing = playlist.isSamePlaylist( audioService.getPlaylist() );
+				AudioItem currentItem = playing ? audioService.getCurrentItem() : AudioItem.empty();
+				int n = playlist.size();
 				for ( int i=0; i<n && !isCancelled(); i++ ) {
-					AudioItem item = radio.playlist.getItem( i );
+					AudioItem item = playlist.getItem( i );
 					if ( item == null ) {
 						continue;
 					}
@@ -163,11 +165,11 @@ public class Radio53184 extends AndromoActivity implements
 					// not tracked by the cache yet. STREAMING versus PLAYING depends on
 					// isStreaming().
 					if ( playing && itemIsCurrent ) {
-						if ( radio.audioService.isPlaying() ) {
-							radio.audioCacheService.setStatus( uri, radio.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING );
+						if ( audioService.isPlaying() ) {
+							radio.audioCacheService.setStatus( uri, audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING );
 							update = true;
 						}
-						else if ( radio.audioService.isPaused() ) {
+						else if ( audioService.isPaused() ) {
 							radio.audioCacheService.setStatus( uri, CacheItem.CacheState.PAUSED );
 							update = true;
 						}
@@ -175,9 +177,9 @@ public class Radio53184 extends AndromoActivity implements
 				}
 			}
 			else {
-				int n = radio.playlist.size();
+				int n = playlist.size();
 				for ( int i=0; i<n && !isCancelled(); i++ ) {
-					AudioItem item = radio.playlist.getItem( i );
+					AudioItem item = playlist.getItem( i );
 					if ( item == null ) {
 						continue;
 					}
@@ -521,10 +523,10 @@ public class Radio53184 extends AndromoActivity implements
 	}
 
 	/**
-	 * Returns SEQUENTIAL on every call.
+	 * Returns the playlist's mode, else the service's mode, else SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode playerMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode playerMode = null;
 		if ( playerMode == null ) {
 			if ( playlist != null ) {
 				playerMode = playlist.shuffleMode;
@@ -628,6 +630,15 @@ public class Radio53184 extends AndromoActivity implements
 	@Override
 	protected void onStop() {
 		super.onStop();
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
+		if (blinker != null) {
+			blinker.stop();
+		}
 		// Saves only when no save is already running. Everything registered or bound in onStart is
 		// released here, and the view references are dropped so they are looked up again on
 		// return.
@@ -638,7 +649,7 @@ public class Radio53184 extends AndromoActivity implements
 			syncTask.cancel( true );
 			syncTask = null;
 		}
-		if ( serviceBound ) {
+		if ( serviceBound || serviceBinding ) {
 			unbindService( audioConnection );
 			serviceBound = false;
 			serviceBinding = false;
@@ -763,7 +774,7 @@ public class Radio53184 extends AndromoActivity implements
 
 		// check intent data
 		Intent intent = getIntent();
-		if ( intent != null ) {
+		if ( intent != null && savedInstanceState == null ) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1148,7 +1159,7 @@ public class Radio53184 extends AndromoActivity implements
 						infoTask = assetTask;
 						try {
 							String path = pendingItem.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "audio" with uri "a.mp3" opens "audio/a.mp3", and a null or empty
 							// folder opens the uri unchanged. playlist must be non-null on this
@@ -1252,8 +1263,8 @@ public class Radio53184 extends AndromoActivity implements
 	/**
 	 * Builds "title (artist, album, year)" using only the parts present, then appends the uri when
 	 * it is shareable. For example, title "Song", artist "A", no album and year "1999" give "Song
-	 * (A, 1999)". An empty title falls back to the bare uri. The result is always wrapped in
-	 * R.string.listening_to.
+	 * (A, 1999)". An empty title falls back to the bare uri. A non-empty result is wrapped in
+	 * R.string.listening_to; otherwise it is "".
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String nowPlaying = "";
@@ -1319,7 +1330,7 @@ public class Radio53184 extends AndromoActivity implements
 				}
 			}
 		}
-		return getString( R.string.listening_to, nowPlaying );
+		return nowPlaying.length() > 0 ? getString( R.string.listening_to, nowPlaying ) : "";
 	}
 
 	@Override
@@ -1575,7 +1586,7 @@ public class Radio53184 extends AndromoActivity implements
 			}
 		}
 		else if ( id == R.id.indicator_repeat ) {
-			switch ( getPlaylistRepeatMode() ) {
+			switch ( playlist != null && playlist.repeatMode != null ? playlist.repeatMode : getPlaylistRepeatMode() ) {
 				case OFF:
 					setRepeatMode( Playlist.RepeatMode.ONE_TRACK, getString( R.string.repeating_current_song ) );
 					break;
@@ -2131,6 +2142,7 @@ public class Radio53184 extends AndromoActivity implements
                 int curPos = audioService.getPosition();
                 setTimeText( curPos != -1 ? TimeFormatter.format( curPos ) : "0:00" );
                 if ( audioService.isPlaying() && currentTimeView != null ) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed( progressUpdater, 1000L );
                 }
             }
@@ -2551,7 +2563,7 @@ public class Radio53184 extends AndromoActivity implements
 			bindService( startIntent, audioConnection, BIND_AUTO_CREATE );
 		}
 		if ( !cacheServiceBound ) {
-			bindService( new Intent( "quavonix.country.radio.ws.AudioCache.action.START", null, this, AudioCacheService.class ), cacheConnection, BIND_AUTO_CREATE );
+			cacheServiceBound = bindService( new Intent( "quavonix.country.radio.ws.AudioCache.action.START", null, this, AudioCacheService.class ), cacheConnection, BIND_AUTO_CREATE );
 		}
 
 		// Registered here and unregistered in onStop, so each receiver lives only while the
