@@ -9,7 +9,7 @@ public final class AppLabelHelper {
 	}
 
 	/** The index of the app label: its string resource id, 0 when the label is not a resource. */
-	public static int getAccentColor(Context context) {
+	public static int getLabelId(Context context) {
 		return context.getApplicationInfo().labelRes;
 	}
 

@@ -94,7 +94,7 @@ public class Radio53183 extends AndromoActivity implements View.OnClickListener,
 
 	private int displayRotation = -1;
 
-	int themeIndex = -1;
+	int appLabelId = -1;
 
 	/**
 	 * Sound type (1 ringtone, 2 notification, 3 alarm) and playlist index kept while a permission
@@ -529,8 +529,8 @@ public class Radio53183 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeIndex == -1) {
-			themeIndex = AppLabelHelper.getAccentColor(this);
+		if (appLabelId == -1) {
+			appLabelId = AppLabelHelper.getLabelId(this);
 		}
 
 		// True when a track info fetch was in progress at recreation; that forces a fresh playlist
@@ -806,7 +806,7 @@ public class Radio53183 extends AndromoActivity implements View.OnClickListener,
 								if (audioItem != null) {
 									String label = buildTrackLabel(audioItem);
 									if (label.length() == 0) {
-										label = getString(R.string.listening_to, AppLabelHelper.getLabel(this, themeIndex));
+										label = getString(R.string.listening_to, AppLabelHelper.getLabel(this, appLabelId));
 									}
 									intent = new Intent("android.intent.action.SEND");
 									intent.setType("text/plain");
@@ -1050,7 +1050,7 @@ public class Radio53183 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				if (trackTitle.length() == 0) {
-					trackTitle = getString(R.string.listening_to, AppLabelHelper.getLabel(this, themeIndex));
+					trackTitle = getString(R.string.listening_to, AppLabelHelper.getLabel(this, appLabelId));
 				}
 
 				intent = new Intent("android.intent.action.SEND");

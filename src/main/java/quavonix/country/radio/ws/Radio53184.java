@@ -242,7 +242,7 @@ public class Radio53184 extends AndromoActivity implements
 
     private static final String S_OF_YOUR_PLAYLIST = "Radio53184/radio_playlist_328279_271569_53184";
 
-	int themeColorSeed = -1;
+	int appLabelId = -1;
 
 	TrackInfoTask infoTask;
 
@@ -576,8 +576,8 @@ public class Radio53184 extends AndromoActivity implements
 		outState.putString( "StatusText", statusText );
 	}
 
-	private static String getActivityTitleString( Context c, int themeColorSeed ) {
-		return AppLabelHelper.getLabel(c, themeColorSeed);
+	private static String getActivityTitleString( Context c, int appLabelId ) {
+		return AppLabelHelper.getLabel(c, appLabelId);
 	}
 
 	@Override
@@ -743,8 +743,8 @@ public class Radio53184 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 marks the seed as not resolved yet.
-		if ( themeColorSeed == -1 ) {
-			themeColorSeed = AppLabelHelper.getAccentColor(this);
+		if ( appLabelId == -1 ) {
+			appLabelId = AppLabelHelper.getLabelId(this);
 		}
 
 		boolean actionBarWasInitialized = false;
@@ -1498,7 +1498,7 @@ public class Radio53184 extends AndromoActivity implements
 					str = buildNowPlayingText(item1);
 				}
 				if ( str.length() == 0 ) {
-					str = getString(R.string.listening_to, getActivityTitleString(this, themeColorSeed));
+					str = getString(R.string.listening_to, getActivityTitleString(this, appLabelId));
 				}
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1662,7 +1662,7 @@ public class Radio53184 extends AndromoActivity implements
 							if ( row != null ) {
 								String url = buildNowPlayingText(row);
 								if ( url.length() == 0 ) {
-									url = getString( R.string.listening_to, getActivityTitleString( this, themeColorSeed ) );
+									url = getString( R.string.listening_to, getActivityTitleString( this, appLabelId ) );
 								}
 								shareIntent = new Intent( android.content.Intent.ACTION_SEND );
 								shareIntent.setType( "text/plain" );

@@ -105,7 +105,7 @@ public class Radio53186 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int appIconIndex = -1;
+    int appLabelId = -1;
     private int pendingRequestCode = -1;
     private int pendingRingtoneType = -1;
     private PlayerType playerMode = PlayerType.STREAM;
@@ -1267,7 +1267,7 @@ public class Radio53186 extends AndromoActivity
                                     String title = this.getListeningText(currentItem);
                                     // An empty text falls back to the app name.
                                     if(title.length() == 0) {
-                                        title = this.getString(R.string.listening_to, new Object[]{AppLabelHelper.getLabel(this, this.appIconIndex)});
+                                        title = this.getString(R.string.listening_to, new Object[]{AppLabelHelper.getLabel(this, this.appLabelId)});
                                     }
 
                                     startIntent = new Intent("android.intent.action.SEND");
@@ -1500,8 +1500,8 @@ public class Radio53186 extends AndromoActivity
         this.playlistLayoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(this.playlistLayoutManager);
         // -1 marks an icon index that has not been chosen yet.
-        if(this.appIconIndex == -1) {
-            this.appIconIndex = AppLabelHelper.getAccentColor(this);
+        if(this.appLabelId == -1) {
+            this.appLabelId = AppLabelHelper.getLabelId(this);
         }
 
         boolean retainedDataLoaded = false;
@@ -1758,7 +1758,7 @@ public class Radio53186 extends AndromoActivity
                 }
 
                 if(shareMessage.length() == 0) {
-                    shareMessage = this.getString(R.string.listening_to, new Object[]{AppLabelHelper.getLabel(this, this.appIconIndex)});
+                    shareMessage = this.getString(R.string.listening_to, new Object[]{AppLabelHelper.getLabel(this, this.appLabelId)});
                 }
 
                 Intent sendIntent = new Intent("android.intent.action.SEND");

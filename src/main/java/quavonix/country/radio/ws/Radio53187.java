@@ -58,7 +58,7 @@ import java.io.IOException;
  */
 public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 		AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
-	int accentColor = -1;
+	int appLabelId = -1;
 	private int toolbarColor;
 	private static boolean enabled = true;
 	private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
@@ -906,7 +906,7 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 							if (audioItem != null) {
 								String trackTitle = buildTrackLabel(audioItem);
 								String shareText = trackTitle.length() == 0
-										? getString(R.string.listening_to, AppLabelHelper.getLabel(this, accentColor))
+										? getString(R.string.listening_to, AppLabelHelper.getLabel(this, appLabelId))
 										: trackTitle;
 
 								share = new Intent(Intent.ACTION_SEND);
@@ -1463,8 +1463,8 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AppLabelHelper.getAccentColor(this);
+		if (appLabelId == -1) {
+			appLabelId = AppLabelHelper.getLabelId(this);
 		}
 
 		boolean showingTrackInfo = false;
@@ -1720,7 +1720,7 @@ public class Radio53187 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppLabelHelper.getLabel(this, accentColor));
+					shareText = getString(R.string.listening_to, AppLabelHelper.getLabel(this, appLabelId));
 				}
 
 				Intent share = new Intent(Intent.ACTION_SEND);

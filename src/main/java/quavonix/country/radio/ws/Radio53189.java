@@ -65,7 +65,7 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
     /**
      * -1 means not set yet. onCreate replaces it with AppLabelHelper's default.
      */
-    int themeColor = -1;
+    int appLabelId = -1;
     /**
      * pendingRequestCode and pendingTrack hold the sound type (1 to 3) and the playlist index
      * waiting on a permission. -1 means nothing is pending, and the two are always cleared
@@ -658,7 +658,7 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
                     if (shareMessage != null) {
                         // An empty message falls back to the app-label text. A missing item or
                         // playlist only shows a toast and shares nothing.
-                        if (shareMessage.length() == 0) shareMessage = getString(R.string.listening_to, AppLabelHelper.getLabel(this, themeColor));
+                        if (shareMessage.length() == 0) shareMessage = getString(R.string.listening_to, AppLabelHelper.getLabel(this, appLabelId));
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
@@ -890,8 +890,8 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         // theme color
-        if (themeColor == -1)
-            themeColor = AppLabelHelper.getAccentColor(this);
+        if (appLabelId == -1)
+            appLabelId = AppLabelHelper.getLabelId(this);
 
         // get saved instance state properties
         boolean gettingInfo = false;
@@ -1196,7 +1196,7 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
                     String message = buildListeningText(audioItem);
                     shareMessage = message;
                 }
-                if (shareMessage.length() == 0) shareMessage = getString(R.string.listening_to, AppLabelHelper.getLabel(this, themeColor));
+                if (shareMessage.length() == 0) shareMessage = getString(R.string.listening_to, AppLabelHelper.getLabel(this, appLabelId));
                 Intent promoteIntent = new Intent(Intent.ACTION_SEND);
                 promoteIntent.setType("text/plain");
                 promoteIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);

@@ -56,7 +56,7 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
   /**
    * -1 means not yet resolved. onCreate fills it from AppLabelHelper.
    */
-  int themeColor = -1;
+  int appLabelId = -1;
   private int textColor = 0xdfffffff;
   private int accentColor = 0xdfffffff;
   private int toolbarColor;
@@ -1266,7 +1266,7 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
               String text = describeItem(item2);
               // Falls back to the app label when the item yields no description.
               if (text.length() == 0) {
-                text = getString(R.string.listening_to, new Object[]{AppLabelHelper.getLabel((Context) this, themeColor)});
+                text = getString(R.string.listening_to, new Object[]{AppLabelHelper.getLabel((Context) this, appLabelId)});
               }
               intent = new Intent("android.intent.action.SEND");
               intent.setType("text/plain");
@@ -1486,8 +1486,8 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    if (themeColor == -1) {
-      themeColor = AppLabelHelper.getAccentColor((Context) this);
+    if (appLabelId == -1) {
+      appLabelId = AppLabelHelper.getLabelId((Context) this);
     }
     boolean showTrackInfo = false;
     if (savedInstanceState != null) {
@@ -1910,7 +1910,7 @@ public class Radio53192 extends AndromoActivity implements View.OnClickListener,
           separator = describeItem(playlist.getCurrentItem());
         }
         if (separator.length() == 0) {
-          separator = getString(R.string.listening_to, new Object[]{AppLabelHelper.getLabel((Context) this, themeColor)});
+          separator = getString(R.string.listening_to, new Object[]{AppLabelHelper.getLabel((Context) this, appLabelId)});
         }
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");

@@ -113,10 +113,10 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
    private ImageButton pauseButton;
    private ImageButton stopButton;
    /**
-    * -1 means unset; onCreate fills it from AppLabelHelper.getAccentColor, and it is passed to
+    * -1 means unset; onCreate fills it from AppLabelHelper.getLabelId, and it is passed to
     * AppLabelHelper.getLabel for the share fallback text.
     */
-   int themeColor = -1;
+   int appLabelId = -1;
    /**
     * permissionRequestCode and permissionTrackIndex carry a context-menu choice across the
     * permission dialog and the system settings screen. -1 in either means nothing is pending.
@@ -1366,7 +1366,7 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
                      String text = this.formatNowPlaying(item);
                      if(text.length() == 0) {
                         // Falls back to the app's name when no item text could be built.
-                        text = this.getString(R.string.listening_to, AppLabelHelper.getLabel(this, this.themeColor));
+                        text = this.getString(R.string.listening_to, AppLabelHelper.getLabel(this, this.appLabelId));
                      }
 
                      shareIntent = new Intent("android.intent.action.SEND");
@@ -1601,8 +1601,8 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
       this.trackList.setHasFixedSize(true);
       this.layoutManager = new LinearLayoutManager(this);
       this.trackList.setLayoutManager(this.layoutManager);
-      if(this.themeColor == -1) {
-         this.themeColor = AppLabelHelper.getAccentColor(this);
+      if(this.appLabelId == -1) {
+         this.appLabelId = AppLabelHelper.getLabelId(this);
       }
 
       boolean restoringTrackInfo;
@@ -1856,7 +1856,7 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
                text = this.formatNowPlaying(this.playlist.getCurrentItem());
             }
 
-            String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppLabelHelper.getLabel(this, this.themeColor)) : text;
+            String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppLabelHelper.getLabel(this, this.appLabelId)) : text;
             Intent shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("text/plain");
             shareIntent.putExtra("android.intent.extra.TEXT", shareText);

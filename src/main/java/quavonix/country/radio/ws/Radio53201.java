@@ -85,7 +85,7 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
 
     // Global data
 
-    int accentColor = -1;
+    int appLabelId = -1;
     /**
      * -1 in these two fields means no ringtone request is pending.
      */
@@ -259,7 +259,7 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
                     {
                         String text = nowPlayingText(podcast);
                         if (text.length() == 0)
-                            text = getString(R.string.listening_to, AppLabelHelper.getLabel(this, accentColor));
+                            text = getString(R.string.listening_to, AppLabelHelper.getLabel(this, appLabelId));
                         intent = new Intent(android.content.Intent.ACTION_SEND);
                         intent.setType("text/plain");
                         intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
@@ -1797,8 +1797,8 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
-            accentColor = AppLabelHelper.getAccentColor(this);
+        if (appLabelId == -1)
+            appLabelId = AppLabelHelper.getLabelId(this);
 
 
         // Assume no instance state
@@ -2668,7 +2668,7 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
                     msg = nowPlayingText(playlist.getCurrentItem());
                 }
                 if (msg.length() == 0)
-                    msg = getString(R.string.listening_to, AppLabelHelper.getLabel(this, accentColor));
+                    msg = getString(R.string.listening_to, AppLabelHelper.getLabel(this, appLabelId));
 
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");

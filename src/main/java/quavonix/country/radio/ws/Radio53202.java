@@ -123,7 +123,7 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
      * -1 means not yet resolved; onCreate fills it from AppLabelHelper before it is used for share
      * text.
      */
-    int accentColor = -1;
+    int appLabelId = -1;
     private int toolbarColor;
     private int textColor = -536870913;
     private int secondaryColor = -536870913;
@@ -1192,8 +1192,8 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = AppLabelHelper.getAccentColor(this);
+        if (appLabelId == -1) {
+            appLabelId = AppLabelHelper.getLabelId(this);
         }
         boolean startPlaybackRequested = false;
         // A visible info dialog or a pending info request marks this start as needing the playlist
@@ -1533,7 +1533,7 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
                     if (item != null) {
                         String shareText = buildNowPlayingText(item);
                         if (shareText.length() == 0) {
-                            String siteName = AppLabelHelper.getLabel(this, accentColor);
+                            String siteName = AppLabelHelper.getLabel(this, appLabelId);
                             shareText = getString(R.string.listening_to, siteName);
                         }
                         sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2309,7 +2309,7 @@ public class Radio53202 extends AndromoActivity implements View.OnClickListener,
                     url = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (url.length() == 0) {
-                    String siteName = AppLabelHelper.getLabel(this, accentColor);
+                    String siteName = AppLabelHelper.getLabel(this, appLabelId);
                     url = getString(R.string.listening_to, siteName);
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);

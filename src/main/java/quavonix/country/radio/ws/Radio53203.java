@@ -57,7 +57,7 @@ public class Radio53203 extends AndromoActivity implements View.OnClickListener,
     /**
      * -1 means unresolved; onCreate fills it in.
      */
-    int themeColor = -1;
+    int appLabelId = -1;
     private AudioService audioService;
 
     /**
@@ -1791,7 +1791,7 @@ AudioService audioService = host.audioService;
                             String listening = describeItem(audioItem);
 
                             if (listening.length() == 0) {
-                                listening = getString(R.string.listening_to, AppLabelHelper.getLabel(Radio53203.this, themeColor));
+                                listening = getString(R.string.listening_to, AppLabelHelper.getLabel(Radio53203.this, appLabelId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2123,8 +2123,8 @@ AudioService audioService = host.audioService;
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppLabelHelper.getAccentColor(this);
+        if (appLabelId == -1) {
+            appLabelId = AppLabelHelper.getLabelId(this);
         }
 
         boolean needUpdateInfo = false;
@@ -2473,7 +2473,7 @@ AudioService audioService = host.audioService;
                 }
 
                 if (listening.length() == 0) {
-                    listening = getString(R.string.listening_to, AppLabelHelper.getLabel(this, themeColor));
+                    listening = getString(R.string.listening_to, AppLabelHelper.getLabel(this, appLabelId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -1497,7 +1497,7 @@ public class Radio53204 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
         // Cache the app title index.
         if (appTitleIndex == -1)
-            appTitleIndex = AppLabelHelper.getAccentColor(this);
+            appTitleIndex = AppLabelHelper.getLabelId(this);
 
         // Restore instance state
         boolean forcePlaylistLoad = false;

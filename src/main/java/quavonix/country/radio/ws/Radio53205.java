@@ -102,7 +102,7 @@ public class Radio53205 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int themeIndex;
+    int appLabelId;
     /**
      * pendingPermissionTrack holds the request code (1 to 3) and pendingPermissionType holds the
      * playlist item index. -1 in both means no request is pending.
@@ -138,7 +138,7 @@ public class Radio53205 extends AndromoActivity
      * activity, so posted runnables may touch views.
      */
     public Radio53205() {
-        this.themeIndex = -1;
+        this.appLabelId = -1;
         this.pendingPermissionTrack = -1;
         this.pendingPermissionType = -1;
         this.playlistMode = PlayerType.STREAM;
@@ -1064,7 +1064,7 @@ public class Radio53205 extends AndromoActivity
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, AppLabelHelper.getLabel(this, this.themeIndex));
+                    shareText = this.getString(R.string.listening_to, AppLabelHelper.getLabel(this, this.appLabelId));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -1352,8 +1352,8 @@ public class Radio53205 extends AndromoActivity
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.themeIndex == -1) {
-            this.themeIndex = AppLabelHelper.getAccentColor(this);
+        if (this.appLabelId == -1) {
+            this.appLabelId = AppLabelHelper.getLabelId(this);
         }
 
         boolean showingTrackInfo;
@@ -2231,7 +2231,7 @@ public class Radio53205 extends AndromoActivity
                         AudioItem track = this.playlist.getItem(itemIndex);
                         if (track != null) {
                             String description = this.describeTrack(track);
-                            String shareText = description.length() == 0 ? this.getString(R.string.listening_to, AppLabelHelper.getLabel(this, this.themeIndex)) : description;
+                            String shareText = description.length() == 0 ? this.getString(R.string.listening_to, AppLabelHelper.getLabel(this, this.appLabelId)) : description;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);

@@ -860,7 +860,7 @@ public class Radio53206 extends AndromoActivity implements View.OnClickListener,
 		playlistView.setLayoutManager(layoutManager);
 		
 		if (fallbackId == -1) {
-			fallbackId = AppLabelHelper.getAccentColor(this);
+			fallbackId = AppLabelHelper.getLabelId(this);
 		}
 		
 		boolean gettingTrackInfo = false;

@@ -111,10 +111,10 @@ public class Radio53207 extends AndromoActivity
     private ImageButton stopButton;
     /**
      * 0xffffffff marks the value as not yet set. onCreate replaces it once with
-     * AppLabelHelper.getAccentColor and later passes it to AppLabelHelper.getLabel as the share
+     * AppLabelHelper.getLabelId and later passes it to AppLabelHelper.getLabel as the share
      * fallback.
      */
-    int defaultColor = 0xffffffff;
+    int appLabelId = 0xffffffff;
     /**
      * -1 in both fields means no ringtone action is waiting. While one waits, the code holds
      * request code 1, 2 or 3 and the extra holds the list position. Both are needed to resume the
@@ -1327,7 +1327,7 @@ public class Radio53207 extends AndromoActivity
                                     String description = describeItem(selected);
                                     String shareText = description.length() == 0
                                             ? getString(R.string.listening_to,
-                                            AppLabelHelper.getLabel(this, defaultColor)) : description;
+                                            AppLabelHelper.getLabel(this, appLabelId)) : description;
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1573,8 +1573,8 @@ public class Radio53207 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // Runs only while the sentinel is still in place, so a value set earlier is kept.
-        if (defaultColor == 0xffffffff) {
-            defaultColor = AppLabelHelper.getAccentColor(this);
+        if (appLabelId == 0xffffffff) {
+            appLabelId = AppLabelHelper.getLabelId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1826,7 +1826,7 @@ public class Radio53207 extends AndromoActivity
                         text = describeItem(playlist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
-                            ? getString(R.string.listening_to, AppLabelHelper.getLabel(this, defaultColor)) : text;
+                            ? getString(R.string.listening_to, AppLabelHelper.getLabel(this, appLabelId)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);

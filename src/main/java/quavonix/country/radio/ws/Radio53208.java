@@ -78,7 +78,7 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	// theme color from attribute
-	int themeColor = -1;
+	int appLabelId = -1;
 
 	// background color from the toolbar swatch
 	private int backgroundColor;                        // the music controls background
@@ -321,7 +321,7 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
 				}
 				// if we still don't have anything, share the app label
 				if (share.length() == 0) {
-					String appLabel = AppLabelHelper.getLabel(this, themeColor);
+					String appLabel = AppLabelHelper.getLabel(this, appLabelId);
 					share = getString(R.string.listening_to, appLabel);
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -430,7 +430,7 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
 							if (audioItem != null) {
 								String share = describeNowPlaying(audioItem);
 								if (share.length() == 0) {
-									String appLabel = AppLabelHelper.getLabel(this, themeColor);
+									String appLabel = AppLabelHelper.getLabel(this, appLabelId);
 									share = getString(R.string.listening_to, appLabel);
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -679,8 +679,8 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
         playlistView.setLayoutManager(layoutManager);
 
 		// -1 marks the theme color as not yet resolved.
-		if (themeColor == -1) {
-			themeColor = AppLabelHelper.getAccentColor(this);
+		if (appLabelId == -1) {
+			appLabelId = AppLabelHelper.getLabelId(this);
 		}
 
 		// Must run after playlistView and layoutManager are set up. The non-expandable branch

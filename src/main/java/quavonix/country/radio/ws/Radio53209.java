@@ -1455,7 +1455,7 @@ AudioService audioService = activity.audioService;
         super.onRestoreInstanceState(state);
     }
 
-    private int accentColor = -1;
+    private int appLabelId = -1;
 
     @Override
     protected String getActivityTitleForAnalytics()
@@ -1539,9 +1539,9 @@ AudioService audioService = activity.audioService;
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
+        if (appLabelId == -1)
         {
-            accentColor = AppLabelHelper.getAccentColor(this);
+            appLabelId = AppLabelHelper.getLabelId(this);
         }
 
         boolean restoredTrackInfo = false;
@@ -2325,7 +2325,7 @@ AudioService audioService = activity.audioService;
                             // "listening to" text.
                             if (text.length() == 0)
                             {
-                                appName = AppLabelHelper.getLabel(this, accentColor);
+                                appName = AppLabelHelper.getLabel(this, appLabelId);
                                 text = getString(R.string.listening_to, appName);
                             }
 
@@ -2761,7 +2761,7 @@ AudioService audioService = activity.audioService;
                 String appName = "";
                 if (trackTitle.length() == 0)
                 {
-                    appName = AppLabelHelper.getLabel(this, accentColor);
+                    appName = AppLabelHelper.getLabel(this, appLabelId);
                     trackTitle = getString(R.string.listening_to, appName);
                 }
 

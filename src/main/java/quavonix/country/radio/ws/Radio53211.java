@@ -114,7 +114,7 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
     private ImageButton pauseButton;
     private ImageButton stopButton;
 
-    int artIndex = -1;
+    int appLabelId = -1;
 
     private int permissionRequestCode = -1;
     private int permissionAction = -1;
@@ -247,10 +247,10 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // artIndex starts at -1 and is resolved once here; it selects the default share text.
-        if (artIndex == -1)
+        // appLabelId starts at -1 and is resolved once here; it selects the default share text.
+        if (appLabelId == -1)
         {
-            artIndex = AppLabelHelper.getAccentColor(this);
+            appLabelId = AppLabelHelper.getLabelId(this);
         }
 
         boolean trackInfoPending;
@@ -1529,7 +1529,7 @@ AudioService audioService = activity.audioService;
                         if (item2 != null)
                         {
                             String listeningTo = buildListeningText(item2);
-                            if (listeningTo.length() == 0) listeningTo = getString(R.string.listening_to, AppLabelHelper.getLabel(this, artIndex));
+                            if (listeningTo.length() == 0) listeningTo = getString(R.string.listening_to, AppLabelHelper.getLabel(this, appLabelId));
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -2503,9 +2503,9 @@ AudioService audioService = activity.audioService;
                     listeningTo = buildListeningText(currentItem);
                 }
 
-                // Falls back to the default text selected by artIndex.
+                // Falls back to the default text selected by appLabelId.
                 if (listeningTo.length() == 0)
-                    listeningTo = getString(R.string.listening_to, AppLabelHelper.getLabel(this, artIndex));
+                    listeningTo = getString(R.string.listening_to, AppLabelHelper.getLabel(this, appLabelId));
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");

@@ -104,7 +104,7 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private static final int DAY_IN_MILLISECS = 60 * 60 * 1000 * 24;
 	private static final int REFRESH_MILLISECS = DAY_IN_MILLISECS;
-	int m_accentColor = (-1);
+	int m_appLabelId = (-1);
 	private static final int REQUEST_ACTION_CAPTURE = 1;
 	private static final int REQUEST_ACTION_PHOTO = 2;
 	private static final int REQUEST_ACTION_TRACK = 3;
@@ -347,8 +347,8 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 		m_layoutManager = new LinearLayoutManager(this);
 		m_trackList.setLayoutManager(m_layoutManager);
 
-		if(m_accentColor == (-1))
-			m_accentColor = AppLabelHelper.getAccentColor(this);
+		if(m_appLabelId == (-1))
+			m_appLabelId = AppLabelHelper.getLabelId(this);
 
 		// True if the track info dialog was showing or being prepared
 		boolean isTrackInfoPending;
@@ -621,7 +621,7 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 						if(clickedItem != null) {
 							String text = describeItem(clickedItem);
 							if(text.length() == 0) {
-								text = getString(R.string.listening_to, AppLabelHelper.getLabel(this, m_accentColor));
+								text = getString(R.string.listening_to, AppLabelHelper.getLabel(this, m_appLabelId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1065,7 +1065,7 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 					text = describeItem(m_playlist.getCurrentItem());
 				}
 				if(text.length() == 0) {
-					text = getString(R.string.listening_to, AppLabelHelper.getLabel(this, m_accentColor));
+					text = getString(R.string.listening_to, AppLabelHelper.getLabel(this, m_appLabelId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
