@@ -2505,8 +2505,8 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean isConnected = NetworkState.isWifi();
-                boolean isWifi = NetworkState.isOnline();
+                boolean onWifi = NetworkState.isWifi();
+                boolean online = NetworkState.isOnline();
                 AudioService audioService = activity.audioService;
                 if (audioService != null) {
                     boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2522,7 +2522,7 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
                                 // A saved item whose file can't be found is marked as not saved.
                                 if (item.saved) {
                                     boolean isFile = false;
-                                    if (isConnected && activity.audioCacheService != null) {
+                                    if (onWifi && activity.audioCacheService != null) {
                                         if (item.fileName != null && item.fileName.length() > 0) {
                                             File aFile = new File(activity.audioCacheService.getFilePath(item.fileName));
                                             isFile = aFile.exists();
@@ -2537,7 +2537,7 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
                                     // A downloaded item becomes saved if its file exists, and NONE
                                     // if it doesn't.
                                     boolean isFile = false;
-                                    if (isConnected && activity.audioCacheService != null) {
+                                    if (onWifi && activity.audioCacheService != null) {
                                         if (item.fileName != null && item.fileName.length() > 0) {
                                             File aFile = new File(activity.audioCacheService.getFilePath(item.fileName));
                                             isFile = aFile.exists();
@@ -2551,7 +2551,7 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem.CacheState userStatus = item.state;
                                 // Queued items start downloading on Wi-Fi if they are cacheable
                                 // and not live.
-                                if (isWifi && userStatus == CacheItem.CacheState.QUEUED) {
+                                if (online && userStatus == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable()) {
                                         // start downloading the file
                                         if (!audioItem.source.isLive())
@@ -2598,7 +2598,7 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem item = activity.audioCacheService.getCacheItem(url);
                                 if (item.saved) {
                                     boolean isFile = false;
-                                    if (isConnected && activity.audioCacheService != null) {
+                                    if (onWifi && activity.audioCacheService != null) {
                                         if (item.fileName != null && item.fileName.length() > 0) {
                                             File aFile = new File(activity.audioCacheService.getFilePath(item.fileName));
                                             isFile = aFile.exists();
@@ -2613,7 +2613,7 @@ public class Radio53189 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isFile = false;
-                                    if (isConnected && activity.audioCacheService != null) {
+                                    if (onWifi && activity.audioCacheService != null) {
                                         if (item.fileName != null && item.fileName.length() > 0) {
                                             File aFile = new File(activity.audioCacheService.getFilePath(item.fileName));
                                             isFile = aFile.exists();

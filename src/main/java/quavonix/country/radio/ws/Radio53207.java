@@ -2581,8 +2581,8 @@ public class Radio53207 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean cellular = NetworkState.isWifi();
-                boolean wifi = NetworkState.isOnline();
+                boolean onWifi = NetworkState.isWifi();
+                boolean online = NetworkState.isOnline();
                 AudioService audioService = activity.audioService;
                 if (audioService != null) {
                     boolean playingThisPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
@@ -2601,12 +2601,12 @@ public class Radio53207 extends AndromoActivity
                                 // true and its file exists. A downloaded, unsaved entry becomes
                                 // saved under the same condition and is reset to NONE otherwise.
                                 if (cacheItem.saved) {
-                                    if (!(cellular && activity.cacheFileExists(cacheItem.fileName))) {
+                                    if (!(onWifi && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setSaved(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cellular && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (onWifi && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setSaved(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2618,7 +2618,7 @@ public class Radio53207 extends AndromoActivity
                                 // mark on any row other than the service's current one is turned
                                 // into STOPPED.
                                 CacheItem.CacheState state = cacheItem.state;
-                                if (wifi && state == CacheItem.CacheState.QUEUED) {
+                                if (online && state == CacheItem.CacheState.QUEUED) {
                                     if (trackItem.isDownloadable() && !trackItem.source.isLive()) {
                                         activity.cacheService.queueDownload(trackItem.url);
                                     }
@@ -2664,7 +2664,7 @@ public class Radio53207 extends AndromoActivity
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.saved) {
-                                    if (cellular && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (onWifi && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setSaved(uri, false);
@@ -2672,7 +2672,7 @@ public class Radio53207 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cellular && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (onWifi && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setSaved(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
