@@ -239,7 +239,6 @@ public class Radio53183_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, sourcePlaylist.id);
-          resultPlaylist = null;
           return;
         }
         else if (sourcePlaylist != null)

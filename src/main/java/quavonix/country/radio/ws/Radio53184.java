@@ -630,13 +630,13 @@ public class Radio53184 extends AndromoActivity implements
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (currentTimeView != null) {
-			currentTimeView.removeCallbacks(progressUpdater);
+		if ( currentTimeView != null ) {
+			currentTimeView.removeCallbacks( progressUpdater );
 		}
-		if (seekBar != null) {
-			seekBar.removeCallbacks(progressUpdater);
+		if ( seekBar != null ) {
+			seekBar.removeCallbacks( progressUpdater );
 		}
-		if (blinker != null) {
+		if ( blinker != null ) {
 			blinker.stop();
 		}
 		// Saves only when no save is already running. Everything registered or bound in onStart is
@@ -2142,7 +2142,7 @@ public class Radio53184 extends AndromoActivity implements
                 int curPos = audioService.getPosition();
                 setTimeText( curPos != -1 ? TimeFormatter.format( curPos ) : "0:00" );
                 if ( audioService.isPlaying() && currentTimeView != null ) {
-                    currentTimeView.removeCallbacks(progressUpdater);
+                    currentTimeView.removeCallbacks( progressUpdater );
                     currentTimeView.postDelayed( progressUpdater, 1000L );
                 }
             }

@@ -2191,14 +2191,14 @@ public class Radio53186 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
-        if (seekBar != null) {
-            seekBar.removeCallbacks(progressRunnable);
+        if(this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressRunnable);
         }
-        if (timeCurrentView != null) {
-            timeCurrentView.removeCallbacks(progressRunnable);
+        if(this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressRunnable);
         }
-        if (blinkRunnable != null) {
-            blinkRunnable.stop();
+        if(this.blinkRunnable != null) {
+            this.blinkRunnable.stop();
         }
         // An expandable list that is not yet saved is handed to the manager before the activity
         // stops.

@@ -2305,14 +2305,14 @@ public class Radio53194 extends AndromoActivity implements View.OnClickListener,
    @Override
    protected void onStop() {
       super.onStop();
-      if (seekBar != null) {
-        seekBar.removeCallbacks(progressRunnable);
+      if(this.seekBar != null) {
+         this.seekBar.removeCallbacks(this.progressRunnable);
       }
-      if (timeCurrentView != null) {
-        timeCurrentView.removeCallbacks(progressRunnable);
+      if(this.timeCurrentView != null) {
+         this.timeCurrentView.removeCallbacks(this.progressRunnable);
       }
-      if (blinkHandler != null) {
-        blinkHandler.stop();
+      if(this.blinkHandler != null) {
+         this.blinkHandler.stop();
       }
       // Skipped while the manager is already saving or expanding, so its requests do not overlap.
       if(this.playlistExpandable && !Radio53194_PlaylistManager.isSavingOrExpanding(this)) {

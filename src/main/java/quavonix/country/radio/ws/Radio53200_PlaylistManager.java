@@ -243,7 +243,6 @@ public class Radio53200_PlaylistManager extends IntentService {
                     if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						expanded = null;
 						return;
 					}
 					else if (playlist != null) {

@@ -3063,13 +3063,16 @@ public class Radio53201 extends AndromoActivity implements View.OnClickListener,
     protected void onStop()
     {
         super.onStop();
-        if (timeCurrentView != null) {
+        if (timeCurrentView != null)
+        {
             timeCurrentView.removeCallbacks(progressUpdater);
         }
-        if (seekBar != null) {
+        if (seekBar != null)
+        {
             seekBar.removeCallbacks(progressUpdater);
         }
-        if (blinker != null) {
+        if (blinker != null)
+        {
             blinker.stop();
         }
 

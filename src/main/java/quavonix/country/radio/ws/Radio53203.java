@@ -491,8 +491,8 @@ Playlist playlist = host.playlist;
 
                 wifiOnly = NetworkState.isWifi();
                 queueAllowed = NetworkState.isOnline();
-AudioService audioService = host.audioService;
 
+                AudioService audioService = host.audioService;
                 if (audioService != null) {
 
                     // audioPlaying only means the service holds this playlist, in any playback

@@ -2872,8 +2872,8 @@ public class Radio53208 extends AndromoActivity implements View.OnClickListener,
 			if (currentPlaylist != null && activity.cacheService != null) {
 				boolean onWifi = NetworkState.isWifi();
 				boolean networkAvailable = NetworkState.isOnline();
-AudioService audioService = activity.audioService;
 
+				AudioService audioService = activity.audioService;
 				if (audioService != null) {
 					boolean playingThisPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentAudioItem = playingThisPlaylist ?

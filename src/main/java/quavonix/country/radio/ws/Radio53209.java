@@ -203,8 +203,8 @@ public class Radio53209 extends AndromoActivity implements View.OnClickListener,
             // entries are then unmarked and downloaded entries reset to NONE.
             boolean keepCached = NetworkState.isWifi();
             boolean downloadAllowed = NetworkState.isOnline();
-AudioService audioService = activity.audioService;
 
+            AudioService audioService = activity.audioService;
             if (audioService != null)
             {
                 boolean playingCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
@@ -1216,13 +1216,16 @@ AudioService audioService = activity.audioService;
     protected void onStop()
     {
         super.onStop();
-        if (seekBar != null) {
+        if (seekBar != null)
+        {
             seekBar.removeCallbacks(progressRunnable);
         }
-        if (currentTimeView != null) {
+        if (currentTimeView != null)
+        {
             currentTimeView.removeCallbacks(progressRunnable);
         }
-        if (blinkHandler != null) {
+        if (blinkHandler != null)
+        {
             blinkHandler.stop();
         }
 

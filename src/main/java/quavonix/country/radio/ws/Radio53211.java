@@ -576,13 +576,16 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
     protected void onStop()
     {
         super.onStop();
-        if (currentTimeView != null) {
+        if (currentTimeView != null)
+        {
             currentTimeView.removeCallbacks(progressUpdater);
         }
-        if (seekBar != null) {
+        if (seekBar != null)
+        {
             seekBar.removeCallbacks(progressUpdater);
         }
-        if (blinker != null) {
+        if (blinker != null)
+        {
             blinker.stop();
         }
 
@@ -806,8 +809,8 @@ public class Radio53211 extends AndromoActivity implements View.OnClickListener,
                 // absent. Cached flags are cleared, and DOWNLOADED entries drop back to NONE.
                 boolean enabled = NetworkState.isWifi();
                 boolean autoDownload = NetworkState.isOnline();
-AudioService audioService = activity.audioService;
 
+                AudioService audioService = activity.audioService;
                 if (audioService != null)
                 {
                     boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());

@@ -1730,13 +1730,13 @@ public class Radio53212 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (m_seekBar != null) {
+		if(m_seekBar != null) {
 			m_seekBar.removeCallbacks(m_progressUpdater);
 		}
-		if (m_timeCurrentView != null) {
+		if(m_timeCurrentView != null) {
 			m_timeCurrentView.removeCallbacks(m_progressUpdater);
 		}
-		if (m_blinker != null) {
+		if(m_blinker != null) {
 			m_blinker.stop();
 		}
 
