@@ -165,8 +165,8 @@ public class Radio53202_PlaylistManager extends IntentService {
                 // playlist's age.
                 long start = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // A cancelled or failed load returns null and leaves the status at whatever the
-                // caller set, normally LOADING.
+                // A cancelled load returns null and leaves the status at whatever the caller set,
+                // normally LOADING; a failed load sets ERROR_LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long timestamp = playlistLoader.timestamp;
                     long ageMillis = start - timestamp;
@@ -180,6 +180,8 @@ public class Radio53202_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -273,8 +275,8 @@ public class Radio53202_PlaylistManager extends IntentService {
                             broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here explains the failure, such as STALE, NOT_FOUND,
-                            // ERROR_LOADING or LOADING after a failed loader.
+                            // The status here explains the failure, such as STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcast);
