@@ -359,11 +359,11 @@ public class Radio53196_PlaylistManager extends IntentService
 					// which then reports ERROR_SAVING.
 					boolean saveAfterExpanding = "".equals(fileName) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false); 
 
-					boolean cancelledBeforeExpanding = cancelRequested;
-					if (cancelledBeforeExpanding)
+					if (cancelRequested)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.id);						
+						return;
 					}
 					else
 					{
@@ -391,11 +391,7 @@ public class Radio53196_PlaylistManager extends IntentService
 					}
 					// A cancel delivered through expander.cancel() during build overrides the
 					// built result.
-					if (cancelledBeforeExpanding)
-					{
-						// The cancellation has already been reported above.
-					}
-					else if (this.expander != null && this.expander.isCancelled())
+					if (this.expander != null && this.expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);

@@ -326,6 +326,7 @@ public class Radio53205_PlaylistManager
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, localPlaylist.id);
+            return;
           }
           else
           {
@@ -354,11 +355,8 @@ public class Radio53205_PlaylistManager
           // cancel discards the result.
           if ((this.cancelled) || ((this.expander != null) && (this.expander.isCancelled())))
           {
-            if (this.status != PlaylistStatus.CANCELLED_EXPANDING)
-            {
-              setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-              broadcastError(null, playlistId);
-            }
+            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+            broadcastError(null, playlistId);
           }
           else
           {

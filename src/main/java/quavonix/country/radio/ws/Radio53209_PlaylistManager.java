@@ -316,9 +316,9 @@ public class Radio53209_PlaylistManager extends IntentService {
 				intent.getBooleanExtra("quavonix.country.radio.ws.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 			
 			if (cancelled) {
-				playlist = null;
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, basePlaylist.id);
+				return;
 			} else if (basePlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -342,7 +342,7 @@ public class Radio53209_PlaylistManager extends IntentService {
 				}
 			}
 			
-			if (!cancelled && (expander != null && expander.isCancelled())) {
+			if ((expander != null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, baseId);
 			} else if (playlist != null) {
@@ -364,7 +364,7 @@ public class Radio53209_PlaylistManager extends IntentService {
 				// SAVED or ERROR_SAVING.
 				if (saveAfterExpanding)
 					savePlaylist(playlist, filename);
-			} else if (!cancelled) {
+			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, baseId);
 			}

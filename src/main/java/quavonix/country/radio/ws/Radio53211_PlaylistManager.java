@@ -366,12 +366,12 @@ public class Radio53211_PlaylistManager extends IntentService {
                         }
                     }
                     else {
-                        abort = true;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, incomingPlaylist.id);
+                        return;
                     }
                     
-                    abort = (abort || ((expander != null) && expander.isCancelled()));
+                    abort = ((expander != null) && expander.isCancelled());
                     
                     if (!abort) {
                         if (outgoingPlaylist != null) {
@@ -400,7 +400,7 @@ public class Radio53211_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
                         }
-                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+                    } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }

@@ -348,7 +348,6 @@ public class Radio53212_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null,playlist.id);
-                    playlist=null;
                     return;
                 } else if (null==playlist) {
                     playlist=null;
